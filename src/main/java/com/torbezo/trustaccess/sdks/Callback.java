@@ -1,0 +1,6 @@
+package com.torbezo.trustaccess.sdks;
+
+/**
+ * Marker type with no methods. Implementations declare their own callbacks.
+ */
+public interface Callback {}

@@ -1,0 +1,29 @@
+package com.torbezo.trustaccess.sdks;
+
+import com.torbezo.trustaccess.sdks.logic.AuthStateManager;
+
+/**
+ * 修改用户口令请求
+ */
+public class ModifyPasswordRequest extends BaseRequest {
+
+    /**
+     * 构造函数
+     * @param name 用户名
+     * @param pwd 用户密码
+     * @param isFirstLogin 是否是首次登陆修改口令
+     */
+    public ModifyPasswordRequest(String name, String pwd, boolean isFirstLogin){
+        // A first-login password change and a normal change use different auth states and message
+        // types: 22 versus 23.
+        if(isFirstLogin == true){
+            setAuthState(AuthStateManager.AuthState.BEGIN_TO_FIRSTLOGIN_MODIFYPASSWD);
+            setMsgType(22);
+        }else{
+            setAuthState(AuthStateManager.AuthState.MODIFY_PASSWD);
+            setMsgType(23);
+        }
+        // The name and password are always passed in this order, whichever message type is used.
+        setParams(new Object[]{name,pwd});
+    }
+}

@@ -1,0 +1,74 @@
+package com.torbezo.trustaccess.tools;
+
+/**
+ * Holds the certificate fields and a password as plain strings. Issuer and expiration date are
+ * filled only through their setters.
+ */
+public class CertInfo {
+    private String mFileName;
+    private String mSubjcet;
+    private String mIssue;
+    private String mExpirationDate;
+    private CertType mCertType;
+    private String mPassword;
+
+    /**
+     * The LOCAL kinds are single certificates, while the EXTERNAL kinds keep the RSA and SM2
+     * encryption and signing roles as separate values.
+     */
+    public enum CertType{
+        LOCAL_RSA,
+        LOCAL_SM2,
+        EXTERNAL_RSA_ENC,
+        EXTERNAL_RSA_SIGN,
+        EXTERNAL_SM2_ENC,
+        EXTERNAL_SM2_SIGN
+    }
+
+    public CertInfo(String name,String subjcet,CertType type,String password){
+        mFileName = name;
+        mSubjcet = subjcet;
+        mCertType = type;
+        mPassword = password;
+    }
+
+    public String getFileName(){
+        return mFileName;
+    }
+    public void setFileName(String name){
+        mFileName = name;
+    }
+    public String getSubjcet(){
+        return mSubjcet;
+    }
+    public void setSubjcet(String sub){
+        mSubjcet = sub;
+    }
+    public String getIssue(){
+        return mIssue;
+    }
+    public void setIssue(String issue){
+        mIssue = issue;
+
+    }
+    public String getExpirationDate(){
+        return mExpirationDate;
+    }
+    public void setExpirationDate(String date){
+        mExpirationDate = date;
+    }
+    public CertType getCertType(){
+        return mCertType;
+
+    }
+    public void setCertType(CertType type){
+        mCertType = type;
+    }
+    public String getPassword(){
+        return mPassword;
+    }
+    public void setPassword(String pwd){
+        mPassword = pwd;
+    }
+
+}

@@ -1,0 +1,769 @@
+package com.torbezo.trustaccess.ui;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.torbezo.trustaccess.R;
+import com.torbezo.trustaccess.certinstaller.CertInstallerMain;
+import com.torbezo.trustaccess.data.TrustaccessProfile;
+import com.torbezo.trustaccess.data.VsgDataSource;
+import com.torbezo.trustaccess.logic.ExternalKeyManager;
+import com.torbezo.trustaccess.logic.TrustAccessApp;
+import com.torbezo.trustaccess.sdks.logic.AuthStateManager;
+import com.torbezo.trustaccess.tools.CertInfo;
+import com.torbezo.trustaccess.tools.PreferenceKeyConfig;
+import com.torbezo.trustaccess.tools.PublicFun;
+import com.torbezo.trustaccess.ui.externalstoragepermission.RequestExternalStoragePermissionHelper;
+import com.torbezo.trustaccess.ui.vsgcustom.VsgDialog;
+import com.torbezo.trustaccess.ui.vsgcustom.VsgDialogWaitingBar;
+import com.torbezo.trustaccess.ui.vsgcustom.VsgDropText;
+import com.torbezo.trustaccess.ui.vsgcustom.VsgInputDialog;
+import com.torbezo.trustaccess.ui.vsgcustom.VsgWarningToast;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+public class CertAuthFragment extends AuthBaseFragment implements ExternalKeyManager.ExternalKeyServiceReturn {
+	private static final String LOG_RREFIX = "CertAuthFragment" + ":";
+
+	private VsgDropText mCertTypeSelect;
+	private String[] mCertTypes;
+	private VsgDropText mRsaCertSelect;
+	private VsgDropText mSignCertSelect;
+	private VsgDropText mEncCertSelect;
+	private RelativeLayout mRsaCertGroup;
+	private RelativeLayout mSM2CertGroup;
+	private Button mButton;
+	private RelativeLayout mReturn;
+	private CertTypeListAdapter mCertTypeListAdapter;
+
+	private CertInfo mSelectRsaCert;
+	private CertInfo mSelectSignCert;
+	private CertInfo mSelectEncCert;
+
+	private VsgInputDialog mVerifyPinDialog;
+
+	private ArrayList<CertInfo> mCerts = null;
+	private ArrayList<CertInfo> mLocalRsaCerts = null;
+	private ArrayList<CertInfo> mLocalSM2Certs = null;
+	private ArrayList<CertInfo> mExternalRsaCerts = null;
+	private ArrayList<CertInfo> mExternalSignCerts = null;
+	private ArrayList<CertInfo> mExternalEncCerts  = null;
+
+	private VsgDataSource mDataSource;
+	private VsgDialogWaitingBar mProgressWaitingDialog = null;
+
+
+	private boolean mIsUsedSM2;
+	private boolean mCheckPinSaveUseCert;
+	private String mCheckPinSaveCert;
+	private String mPin;
+	private ExternalKeyManager.ExternalKeyTypeDetail mExternalKeyType;
+	private boolean mRsaSignCert;
+	private int mExternalKeyAppNum;
+	private int mExternalKeyContrainerNum;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		mDataSource = new VsgDataSource(getActivity());
+		mDataSource.open();
+		mCertTypes = getResources().getStringArray(R.array.cert_types);
+		ExternalKeyManager.getInstance().register(this);
+
+	}
+
+	@Override
+	public void onResume()
+	{
+		super.onResume();
+        // 处理国密切换。
+        if(mIsUsedSM2 = PreferenceKeyConfig.IsGuoMiStandard(TrustAccessApp.getContext())){
+            mRsaCertGroup.setVisibility(View.GONE);
+            mSM2CertGroup.setVisibility(View.VISIBLE);
+        }
+        else{
+            mRsaCertGroup.setVisibility(View.VISIBLE);
+            mSM2CertGroup.setVisibility(View.GONE);
+        }
+        reFreshLoginBox();
+	}
+	/**
+	 * Rebuilds every certificate list from the data source on each resume and after external
+	 * certificates are cached. Certificates of any type not listed in the switch are left out of
+	 * every list.
+	 */
+	private void reFreshLoginBox()
+	{
+		mCerts = mDataSource.getAllCerts();
+		mLocalRsaCerts = new ArrayList<CertInfo>();
+		mLocalSM2Certs = new ArrayList<CertInfo>();
+		mExternalRsaCerts = new  ArrayList<CertInfo>();
+		mExternalSignCerts = new  ArrayList<CertInfo>();
+		mExternalEncCerts = new  ArrayList<CertInfo>();
+		CertInfo info;
+		for(int i=0;i<mCerts.size();i++)
+		{
+			info = mCerts.get(i);
+			switch(info.getCertType())
+			{
+				case LOCAL_RSA:
+					mLocalRsaCerts.add(info);
+					break;
+				case LOCAL_SM2:
+					mLocalSM2Certs.add(info);
+					break;
+				case EXTERNAL_RSA_SIGN:
+				case EXTERNAL_RSA_ENC:
+					mExternalRsaCerts.add(info);
+					break;
+				case EXTERNAL_SM2_SIGN:
+					mExternalSignCerts.add(info);
+					break;
+				case EXTERNAL_SM2_ENC:
+					mExternalEncCerts.add(info);
+					break;
+			}
+		}
+
+		// 处理SM2的证书对
+		ArrayList<PublicFun.HashCertInfo> tempArray = new ArrayList<PublicFun.HashCertInfo>();
+		for(int i=0;i<mExternalEncCerts.size();i++)
+		{
+			PublicFun.HashCertInfo hci = new PublicFun.HashCertInfo(false);
+            tempArray.add(hci);
+		}
+		Iterator<CertInfo> signIterator = mExternalSignCerts.iterator();
+		while(signIterator.hasNext())
+		{
+			CertInfo signInfo = signIterator.next();
+			boolean isPair = false;
+			// The paired encryption name replaces only the first "SIGN" with "ENC", so "SIGN_A"
+			// must match a stored "ENC_A" exactly. A name without "SIGN" is compared unchanged.
+			String encCertName = signInfo.getFileName().replaceFirst("SIGN", "ENC");
+			for (int j = 0; j < mExternalEncCerts.size(); j++) {
+				if (mExternalEncCerts.get(j).getFileName().equals(encCertName)) {
+					isPair = true;
+                    PublicFun.HashCertInfo hci = tempArray.get(j);
+                    hci.ischecked = true;
+					break;
+				}
+			}
+			// Removing through the iterator avoids a ConcurrentModificationException. After this
+			// loop only signing certificates with an encryption partner remain.
+			if(!isPair)
+				signIterator.remove();
+		}
+        // 从后往前删除，保证下标与tempArray对应
+        for(int j = tempArray.size() - 1; j >= 0; j--)
+        {
+            PublicFun.HashCertInfo hci = tempArray.get(j);
+            if(!hci.ischecked)
+                mExternalEncCerts.remove(j);
+        }
+
+		// The type adapter is created only once. Later refreshes keep whichever type the user last
+		// picked instead of resetting to the first entry.
+		if(mCertTypeListAdapter==null)
+		{
+			mCertTypeListAdapter = new CertTypeListAdapter();
+			mCertTypeSelect.setAdapter(mCertTypeListAdapter);
+			mCertTypeSelect.setListItemClickListener(null);
+			mCertTypeSelect.setText(mCertTypeListAdapter.getItem(0).toString());
+		}
+		// Entry 0 of cert_types is taken to mean local certificates. Any other entry shows
+		// external ones.
+		if(mCertTypeSelect.getText().equals(mCertTypes[0]))
+		{
+			showLocalCerts();
+		}else{
+			showExternalCerts();
+		}
+	}
+
+	@Override
+    protected void onBackKeyDown() {
+		mStateManager.clearAuthState();
+        mStateManager.setAuthState(AuthStateManager.AuthState.NEED_LOGIN_AGAIN);
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		mDataSource.close();
+		super.onDestroy();
+		// Unregistering here stops key results from reaching this fragment after it is destroyed.
+		ExternalKeyManager.getInstance().unRegister();
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+							 Bundle savedInstanceState) {
+		View layoutView = inflater.inflate(R.layout.fragment_cert_auth, container, false);
+		initVariable(layoutView);
+		return layoutView;
+	}
+
+	private void initVariable(View layoutView)
+	{
+		mCertTypeSelect = (VsgDropText) layoutView.findViewById(R.id.cert_type_select);
+		mCertTypeSelect.setListItemClickListener(null);
+		mRsaCertSelect = (VsgDropText) layoutView.findViewById(R.id.rsa_cert_select);
+		mSignCertSelect = (VsgDropText) layoutView.findViewById(R.id.sign_cert_select);
+		mEncCertSelect = (VsgDropText) layoutView.findViewById(R.id.enc_cert_select);
+		mRsaCertGroup = (RelativeLayout) layoutView.findViewById(R.id.cert_rsa_group);
+		mSM2CertGroup = (RelativeLayout) layoutView.findViewById(R.id.cert_sm2_group);
+		mButton = (Button) layoutView.findViewById(R.id.login_button);
+		mButton.setOnClickListener(new BtnListener());
+
+		mReturn = (RelativeLayout)layoutView.findViewById(R.id.return_group);
+		mReturn.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				// 等于返回键的事件
+				mStateManager.clearAuthState();
+				mStateManager.setAuthState(AuthStateManager.AuthState.NEED_LOGIN_AGAIN);
+			}
+		});
+	}
+	@Override
+	public void authFailedCallback(int errorID, String erroStr)
+	{
+
+	}
+	@Override
+	public void authSuccessCallback(AuthStateManager.AuthState authState, String string2) {
+
+	}
+
+	/**
+	 * Handles each asynchronous result from the external key service. Both dialogs are closed
+	 * first, so every branch starts with no waiting bar or PIN prompt on screen.
+	 */
+	@Override
+	public void externalKeyServiceReturn(ExternalKeyManager.ExternalKeyServiceExcuteResult externalKeyServiceExcuteResult) {
+		dismissProgressDialog();
+		dismissPinDialog();
+		if (externalKeyServiceExcuteResult == ExternalKeyManager.ExternalKeyServiceExcuteResult.EXCUTE_RESULT_OPENKEY_FAILED) {
+			showErrorDialog(getString(R.string.sdkey_not_exist));
+		} else if (externalKeyServiceExcuteResult == ExternalKeyManager.ExternalKeyServiceExcuteResult.EXCUTE_RESULT_OPENKEY_SUCCESS) {
+			// Uses the key type, app and container numbers that checkUseKeyBeforeStartAuth stored
+			// before the key check began.
+			if (ExternalKeyManager.getInstance().checkKeyCertExist(mExternalKeyType, mIsUsedSM2, mRsaSignCert, mExternalKeyAppNum, mExternalKeyContrainerNum))
+				showPinDialog(false);
+			else {
+				showErrorDialog(getString(R.string.sdkey_cert_not_exist));
+			}
+		} else if (externalKeyServiceExcuteResult == ExternalKeyManager.ExternalKeyServiceExcuteResult.EXCUTE_RESULT_VERIFY_PIN_SUCCESS) {
+			// The PIN is saved to the profile before authentication starts, so the certificate
+			// auth can use the PIN that was just verified.
+			TrustaccessProfile.getInstance().setExternalKeypin(mPin);
+			if(mIsUsedSM2)
+				AuthFunction.certificateAuth(false, false, mExternalKeyAppNum, mExternalKeyContrainerNum);
+			else
+				AuthFunction.certificateAuth(mSelectRsaCert.getCertType() == CertInfo.CertType.EXTERNAL_RSA_SIGN, false,
+						mExternalKeyAppNum, mExternalKeyContrainerNum);
+		} else if (externalKeyServiceExcuteResult == ExternalKeyManager.ExternalKeyServiceExcuteResult.EXCUTE_RESULT_VERIFY_PIN_FAILED) {
+			// A wrong PIN reopens the prompt with the error text. A locked key ends in an error
+			// dialog instead.
+			showPinDialog(true);
+		} else if (externalKeyServiceExcuteResult == ExternalKeyManager.ExternalKeyServiceExcuteResult.EXCUTE_RESULT_VERIFY_PIN_LOCKED) {
+			showErrorDialog(getString(R.string.sdkey_verify_pin_locked));
+		} else if (externalKeyServiceExcuteResult == ExternalKeyManager.ExternalKeyServiceExcuteResult.EXCUTE_RESULT_VERIFY_PIN_OPENSDKEY_ERROR) {
+			showErrorDialog(getString(R.string.sdkey_not_exist));
+		} else if (externalKeyServiceExcuteResult == ExternalKeyManager.ExternalKeyServiceExcuteResult.EXCUTE_RESULT_VERIFY_PIN_ERROR) {
+			showErrorDialog(getString(R.string.sdkey_verify_pin_other_error));
+		} else if (externalKeyServiceExcuteResult == ExternalKeyManager.ExternalKeyServiceExcuteResult.EXCUTE_RESULT_CACHE_CERTS_SUCCESS) {
+			// Caching external certificates changes the stored list, so the boxes are rebuilt.
+			reFreshLoginBox();
+		}
+	}
+
+	// 显示本地证书列表信息
+	private void showLocalCerts(){
+		// RSA证书
+		if(!mIsUsedSM2){
+			mRsaCertSelect.setAdapter(new CertListAdapter(mRsaCertSelect, mLocalRsaCerts,true));
+			mRsaCertSelect.setListItemClickListener(new CertListItemClickListener(mRsaCertSelect,mLocalRsaCerts,true));
+			if(mLocalRsaCerts.size()>0)
+			{
+				mRsaCertSelect.setText(mLocalRsaCerts.get(0).getFileName());
+				mSelectRsaCert = mLocalRsaCerts.get(0);
+			}
+			else
+			{
+				mRsaCertSelect.setText("");
+				mSelectRsaCert = null;
+			}
+		}
+		// SM2证书
+		else{
+			// In SM2 mode the same local list feeds both the signing and the encryption box, and
+			// both start on the same first certificate.
+			mSignCertSelect.setAdapter(new CertListAdapter(mSignCertSelect, mLocalSM2Certs,true));
+			mEncCertSelect.setAdapter(new CertListAdapter(mEncCertSelect, mLocalSM2Certs,true));
+			mSignCertSelect.setListItemClickListener(new CertListItemClickListener(mSignCertSelect,mLocalSM2Certs,true));
+			mEncCertSelect.setListItemClickListener(new CertListItemClickListener(mEncCertSelect,mLocalSM2Certs,true));
+			if(mLocalSM2Certs.size()>0)
+			{
+				mSignCertSelect.setText(mLocalSM2Certs.get(0).getFileName());
+				mSelectSignCert = mLocalSM2Certs.get(0);
+				mEncCertSelect.setText(mLocalSM2Certs.get(0).getFileName());
+				mSelectEncCert = mLocalSM2Certs.get(0);
+			}
+			else
+			{
+				mSignCertSelect.setText("");
+				mSelectSignCert = null;
+				mEncCertSelect.setText("");
+				mSelectEncCert = null;
+			}
+		}
+	}
+
+	// 显示外部证书列表信息
+	private void  showExternalCerts(){
+		// RSA证书
+		if(!mIsUsedSM2){
+			mRsaCertSelect.setAdapter(new CertListAdapter(mRsaCertSelect, mExternalRsaCerts,false));
+			if(mExternalRsaCerts.size()>0)
+			{
+				mRsaCertSelect.setText(mExternalRsaCerts.get(0).getFileName());
+				mSelectRsaCert = mExternalRsaCerts.get(0);
+				mRsaCertSelect.setListItemClickListener(new CertListItemClickListener(mRsaCertSelect, mExternalRsaCerts, false));
+			}
+			else
+			{
+				mRsaCertSelect.setText("");
+				mSelectRsaCert = null;
+			}
+		}
+		// SM2证书
+		else{
+			mSignCertSelect.setAdapter(new CertListAdapter(mSignCertSelect, mExternalSignCerts,false));
+			if(mExternalSignCerts.size()>0)
+			{
+				mSignCertSelect.setText(mExternalSignCerts.get(0).getFileName());
+				mSelectSignCert = mExternalSignCerts.get(0);
+				mSignCertSelect.setListItemClickListener(new CertListItemClickListener(mSignCertSelect,mExternalSignCerts,false));
+			}
+			else
+			{
+				mSignCertSelect.setText("");
+				mSelectSignCert = null;
+			}
+			mEncCertSelect.setAdapter(new CertListAdapter(mEncCertSelect, mExternalEncCerts,false));
+			if(mExternalEncCerts.size()>0)
+			{
+				mEncCertSelect.setText(mExternalEncCerts.get(0).getFileName());
+				mSelectEncCert = mExternalEncCerts.get(0);
+				mEncCertSelect.setListItemClickListener(new CertListItemClickListener(mEncCertSelect,mExternalEncCerts,false));
+			}
+			else
+			{
+				mEncCertSelect.setText("");
+				mSelectEncCert = null;
+			}
+		}
+	}
+
+	/**
+	 * Checks only the text in the boxes. BtnListener then dereferences the selected CertInfo
+	 * fields, relying on blank text going together with a null selection.
+	 */
+	private boolean checkCertParam() {
+		// SM2证书参数检查。
+		if(mIsUsedSM2){
+			if (mSignCertSelect == null || mSignCertSelect.getText().equals(""))
+			{
+				VsgWarningToast.showImageToast(getActivity(), getString(R.string.alert_text_no_input_signcertificate));
+				return false;
+			}
+			if (mEncCertSelect == null || mEncCertSelect.getText().equals(""))
+			{
+				VsgWarningToast.showImageToast(getActivity(), getString(R.string.alert_text_no_input_cryptcertificate));
+				return false;
+
+			}
+		}
+		// RSA证书参数检查。
+		else{
+			if (mRsaCertSelect == null || mRsaCertSelect.getText().equals(""))
+			{
+				VsgWarningToast.showImageToast(getActivity(), getString(R.string.alert_text_no_input_certificate));
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * Stores the key parameters in fields because the result arrives later through
+	 * externalKeyServiceReturn. The app and container numbers are read from the certificate file
+	 * name.
+	 */
+	private void checkUseKeyBeforeStartAuth(ExternalKeyManager.ExternalKeyTypeDetail keyType, String certName, boolean rsaSignCert) {
+		mExternalKeyType = keyType;
+		mRsaSignCert = rsaSignCert;
+		mExternalKeyAppNum = PublicFun.readExternalCertAppNum(certName);
+		mExternalKeyContrainerNum = PublicFun.readExternalCertContainerNum(certName);
+		showProgressDialog(R.string.check_externalkey_exist);
+		ExternalKeyManager.getInstance().checkExterKeyExist(keyType);
+	}
+
+	/**
+	 * Lists certificates for one drop box. When isCanInstall is true, one extra row at index
+	 * size() opens the certificate installer.
+	 */
+	private class CertListAdapter extends BaseAdapter {
+		int selectedPos = -1;
+		private VsgDropText mVsgDropText;
+		private ArrayList<CertInfo> mCerts;
+		private boolean mIsCanInstall;
+		public CertListAdapter(VsgDropText vsgDropText, ArrayList<CertInfo> certs,boolean isCanInstall) {
+			mVsgDropText = vsgDropText;
+			mCerts = certs;
+			mIsCanInstall = isCanInstall;
+		}
+
+		@Override
+		public int getCount() {
+			// The extra count is the install row that getView draws last.
+			if(mIsCanInstall)
+				return mCerts.size()+1;
+			else
+				return mCerts.size();
+		}
+
+		@Override
+		public Object getItem(int position) {
+			if(!mIsCanInstall)
+				return mCerts.size();
+			else
+				return position < mCerts.size() ? mCerts.get(position) : "";
+		}
+
+		@Override
+		public long getItemId(int position) {
+			return position;
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+
+            // Any position other than size() is a certificate row. With isCanInstall false every
+            // position is one.
+            if(!mIsCanInstall || position != mCerts.size())
+            {
+                CertInfo certInfo = mCerts.get(position);
+                View v = LayoutInflater.from(getActivity()).inflate(R.layout.cert_list_item, null);
+                RelativeLayout background = (RelativeLayout) v.findViewById(R.id.background_id);
+                TextView name = (TextView) v.findViewById(R.id.cert_name);
+                name.setText(certInfo.getFileName());
+                TextView subject = (TextView) v.findViewById(R.id.cert_subject);
+                subject.setText(certInfo.getSubjcet());
+                //设置选中状态
+                selectedPos = -1;
+                if (mVsgDropText != null && mVsgDropText.getText().equals(certInfo.getFileName())) {
+                    selectedPos = position;
+                }
+                if (selectedPos == position) {
+                    background.setBackgroundResource(R.drawable.vsg_drop_item_bg_selected);
+                    name.setTextColor(Color.parseColor("#163d66"));
+                    subject.setTextColor(Color.parseColor("#163d66"));
+                } else {
+                    background.setBackgroundResource(R.drawable.vsg_drop_item_bg_selector);
+                }
+                return v;
+            }
+
+            View v = LayoutInflater.from(getActivity()).inflate(R.layout.cert_list_installitem, null);
+            RelativeLayout background = (RelativeLayout) v.findViewById(R.id.background_id);
+            TextView tv = (TextView) v.findViewById(R.id.cert_name);
+            tv.setText(R.string.install_cert);
+            return v;
+
+		}
+	}
+	/**
+	 * Cert type list whose positions follow the cert_types array. mSelectedPos starts at 0 to
+	 * match the default text set in reFreshLoginBox.
+	 */
+	private class CertTypeListAdapter extends BaseAdapter {
+		int mSelectedPos = 0;
+		@Override
+		public int getCount() {
+			return mCertTypes.length;
+		}
+
+		@Override
+		public Object getItem(int position) {
+			return mCertTypes[position];
+		}
+
+		@Override
+		public long getItemId(int position) {
+			return position;
+		}
+
+		@Override
+		public View getView(final int position, View convertView, ViewGroup parent) {
+			View v = LayoutInflater.from(getContext()).inflate(R.layout.vsg_drop_text_common_item, parent, false);
+			LinearLayout background = (LinearLayout) v.findViewById(R.id.background_id);
+
+			TextView textView = (TextView) v.findViewById(R.id.item_text);
+			textView.setText(mCertTypes[position]);
+			if (mSelectedPos == position) {
+				background.setBackgroundResource(R.drawable.vsg_drop_item_bg_selected);
+				textView.setTextColor(Color.parseColor("#163d66"));
+			} else {
+				background.setBackgroundResource(R.drawable.vsg_drop_item_bg_selector);
+			}
+			v.setOnTouchListener(new View.OnTouchListener() {
+				@Override
+				public boolean onTouch(View v, MotionEvent event) {
+					// Acts only when the type changes, so touching the current type does not reset
+					// the chosen certificates.
+					if (mSelectedPos != position) {
+						mSelectedPos = position;
+						mCertTypeSelect.setText(mCertTypes[position]);
+						switch (position)
+						{
+						// Only positions 0 and 1 switch the lists. Further entries in cert_types
+						// would change the text but leave the lists as they are.
+						case 0:
+							showLocalCerts();
+							break;
+						case 1:
+							showExternalCerts();
+							break;
+						}
+						//刷新视图
+						CertTypeListAdapter.this.notifyDataSetChanged();
+					}
+					// Returning false lets the touch go on to the normal click handling of the
+					// row.
+					return false;
+				}
+			});
+			return v;
+		}
+	}
+	/**
+	 * Handles picks in one certificate box and keeps the selected-cert fields in step with the box
+	 * text.
+	 */
+	private class CertListItemClickListener implements AdapterView.OnItemClickListener {
+
+		private VsgDropText mVsgDropText;
+		private ArrayList<CertInfo> mCertList;
+		private boolean mIsCanInstall;
+		public CertListItemClickListener(VsgDropText vsgDropText,ArrayList<CertInfo> certList,boolean isCanInstall) {
+			mVsgDropText = vsgDropText;
+			mCertList = certList;
+			mIsCanInstall = isCanInstall;
+		}
+
+		// Click后处理
+		@Override
+		public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+
+			// The install row sits at index size(). The installer opens only after storage
+			// permission is granted, and the popup is closed right away either way.
+			if(mIsCanInstall && position == mCertList.size()) {
+
+				RequestExternalStoragePermissionHelper requestPermissionHelper = new RequestExternalStoragePermissionHelper(getActivity());
+				requestPermissionHelper.setRequestExternalStoragePermissionCallBack(new RequestExternalStoragePermissionHelper.RequestExternalStoragePermissionCallBack() {
+
+					@Override
+					public void onRequestExternalStoragePermissionAccept() {
+						Intent intent = new Intent(getActivity(), CertInstallerMain.class);
+						startActivity(intent);
+					}
+				});
+				requestPermissionHelper.checkExternalStoragePermission();
+
+				mVsgDropText.dismissPopWindow();
+				return;
+			}
+
+			CertInfo info = mCertList.get(position);
+			String fileName = info.getFileName();
+			mVsgDropText.setText(fileName);
+			switch (mVsgDropText.getId())
+			{
+			case R.id.enc_cert_select:
+				mSelectEncCert = info;
+				// 本地证书不做匹配
+				if(info.getCertType() == CertInfo.CertType.EXTERNAL_SM2_SIGN){
+					// 匹配对应的签名证书
+					for(int i=0;i<mExternalSignCerts.size();i++)
+					{
+						CertInfo infoPair = mExternalSignCerts.get(i);
+						String fileNamePair = infoPair.getFileName();
+						if(PublicFun.isExternalCertPair(fileNamePair,fileName))
+						{
+							// 自动选中对应的签名证书
+							mEncCertSelect.setText(fileNamePair);
+							mSelectSignCert = infoPair;
+							break;
+						}
+					}
+				}
+         		break;
+			// Picking a signing certificate also looks for its encryption partner in
+			// mExternalEncCerts.
+			case R.id.sign_cert_select:
+				mSelectSignCert = info;
+				// 本地证书不做匹配
+				if(info.getCertType() == CertInfo.CertType.EXTERNAL_SM2_ENC){
+					// 匹配对应的加密证书
+					for(int i=0;i<mExternalEncCerts.size();i++)
+					{
+						CertInfo infoPair = mExternalEncCerts.get(i);
+						String fileNamePair = infoPair.getFileName();
+						if(PublicFun.isExternalCertPair(fileName,fileNamePair))
+						{
+							// 自动选中对应的加密证书
+							mEncCertSelect.setText(fileNamePair);
+							mSelectEncCert = infoPair;
+							break;
+						}
+					}
+				}
+				break;
+			case R.id.rsa_cert_select:
+				mSelectRsaCert = info;
+				break;
+			}
+
+			mVsgDropText.dismissPopWindow();
+		}
+	}
+
+	/**
+	 * Local certificates authenticate at once with the file and password. External ones first
+	 * check the key, then the PIN, and continue in externalKeyServiceReturn.
+	 */
+	private class BtnListener implements View.OnClickListener {
+		@Override
+		public void onClick(View view) {
+			//判断是否可以登录
+			if (!checkCertParam())
+				return;
+
+			if(mIsUsedSM2){
+				if(mSelectSignCert.getCertType() == CertInfo.CertType.LOCAL_SM2)
+					AuthFunction.certificateAuth(mSelectSignCert.getFileName(), mSelectSignCert.getPassword(),
+							mSelectEncCert.getFileName(), mSelectEncCert.getPassword(), false);
+				else{
+					checkUseKeyBeforeStartAuth(ExternalKeyManager.getInstance().externalKeyGetTypeByName(mSelectSignCert.getFileName()),
+							mSelectSignCert.getFileName(), false);
+				}
+			}
+			else{
+				// An RSA selection of any other type starts no authentication.
+				if(mSelectRsaCert.getCertType() == CertInfo.CertType.LOCAL_RSA)
+					AuthFunction.certificateAuth(mSelectRsaCert.getFileName(), mSelectRsaCert.getPassword(), false);
+				else if (mSelectRsaCert.getCertType() == CertInfo.CertType.EXTERNAL_RSA_SIGN
+						|| mSelectRsaCert.getCertType() == CertInfo.CertType.EXTERNAL_RSA_ENC) {
+					checkUseKeyBeforeStartAuth(
+							ExternalKeyManager.getInstance().externalKeyGetTypeByName(mSelectRsaCert.getFileName()),
+							mSelectRsaCert.getFileName(),
+							mSelectRsaCert.getCertType() == CertInfo.CertType.EXTERNAL_RSA_SIGN ? true : false);
+				}
+
+			}
+
+		}
+	}
+
+	/**
+	 * The text is set only when the dialog is created. Because dismissProgressDialog clears the
+	 * field, each new waiting step gets a fresh dialog with its own text.
+	 */
+	private void showProgressDialog ( int waitingTextId){
+		if (mProgressWaitingDialog == null) {
+			mProgressWaitingDialog = new VsgDialogWaitingBar(getActivity(), true);
+			mProgressWaitingDialog.setText(getString(waitingTextId));
+			mProgressWaitingDialog.setCancelable(false);
+		}
+		mProgressWaitingDialog.show();
+	}
+
+	private void dismissProgressDialog () {
+		if (mProgressWaitingDialog != null)
+			mProgressWaitingDialog.dismiss();
+		mProgressWaitingDialog = null;
+	}
+
+	private void dismissPinDialog() {
+		if (mVerifyPinDialog != null) {
+			mVerifyPinDialog.dismiss();
+			mVerifyPinDialog = null;
+		}
+	}
+
+	/**
+	 * Builds a new prompt on every call. A wrong PIN shows the error text.
+	 */
+	public void showPinDialog(boolean pincodeError) {
+		mVerifyPinDialog = new VsgInputDialog(getActivity());
+		mVerifyPinDialog.setDialgText(getString(R.string.sdkey_pin_dialog_text));
+
+		// 增加错误提示信息。
+		if (pincodeError)
+			mVerifyPinDialog.setDialgErrorText(getString(R.string.password_error));
+
+		mVerifyPinDialog.setInputTypeUsePassword(true);
+		mVerifyPinDialog.setOkClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				// 获取用户输入密码
+				String pinCode = mVerifyPinDialog.getDialogInput();
+				// Kept in mPin so the PIN can be saved to the profile once the key reports
+				// success.
+				mPin = pinCode;
+				showProgressDialog(R.string.check_externalkeypin);
+				ExternalKeyManager.getInstance().checkExterKeyPin(mExternalKeyType, mExternalKeyAppNum, pinCode);
+                mVerifyPinDialog.dismiss();
+			}
+		});
+		mVerifyPinDialog.setCancelClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				mVerifyPinDialog.dismiss();
+			}
+		});
+		mVerifyPinDialog.show();
+	}
+
+	/**
+	 * Confirming clears the auth error state before closing the dialog.
+	 */
+	private void showErrorDialog(String info) {
+		final VsgDialog dialog = new VsgDialog(getActivity(), VsgDialog.DialogType.WARNING);
+		dialog.setDialogTitle(getActivity().getString(R.string.vsg_dialog_common_tilte));
+		dialog.setDialgText(info);
+		dialog.setOnlyShowOneButton();
+		dialog.setOkClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				AuthStateManager.getStateManager().clearAuthError();
+				dialog.dismiss();
+			}
+		});
+		dialog.show();
+	}
+}
