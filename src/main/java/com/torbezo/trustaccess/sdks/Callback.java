@@ -1,6 +1,11 @@
 package com.torbezo.trustaccess.sdks;
 
 /**
- * Marker type with no methods. Implementations declare their own callbacks.
+ * Receives the result of a device-id (OAID) lookup: the id, or the error that stopped it.
  */
-public interface Callback {}
+public interface Callback {
+
+    void onOAIDGetComplete(String oaid);
+
+    void onOAIDGetError(Exception error);
+}

@@ -34,6 +34,6 @@ public class CertAuthRequest extends AuthRequest {
      */
     public final void setCertFlag(boolean fg) {
         this.flag = fg;
-        this.authState = AuthStateManager.AuthState.BEGIN_TO_CERT_AUTH;
+        this.state = AuthStateManager.AuthState.BEGIN_TO_CERT_AUTH;
     }
 }

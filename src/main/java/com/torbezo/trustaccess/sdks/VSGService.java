@@ -270,7 +270,7 @@ public class VSGService {
 		if (type.equals("authenticatetype_verifycodegetimage"))
 			AuthService.startAuth(new VerifyCodeImageAuth());
 		if (type.equals("authenticatetype_verifycodeverify"))
-			AuthService.startAuth(new VerifyCodeVerifyAuth());
+			AuthService.startAuth(new VerifyCodeVerifyAuth(mVerifycode));
 		if (type.equals("authenticatetype_usernamepasswordverifycode"))
 			AuthService.startAuth(new UsernamePasswordVerifyCodeAuth(mUsername,
 					mPassword, mVerifycode));

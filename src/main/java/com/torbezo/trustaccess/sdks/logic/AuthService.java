@@ -345,7 +345,7 @@ public class AuthService extends Service implements Runnable, AuthStateManager.U
 						if (minor != null) {
 							UserProfile.getUserProfile().setVersionMinor(Integer.parseInt(minor.getNodeValue()));
 						}
-						VpnProfileXmlParser.parseVersionInfo(root.getChildNodes());
+						VpnProfileXmlParser.parsePasswordSettings(root.getChildNodes());
 					} else {
 						Log.e("q1", "Cann't recogize the node name:" + nodeName);
 					}
@@ -408,7 +408,7 @@ public class AuthService extends Service implements Runnable, AuthStateManager.U
 						for (int i = 0; i < length; i++) {
 							Node node = childNodes.item(i);
 							if (node.getNodeType() == Node.ELEMENT_NODE && "MEMBER_LIST".equals(node.getNodeName())) {
-								VpnProfileXmlParser.parseMemberList(node.getChildNodes());
+								VpnProfileXmlParser.parseTerminalRegisters(node.getChildNodes());
 							}
 						}
 					} else {
@@ -435,11 +435,11 @@ public class AuthService extends Service implements Runnable, AuthStateManager.U
 					NodeList childNodes = root.getChildNodes();
 					String nodeName = root.getNodeName();
 					if ("RESPONSE".compareTo(nodeName) == 0) {
-						responseAttr = VpnProfileXmlParser.parseResponseAttributes(childNodes);
+						responseAttr = VpnProfileXmlParser.parseResultParams(childNodes);
 					} else if ("INTERGRATION_INFO".compareTo(nodeName) == 0) {
-						synchronized (VpnProfileXmlParser.LOCK) {
+						synchronized (VpnProfileXmlParser.lockObj) {
 							VpnProfile.getVpnProfile().clearData();
-							VpnProfileXmlParser.parseIntegrationInfo(childNodes);
+							VpnProfileXmlParser.parseProfileNodes(childNodes);
 						}
 						responseAttr = new HashMap<>();
 					} else {

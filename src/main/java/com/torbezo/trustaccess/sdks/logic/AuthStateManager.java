@@ -374,6 +374,14 @@ public class AuthStateManager {
 	public void registerUserStateListener(UserStateListener listener){
 		mUserStateListeners.add(listener);
 	}
+
+	public void unregisterListener(AuthStateListener listener){
+		mListeners.remove(listener);
+	}
+
+	public void unregisterUserStateListener(UserStateListener listener){
+		mUserStateListeners.remove(listener);
+	}
 	/**
 	 * 设置认证错误的状态
 	 */

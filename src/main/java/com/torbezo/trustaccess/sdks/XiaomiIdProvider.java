@@ -1,0 +1,12 @@
+package com.torbezo.trustaccess.sdks;
+
+import android.content.Context;
+
+/**
+ * 无此厂商取标识的方式：没有回调，交给后续提供者。
+ */
+public class XiaomiIdProvider extends DefaultIdProvider {
+
+    public XiaomiIdProvider(Context context) {
+    }
+}
