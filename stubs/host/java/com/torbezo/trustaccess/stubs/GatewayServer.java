@@ -204,7 +204,8 @@ public class GatewayServer {
 
     private synchronized Reply dispatch(HttpExchange ex) throws Exception {
         String path = ex.getRequestURI().getPath();
-        Session s = sessions.get(cookie(ex));
+        String query = ex.getRequestURI().getQuery();
+        Session s = sessions.get(query != null && query.startsWith("sid=") ? query.substring(4) : cookie(ex));
         if (path.equals("/vpn/version")) {
             Element v = data.createElement("VERSION");
             v.setAttribute("major", root.getAttribute("major"));
