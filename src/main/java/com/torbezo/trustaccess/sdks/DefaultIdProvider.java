@@ -1,18 +1,12 @@
 package com.torbezo.trustaccess.sdks;
 
 /**
- * 没有可用的厂商标识服务：报告错误，HardwareInfoCollector 随后走自己的后备（Android ID、已存 GUID、新 UUID）。
- * 不知道取标识方式的厂商提供者都继承它。
+ * 链尾：总会回调（以错误回调），让 HardwareInfoCollector 使用自己的后备标识。
  */
-public class DefaultIdProvider implements CallbackRegistry {
-
-    @Override
-    public void setCallback(Callback cb) {
-        cb.onOAIDGetError(new UnsupportedOperationException(getClass().getSimpleName() + ": no device id service"));
-    }
+public class DefaultIdProvider extends NoIdServiceProvider {
 
     @Override
     public boolean hasCallback() {
-        return false;
+        return true;
     }
 }

@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * 按 CIDR 子网遍历 RouteSet：每个给出的 IpRange 都有 prefixLength。
  */
-public class RouteSetIterable implements Iterable<IpRange> {
+public class RouteSetIterable {
 
     private final List<IpRange> mSubnets = new ArrayList<>();
 
@@ -15,11 +15,6 @@ public class RouteSetIterable implements Iterable<IpRange> {
         for (IpRange range : set) {
             mSubnets.addAll(RouteSet.toSubnets(range));
         }
-    }
-
-    @Override
-    public Iterator<IpRange> iterator() {
-        return new RouteSetIterator(this);
     }
 
     public static class RouteSetIterator implements Iterator<IpRange> {

@@ -5,7 +5,7 @@ import android.content.Context;
 /**
  * 无此厂商取标识的方式：没有回调，交给后续提供者。
  */
-public class XiaomiIdProvider extends DefaultIdProvider {
+public class XiaomiIdProvider extends NoIdServiceProvider {
 
     public XiaomiIdProvider(Context context) {
     }
