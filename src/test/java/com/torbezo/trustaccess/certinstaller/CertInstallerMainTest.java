@@ -15,6 +15,7 @@ import com.torbezo.trustaccess.data.VsgDataSource;
 import com.torbezo.trustaccess.tools.CertInfo;
 import com.torbezo.trustaccess.tools.PublicFun;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +32,18 @@ import java.util.ArrayList;
 /** Installing a local PKCS#12 certificate: the name and password rules, the p12 check, where it is stored. */
 @RunWith(RobolectricTestRunner.class)
 public class CertInstallerMainTest {
+
+    // CredentialHelper's paths are fixed when the class loads, so they stay in the first test's
+    // files folder for the whole run: start from an empty one.
+    @Before
+    public void emptyCertFolders() throws Exception {
+        File certs = new File(CredentialHelper.CERT_PATH);
+        if (certs.exists()) {
+            try (java.util.stream.Stream<java.nio.file.Path> paths = Files.walk(certs.toPath())) {
+                paths.sorted(java.util.Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
+            }
+        }
+    }
 
     private CertInstallerMain open(File p12) {
         ActivityController<CertInstallerMain> controller = Robolectric.buildActivity(CertInstallerMain.class).setup();
