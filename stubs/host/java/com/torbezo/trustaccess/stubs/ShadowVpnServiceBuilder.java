@@ -17,6 +17,8 @@ import org.robolectric.annotation.Resetter;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileDescriptor;
+import java.io.RandomAccessFile;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.net.InetAddress;
@@ -54,6 +56,33 @@ public class ShadowVpnServiceBuilder {
         return current;
     }
 
+    // The String forms parse with libcore's InetAddress.parseNumericAddress, which the JVM lacks.
+    @Implementation
+    protected VpnService.Builder addAddress(String address, int prefixLength) {
+        return builder.addAddress(numeric(address), prefixLength);
+    }
+
+    @Implementation
+    protected VpnService.Builder addRoute(String address, int prefixLength) {
+        return builder.addRoute(numeric(address), prefixLength);
+    }
+
+    @Implementation
+    protected VpnService.Builder addDnsServer(String address) {
+        return builder.addDnsServer(numeric(address));
+    }
+
+    private static InetAddress numeric(String address) {
+        if (address == null || !address.matches("[0-9a-fA-F:.]+") || !address.matches(".*[.:].*")) {
+            throw new IllegalArgumentException("Not a numeric address: " + address);
+        }
+        try {
+            return InetAddress.getByName(address);
+        } catch (IOException e) {
+            throw new IllegalArgumentException(address, e);
+        }
+    }
+
     /** Null while the app is not allowed to run a VPN, as the system does; else a new interface. */
     @Implementation
     protected ParcelFileDescriptor establish() throws IOException {
@@ -84,10 +113,49 @@ public class ShadowVpnServiceBuilder {
         synchronized (ShadowVpnServiceBuilder.class) {
             closeDevice();
             c.device = new File(RuntimeEnvironment.getApplication().getCacheDir(), "tun" + devices++);
-            open = ParcelFileDescriptor.open(c.device, ParcelFileDescriptor.MODE_READ_WRITE
-                    | ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_TRUNCATE);
+            open = new TunDescriptor(new RandomAccessFile(c.device, "rw"), 100 + devices);
             current = c;
             return open;
+        }
+    }
+
+    /**
+     * The device's descriptor: the number is the device's own and the device file stays open until
+     * the interface goes, so detaching needs no JVM descriptor (Robolectric's ParcelFileDescriptor
+     * reaches into java.io internals that JDK 17 keeps closed).
+     */
+    static final class TunDescriptor extends ParcelFileDescriptor {
+        private final RandomAccessFile device;
+        private final int number;
+
+        TunDescriptor(RandomAccessFile device, int number) {
+            super((ParcelFileDescriptor) null);
+            this.device = device;
+            this.number = number;
+        }
+
+        @Override
+        public FileDescriptor getFileDescriptor() {
+            try {
+                return device.getFD();
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        @Override
+        public int getFd() {
+            return number;
+        }
+
+        @Override
+        public int detachFd() {
+            return number;
+        }
+
+        @Override
+        public void close() throws IOException {
+            device.close();
         }
     }
 
@@ -95,8 +163,8 @@ public class ShadowVpnServiceBuilder {
         if (open != null) {
             try {
                 open.close();
-            } catch (IOException | IllegalStateException e) {
-                // already detached and closed by its owner
+            } catch (IOException e) {
+                // gone already
             }
         }
         open = null;
