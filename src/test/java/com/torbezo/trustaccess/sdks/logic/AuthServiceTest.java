@@ -111,5 +111,12 @@ public class AuthServiceTest implements AuthStateManager.AuthStateListener {
         assertEquals("10.200.0.11", profile.getVip());
         assertEquals("http://intranet.corp.example/",
                 VSGService.getInstance().decodeResourceCmd(VSGService.getInstance().getNcAutoConnectResourceCmd()));
+
+        String session = profile.getSessionId();
+        assertTrue(gateway.isOnline(session));
+        VSGService.getInstance().logout(RuntimeEnvironment.getApplication(), null);
+        await(() -> states.get(states.size() - 1) == AuthStateManager.AuthState.NO_START);
+        assertFalse(gateway.isOnline(session));
+        assertFalse(VSGService.getInstance().isUserOnLine());
     }
 }

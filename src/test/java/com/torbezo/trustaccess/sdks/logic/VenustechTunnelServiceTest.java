@@ -28,11 +28,23 @@ import java.util.List;
 /** NC tunnels of a logged-in user through the charon stand-in and the tun device stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-public class VenustechTunnelServiceTest {
+public class VenustechTunnelServiceTest implements AuthStateManager.AuthStateListener {
     private GatewayServer gateway;
+    private volatile boolean resources;
+
+    @Override
+    public void authSuccessCallback(AuthStateManager.AuthState authState, String msg) {
+        resources |= authState == AuthStateManager.AuthState.GET_INTERGRATION_XML_SUCCESS;
+    }
+
+    @Override
+    public void authFailedCallback(int errorCode, String msg) {
+    }
 
     @After
     public void close() {
+        VSGService.getInstance().logout(RuntimeEnvironment.getApplication(), null);
+        AuthStateManager.getStateManager().unregisterListener(this);
         StartedServices.clear();
         gateway.stop();
     }
@@ -49,8 +61,9 @@ public class VenustechTunnelServiceTest {
         VSGService vsg = VSGService.getInstance();
         vsg.initContext(app);
         AuthService.setGatewayInfo("127.0.0.1", gateway.getPort());
+        AuthStateManager.getStateManager().registerListener(this);
         AuthServiceTest.login("alice", "Alice#2026");
-        await(() -> vsg.isUserOnLine() && VpnProfile.getVpnProfile().getNcTunnelInfoByName("lab") != null);
+        await(() -> resources);
 
         ShadowVpnService.setPrepareResult(null); // the user has allowed the VPN
         vsg.startNCTunnel(app, null);
