@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import com.torbezo.trustaccess.sdks.VSGService;
 import com.torbezo.trustaccess.sdks.data.profile.NcTunnelInfo;
+import com.torbezo.trustaccess.sdks.data.profile.UserProfile;
 import com.torbezo.trustaccess.sdks.data.profile.VpnProfile;
 import com.torbezo.trustaccess.sdks.data.profile.WebResourceInfo;
 import com.torbezo.trustaccess.stubs.GatewayServer;
@@ -25,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -49,6 +51,7 @@ public class AuthServiceTest implements AuthStateManager.AuthStateListener {
 
     @After
     public void close() {
+        VSGService.getInstance().logout(RuntimeEnvironment.getApplication(), null);
         AuthStateManager.getStateManager().unregisterListener(this);
         StartedServices.clear();
         gateway.stop();
@@ -75,11 +78,20 @@ public class AuthServiceTest implements AuthStateManager.AuthStateListener {
     }
 
     static void login(String user, String password) {
+        start(VSGService.AuthenticateType.USERNAMEPASSWORD, VSGService.Key.USERNAME, user, VSGService.Key.PASSWORD, password);
+    }
+
+    static void start(String type, String... keyValues) {
         Bundle b = new Bundle();
-        b.putString(VSGService.Key.AUTHTYPE, VSGService.AuthenticateType.USERNAMEPASSWORD);
-        b.putString(VSGService.Key.USERNAME, user);
-        b.putString(VSGService.Key.PASSWORD, password);
+        b.putString(VSGService.Key.AUTHTYPE, type);
+        for (int i = 0; i < keyValues.length; i += 2) {
+            b.putString(keyValues[i], keyValues[i + 1]);
+        }
         VSGService.getInstance().authStart(b);
+    }
+
+    private void awaitState(AuthStateManager.AuthState state) throws Exception {
+        await(() -> states.contains(state));
     }
 
     @Test
@@ -118,5 +130,50 @@ public class AuthServiceTest implements AuthStateManager.AuthStateListener {
         await(() -> states.get(states.size() - 1) == AuthStateManager.AuthState.NO_START);
         assertFalse(gateway.isOnline(session));
         assertFalse(VSGService.getInstance().isUserOnLine());
+    }
+
+    @Test
+    public void certificateLoginNeedsTheP12Password() throws Exception {
+        String p12 = new File(getClass().getResource("/certs/grace.p12").toURI()).getPath();
+        Bundle b = new Bundle();
+        b.putString(VSGService.Key.AUTHTYPE, VSGService.AuthenticateType.CERTIFICATE);
+        b.putString(VSGService.CertParamKey.LOCALCERTP12CERT, p12);
+        b.putString(VSGService.CertParamKey.LOCALCERTP12PASSWORD, "wrong");
+        b.putBoolean(VSGService.CertParamKey.LOCALCERTP12ENCRYPTED, true);
+        VSGService.getInstance().authStart(b);
+        await(() -> !errors.isEmpty());
+        assertFalse(states.contains(AuthStateManager.AuthState.AUTH_SUCCESS));
+
+        b.putString(VSGService.CertParamKey.LOCALCERTP12PASSWORD, "Grace#p12");
+        VSGService.getInstance().authStart(b);
+        awaitState(AuthStateManager.AuthState.GET_INTERGRATION_XML_SUCCESS);
+        assertEquals("grace", UserProfile.getUserProfile().getUserName());
+        assertEquals("lab", VpnProfile.getVpnProfile().getNcTunnelInfos().get(0).getName());
+    }
+
+    @Test
+    public void captchaAndSmsStepsTakeTheCodesTheGatewayIssued() throws Exception {
+        login("bob", "Bob#2026");
+        awaitState(AuthStateManager.AuthState.NEED_GET_VERIFICATION_CODE_STATE);
+        start(VSGService.AuthenticateType.VERIFYCODEGETSTATUS);
+        awaitState(AuthStateManager.AuthState.NEED_VERIFICATION_CODE);
+        start(VSGService.AuthenticateType.VERIFYCODEGETIMAGE);
+        awaitState(AuthStateManager.AuthState.GET_VERIFICATION_CODE_IMAGE_SUCCESS);
+        assertEquals("GIF8", new String(AuthService.getVerificationCodeImage(), 0, 4));
+
+        start(VSGService.AuthenticateType.USERNAMEPASSWORDVERIFYCODE, VSGService.Key.USERNAME, "bob",
+                VSGService.Key.PASSWORD, "Bob#2026", VSGService.Key.VERIFYCODE, gateway.lastCode("captcha", "bob"));
+        awaitState(AuthStateManager.AuthState.NEED_SMS_AUTH);
+        start(VSGService.AuthenticateType.SENDSMS);
+        awaitState(AuthStateManager.AuthState.BEGIN_TO_SMS_COUNT_DOWN);
+        assertEquals("138****0002", AuthService.getSendtoPhoneNumber());
+        assertEquals(60, AuthService.getmSmsTimeout());
+
+        String sms = gateway.lastCode("sms", "bob");
+        start(VSGService.AuthenticateType.SMS, VSGService.Key.SMS, sms.equals("000000") ? "111111" : "000000");
+        await(() -> errors.contains(GatewayServer.ERR_CODE));
+        start(VSGService.AuthenticateType.SMS, VSGService.Key.SMS, sms);
+        awaitState(AuthStateManager.AuthState.GET_INTERGRATION_XML_SUCCESS);
+        assertEquals("Mail", VpnProfile.getVpnProfile().getWebResourceInfos().get(0).getName());
     }
 }
