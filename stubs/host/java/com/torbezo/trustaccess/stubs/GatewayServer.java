@@ -210,6 +210,9 @@ public class GatewayServer {
             Element v = data.createElement("VERSION");
             v.setAttribute("major", root.getAttribute("major"));
             v.setAttribute("minor", root.getAttribute("minor"));
+            for (String portal : new String[]{"password_login", "cert_login", "verifycode", "verifycode_len", "pwd_reset_sms", "copyright"}) {
+                v.setAttribute(portal, root.getAttribute(portal));
+            }
             for (String[] url : new String[][]{{"passsword", "1"}, {"pwdchange", "1"}}) {
                 Element u = data.createElement("URL");
                 u.setAttribute("name", url[0]);
@@ -262,7 +265,8 @@ public class GatewayServer {
             case 3: // DefaultVsgParam
                 return s != null && s.online ? xml(integrationInfo(s)) : error(ERR_SESSION, "session not found");
             case 4: { // VerifyCodeStatus
-                boolean need = s != null && !s.captchaPassed && "captcha".equals(s.steps.peek());
+                boolean need = "1".equals(root.getAttribute("verifycode")) && (s == null || !s.captchaPassed)
+                        || s != null && !s.captchaPassed && "captcha".equals(s.steps.peek());
                 Element e = data.createElement("RESULT");
                 e.setAttribute("status", need ? "1" : "0");
                 e.setAttribute("len", "4");
@@ -279,7 +283,10 @@ public class GatewayServer {
                 s.captcha = null;
                 s.captchaPassed = true;
                 return ok();
-            case 10: // PasswordAuth
+            case 10: // PasswordAuth (with a gateway-wide captcha only after VerifyCodeVerify)
+                if ("1".equals(root.getAttribute("verifycode")) && (s == null || !s.captchaPassed)) {
+                    return wrongCode(s);
+                }
                 return password(arg(a, 0), arg(a, 1), s != null && s.captchaPassed);
             case 11: // UsernamePasswordVerifyCode
                 if (s == null || s.captcha == null || !s.captcha.equals(arg(a, 2))) {

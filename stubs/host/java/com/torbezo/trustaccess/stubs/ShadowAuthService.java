@@ -242,9 +242,18 @@ public class ShadowAuthService extends ShadowService {
             service().setGatewayInfoCallback(2);
             return;
         }
-        service().authResponseParse(AuthStateManager.AuthState.CONNECTING_SEVER, r.body,
-                r.type.getBytes(StandardCharsets.UTF_8), r.status);
-        service().setGatewayInfoCallback(0);
+        AuthService s = service();
+        s.authResponseParse(AuthStateManager.AuthState.CONNECTING_SEVER, r.body, r.type.getBytes(StandardCharsets.UTF_8), r.status);
+        Element portal = parse(r.body);
+        if (portal != null) {
+            s.clearPortalConfigLoginMethod();
+            s.setPortalConfigLoginMethodPassword(Integer.parseInt(portal.getAttribute("password_login")));
+            s.setPortalConfigLoginMethodCert(Integer.parseInt(portal.getAttribute("cert_login")));
+            s.setGlobalConfigVerifyCode("1".equals(portal.getAttribute("verifycode")), Integer.parseInt(portal.getAttribute("verifycode_len")));
+            s.setPwdResetBySms("1".equals(portal.getAttribute("pwd_reset_sms")));
+            s.setPortalCustomCopyrightInfo(portal.getAttribute("copyright"));
+        }
+        s.setGatewayInfoCallback(0);
     }
 
     @Implementation
