@@ -176,4 +176,52 @@ public class AuthServiceTest implements AuthStateManager.AuthStateListener {
         awaitState(AuthStateManager.AuthState.GET_INTERGRATION_XML_SUCCESS);
         assertEquals("Mail", VpnProfile.getVpnProfile().getWebResourceInfos().get(0).getName());
     }
+
+    private void step(AuthStateManager.AuthState expected, String type, String... keyValues) throws Exception {
+        states.clear();
+        start(type, keyValues);
+        awaitState(expected);
+    }
+
+    @Test
+    public void challengeTokenPasswordChangeAndTerminalStepsLeadToTheResources() throws Exception {
+        AuthService.setHardId("hw-test-1");
+        login("carol", "Carol#2026");
+        awaitState(AuthStateManager.AuthState.NEED_USERNAMEPASSWORD_CHALLENGE_AUTH);
+        step(AuthStateManager.AuthState.GET_INTERGRATION_XML_SUCCESS, VSGService.AuthenticateType.USERNAMEPASSWORDCHALLENGE,
+                VSGService.Key.PASSWORDCHALLENGE, "blue lake");
+
+        step(AuthStateManager.AuthState.NEED_DYNAMIC_TOKEN, VSGService.AuthenticateType.USERNAMEPASSWORD,
+                VSGService.Key.USERNAME, "dave", VSGService.Key.PASSWORD, "Dave#2026");
+        step(AuthStateManager.AuthState.GET_INTERGRATION_XML_SUCCESS, VSGService.AuthenticateType.DYNAMICTOKEN,
+                VSGService.Key.DYNAMICTOKEN, gateway.lastCode("token", "dave"));
+
+        step(AuthStateManager.AuthState.NEED_MODIFY_PASSWORD, VSGService.AuthenticateType.USERNAMEPASSWORD,
+                VSGService.Key.USERNAME, "erin", VSGService.Key.PASSWORD, "Erin#2026");
+        step(AuthStateManager.AuthState.GET_INTERGRATION_XML_SUCCESS, VSGService.AuthenticateType.FIRSTLOGINPWDCHANGE,
+                VSGService.Key.OLDPASSWORD, "Erin#2026", VSGService.Key.NEWPASSWORD, "Erin#2027");
+        assertEquals("Erin#2027", gateway.passwordOf("erin"));
+
+        step(AuthStateManager.AuthState.NEED_TERMINAL_AUTH, VSGService.AuthenticateType.USERNAMEPASSWORD,
+                VSGService.Key.USERNAME, "frank", VSGService.Key.PASSWORD, "Frank#2026");
+        step(AuthStateManager.AuthState.NEED_COMMIT_TERMINAL_INFO, VSGService.AuthenticateType.TERMINAL);
+        step(AuthStateManager.AuthState.GET_REGISTERINFO_AUTH_SUCCESS, VSGService.AuthenticateType.TERMINALGETREGISTERINFO);
+        assertEquals("owner", VSGService.getInstance().getTerminalRegisterInfos().get(0).getName());
+        step(AuthStateManager.AuthState.GET_INTERGRATION_XML_SUCCESS, VSGService.AuthenticateType.TERMINALCOLLECTINFO,
+                VSGService.Key.TERMINALCOLLECTINFO, "owner=frank");
+        assertEquals("office", VpnProfile.getVpnProfile().getNcTunnelInfos().get(0).getName());
+    }
+
+    @Test
+    public void forgottenPasswordIsResetWithTheSmsCode() throws Exception {
+        step(AuthStateManager.AuthState.GET_VERIFICATION_CODE_IMAGE_SUCCESS, VSGService.AuthenticateType.PWDFORGETGETVERIFYCODEIMGAUTH);
+        step(AuthStateManager.AuthState.BEGIN_TO_SMS_COUNT_DOWN, VSGService.AuthenticateType.PWDFORGETSENDSMCAUTH,
+                VSGService.Key.USERNAME, "bob", VSGService.Key.VERIFYCODE, gateway.lastCode("captcha", "-"));
+        step(AuthStateManager.AuthState.VENUSTECH_PWDFORGET_VERIFYSMC_SUCCESS, VSGService.AuthenticateType.PWDFORGETVERIFYSMCAUTH,
+                VSGService.Key.SMS, gateway.lastCode("sms", "bob"));
+        step(AuthStateManager.AuthState.VENUSTECH_PWDFORGET_RESET_SUCCESS, VSGService.AuthenticateType.PWDFORGETRESETAUTH,
+                VSGService.Key.PASSWORD, "Bob#2027");
+        step(AuthStateManager.AuthState.NEED_GET_VERIFICATION_CODE_STATE, VSGService.AuthenticateType.USERNAMEPASSWORD,
+                VSGService.Key.USERNAME, "bob", VSGService.Key.PASSWORD, "Bob#2027");
+    }
 }
