@@ -15,7 +15,6 @@ import com.torbezo.trustaccess.sdks.logic.AuthStateManager;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowService;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -72,7 +71,7 @@ public class ShadowAuthService extends ShadowService {
     private static volatile Thread detector;
     private static int keyPinFailures;
 
-    @Resetter
+    /** Forgets the state of the test that ended (called by StartedServices.clear()). */
     public static void reset() {
         settings.clear();
         host = null;

@@ -13,7 +13,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -47,7 +46,7 @@ public class ShadowVpnServiceBuilder {
     @RealObject
     private VpnService.Builder builder;
 
-    @Resetter
+    /** Forgets the state of the test that ended (called by StartedServices.clear()). */
     public static synchronized void reset() {
         closeDevice();
     }

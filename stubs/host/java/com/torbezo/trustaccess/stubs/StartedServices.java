@@ -47,8 +47,10 @@ public final class StartedServices {
         return c == null ? null : cls.cast(c.get());
     }
 
-    /** Forgets the services of the test that ended. */
+    /** Forgets the services, and the native stand-ins' state, of the test that ended. */
     public static synchronized void clear() {
         running.clear();
+        ShadowAuthService.reset();
+        ShadowVpnServiceBuilder.reset();
     }
 }
