@@ -1,5 +1,7 @@
 package com.torbezo.trustaccess.ui;
 
+import static com.torbezo.trustaccess.TestApp.await;
+import static com.torbezo.trustaccess.TestApp.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,14 +11,15 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-
 import com.torbezo.trustaccess.R;
+import com.torbezo.trustaccess.TestApp;
 import com.torbezo.trustaccess.data.VsgDataSource;
 import com.torbezo.trustaccess.sdks.VSGService;
 import com.torbezo.trustaccess.sdks.logic.AuthStateManager;
@@ -24,7 +27,6 @@ import com.torbezo.trustaccess.sdks.logic.VenustechTunnelService;
 import com.torbezo.trustaccess.stubs.GatewayServer;
 import com.torbezo.trustaccess.stubs.ShadowAuthService;
 import com.torbezo.trustaccess.stubs.StartedServices;
-import com.torbezo.trustaccess.ui.vsgcustom.VsgDropEditText;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.concurrent.Callable;
+import pl.droidsonroids.gif.GifDrawable;
 
 /** ConnectFragment -> BaseLoginFragment -> MainActivity -> logout, typed into the screens, against the gateway stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,28 +59,9 @@ public class LoginFlowTest {
         gateway.stop();
     }
 
-    private static void await(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            StartedServices.deliver();
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
-
-    private static Fragment shown(LoginActivity login) {
-        return login.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-    }
-
     @Test
     public void passwordLoginOpensTheResourcesAndLogoutEndsTheSession() throws Exception {
-        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        assertTrue(shown(login) instanceof ConnectFragment);
-        ((VsgDropEditText) login.findViewById(R.id.connect_gateway)).setText("127.0.0.1");
-        ((EditText) login.findViewById(R.id.connect_port)).setText(String.valueOf(gateway.getPort()));
-        login.findViewById(R.id.connect_button).performClick();
-        await(() -> shown(login) instanceof BaseLoginFragment);
+        final LoginActivity login = TestApp.connect(gateway);
         assertEquals("127.0.0.1", ((TextView) login.findViewById(R.id.base_login_gateway)).getText().toString());
 
         login.findViewById(R.id.base_login_button).performClick();
@@ -104,9 +87,8 @@ public class LoginFlowTest {
         password.setText("Alice#2026");
         ((CheckBox) login.findViewById(R.id.base_login_auto_login)).setChecked(true);
         login.findViewById(R.id.base_login_button).performClick();
-        final Intent[] next = new Intent[1];
-        await(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null);
-        assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
+        Intent next = TestApp.nextStarted(login);
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 
         // stored as AutoConnectActivity reads it back: newest user first, password kept, both boxes
         VsgDataSource data = new VsgDataSource(login).open();
@@ -117,7 +99,7 @@ public class LoginFlowTest {
         assertEquals(VsgDataSource.AuthType.PASSWORD_AUTH, data.getGatewayUsedAuthType("127.0.0.1"));
         data.close();
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         GridView web = main.findViewById(R.id.web_gridview);
         assertEquals("Mail", ((TextView) web.getAdapter().getView(0, null, web).findViewById(R.id.tv_item)).getText().toString());
@@ -138,5 +120,37 @@ public class LoginFlowTest {
             last = i;
         }
         assertEquals(LoginActivity.class.getName(), last.getComponent().getClassName());
+    }
+
+    @Test
+    public void aCaptchaStepIsTypedOnThePasswordPage() throws Exception {
+        final LoginActivity login = TestApp.connect(gateway);
+        TestApp.typeLogin(login, "bob", "Bob#2026");
+        await(() -> shown(login) instanceof PasswordAuthFragment && AuthStateManager.getStateManager().getAuthState()
+                == AuthStateManager.AuthState.GET_VERIFICATION_CODE_IMAGE_SUCCESS);
+        assertEquals(View.VISIBLE, login.findViewById(R.id.verification_code_group).getVisibility());
+        assertTrue(((ImageView) login.findViewById(R.id.verification_code_image)).getDrawable() instanceof GifDrawable);
+        ((EditText) login.findViewById(R.id.login_username_edit)).setText("bob");
+        ((EditText) login.findViewById(R.id.login_password_edit)).setText("Bob#2026");
+        login.findViewById(R.id.login_button).performClick();
+        assertEquals(login.getString(R.string.alert_text_no_input_verification_code), ShadowToast.getTextOfLatestToast());
+        ((EditText) login.findViewById(R.id.verification_code_edit)).setText(gateway.lastCode("captcha", "bob"));
+        login.findViewById(R.id.login_button).performClick();
+        // bob's next step at the gateway is the SMS code
+        await(() -> shown(login) instanceof SmsAuthFragment);
+    }
+
+    @Test
+    public void aGatewayGoneWhileLoggingInLeadsBackToTheGatewayScreen() throws Exception {
+        final LoginActivity login = TestApp.connect(gateway);
+        gateway.stop();
+        TestApp.typeLogin(login, "alice", "Alice#2026");
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.vsg_dialog_ok) != null);
+        Dialog error = ShadowDialog.getLatestDialog();
+        assertEquals(login.getString(R.string.error_unreachable), ((TextView) error.findViewById(R.id.vsg_dialog_text)).getText().toString());
+        error.findViewById(R.id.vsg_dialog_ok).performClick();
+        await(() -> shown(login) instanceof ConnectFragment);
+        assertEquals(AuthStateManager.AuthState.NEED_SWITCH_SERVER, AuthStateManager.getStateManager().getAuthState());
     }
 }
