@@ -39,6 +39,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
 import pl.droidsonroids.gif.GifDrawable;
 
 /** ConnectFragment -> BaseLoginFragment -> MainActivity -> logout, typed into the screens, against the gateway stand-in. */
@@ -138,6 +143,27 @@ public class LoginFlowTest {
         login.findViewById(R.id.login_button).performClick();
         // bob's next step at the gateway is the SMS code
         await(() -> shown(login) instanceof SmsAuthFragment);
+    }
+
+    @Test
+    public void aGatewayWideCaptchaIsTypedOnThePasswordPage() throws Exception {
+        gateway.stop();
+        String data;
+        try (InputStream in = GatewayServer.class.getResourceAsStream("/gateway/gateway.xml")) {
+            data = new String(in.readAllBytes(), StandardCharsets.UTF_8).replace(" verifycode=\"0\"", " verifycode=\"1\"");
+        }
+        gateway = new GatewayServer(new ByteArrayInputStream(data.getBytes(StandardCharsets.UTF_8)),
+                Files.createTempDirectory("gateway").toFile());
+        gateway.start(0);
+        final LoginActivity login = TestApp.connect(gateway);
+        TestApp.typeLogin(login, "alice", "Alice#2026");
+        await(() -> shown(login) instanceof PasswordAuthFragment && AuthStateManager.getStateManager().getAuthState()
+                == AuthStateManager.AuthState.GET_VERIFICATION_CODE_IMAGE_SUCCESS);
+        ((EditText) login.findViewById(R.id.login_username_edit)).setText("alice");
+        ((EditText) login.findViewById(R.id.login_password_edit)).setText("Alice#2026");
+        ((EditText) login.findViewById(R.id.verification_code_edit)).setText(gateway.lastCode("captcha", "-"));
+        login.findViewById(R.id.login_button).performClick();
+        assertEquals(MainActivity.class.getName(), TestApp.nextStarted(login).getComponent().getClassName());
     }
 
     @Test

@@ -283,9 +283,9 @@ public class GatewayServer {
                 s.captcha = null;
                 s.captchaPassed = true;
                 return ok();
-            case 10: // PasswordAuth (with a gateway-wide captcha only after VerifyCodeVerify)
+            case 10: // PasswordAuth (with a gateway-wide captcha only after VerifyCodeVerify; before it, the captcha state)
                 if ("1".equals(root.getAttribute("verifycode")) && (s == null || !s.captchaPassed)) {
-                    return wrongCode(s);
+                    return error(STEP_CODES.get("captcha"), "captcha");
                 }
                 return password(arg(a, 0), arg(a, 1), s != null && s.captchaPassed);
             case 11: // UsernamePasswordVerifyCode
