@@ -164,6 +164,9 @@ public class LoginFlowTest {
         ((EditText) login.findViewById(R.id.verification_code_edit)).setText(gateway.lastCode("captcha", "-"));
         login.findViewById(R.id.login_button).performClick();
         assertEquals(MainActivity.class.getName(), TestApp.nextStarted(login).getComponent().getClassName());
+        // online state outlives a test: log out
+        VSGService.getInstance().logout(login, null);
+        await(() -> !VSGService.getInstance().isUserOnLine());
     }
 
     @Test
