@@ -10,6 +10,7 @@ import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 
+import com.torbezo.trustaccess.sdks.logic.AuthStateManager;
 import com.torbezo.trustaccess.stubs.GatewayServer;
 import com.torbezo.trustaccess.stubs.StartedServices;
 import com.torbezo.trustaccess.ui.BaseLoginFragment;
@@ -17,6 +18,7 @@ import com.torbezo.trustaccess.ui.LoginActivity;
 import com.torbezo.trustaccess.ui.vsgcustom.VsgDropEditText;
 
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
 
@@ -34,6 +36,14 @@ public final class TestApp {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+    }
+
+    /**
+     * A new AuthStateManager, as a new app process has: an earlier test's screens no longer listen
+     * to it and its user is off line (call before the test's first screen).
+     */
+    public static void freshAuthState() {
+        ReflectionHelpers.setStaticField(AuthStateManager.class, "mSignleInstance", null);
     }
 
     public static Fragment shown(LoginActivity login) {

@@ -141,6 +141,7 @@ public class SmsAuthFragment extends AuthBaseFragment{
     private void sendMessage(int what){
         Message message = new Message();
         message.what = what;
+        message.arg1 = (int) mTimeout;
         mTimeoutHandler.sendMessage(message);
     }
 
@@ -154,7 +155,7 @@ public class SmsAuthFragment extends AuthBaseFragment{
         public void handleMessage(Message msg){
             if(msg.what == 1){
                 mSmsButton.setTextColor(ContextCompat.getColorStateList(getActivity(), R.color.sms_timeout_color));
-                mSmsButton.setText(String.format(getString(R.string.sms_timeout_text), mTimeout));
+                mSmsButton.setText(String.format(getString(R.string.sms_timeout_text), msg.arg1));
             } else if (msg.what == 2){
                 mSmsButton.setText(R.string.resend_sms);
                 mSmsButton.setClickable(true);

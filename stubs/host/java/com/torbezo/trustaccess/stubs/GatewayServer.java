@@ -89,6 +89,7 @@ public class GatewayServer {
     private final Map<String, String> passwords = new HashMap<>();
     private final Map<String, Map<String, String[]>> sso = new HashMap<>();
     private final Map<String, Set<String>> terminals = new HashMap<>();
+    private final Map<String, List<String>> terminalInfos = new HashMap<>();
     private final Map<String, Session> sessions = new HashMap<>();
     private final Map<String, String> lastCodes = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
@@ -170,6 +171,11 @@ public class GatewayServer {
     /** The password a user has now (after changes and resets). */
     public synchronized String passwordOf(String user) {
         return passwords.get(user);
+    }
+
+    /** What a user's terminal last registered with: the device name, then the "label=base64;..." info. */
+    public synchronized List<String> terminalInfo(String user) {
+        return terminalInfos.get(user);
     }
 
     public synchronized boolean isOnline(String sessionId) {
@@ -326,6 +332,7 @@ public class GatewayServer {
                     return error(ERR_REQUEST, "no terminal");
                 }
                 terminalsOf(s.user).add(hardId);
+                terminalInfos.put(s.user.getAttribute("name"), a);
                 return s.online ? ok() : step(s, "terminal", true);
             case 22: // ModifyPassword at first login
             case 23: { // ModifyPassword
@@ -517,7 +524,7 @@ public class GatewayServer {
         s.sms = String.format("%06d", random.nextInt(1000000));
         issue("sms", u.getAttribute("name"), s.sms);
         String phone = u.getAttribute("phone");
-        return ok("smc_timeout", "60", "sendto_phonenumber",
+        return ok("smc_timeout", u.hasAttribute("smc_timeout") ? u.getAttribute("smc_timeout") : "60", "sendto_phonenumber",
                 phone.length() > 7 ? phone.substring(0, 3) + "****" + phone.substring(7) : phone);
     }
 
