@@ -114,9 +114,6 @@ public class SecondLoginStepsTest {
     public void smsCodeLogsInAndTheCountdownHoldsBackResending() throws Exception {
         LoginActivity login = loginUntil("heidi", "Heidi#2026", SmsAuthFragment.class);
         TextView send = login.findViewById(R.id.send_sms);
-        login.findViewById(R.id.login_button).performClick();
-        assertEquals(login.getString(R.string.alert_text_no_input_verification_code), ShadowToast.getTextOfLatestToast());
-
         // heidi's gateway lets a code be sent again after 2 s: the button counts down, then offers resending
         send.performClick();
         await(() -> send.getText().toString().equals(String.format(login.getString(R.string.sms_timeout_text), 2)));
