@@ -7,18 +7,28 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
+import com.torbezo.trustaccess.certinstaller.CredentialHelper;
 import com.torbezo.trustaccess.stubs.GatewayServer;
 import com.torbezo.trustaccess.stubs.StartedServices;
 import com.torbezo.trustaccess.ui.BaseLoginFragment;
 import com.torbezo.trustaccess.ui.LoginActivity;
 import com.torbezo.trustaccess.ui.vsgcustom.VsgDropEditText;
+import com.torbezo.trustaccess.ui.vsgcustom.VsgDropText;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
 import java.util.concurrent.Callable;
+import java.util.stream.Stream;
 
 /** The steps the job tests share: wait for the app, connect to the gateway stand-in, type a login. */
 public final class TestApp {
@@ -42,7 +52,12 @@ public final class TestApp {
 
     /** LoginActivity with the gateway's address and port typed into ConnectFragment, at the first login screen. */
     public static LoginActivity connect(GatewayServer gateway) throws Exception {
-        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        return connect(Robolectric.buildActivity(LoginActivity.class), gateway);
+    }
+
+    /** As connect, on a LoginActivity whose controller the test keeps (to pause and resume it around another screen). */
+    public static LoginActivity connect(ActivityController<LoginActivity> controller, GatewayServer gateway) throws Exception {
+        final LoginActivity login = controller.setup().get();
         ((VsgDropEditText) login.findViewById(R.id.connect_gateway)).setText("127.0.0.1");
         ((EditText) login.findViewById(R.id.connect_port)).setText(String.valueOf(gateway.getPort()));
         login.findViewById(R.id.connect_button).performClick();
@@ -55,6 +70,23 @@ public final class TestApp {
         ((EditText) login.findViewById(R.id.base_login_username).findViewById(R.id.dropview_edit)).setText(user);
         ((EditText) login.findViewById(R.id.base_login_password)).setText(password);
         login.findViewById(R.id.base_login_button).performClick();
+    }
+
+    /** Opens a VsgDropText's list and taps the row at position. */
+    public static void pick(VsgDropText drop, int position) {
+        drop.findViewById(R.id.drop_click).performClick();
+        ListView list = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.vsg_list_id);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+
+    /** Empties the certificate folders: CredentialHelper's paths are fixed when the class loads, so they outlive a test. */
+    public static void emptyCertFolders() throws Exception {
+        File certs = new File(CredentialHelper.CERT_PATH);
+        if (certs.exists()) {
+            try (Stream<Path> paths = Files.walk(certs.toPath())) {
+                paths.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+            }
+        }
     }
 
     /** The next activity the given one starts, waiting for it. */

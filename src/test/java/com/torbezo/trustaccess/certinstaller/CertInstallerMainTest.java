@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.widget.EditText;
 
 import com.torbezo.trustaccess.R;
+import com.torbezo.trustaccess.TestApp;
 import com.torbezo.trustaccess.data.VsgDataSource;
 import com.torbezo.trustaccess.tools.CertInfo;
 import com.torbezo.trustaccess.tools.PublicFun;
@@ -33,16 +34,9 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class CertInstallerMainTest {
 
-    // CredentialHelper's paths are fixed when the class loads, so they stay in the first test's
-    // files folder for the whole run: start from an empty one.
     @Before
     public void emptyCertFolders() throws Exception {
-        File certs = new File(CredentialHelper.CERT_PATH);
-        if (certs.exists()) {
-            try (java.util.stream.Stream<java.nio.file.Path> paths = Files.walk(certs.toPath())) {
-                paths.sorted(java.util.Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
-            }
-        }
+        TestApp.emptyCertFolders();
     }
 
     private CertInstallerMain open(File p12) {
