@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -20,8 +22,8 @@ import com.torbezo.trustaccess.ui.vsgcustom.VsgDropEditText;
 import com.torbezo.trustaccess.ui.vsgcustom.VsgDropText;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -75,8 +77,10 @@ public final class TestApp {
     /** Opens a VsgDropText's list and taps the row at position. */
     public static void pick(VsgDropText drop, int position) {
         drop.findViewById(R.id.drop_click).performClick();
-        ListView list = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.vsg_list_id);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        ListView list = ReflectionHelpers.getField(drop, "mListView");
+        View row = list.getAdapter().getView(position, null, list);
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        list.performItemClick(row, position, position);
     }
 
     /** Empties the certificate folders: CredentialHelper's paths are fixed when the class loads, so they outlive a test. */

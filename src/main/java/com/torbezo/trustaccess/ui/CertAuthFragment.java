@@ -606,7 +606,7 @@ public class CertAuthFragment extends AuthBaseFragment implements ExternalKeyMan
 			case R.id.enc_cert_select:
 				mSelectEncCert = info;
 				// 本地证书不做匹配
-				if(info.getCertType() == CertInfo.CertType.EXTERNAL_SM2_SIGN){
+				if(info.getCertType() == CertInfo.CertType.EXTERNAL_SM2_ENC){
 					// 匹配对应的签名证书
 					for(int i=0;i<mExternalSignCerts.size();i++)
 					{
@@ -615,7 +615,7 @@ public class CertAuthFragment extends AuthBaseFragment implements ExternalKeyMan
 						if(PublicFun.isExternalCertPair(fileNamePair,fileName))
 						{
 							// 自动选中对应的签名证书
-							mEncCertSelect.setText(fileNamePair);
+							mSignCertSelect.setText(fileNamePair);
 							mSelectSignCert = infoPair;
 							break;
 						}
@@ -627,7 +627,7 @@ public class CertAuthFragment extends AuthBaseFragment implements ExternalKeyMan
 			case R.id.sign_cert_select:
 				mSelectSignCert = info;
 				// 本地证书不做匹配
-				if(info.getCertType() == CertInfo.CertType.EXTERNAL_SM2_ENC){
+				if(info.getCertType() == CertInfo.CertType.EXTERNAL_SM2_SIGN){
 					// 匹配对应的加密证书
 					for(int i=0;i<mExternalEncCerts.size();i++)
 					{

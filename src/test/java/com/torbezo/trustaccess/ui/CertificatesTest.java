@@ -26,13 +26,18 @@ import com.torbezo.trustaccess.TestApp;
 import com.torbezo.trustaccess.certinstaller.CertInstallerMain;
 import com.torbezo.trustaccess.certinstaller.CredentialHelper;
 import com.torbezo.trustaccess.data.VsgDataSource;
-import com.torbezo.trustaccess.sdks.VSGService;
+import com.torbezo.trustaccess.logic.ExternalKeyManager;
 import com.torbezo.trustaccess.sdks.data.profile.UserProfile;
 import com.torbezo.trustaccess.sdks.logic.AuthStateManager;
 import com.torbezo.trustaccess.stubs.GatewayServer;
+import com.torbezo.trustaccess.stubs.ShadowAuthService;
 import com.torbezo.trustaccess.stubs.StartedServices;
 import com.torbezo.trustaccess.tools.CertInfo;
+import com.torbezo.trustaccess.tools.PreferenceKeyConfig;
+import com.torbezo.trustaccess.ui.vsgcustom.VsgDialogWaitingBar;
 import com.torbezo.trustaccess.ui.vsgcustom.VsgDropText;
+import com.torbezo.trustaccess.ui.vsgcustom.VsgInputDialog;
+import com.torbezo.trustaccess.ui.vsgcustom.VsgProgress;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,6 +50,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
@@ -69,6 +75,8 @@ public class CertificatesTest {
 
     @After
     public void stop() {
+        // what destroying this test's screens would do: key results go to no screen of it
+        ExternalKeyManager.getInstance().unRegister();
         StartedServices.clear();
         gateway.stop();
     }
@@ -91,6 +99,17 @@ public class CertificatesTest {
         installer.findViewById(R.id.cert_install_button).performClick();
         assertTrue(installer.isFinishing());
         return intent;
+    }
+
+    /** The login ended in MainActivity (its intent) with grace's session online at this test's gateway. */
+    private Intent assertGraceOnline(Activity login) throws Exception {
+        Intent next;
+        do {
+            next = nextStarted(login);
+        } while (!MainActivity.class.getName().equals(next.getComponent().getClassName()));
+        assertEquals("grace", UserProfile.getUserProfile().getUserName());
+        assertTrue(gateway.isOnline(ReflectionHelpers.getStaticField(ShadowAuthService.class, "sessionValue")));
+        return next;
     }
 
     private static ArrayList<CertInfo> localCerts() {
@@ -120,10 +139,7 @@ public class CertificatesTest {
         controller.pause().resume();
         assertEquals("grace", text(login, R.id.rsa_cert_select));
         login.findViewById(R.id.login_button).performClick();
-        Intent main = nextStarted(login);
-        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
-        assertEquals("grace", UserProfile.getUserProfile().getUserName());
-        assertTrue(VSGService.getInstance().isUserOnLine());
+        Intent main = assertGraceOnline(login);
 
         // the certificate manager lists it; its local tab installs another
         MainActivity mainActivity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
@@ -162,5 +178,168 @@ public class CertificatesTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.vsg_dialog_ok).performClick();
         await(() -> localCerts().isEmpty() && list.getAdapter().getCount() == 2);
         assertFalse(new File(CredentialHelper.LOCAL_RSA_P12_PATH, "grace").exists());
+    }
+
+    /** grace types her password at a connected LoginActivity; the gateway asks for her certificate. */
+    private LoginActivity certStep(ActivityController<LoginActivity> controller) throws Exception {
+        final LoginActivity login = TestApp.connect(controller, gateway);
+        login.findViewById(R.id.base_login_tab_password).performClick();
+        TestApp.typeLogin(login, "grace", "Grace#2026");
+        await(() -> shown(login) instanceof CertAuthFragment);
+        return login;
+    }
+
+    /** Taps the certificate row showing name in a CertAuthFragment drop box. */
+    private static void pickCert(Activity a, int dropId, String name) {
+        VsgDropText drop = a.findViewById(dropId);
+        ListView list = ReflectionHelpers.getField(drop, "mListView");
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (name.equals(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.cert_name)).getText().toString())) {
+                pick(drop, i);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    private static Dialog awaitDialog(final Dialog after) throws Exception {
+        await(() -> ShadowDialog.getLatestDialog() != after && ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing() && !(ShadowDialog.getLatestDialog() instanceof VsgDialogWaitingBar) && !(ShadowDialog.getLatestDialog() instanceof VsgProgress));
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Picks the external list in CertAuthFragment, taps login and waits for the dialog it ends in. */
+    private static Dialog externalLogin(Activity login, int dropId, String cert) throws Exception {
+        pick(login.findViewById(R.id.cert_type_select), 1);
+        pickCert(login, dropId, cert);
+        Dialog before = ShadowDialog.getLatestDialog();
+        login.findViewById(R.id.login_button).performClick();
+        return awaitDialog(before);
+    }
+
+    private static Dialog typePin(Dialog pinDialog, String pin) throws Exception {
+        assertTrue(pinDialog instanceof VsgInputDialog);
+        ((EditText) pinDialog.findViewById(R.id.vsg_input_edit)).setText(pin);
+        pinDialog.findViewById(R.id.vsg_dialog_ok).performClick();
+        return awaitDialog(pinDialog);
+    }
+
+    private static String dialogText(Dialog d) {
+        return ((TextView) d.findViewById(R.id.vsg_dialog_text)).getText().toString();
+    }
+
+    private static ArrayList<String> externalCertNames() {
+        VsgDataSource data = new VsgDataSource(RuntimeEnvironment.getApplication()).open();
+        ArrayList<String> names = new ArrayList<>();
+        for (CertInfo c : data.getExternalCerts()) {
+            names.add(c.getFileName());
+        }
+        data.close();
+        java.util.Collections.sort(names);
+        return names;
+    }
+
+    @Test
+    public void externalKeyRefreshPinAndLogin() throws Exception {
+        // the certificate manager's external tab: refresh caches the stand-in key's certificates into the list
+        final CertificatesManagerActivity manager = Robolectric.buildActivity(CertificatesManagerActivity.class).setup().get();
+        manager.findViewById(R.id.tab_external).performClick();
+        await(() -> manager.findViewById(R.id.external_cert_list) != null
+                && manager.getString(R.string.can_not_find_external_certificates).equals(((TextView) manager.findViewById(R.id.cert_text2)).getText().toString()));
+        final ListView list = manager.findViewById(R.id.external_cert_list);
+        manager.findViewById(R.id.certs_refresh).performClick();
+        await(() -> list.getAdapter().getCount() == 3); // two certificates and the footer
+        ArrayList<String> shown = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            shown.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.manager_cert_item_alias)).getText().toString());
+        }
+        java.util.Collections.sort(shown);
+        assertEquals(java.util.Arrays.asList("SDKeyCert_RSA_ENC_1_1", "SDKeyCert_RSA_SIGN_1_1"), shown);
+
+        // CertAuthFragment's external choice: the key is there, a wrong PIN is asked again, the right one logs in
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class);
+        LoginActivity login = certStep(controller);
+        Dialog pin = externalLogin(login, R.id.rsa_cert_select, "SDKeyCert_RSA_SIGN_1_1");
+        pin = typePin(pin, "000000");
+        assertEquals(login.getString(R.string.password_error), ((TextView) pin.findViewById(R.id.vsg_error_text)).getText().toString());
+        ((EditText) pin.findViewById(R.id.vsg_input_edit)).setText("123456");
+        pin.findViewById(R.id.vsg_dialog_ok).performClick();
+        assertGraceOnline(login);
+    }
+
+    @Test
+    public void sdKeyBroadcastRefreshesTheCacheAndMissingOrLockedKeysSayWhy() throws Exception {
+        assertTrue(externalCertNames().isEmpty());
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file:///storage/sdkey")));
+        await(() -> externalCertNames().size() == 2);
+
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class);
+        LoginActivity login = certStep(controller);
+        File none = Files.createTempDirectory("no-sdkey").toFile();
+        System.setProperty("trustaccess.sdkey", none.getPath());
+        try {
+            assertEquals(login.getString(R.string.sdkey_not_exist), dialogText(externalLogin(login, R.id.rsa_cert_select, "SDKeyCert_RSA_ENC_1_1")));
+        } finally {
+            System.clearProperty("trustaccess.sdkey");
+        }
+        ShadowDialog.getLatestDialog().findViewById(R.id.vsg_dialog_ok).performClick();
+        Dialog pin = externalLogin(login, R.id.rsa_cert_select, "SDKeyCert_RSA_ENC_1_1");
+        for (int i = 0; i < 4; i++) {
+            pin = typePin(pin, "000000");
+        }
+        assertEquals(login.getString(R.string.sdkey_verify_pin_locked), dialogText(typePin(pin, "000000")));
+    }
+
+    /**
+     * With the SM2 setting the key's signing and encryption certificates go in pairs: choosing one
+     * chooses its partner, and the pair logs in. (The stand-in reads certificates with Java, which
+     * has no SM2 curve: the key's SM2 containers hold grace's certificate.)
+     */
+    @Test
+    public void sm2ExternalCertificatesArePickedInPairs() throws Exception {
+        File key = Files.createTempDirectory("sdkey").toFile();
+        for (String name : new String[]{"PIN", "SM2_SIGN_1_1", "SM2_ENC_1_1", "SM2_SIGN_1_2", "SM2_ENC_1_2"}) {
+            try (InputStream in = getClass().getResourceAsStream(name.equals("PIN") ? "/sdkey/PIN" : "/sdkey/RSA_SIGN_1_1")) {
+                Files.copy(in, new File(key, name).toPath());
+            }
+        }
+        System.setProperty("trustaccess.sdkey", key.getPath());
+        try {
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file:///storage/sdkey")));
+            await(() -> externalCertNames().size() == 4);
+            PreferenceKeyConfig.setGuoMiStandard(RuntimeEnvironment.getApplication(), true);
+            ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class);
+            LoginActivity login = certStep(controller);
+            pick(login.findViewById(R.id.cert_type_select), 1);
+            pickCert(login, R.id.sign_cert_select, "SDKeyCert_SM2_SIGN_1_2");
+            assertEquals("SDKeyCert_SM2_ENC_1_2", text(login, R.id.enc_cert_select));
+            pickCert(login, R.id.enc_cert_select, "SDKeyCert_SM2_ENC_1_1");
+            assertEquals("SDKeyCert_SM2_SIGN_1_1", text(login, R.id.sign_cert_select));
+            assertEquals("SDKeyCert_SM2_ENC_1_1", text(login, R.id.enc_cert_select));
+
+            Dialog before = ShadowDialog.getLatestDialog();
+            login.findViewById(R.id.login_button).performClick();
+            Dialog pin = awaitDialog(before);
+            ((EditText) pin.findViewById(R.id.vsg_input_edit)).setText("123456");
+            pin.findViewById(R.id.vsg_dialog_ok).performClick();
+            assertGraceOnline(login);
+        } finally {
+            System.clearProperty("trustaccess.sdkey");
+        }
+    }
+
+    @Test
+    public void baseLoginWithLocalCertificate() throws Exception {
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class);
+        LoginActivity login = TestApp.connect(controller, gateway);
+        login.findViewById(R.id.base_login_tab_cert).performClick();
+        login.findViewById(R.id.base_login_button).performClick();
+        assertEquals(login.getString(R.string.alert_text_no_input_certificate), ShadowToast.getTextOfLatestToast());
+        login.findViewById(R.id.base_login_install_cert).performClick();
+        install(login, "grace");
+        controller.pause().resume();
+        assertEquals("grace", text(login, R.id.base_login_cert_select));
+        login.findViewById(R.id.base_login_button).performClick();
+        assertGraceOnline(login);
     }
 }

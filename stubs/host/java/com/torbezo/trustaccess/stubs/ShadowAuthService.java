@@ -142,7 +142,8 @@ public class ShadowAuthService extends ShadowService {
             if (verifyKeyPin(1, Integer.parseInt(a[1]), a[0]) != 0) {
                 throw new IOException("key pin");
             }
-            cert = readCert(new File(keyDir(), ("1".equals(a[3]) ? "RSA_SIGN_" : "RSA_ENC_") + a[1] + "_" + a[2]));
+            cert = readCert(new File(keyDir(), (Integer.valueOf(1).equals(settings.get("guomi")) ? "SM2_" : "RSA_")
+                    + ("1".equals(a[3]) ? "SIGN_" : "ENC_") + a[1] + "_" + a[2]));
         } else {
             return a;
         }
@@ -639,7 +640,7 @@ public class ShadowAuthService extends ShadowService {
         }
     }
 
-    // ---- the external (SD) key: a folder with RSA_SIGN_/RSA_ENC_<app>_<container> certificates and PIN ----
+    // ---- the external (SD) key: a folder with RSA_ or SM2_ SIGN_/ENC_<app>_<container> certificates and PIN ----
 
     static File keyDir() {
         String dir = System.getProperty("trustaccess.sdkey");
@@ -662,7 +663,7 @@ public class ShadowAuthService extends ShadowService {
         if (!new File(dir, "PIN").isFile()) {
             return 1;
         }
-        String[] certs = dir.list((d, n) -> n.matches("RSA_(SIGN|ENC)_" + keyIndex + "_\\d+"));
+        String[] certs = dir.list((d, n) -> n.matches("(RSA|SM2)_(SIGN|ENC)_" + keyIndex + "_\\d+"));
         if (certs == null || certs.length == 0) {
             return 2;
         }
@@ -684,15 +685,15 @@ public class ShadowAuthService extends ShadowService {
     /** Copies the key's certificates into the app's external-cert folders as SDKeyCert_ files. */
     @Implementation
     protected static void cacheExternalCerts() {
-        File[] certs = keyDir().listFiles((d, n) -> n.startsWith("RSA_"));
+        File[] certs = keyDir().listFiles((d, n) -> n.startsWith("RSA_") || n.startsWith("SM2_"));
         if (certs == null) {
             return;
         }
         try {
-            String rsaDir = (String) Class.forName("com.torbezo.trustaccess.certinstaller.CredentialHelper")
-                    .getField("EXTERNAL_RSA_CERT_PATH").get(null);
+            Class<?> helper = Class.forName("com.torbezo.trustaccess.certinstaller.CredentialHelper");
             for (File c : certs) {
-                Files.copy(c.toPath(), new File(rsaDir, "SDKeyCert_" + c.getName()).toPath(),
+                String dir = (String) helper.getField(c.getName().startsWith("SM2_") ? "EXTERNAL_SM2_CERT_PATH" : "EXTERNAL_RSA_CERT_PATH").get(null);
+                Files.copy(c.toPath(), new File(dir, "SDKeyCert_" + c.getName()).toPath(),
                         java.nio.file.StandardCopyOption.REPLACE_EXISTING);
             }
         } catch (Exception e) {
