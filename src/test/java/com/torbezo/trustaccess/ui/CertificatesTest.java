@@ -83,11 +83,15 @@ public class CertificatesTest {
 
     /** Installs grace's p12 under name in the CertInstallerMain that from started; its intent. */
     private static Intent install(Activity from, String name) throws Exception {
+        return install(from, name, "/certs/grace.p12", "Grace#p12");
+    }
+
+    private static Intent install(Activity from, String name, String p12Resource, String password) throws Exception {
         Intent intent = nextStarted(from);
         assertEquals(CertInstallerMain.class.getName(), intent.getComponent().getClassName());
         CertInstallerMain installer = Robolectric.buildActivity(CertInstallerMain.class, intent).setup().get();
         File p12 = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.p12");
-        try (InputStream in = CertificatesTest.class.getResourceAsStream("/certs/grace.p12")) {
+        try (InputStream in = CertificatesTest.class.getResourceAsStream(p12Resource)) {
             Files.copy(in, p12.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
         installer.findViewById(R.id.cert_install_file).performClick();
@@ -95,7 +99,7 @@ public class CertificatesTest {
         assertEquals(pickFile, nextStarted(installer));
         shadowOf(installer).receiveResult(pickFile, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(p12)));
         ((EditText) installer.findViewById(R.id.cert_install_name)).setText(name);
-        ((EditText) installer.findViewById(R.id.cert_install_password)).setText("Grace#p12");
+        ((EditText) installer.findViewById(R.id.cert_install_password)).setText(password);
         installer.findViewById(R.id.cert_install_button).performClick();
         assertTrue(installer.isFinishing());
         return intent;
@@ -339,6 +343,31 @@ public class CertificatesTest {
         install(login, "grace");
         controller.pause().resume();
         assertEquals("grace", text(login, R.id.base_login_cert_select));
+        login.findViewById(R.id.base_login_button).performClick();
+        assertGraceOnline(login);
+    }
+
+    @Test
+    public void baseLoginWithLocalSm2SignAndEncPair() throws Exception {
+        PreferenceKeyConfig.setGuoMiStandard(RuntimeEnvironment.getApplication(), true);
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class);
+        LoginActivity login = TestApp.connect(controller, gateway);
+        login.findViewById(R.id.base_login_tab_cert).performClick();
+        login.findViewById(R.id.base_login_install_cert).performClick();
+        install(login, "gsign", "/certs/grace_sm2_sign.p12", "Grace#sm2");
+        login.findViewById(R.id.base_login_install_cert).performClick();
+        install(login, "genc", "/certs/grace_sm2_enc.p12", "Grace#sm2");
+        for (CertInfo c : localCerts()) {
+            assertEquals(CertInfo.CertType.LOCAL_SM2, c.getCertType());
+        }
+        assertTrue(new File(CredentialHelper.LOCAL_SM2_P12_PATH, "genc").isFile());
+        controller.pause().resume();
+        VsgDropText sign = login.findViewById(R.id.base_login_cert_select);
+        VsgDropText enc = login.findViewById(R.id.base_login_enc_cert_select);
+        pick(sign, "gsign".equals(((ListView) ReflectionHelpers.getField(sign, "mListView")).getAdapter().getItem(0)) ? 0 : 1);
+        pick(enc, "genc".equals(((ListView) ReflectionHelpers.getField(enc, "mListView")).getAdapter().getItem(0)) ? 0 : 1);
+        assertEquals("gsign", sign.getText());
+        assertEquals("genc", enc.getText());
         login.findViewById(R.id.base_login_button).performClick();
         assertGraceOnline(login);
     }

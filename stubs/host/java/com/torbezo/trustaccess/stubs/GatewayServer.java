@@ -438,7 +438,7 @@ public class GatewayServer {
     private Reply cert(Session s, String certB64) throws Exception {
         X509Certificate c;
         try {
-            c = (X509Certificate) CertificateFactory.getInstance("X.509")
+            c = (X509Certificate) CertificateFactory.getInstance("X.509", ShadowAuthService.GM)
                     .generateCertificate(new ByteArrayInputStream(Base64.getDecoder().decode(certB64)));
         } catch (Exception e) {
             return error(ERR_CERT, "certificate unreadable");

@@ -55,6 +55,8 @@ public class ShadowAuthService extends ShadowService {
     private static final int GATEWAY_INACCESSIBLE = 0x8ffffffc;
     private static final int CERT_CHECK_ERROR = 0x80000003;
     private static final int KEY_TRIES = 5;
+    /** Reads certificates and PKCS#12 files, SM2 (GM) ones too, which the JDK can't: BouncyCastle, on the test classpath through Robolectric. */
+    static final java.security.Provider GM = new org.bouncycastle.jce.provider.BouncyCastleProvider();
 
     @RealObject
     private AuthService self;
@@ -459,7 +461,7 @@ public class ShadowAuthService extends ShadowService {
 
     private static KeyStore loadP12(InputStream in, String password) throws Exception {
         try (InputStream i = in) {
-            KeyStore ks = KeyStore.getInstance("PKCS12");
+            KeyStore ks = KeyStore.getInstance("PKCS12", GM);
             ks.load(i, password == null ? new char[0] : password.toCharArray());
             return ks;
         }
@@ -509,7 +511,7 @@ public class ShadowAuthService extends ShadowService {
 
     /** An X.509 certificate in PEM or DER. */
     private static X509Certificate readCert(byte[] data) throws Exception {
-        return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(data));
+        return (X509Certificate) CertificateFactory.getInstance("X.509", GM).generateCertificate(new ByteArrayInputStream(data));
     }
 
     private static X509Certificate readCert(File f) throws Exception {
