@@ -1,5 +1,6 @@
 package com.torbezo.trustaccess.tools;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -34,5 +35,11 @@ public class PublicFunTest {
     public void externalPairMatchesSignToEncOfTheSameContainer() {
         assertTrue(PublicFun.isExternalCertPair("SIGN_1_2", "ENC_1_2"));
         assertFalse(PublicFun.isExternalCertPair("SIGN_1_2", "ENC_1_3"));
+    }
+
+    @Test
+    public void externalCertNameEndsInItsApplicationAndContainer() {
+        assertEquals(1, PublicFun.readExternalCertAppNum("SDKeyCert_SM2_SIGN_1_2"));
+        assertEquals(2, PublicFun.readExternalCertContainerNum("SDKeyCert_SM2_SIGN_1_2"));
     }
 }

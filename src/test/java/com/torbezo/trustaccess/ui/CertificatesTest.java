@@ -273,12 +273,15 @@ public class CertificatesTest {
 
     @Test
     public void sdKeyBroadcastRefreshesTheCacheAndMissingOrLockedKeysSayWhy() throws Exception {
-        assertTrue(externalCertNames().isEmpty());
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file:///storage/sdkey")));
-        await(() -> externalCertNames().size() == 2);
-
+        // the key goes in while CertAuthFragment shows its (empty) external list: the list fills
         ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class);
-        LoginActivity login = certStep(controller);
+        final LoginActivity login = certStep(controller);
+        pick(login.findViewById(R.id.cert_type_select), 1);
+        assertEquals("", text(login, R.id.rsa_cert_select));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file:///storage/sdkey")));
+        await(() -> text(login, R.id.rsa_cert_select).startsWith("SDKeyCert_RSA_"));
+        assertEquals(2, externalCertNames().size());
+
         File none = Files.createTempDirectory("no-sdkey").toFile();
         System.setProperty("trustaccess.sdkey", none.getPath());
         try {
