@@ -172,6 +172,10 @@ public class TrustAccessApp extends Application {
 
     private void setNotificationInfo() {
         VSGService.getInstance().setNotificationInfo(R.drawable.notification, 1, 2);
+        // login/logout notice (session timeout when the gateway ended the session) in AuthStateManager's float window
+        VSGService.getInstance().setUseWindowsFloat(true);
+        VSGService.getInstance().setWindowsFloatLayout(R.layout.float_user_state);
+        VSGService.getInstance().setWindowsFloatLayoutShowToastId(R.id.float_user_state_text);
     }
 
     public static Context getContext() {

@@ -177,6 +177,11 @@ public class GatewayServer {
         return s != null && s.online;
     }
 
+    /** Changes a GATEWAY setting as its administrator would (major, hostid, detect_interval, ...). */
+    public synchronized void set(String attribute, String value) {
+        root.setAttribute(attribute, value);
+    }
+
     /** Drops a session as a gateway administrator would. */
     public synchronized void dropSession(String sessionId) {
         sessions.remove(sessionId);
@@ -604,7 +609,7 @@ public class GatewayServer {
         Element session = data.createElement("SESSION");
         session.setAttribute("id", s.id);
         session.setAttribute("collect_machineinfo", "0");
-        session.setAttribute("detect_interval", "30");
+        session.setAttribute("detect_interval", root.getAttribute("detect_interval").isEmpty() ? "30" : root.getAttribute("detect_interval"));
         info.appendChild(session);
         Element user = data.createElement("USER");
         String name = s.user.getAttribute("name");

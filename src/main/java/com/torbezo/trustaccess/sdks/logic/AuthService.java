@@ -297,7 +297,7 @@ public class AuthService extends Service implements Runnable, AuthStateManager.U
             iplen[0] = datas[1].getBytes().length;
             System.arraycopy(datas[1].getBytes(), 0, ipbuf, 0, iplen[0]);
 
-            if (domainlen.length > 2) {
+            if (datas.length > 2) {
                 ipv6len[0] = datas[2].getBytes().length;
                 System.arraycopy(datas[2].getBytes(), 0, ipv6buf, 0, ipv6len[0]);
             }

@@ -165,7 +165,7 @@ public class TunnelStateManager implements Runnable{
      */
     public void setTunnelState(String tunnelName,TunnelState tunnelState,boolean needNotify){
         for(NcTunnelInfo tunnelInfo :mNcTunnelInfos){
-            if(tunnelInfo.getName().equals(tunnelName)) {
+            if(tunnelName != null && tunnelName.equals(tunnelInfo.getName())) {
                 TunnelState currentState = tunnelInfo.getTunnelState();
                 if(needNotify) {
                     if (currentState != tunnelState) {
@@ -192,7 +192,7 @@ public class TunnelStateManager implements Runnable{
      */
     public void setTunnelErrorState(String tunnelName, TunnelErrorState tunnelErrorState,boolean needNotify){
         for(NcTunnelInfo tunnelInfo :mNcTunnelInfos){
-            if(tunnelInfo.getName().equals(tunnelName)) {
+            if(tunnelName != null && tunnelName.equals(tunnelInfo.getName())) {
                 TunnelErrorState currentErrorState = tunnelInfo.getTunnelErrorState();
                 if(needNotify) {
                     if (currentErrorState != tunnelErrorState) {
@@ -219,7 +219,7 @@ public class TunnelStateManager implements Runnable{
      */
     public void clearTunnelError(String tunnelName) {
         for(NcTunnelInfo tunnelInfo :mNcTunnelInfos){
-            if(tunnelInfo.getName().equals(tunnelName)) {
+            if(tunnelName != null && tunnelName.equals(tunnelInfo.getName())) {
                 tunnelInfo.setTunnelErrorState(TunnelErrorState.NO_ERROR);
                 break;
             }

@@ -120,4 +120,14 @@ public class AuthServiceResponseTest {
         assertEquals(UserProfile.SUPPORTENTRYPT_TYPE.ENCRYPT_TYPE_BASE64, user.getSupportPwdAuthType());
         assertEquals(AuthState.CONNECTING_SERVER_SUCCESS, states.getAuthState());
     }
+
+    @Test
+    public void dnsInfoFillsDomainIpAndIpv6() {
+        byte[] domain = new byte[64], ip = new byte[64], ipv6 = new byte[64];
+        int[] domainLen = new int[1], ipLen = new int[1], ipv6Len = new int[1];
+        service.dnsInfoResponseParse("domain=corp.example; ip=10.1.0.10; ipv6=fd00::10".getBytes(), domain, domainLen, ip, ipLen, ipv6, ipv6Len);
+        assertEquals("corp.example", new String(domain, 0, domainLen[0]));
+        assertEquals("10.1.0.10", new String(ip, 0, ipLen[0]));
+        assertEquals("fd00::10", new String(ipv6, 0, ipv6Len[0]));
+    }
 }
