@@ -24,9 +24,11 @@ import android.widget.TextView;
 import com.torbezo.trustaccess.R;
 import com.torbezo.trustaccess.TestApp;
 import com.torbezo.trustaccess.sdks.VSGService;
+import com.torbezo.trustaccess.sdks.data.profile.NcTunnelInfo;
 import com.torbezo.trustaccess.sdks.data.profile.UserProfile;
 import com.torbezo.trustaccess.sdks.data.profile.VpnProfile;
 import com.torbezo.trustaccess.sdks.logic.AuthStateManager;
+import com.torbezo.trustaccess.sdks.logic.TunnelStateManager;
 import com.torbezo.trustaccess.sdks.logic.TunnelStateManager.TunnelState;
 import com.torbezo.trustaccess.sdks.logic.VenustechTunnelService;
 import com.torbezo.trustaccess.sdks.tools.LogManager;
@@ -36,6 +38,8 @@ import com.torbezo.trustaccess.stubs.ShadowVpnServiceBuilder;
 import com.torbezo.trustaccess.stubs.StartedServices;
 import com.torbezo.trustaccess.ui.webivew.H5Helper;
 import com.torbezo.trustaccess.ui.webivew.WebViewActivity;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,6 +59,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Set;
 
 /** alice's main page after a typed login: resources, search, NC tunnels, session checks; the in-app browser. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,7 +70,12 @@ public class MainPageTest {
     @Before
     public void start() throws Exception {
         gateway = GatewayServer.startDefault();
-        AuthStateManager.getStateManager().clearAuthState();
+        // the managers outlive a test; the screens of the one before were never destroyed
+        AuthStateManager states = AuthStateManager.getStateManager();
+        ReflectionHelpers.<Set<?>>getField(states, "mListeners").clear();
+        ReflectionHelpers.setField(states, "mUserState", AuthStateManager.UserState.OFF_LINE);
+        ReflectionHelpers.<Set<?>>getField(TunnelStateManager.getStateManager(), "mListeners").clear();
+        states.clearAuthState();
     }
 
     @After
@@ -96,7 +106,8 @@ public class MainPageTest {
     }
 
     private static TunnelState state(String tunnel) {
-        return VpnProfile.getVpnProfile().getNcTunnelInfoByName(tunnel).getTunnelState();
+        NcTunnelInfo t = VpnProfile.getVpnProfile().getNcTunnelInfoByName(tunnel);
+        return t == null ? null : t.getTunnelState();
     }
 
     private static View cell(Activity main, int grid, int position) {
@@ -122,9 +133,15 @@ public class MainPageTest {
         return new String(Files.readAllBytes(Paths.get(LogManager.getUiFilePath())), StandardCharsets.UTF_8);
     }
 
+    /** The text of the newest message dialog showing. */
     private static String dialogText() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d == null || !d.isShowing() ? null : ((TextView) d.findViewById(R.id.vsg_dialog_text)).getText().toString();
+        String text = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d.findViewById(R.id.vsg_dialog_text) != null) {
+                text = ((TextView) d.findViewById(R.id.vsg_dialog_text)).getText().toString();
+            }
+        }
+        return text;
     }
 
     @Test
@@ -189,6 +206,9 @@ public class MainPageTest {
     public void ncTunnelSwitchesStartAndStopTunnelsShowTheirStatesAndARevokedVpnIsAskedForAgain() throws Exception {
         ActivityController<MainActivity> controller = loginAlice();
         MainActivity main = controller.get();
+        // the user declines the VPN at login; the office switch asks again and starts that tunnel
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        cell(main, R.id.nc_gridview, 0).findViewById(R.id.nc_switch).performClick();
         consent(main);
         await(() -> state("office") == TunnelState.CONNECTED);
         assertEquals(main.getString(R.string.state_connected),
@@ -208,7 +228,7 @@ public class MainPageTest {
         ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.PREPARE"));
         StartedServices.get(VenustechTunnelService.class).onRevoke();
         await(() -> state("lab") == TunnelState.DISABLED);
-        ActivityController.of(login).pause().stop();
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(login);
         controller.pause().stop();
         lastStarted(main);
         controller.restart();
@@ -229,6 +249,7 @@ public class MainPageTest {
     public void sessionChecksRestartTunnelsOnANewHostIdAndGoOfflineWhenTheGatewayEndsTheSession() throws Exception {
         gateway.set("detect_interval", "1");
         MainActivity main = loginAlice().get();
+        String online = floatText();
         consent(main);
         await(() -> state("office") == TunnelState.CONNECTED);
         await(() -> "gw-stand-in-1".equals(UserProfile.getUserProfile().getHostId()));
@@ -241,7 +262,7 @@ public class MainPageTest {
 
         gateway.dropSession(session());
         await(() -> !VSGService.getInstance().isUserOnLine());
-        await(() -> floatText() != null);
+        await(() -> floatText() != null && !floatText().equals(online));
         assertEquals("alice session timeout", floatText());
 
         // off line, a tunnel switch only shows why not
@@ -250,13 +271,13 @@ public class MainPageTest {
         assertEquals(TunnelState.DISABLED, state("lab"));
     }
 
-    /** The text of the newest float window AuthStateManager put up for a logout. */
+    /** The text of the newest float window AuthStateManager put up. */
     private static String floatText() {
         WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
         String text = null;
         for (View v : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
             TextView t = v.findViewById(R.id.float_user_state_text);
-            if (t != null && !t.getText().toString().endsWith("login")) {
+            if (t != null) {
                 text = t.getText().toString();
             }
         }
@@ -265,16 +286,18 @@ public class MainPageTest {
 
     @Test
     public void inAppBrowserLoadsTheResourceAndChecksTypedAddresses() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        String url = "http://127.0.0.1:" + gateway.getPort() + "/webvpn/2";
+        // nothing in the app calls H5Helper yet: the logged-in page opens the browser as a resource would
+        MainActivity app = loginAlice().get();
+        lastStarted(app);
+        String url = "http://127.0.0.1:" + gateway.getPort() + "/webvpn/2?sid=" + session();
         H5Helper.openSourceH5(app, url, "Wiki");
-        WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, lastStarted(app)).setup().get();
         assertNull(page.getSupportActionBar());
         assertEquals("Wiki", ((TextView) page.findViewById(R.id.toolbarTitle)).getText().toString());
         assertEquals(url, shadowOf(webView(page)).getLastLoadedUrl());
 
         H5Helper.openSourceSearch(app);
-        WebViewActivity search = Robolectric.buildActivity(WebViewActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        WebViewActivity search = Robolectric.buildActivity(WebViewActivity.class, lastStarted(app)).setup().get();
         assertEquals(View.VISIBLE, search.findViewById(R.id.rlSearchContent).getVisibility());
         assertNull(shadowOf(webView(search)).getLastLoadedUrl());
         EditText address = search.findViewById(R.id.edSearch);

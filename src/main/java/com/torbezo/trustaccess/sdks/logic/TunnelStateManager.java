@@ -114,7 +114,7 @@ public class TunnelStateManager implements Runnable{
      * Queues a type-1 notification only for tunnels whose state actually changes, but always wakes
      * the delivery thread, even when nothing was queued.
      */
-    public void setAllTunnelState(TunnelState tunnelState){
+    public synchronized void setAllTunnelState(TunnelState tunnelState){
         for(NcTunnelInfo tunnelInfo :mNcTunnelInfos){
             if(tunnelInfo.getTunnelState() != tunnelState) {
                 tunnelInfo.setTunnelState(tunnelState);
@@ -132,7 +132,7 @@ public class TunnelStateManager implements Runnable{
      * Only tunnels with negotiate mode 1 are moved to CONNECTING. Family-4 tunnels are skipped
      * while the IPv4 virtual IP is empty, and family-6 tunnels while the IPv6 one is empty.
      */
-    public void setTunnelsStartState(){
+    public synchronized void setTunnelsStartState(){
         for(NcTunnelInfo tunnelInfo :mNcTunnelInfos){
             if(tunnelInfo.getNegotiateMode() != 1){
                 continue;
@@ -163,7 +163,7 @@ public class TunnelStateManager implements Runnable{
      * changes silently; with it true the delivery thread is woken even if the state was already
      * the same.
      */
-    public void setTunnelState(String tunnelName,TunnelState tunnelState,boolean needNotify){
+    public synchronized void setTunnelState(String tunnelName,TunnelState tunnelState,boolean needNotify){
         for(NcTunnelInfo tunnelInfo :mNcTunnelInfos){
             if(tunnelName != null && tunnelName.equals(tunnelInfo.getName())) {
                 TunnelState currentState = tunnelInfo.getTunnelState();
@@ -190,7 +190,7 @@ public class TunnelStateManager implements Runnable{
      * Same matching and notify rules as setTunnelState, but it queues a type-2 notification that
      * carries errorState and leaves tunnelState null.
      */
-    public void setTunnelErrorState(String tunnelName, TunnelErrorState tunnelErrorState,boolean needNotify){
+    public synchronized void setTunnelErrorState(String tunnelName, TunnelErrorState tunnelErrorState,boolean needNotify){
         for(NcTunnelInfo tunnelInfo :mNcTunnelInfos){
             if(tunnelName != null && tunnelName.equals(tunnelInfo.getName())) {
                 TunnelErrorState currentErrorState = tunnelInfo.getTunnelErrorState();
@@ -250,8 +250,8 @@ public class TunnelStateManager implements Runnable{
                             notifyFailedListeners(notification.tunnelName, notification.errorState);
                         }
                     }
-                    // Clearing the queue and the flag together, after delivery, means updates
-                    // queued during the batch are dropped together with it.
+                    // Clearing the queue and the flag together, after delivery; the setters queue
+                    // under this monitor, so nothing is queued during the batch.
                     NotifyListenersData.clear();
                     mTunnelStateUpdated = false;
                 } catch (InterruptedException e) {
