@@ -190,7 +190,7 @@ public class MainPageTest {
 
         main.findViewById(R.id.search_delete_group).performClick();
         assertEquals("", input.getText().toString());
-        assertEquals(1, web.getAdapter().getCount());
+        assertEquals(2, web.getAdapter().getCount()); // Mail and its shortcut
         assertEquals(1, webvpn.getAdapter().getCount());
         assertEquals(2, nc.getAdapter().getCount());
         tap(main, R.id.web_gridview, 0);
