@@ -609,7 +609,9 @@ public class GatewayServer {
         Element user = data.createElement("USER");
         String name = s.user.getAttribute("name");
         user.setAttribute("name", name);
-        user.setAttribute("type", "0");
+        // the user's login methods: 1 password, 2 certificate
+        user.setAttribute("type", Integer.toString((s.user.getAttribute("password").isEmpty() ? 0 : 1)
+                | (s.user.getAttribute("cert_subject").isEmpty() ? 0 : 2)));
         user.setAttribute("internet-access", "1");
         user.setAttribute("modify_flag", s.user.getAttribute("phone").isEmpty() ? "0" : "1");
         info.appendChild(user);

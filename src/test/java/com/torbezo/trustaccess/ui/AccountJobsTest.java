@@ -1,0 +1,136 @@
+package com.torbezo.trustaccess.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.torbezo.trustaccess.R;
+import com.torbezo.trustaccess.TestApp;
+import com.torbezo.trustaccess.data.VsgDataSource;
+import com.torbezo.trustaccess.sdks.VSGService;
+import com.torbezo.trustaccess.sdks.logic.AuthStateManager;
+import com.torbezo.trustaccess.stubs.GatewayServer;
+import com.torbezo.trustaccess.stubs.StartedServices;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+/** Change password, reset a forgotten password by SMS, SSO accounts: typed into the screens, against the gateway stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest {
+    private GatewayServer gateway;
+
+    @Before
+    public void start() throws Exception {
+        gateway = GatewayServer.startDefault();
+        VSGService.getInstance().initContext(RuntimeEnvironment.getApplication());
+        AuthStateManager.getStateManager().clearAuthState();
+    }
+
+    @After
+    public void stop() {
+        StartedServices.clear();
+        gateway.stop();
+    }
+
+    private MainActivity loggedIn(String user, String password) throws Exception {
+        LoginActivity login = TestApp.connect(gateway);
+        ((CheckBox) login.findViewById(R.id.base_login_remember_password)).setChecked(true);
+        TestApp.typeLogin(login, user, password);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, TestApp.nextStarted(login)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // the VPN consent for the user's tunnels is left unanswered
+        }
+        return main;
+    }
+
+    private static <T extends Activity> T open(Activity from, Class<T> type) throws Exception {
+        Intent next = TestApp.nextStarted(from);
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(type, next).setup().get();
+    }
+
+    private static String gatewayError() throws Exception {
+        TestApp.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog error = ShadowDialog.getLatestDialog();
+        String text = ((TextView) error.findViewById(R.id.vsg_dialog_text)).getText().toString();
+        error.findViewById(R.id.vsg_dialog_ok).performClick();
+        return text;
+    }
+
+    private static String toastOnClick(Activity a, int button) {
+        a.findViewById(button).performClick();
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    private static void type(Activity a, int field, String text) {
+        ((EditText) a.findViewById(field)).setText(text);
+    }
+
+    @Test
+    public void changePasswordFromTheSettings() throws Exception {
+        MainActivity main = loggedIn("alice", "Alice#2026");
+        assertTrue(shadowOf(main).clickMenuItem(R.id.main_menu_settings));
+        MySettingActivity settings = open(main, MySettingActivity.class);
+        View row = settings.findViewById(R.id.modify_password);
+        assertEquals(View.VISIBLE, row.getVisibility());
+        row.performClick();
+        final PwdChangeActivity change = open(settings, PwdChangeActivity.class);
+
+        assertEquals(change.getString(R.string.alert_text_no_input_oldpassword), toastOnClick(change, R.id.login_confirm));
+        type(change, R.id.oldpassword, "Alice#2026");
+        assertEquals(change.getString(R.string.alert_text_no_input_newpassword), toastOnClick(change, R.id.login_confirm));
+        type(change, R.id.newpassword, "Alice#2027");
+        type(change, R.id.confirmpassword, "Alice#2028");
+        assertEquals(change.getString(R.string.multifactor_input_password_not_same), toastOnClick(change, R.id.login_confirm));
+
+        type(change, R.id.oldpassword, "not-her-password");
+        type(change, R.id.confirmpassword, "Alice#2027");
+        change.findViewById(R.id.login_confirm).performClick();
+        assertEquals("old password wrong or new password not allowed", gatewayError());
+        assertEquals("Alice#2026", gateway.passwordOf("alice"));
+
+        type(change, R.id.oldpassword, "Alice#2026");
+        change.findViewById(R.id.login_confirm).performClick();
+        TestApp.await(change::isFinishing);
+        assertEquals(change.getString(R.string.change_password_success_prompt), ShadowToast.getTextOfLatestToast());
+        assertEquals("Alice#2027", gateway.passwordOf("alice"));
+        VsgDataSource data = new VsgDataSource(change).open();
+        assertEquals("Alice#2027", data.getUserInfoByDescendingTime("127.0.0.1").get(0).getPassword());
+        data.close();
+
+        // the next login takes the new password, not the old one
+        assertTrue(shadowOf(main).clickMenuItem(R.id.main_menu_logout));
+        final LoginActivity login = open(main, LoginActivity.class);
+        TestApp.await(() -> !VSGService.getInstance().isUserOnLine() && TestApp.shown(login) instanceof BaseLoginFragment);
+        TestApp.typeLogin(login, "alice", "Alice#2026");
+        assertEquals("wrong user name or password", gatewayError());
+        TestApp.await(() -> AuthStateManager.getStateManager().getAuthState() == AuthStateManager.AuthState.NEED_LOGIN_AGAIN);
+        TestApp.typeLogin(login, "alice", "Alice#2027");
+        assertEquals(MainActivity.class.getName(), TestApp.nextStarted(login).getComponent().getClassName());
+    }
+}
