@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -37,6 +38,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Objects;
+
+import pl.droidsonroids.gif.GifDrawable;
 
 /** Change password, reset a forgotten password by SMS, SSO accounts: typed into the screens, against the gateway stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -132,5 +136,87 @@ public class AccountJobsTest {
         TestApp.await(() -> AuthStateManager.getStateManager().getAuthState() == AuthStateManager.AuthState.NEED_LOGIN_AGAIN);
         TestApp.typeLogin(login, "alice", "Alice#2027");
         assertEquals(MainActivity.class.getName(), TestApp.nextStarted(login).getComponent().getClassName());
+    }
+
+    @Test
+    public void resetAForgottenPasswordBySms() throws Exception {
+        LoginActivity login = TestApp.connect(gateway);
+        View link = login.findViewById(R.id.base_login_forget_password);
+        assertEquals(View.VISIBLE, link.getVisibility());
+        link.performClick();
+        final PwdForgetActivity forget = open(login, PwdForgetActivity.class);
+        final ImageView image = forget.findViewById(R.id.verification_code_image);
+        TestApp.await(() -> image.getDrawable() instanceof GifDrawable);
+        final TextView info = forget.findViewById(R.id.showinfo);
+        Button sms = forget.findViewById(R.id.get_sms_button);
+
+        // step 1: user name, captcha, SMS code
+        assertEquals(forget.getString(R.string.forgetpwd_smscode_exceed_time), toastOnClick(forget, R.id.verifyuser_next_button));
+        assertEquals(forget.getString(R.string.alert_text_no_input_username), toastOnClick(forget, R.id.get_sms_button));
+        type(forget, R.id.usernameET, "alice<");
+        assertEquals(forget.getString(R.string.username_limit), toastOnClick(forget, R.id.get_sms_button));
+        type(forget, R.id.usernameET, "alice");
+        assertEquals(forget.getString(R.string.alert_text_no_input_verification_code), toastOnClick(forget, R.id.get_sms_button));
+        type(forget, R.id.verifycodeET, "wrong");
+        sms.performClick();
+        TestApp.await(() -> info.getVisibility() == View.VISIBLE);
+        assertEquals("wrong verification code", info.getText().toString());
+
+        sendSms(forget);
+        assertFalse(sms.isClickable());
+        assertTrue(sms.getText().toString().matches(forget.getString(R.string.sms_timeout_text).replace("%d", "\\d+")));
+        assertEquals(forget.getString(R.string.forgetpwd_sms_send_already) + "[138****0001]", info.getText().toString());
+        // the code runs out with the countdown: sending is open again, the code is refused
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertTrue(sms.isClickable());
+        type(forget, R.id.verifycodeSmcET, gateway.lastCode("sms", "alice"));
+        assertEquals(forget.getString(R.string.forgetpwd_smscode_exceed_time), toastOnClick(forget, R.id.verifyuser_next_button));
+
+        sendSms(forget);
+        type(forget, R.id.verifycodeSmcET, "");
+        assertEquals(forget.getString(R.string.forgetpwd_alert_input_verifycode_smc), toastOnClick(forget, R.id.verifyuser_next_button));
+        String code = gateway.lastCode("sms", "alice");
+        type(forget, R.id.verifycodeSmcET, String.format("%06d", (Integer.parseInt(code) + 1) % 1000000));
+        forget.findViewById(R.id.verifyuser_next_button).performClick();
+        TestApp.await(() -> info.getVisibility() == View.VISIBLE);
+        assertEquals("wrong code", info.getText().toString());
+        type(forget, R.id.verifycodeSmcET, code);
+        forget.findViewById(R.id.verifyuser_next_button).performClick();
+        final View newPassword = forget.findViewById(R.id.set_newpwd_group);
+        TestApp.await(() -> newPassword.getVisibility() == View.VISIBLE);
+
+        // step 2: the new password
+        assertEquals(forget.getString(R.string.alert_text_no_input_newpassword), toastOnClick(forget, R.id.set_newpwd_next_button));
+        type(forget, R.id.newpassword, "Alice 2027");
+        assertEquals(forget.getString(R.string.alert_text_no_input_confirmassword), toastOnClick(forget, R.id.set_newpwd_next_button));
+        type(forget, R.id.confirmpassword, "Alice 2027");
+        assertEquals(forget.getString(R.string.new_password) + forget.getString(R.string.password_format_invalid),
+                toastOnClick(forget, R.id.set_newpwd_next_button));
+        type(forget, R.id.newpassword, "Alice#2027");
+        type(forget, R.id.confirmpassword, "Alice#2028");
+        assertEquals(forget.getString(R.string.multifactor_input_password_not_same), toastOnClick(forget, R.id.set_newpwd_next_button));
+        type(forget, R.id.confirmpassword, "Alice#2027");
+        forget.findViewById(R.id.set_newpwd_next_button).performClick();
+        final View done = forget.findViewById(R.id.set_newpwd_success_group);
+        TestApp.await(() -> done.getVisibility() == View.VISIBLE);
+        assertEquals(forget.getString(R.string.forgetpwd_sms_reset_success), info.getText().toString());
+        assertEquals("Alice#2027", gateway.passwordOf("alice"));
+        forget.findViewById(R.id.set_newpwd_success_button).performClick();
+        assertTrue(forget.isFinishing());
+
+        TestApp.typeLogin(login, "alice", "Alice#2027");
+        assertEquals(MainActivity.class.getName(), TestApp.nextStarted(login).getComponent().getClassName());
+    }
+
+    /** A fresh captcha (tapping the image), typed as the gateway issued it, then "get SMS" until the countdown runs. */
+    private void sendSms(PwdForgetActivity forget) throws Exception {
+        final ImageView image = forget.findViewById(R.id.verification_code_image);
+        final Object old = image.getDrawable();
+        image.performClick();
+        TestApp.await(() -> image.getDrawable() != old);
+        type(forget, R.id.verifycodeET, gateway.lastCode("captcha", "-"));
+        final String sent = gateway.lastCode("sms", "alice");
+        forget.findViewById(R.id.get_sms_button).performClick();
+        TestApp.await(() -> !Objects.equals(gateway.lastCode("sms", "alice"), sent) && forget.findViewById(R.id.verifycodeSmcET).isEnabled());
     }
 }
