@@ -2,8 +2,7 @@ package com.torbezo.trustaccess.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -60,8 +60,7 @@ public class AccountJobsTest {
         gateway.stop();
     }
 
-    private MainActivity loggedIn(String user, String password) throws Exception {
-        LoginActivity login = TestApp.connect(gateway);
+    private static MainActivity loggedIn(LoginActivity login, String user, String password) throws Exception {
         ((CheckBox) login.findViewById(R.id.base_login_remember_password)).setChecked(true);
         TestApp.typeLogin(login, user, password);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, TestApp.nextStarted(login)).setup().get();
@@ -70,6 +69,14 @@ public class AccountJobsTest {
             // the VPN consent for the user's tunnels is left unanswered
         }
         return main;
+    }
+
+    /** Logs out from MainActivity's menu; the login screen it goes back to. */
+    private static LoginActivity loggedOut(MainActivity main) throws Exception {
+        assertTrue(shadowOf(main).clickMenuItem(R.id.main_menu_logout));
+        final LoginActivity login = open(main, LoginActivity.class);
+        TestApp.await(() -> !VSGService.getInstance().isUserOnLine() && TestApp.shown(login) instanceof BaseLoginFragment);
+        return login;
     }
 
     private static <T extends Activity> T open(Activity from, Class<T> type) throws Exception {
@@ -97,7 +104,7 @@ public class AccountJobsTest {
 
     @Test
     public void changePasswordFromTheSettings() throws Exception {
-        MainActivity main = loggedIn("alice", "Alice#2026");
+        MainActivity main = loggedIn(TestApp.connect(gateway), "alice", "Alice#2026");
         assertTrue(shadowOf(main).clickMenuItem(R.id.main_menu_settings));
         MySettingActivity settings = open(main, MySettingActivity.class);
         View row = settings.findViewById(R.id.modify_password);
@@ -128,9 +135,7 @@ public class AccountJobsTest {
         data.close();
 
         // the next login takes the new password, not the old one
-        assertTrue(shadowOf(main).clickMenuItem(R.id.main_menu_logout));
-        final LoginActivity login = open(main, LoginActivity.class);
-        TestApp.await(() -> !VSGService.getInstance().isUserOnLine() && TestApp.shown(login) instanceof BaseLoginFragment);
+        LoginActivity login = loggedOut(main);
         TestApp.typeLogin(login, "alice", "Alice#2026");
         assertEquals("wrong user name or password", gatewayError());
         TestApp.await(() -> AuthStateManager.getStateManager().getAuthState() == AuthStateManager.AuthState.NEED_LOGIN_AGAIN);
@@ -218,5 +223,52 @@ public class AccountJobsTest {
         final String sent = gateway.lastCode("sms", "alice");
         forget.findViewById(R.id.get_sms_button).performClick();
         TestApp.await(() -> !Objects.equals(gateway.lastCode("sms", "alice"), sent) && forget.findViewById(R.id.verifycodeSmcET).isEnabled());
+    }
+
+    @Test
+    public void ssoAccountsModifiedAndDeleted() throws Exception {
+        MainActivity main = loggedIn(TestApp.connect(gateway), "henry", "Henry#2026");
+        assertTrue(shadowOf(main).clickMenuItem(R.id.main_menu_sso));
+        assertEquals(View.VISIBLE, open(main, SSOListActivity.class).findViewById(R.id.sso_notice).getVisibility());
+
+        main = loggedIn(loggedOut(main), "alice", "Alice#2026");
+        assertTrue(shadowOf(main).clickMenuItem(R.id.main_menu_sso));
+        ActivityController<SSOListActivity> listScreen = Robolectric.buildActivity(SSOListActivity.class, TestApp.nextStarted(main)).setup();
+        SSOListActivity list = listScreen.get();
+        assertEquals(View.GONE, list.findViewById(R.id.sso_notice).getVisibility());
+        ListView rows = list.findViewById(R.id.sso_list);
+        assertEquals(1, rows.getAdapter().getCount());
+        assertEquals("Mail", rows.getAdapter().getItem(0));
+
+        final SSOActivity modify = openRow(list);
+        assertEquals("alice.mail", ((EditText) modify.findViewById(R.id.sso_username)).getText().toString());
+        assertEquals("MailPass#1", ((EditText) modify.findViewById(R.id.sso_password)).getText().toString());
+        type(modify, R.id.sso_username, "");
+        assertEquals(modify.getString(R.string.alert_text_no_input_username), toastOnClick(modify, R.id.sso_moidfy));
+        type(modify, R.id.sso_username, "alice.m2");
+        type(modify, R.id.sso_password, "");
+        assertEquals(modify.getString(R.string.alert_text_no_input_password), toastOnClick(modify, R.id.sso_moidfy));
+        type(modify, R.id.sso_password, "MailPass#2");
+        modify.findViewById(R.id.sso_moidfy).performClick();
+        TestApp.await(() -> modify.getString(R.string.modify_sso_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("alice.m2 MailPass#2", String.join(" ", gateway.ssoOf("alice", "1")));
+        modify.finish();
+        listScreen.pause().stop().restart().start().resume();
+
+        final SSOActivity delete = openRow(list);
+        assertEquals("alice.m2", ((EditText) delete.findViewById(R.id.sso_username)).getText().toString());
+        delete.findViewById(R.id.sso_delete).performClick();
+        TestApp.await(() -> delete.getString(R.string.delete_sso_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(gateway.ssoOf("alice", "1"));
+        assertEquals("", ((EditText) delete.findViewById(R.id.sso_username)).getText().toString());
+        delete.finish();
+        listScreen.pause().stop().restart().start().resume();
+        assertEquals("", openRow(list).getIntent().getStringExtra(SSOActivity.KEY_SSO_USER_NAME));
+    }
+
+    private static SSOActivity openRow(SSOListActivity list) throws Exception {
+        ListView rows = list.findViewById(R.id.sso_list);
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        return open(list, SSOActivity.class);
     }
 }

@@ -172,6 +172,12 @@ public class GatewayServer {
         return passwords.get(user);
     }
 
+    /** A user's SSO entry for a resource: {name, password}, or null when there is none. */
+    public synchronized String[] ssoOf(String user, String mapid) {
+        String[] entry = ssoOf(user).get(mapid);
+        return entry == null ? null : entry.clone();
+    }
+
     public synchronized boolean isOnline(String sessionId) {
         Session s = sessions.get(sessionId);
         return s != null && s.online;
