@@ -1,5 +1,6 @@
 package com.torbezo.trustaccess;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import com.torbezo.trustaccess.stubs.GatewayServer;
 import com.torbezo.trustaccess.stubs.StartedServices;
 import com.torbezo.trustaccess.ui.BaseLoginFragment;
 import com.torbezo.trustaccess.ui.LoginActivity;
+import com.torbezo.trustaccess.ui.MainActivity;
 import com.torbezo.trustaccess.ui.vsgcustom.VsgDropEditText;
 
 import org.robolectric.Robolectric;
@@ -62,5 +64,21 @@ public final class TestApp {
         final Intent[] next = new Intent[1];
         await(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
         return next[0];
+    }
+
+    /** Connects, logs the user in with a password and shows the MainActivity the login opens. */
+    public static MainActivity login(GatewayServer gateway, String user, String password) throws Exception {
+        LoginActivity login = connect(gateway);
+        typeLogin(login, user, password);
+        MainActivity main = open(login, MainActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    /** Shows the activity the given one starts next, which must be of the given class. */
+    public static <T extends Activity> T open(Activity from, Class<T> type) throws Exception {
+        Intent next = nextStarted(from);
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(type, next).setup().get();
     }
 }

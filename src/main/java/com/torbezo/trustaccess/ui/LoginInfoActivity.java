@@ -153,7 +153,7 @@ public class LoginInfoActivity extends AppCompatBaseActivity {
 		int[] recvbytes = new int[1];
 		int[] sendcount = new int[1];
 		int[] sendbytes = new int[1];
-		VSGService.getInstance().getVirtualFlow(recvcount, recvbytes, sendcount, sendbytes);
+		VSGService.getInstance().getVirtualFlow(sendcount, sendbytes, recvcount, recvbytes);
 		// Byte counts under 1024 show in bytes; larger ones in KB with one decimal, for example
 		// 1536 shows as "1.5KB".
 		if (recvbytes[0] < 1024) {

@@ -177,6 +177,11 @@ public class GatewayServer {
         return s != null && s.online;
     }
 
+    /** Whether a terminal (hard id) is registered for a user name. */
+    public synchronized boolean hasTerminal(String user, String hardId) {
+        return users.containsKey(user) && terminalsOf(users.get(user)).contains(hardId);
+    }
+
     /** Drops a session as a gateway administrator would. */
     public synchronized void dropSession(String sessionId) {
         sessions.remove(sessionId);
@@ -603,7 +608,7 @@ public class GatewayServer {
         info.appendChild(v);
         Element session = data.createElement("SESSION");
         session.setAttribute("id", s.id);
-        session.setAttribute("collect_machineinfo", "0");
+        session.setAttribute("collect_machineinfo", "1".equals(s.user.getAttribute("collect")) ? "1" : "0");
         session.setAttribute("detect_interval", "30");
         info.appendChild(session);
         Element user = data.createElement("USER");
