@@ -117,7 +117,7 @@ public class ToolScreensTest {
 
         // a device with storage mounted, where the user has allowed all-files access
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(app.getPackageManager()).setPackagesForUid(app.getApplicationInfo().uid, app.getPackageName());
+        ShadowEnvironment.addExternalDir("sdcard");
         shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
         update.findViewById(R.id.check_software_update).performClick();
         Dialog offer = awaitDialog();
