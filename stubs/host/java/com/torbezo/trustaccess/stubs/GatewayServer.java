@@ -194,6 +194,11 @@ public class GatewayServer {
         root.setAttribute(attribute, value);
     }
 
+    /** Whether a terminal (hard id) is registered for a user name. */
+    public synchronized boolean hasTerminal(String user, String hardId) {
+        return users.containsKey(user) && terminalsOf(users.get(user)).contains(hardId);
+    }
+
     /** Drops a session as a gateway administrator would. */
     public synchronized void dropSession(String sessionId) {
         sessions.remove(sessionId);
@@ -621,7 +626,7 @@ public class GatewayServer {
         info.appendChild(v);
         Element session = data.createElement("SESSION");
         session.setAttribute("id", s.id);
-        session.setAttribute("collect_machineinfo", "0");
+        session.setAttribute("collect_machineinfo", "1".equals(s.user.getAttribute("collect")) ? "1" : "0");
         session.setAttribute("detect_interval", root.getAttribute("detect_interval").isEmpty() ? "30" : root.getAttribute("detect_interval"));
         info.appendChild(session);
         Element user = data.createElement("USER");
