@@ -10,6 +10,7 @@ import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 
+import com.torbezo.trustaccess.sdks.logic.AuthStateManager;
 import com.torbezo.trustaccess.stubs.GatewayServer;
 import com.torbezo.trustaccess.stubs.StartedServices;
 import com.torbezo.trustaccess.ui.BaseLoginFragment;
@@ -17,6 +18,7 @@ import com.torbezo.trustaccess.ui.LoginActivity;
 import com.torbezo.trustaccess.ui.vsgcustom.VsgDropEditText;
 
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
 
@@ -34,6 +36,12 @@ public final class TestApp {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+    }
+
+    /** Forgets the user state an earlier test left (on line, with a network receiver on that test's app). */
+    public static void offline() {
+        ReflectionHelpers.setField(AuthStateManager.getStateManager(), "mUserState", AuthStateManager.UserState.OFF_LINE);
+        ReflectionHelpers.setField(AuthStateManager.getStateManager(), "networkManager", null);
     }
 
     public static Fragment shown(LoginActivity login) {
