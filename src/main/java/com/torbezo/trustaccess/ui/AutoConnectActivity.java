@@ -348,9 +348,8 @@ public class AutoConnectActivity extends Activity implements AuthStateListener,E
 		mVerifyPinDialog.setOkClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// The entered PIN is not copied to mPin, so after verification setExternalKeypin
-				// receives the earlier value.
 				String inputpin = mVerifyPinDialog.getDialogInput();
+				mPin = inputpin;
 				ExternalKeyManager.getInstance().checkExterKeyPin(mExternalKeyType, mExternalKeyAppNum, inputpin);
 				mVerifyPinDialog.dismiss();
 			}
@@ -483,8 +482,8 @@ public class AutoConnectActivity extends Activity implements AuthStateListener,E
 			return;
 		}
 		
-		// mExternalKeyType, mPin and mRsaSignCert are passed as they are held in fields. In this
-		// activity they are only ever set from these same values.
+		// The key type is read from the certificate's name, as CertAuthFragment does; mPin and
+		// mRsaSignCert are passed as they are held in fields.
 		if(loginNeedCheckKey(1,certUseInfo))
 		{
 			mAuthType = 1;
@@ -494,7 +493,7 @@ public class AutoConnectActivity extends Activity implements AuthStateListener,E
 				// Unlike the other failure paths, this return leaves the activity open.
 				return;
 			}
-			checkUseKeyBeforeStartAuth(mExternalKeyType,certUseInfo.mCertName1, 
+			checkUseKeyBeforeStartAuth(ExternalKeyManager.getInstance().externalKeyGetTypeByName(certUseInfo.mCertName1),certUseInfo.mCertName1, 
 					mPin, mRsaSignCert);
 		}
 		else

@@ -267,10 +267,15 @@ public class ShadowAuthService extends ShadowService {
         detector = null;
         if (enable) {
             detector = loop(intervalInSeconds, () -> {
-                service().detectGatewayAccessCallback(checkGatewayAccess() == 0);
+                service().detectGatewayAccessCallback(reachable());
                 return true;
             });
         }
+    }
+
+    /** The gateway answers, over a network the app was last told is up. */
+    private static boolean reachable() {
+        return !Integer.valueOf(-1).equals(settings.get("networkType")) && checkGatewayAccess() == 0;
     }
 
     /** Checks the session every detect interval; a session the gateway dropped takes the user off line. */
@@ -777,6 +782,10 @@ public class ShadowAuthService extends ShadowService {
     @Implementation
     protected static void networkChangedNotify(int networkType) {
         settings.put("networkType", networkType);
+        // with detection on, a network change is checked at once
+        if (detector != null) {
+            service().detectGatewayAccessCallback(reachable());
+        }
     }
 
     @Implementation

@@ -5,6 +5,7 @@ package com.torbezo.trustaccess.stubs;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.os.IBinder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -29,6 +30,9 @@ public final class StartedServices {
         int n = 0;
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getComponent() == null) {
+                continue; // a bind by action, which Robolectric lists with the starts
+            }
             String name = intent.getComponent().getClassName();
             ServiceController<? extends Service> c = running.get(name);
             if (c == null) {
@@ -39,6 +43,18 @@ public final class StartedServices {
             n++;
         }
         return n;
+    }
+
+    /** A bind with BIND_AUTO_CREATE: creates the service if it isn't running and answers its binder. */
+    @SuppressWarnings("unchecked")
+    public static synchronized IBinder bind(Intent intent) throws ClassNotFoundException {
+        String name = intent.getComponent().getClassName();
+        ServiceController<? extends Service> c = running.get(name);
+        if (c == null) {
+            c = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+            running.put(name, c);
+        }
+        return c.get().onBind(intent);
     }
 
     /** The running instance of a service class, or null. */

@@ -1,0 +1,78 @@
+package com.torbezo.trustaccess.sdks.logic;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+
+import com.torbezo.trustaccess.R;
+import com.torbezo.trustaccess.TestApp;
+import com.torbezo.trustaccess.sdks.VSGService;
+import com.torbezo.trustaccess.stubs.GatewayServer;
+import com.torbezo.trustaccess.stubs.ShadowAuthService;
+import com.torbezo.trustaccess.stubs.StartedServices;
+import com.torbezo.trustaccess.ui.LoginActivity;
+import com.torbezo.trustaccess.ui.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
+
+/** While logged in, CONNECTIVITY_ACTION reaches the native networkChangedNotify; its gateway check comes back to the main page. */
+@RunWith(RobolectricTestRunner.class)
+public class NetworkManagerTest {
+    private GatewayServer gateway;
+    private Application app;
+
+    @Before
+    public void start() throws Exception {
+        gateway = GatewayServer.startDefault();
+        app = RuntimeEnvironment.getApplication();
+        VSGService.getInstance().initContext(app);
+        AuthStateManager.getStateManager().clearAuthState();
+        TestApp.offline();
+    }
+
+    @After
+    public void stop() {
+        StartedServices.clear();
+        gateway.stop();
+    }
+
+    private void network(NetworkInfo info) {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    @Test
+    public void networkChangesReachTheNativeSideAndTheGatewayNotice() throws Exception {
+        LoginActivity login = TestApp.connect(gateway);
+        TestApp.typeLogin(login, "alice", "Alice#2026");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, TestApp.nextStarted(login)).setup().get();
+        final View notice = main.findViewById(R.id.gateway_access);
+        TestApp.await(() -> notice.getVisibility() == View.GONE);
+        Map<String, Object> nativeSettings = ReflectionHelpers.getStaticField(ShadowAuthService.class, "settings");
+
+        network(null);
+        TestApp.await(() -> notice.getVisibility() == View.VISIBLE);
+        assertEquals(-1, nativeSettings.get("networkType"));
+
+        network(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                NetworkInfo.State.CONNECTED));
+        TestApp.await(() -> notice.getVisibility() == View.GONE);
+        assertEquals(ConnectivityManager.TYPE_WIFI, nativeSettings.get("networkType"));
+    }
+}
