@@ -53,7 +53,7 @@ public class AutoConnectActivityTest {
         final VsgDataSource data = new VsgDataSource(RuntimeEnvironment.getApplication()).open();
         ExternalKeyManager.getInstance().cacheCerts();
         TestApp.await(() -> data.getExternalCerts().size() == 2);
-        // no screen stores an external certificate as the one to log in with: stored as the cert screens would
+        // no screen saves an external certificate as the login choice (BaseLoginFragment lists the local ones): saved here
         data.updateCertUseTable(CertType.EXTERNAL_RSA_SIGN, "SDKeyCert_RSA_SIGN_1_1", null, true);
         data.refreshGatewayUsedAuthType("127.0.0.1", VsgDataSource.AuthType.CERT_AUTH);
         data.close();
