@@ -40,7 +40,8 @@ public final class TestApp {
 
     /**
      * A new AuthStateManager, as a new app process has: an earlier test's screens no longer listen
-     * to it and its user is off line (call before the test's first screen).
+     * to it and its user is off line (call before the test's first screen, and after a test that
+     * leaves its user logged in, so later tests start off line).
      */
     public static void freshAuthState() {
         ReflectionHelpers.setStaticField(AuthStateManager.class, "mSignleInstance", null);

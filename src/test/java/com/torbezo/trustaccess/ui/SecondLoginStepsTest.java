@@ -55,6 +55,7 @@ public class SecondLoginStepsTest {
     @After
     public void stop() {
         StartedServices.clear();
+        TestApp.freshAuthState();
         gateway.stop();
     }
 
