@@ -43,6 +43,7 @@ public class ConnectFragmentTest {
     @Before
     public void start() throws Exception {
         gateway = GatewayServer.startDefault();
+        TestApp.freshAuthState();
         VSGService.getInstance().initContext(RuntimeEnvironment.getApplication());
         AuthStateManager.getStateManager().clearAuthState();
     }
@@ -50,6 +51,7 @@ public class ConnectFragmentTest {
     @After
     public void stop() {
         StartedServices.clear();
+        TestApp.freshAuthState();
         gateway.stop();
     }
 
@@ -60,7 +62,8 @@ public class ConnectFragmentTest {
         assertEquals(gateway.getPort(), data.getServerInfoByDescendingTime().get(0).getPort());
 
         // next start: the saved gateway is filled in and connected to; back to the gateway screen shows it in the list
-        AuthStateManager.getStateManager().clearAuthState();
+        StartedServices.clear();
+        TestApp.freshAuthState();
         final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         await(() -> shown(login) instanceof BaseLoginFragment);
         assertEquals("127.0.0.1", ((TextView) login.findViewById(R.id.base_login_gateway)).getText().toString());

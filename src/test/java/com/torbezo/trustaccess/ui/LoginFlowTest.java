@@ -54,6 +54,7 @@ public class LoginFlowTest {
     @Before
     public void start() throws Exception {
         gateway = GatewayServer.startDefault();
+        TestApp.freshAuthState();
         VSGService.getInstance().initContext(RuntimeEnvironment.getApplication());
         AuthStateManager.getStateManager().clearAuthState();
     }
@@ -61,6 +62,7 @@ public class LoginFlowTest {
     @After
     public void stop() {
         StartedServices.clear();
+        TestApp.freshAuthState();
         gateway.stop();
     }
 
@@ -164,9 +166,6 @@ public class LoginFlowTest {
         ((EditText) login.findViewById(R.id.verification_code_edit)).setText(gateway.lastCode("captcha", "-"));
         login.findViewById(R.id.login_button).performClick();
         assertEquals(MainActivity.class.getName(), TestApp.nextStarted(login).getComponent().getClassName());
-        // online state outlives a test: log out
-        VSGService.getInstance().logout(login, null);
-        await(() -> !VSGService.getInstance().isUserOnLine());
     }
 
     @Test
