@@ -10,6 +10,8 @@ import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 
+import com.torbezo.trustaccess.sdks.VSGService;
+import com.torbezo.trustaccess.sdks.logic.AuthStateManager;
 import com.torbezo.trustaccess.stubs.GatewayServer;
 import com.torbezo.trustaccess.stubs.StartedServices;
 import com.torbezo.trustaccess.ui.BaseLoginFragment;
@@ -17,6 +19,7 @@ import com.torbezo.trustaccess.ui.LoginActivity;
 import com.torbezo.trustaccess.ui.vsgcustom.VsgDropEditText;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
 
@@ -55,6 +58,14 @@ public final class TestApp {
         ((EditText) login.findViewById(R.id.base_login_username).findViewById(R.id.dropview_edit)).setText(user);
         ((EditText) login.findViewById(R.id.base_login_password)).setText(password);
         login.findViewById(R.id.base_login_button).performClick();
+    }
+
+    /** Logs out a session the test left on line: the app's singletons outlive a Robolectric test. */
+    public static void logoutIfOnline() throws Exception {
+        if (VSGService.getInstance().isUserOnLine()) {
+            VSGService.getInstance().logout(RuntimeEnvironment.getApplication(), null);
+            await(() -> AuthStateManager.getStateManager().getAuthState() == AuthStateManager.AuthState.NO_START);
+        }
     }
 
     /** The next activity the given one starts, waiting for it. */

@@ -55,7 +55,8 @@ public class AccountJobsTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
+        TestApp.logoutIfOnline();
         StartedServices.clear();
         gateway.stop();
     }
@@ -86,7 +87,8 @@ public class AccountJobsTest {
     }
 
     private static String gatewayError() throws Exception {
-        TestApp.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        TestApp.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.vsg_dialog_text) != null);
         Dialog error = ShadowDialog.getLatestDialog();
         String text = ((TextView) error.findViewById(R.id.vsg_dialog_text)).getText().toString();
         error.findViewById(R.id.vsg_dialog_ok).performClick();
