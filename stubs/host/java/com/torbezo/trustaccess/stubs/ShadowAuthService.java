@@ -54,6 +54,8 @@ public class ShadowAuthService extends ShadowService {
     private static final int GATEWAY_INACCESSIBLE = 0x8ffffffc;
     private static final int CERT_CHECK_ERROR = 0x80000003;
     private static final int KEY_TRIES = 5;
+    /** Reads certificates and PKCS#12 files, SM2 (GM) ones too, which the JDK can't: BouncyCastle, on the test classpath through Robolectric. */
+    static final java.security.Provider GM = new org.bouncycastle.jce.provider.BouncyCastleProvider();
 
     @RealObject
     private AuthService self;
@@ -141,7 +143,8 @@ public class ShadowAuthService extends ShadowService {
             if (verifyKeyPin(1, Integer.parseInt(a[1]), a[0]) != 0) {
                 throw new IOException("key pin");
             }
-            cert = readCert(new File(keyDir(), ("1".equals(a[3]) ? "RSA_SIGN_" : "RSA_ENC_") + a[1] + "_" + a[2]));
+            cert = readCert(new File(keyDir(), (Integer.valueOf(1).equals(settings.get("guomi")) ? "SM2_" : "RSA_")
+                    + ("1".equals(a[3]) ? "SIGN_" : "ENC_") + a[1] + "_" + a[2]));
         } else {
             return a;
         }
@@ -266,10 +269,15 @@ public class ShadowAuthService extends ShadowService {
         detector = null;
         if (enable) {
             detector = loop(intervalInSeconds, () -> {
-                service().detectGatewayAccessCallback(checkGatewayAccess() == 0);
+                service().detectGatewayAccessCallback(reachable());
                 return true;
             });
         }
+    }
+
+    /** The gateway answers, over a network the app was last told is up. */
+    private static boolean reachable() {
+        return !Integer.valueOf(-1).equals(settings.get("networkType")) && checkGatewayAccess() == 0;
     }
 
     /** Checks the session every detect interval; a session the gateway dropped takes the user off line. */
@@ -457,7 +465,7 @@ public class ShadowAuthService extends ShadowService {
 
     private static KeyStore loadP12(InputStream in, String password) throws Exception {
         try (InputStream i = in) {
-            KeyStore ks = KeyStore.getInstance("PKCS12");
+            KeyStore ks = KeyStore.getInstance("PKCS12", GM);
             ks.load(i, password == null ? new char[0] : password.toCharArray());
             return ks;
         }
@@ -507,7 +515,7 @@ public class ShadowAuthService extends ShadowService {
 
     /** An X.509 certificate in PEM or DER. */
     private static X509Certificate readCert(byte[] data) throws Exception {
-        return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(data));
+        return (X509Certificate) CertificateFactory.getInstance("X.509", GM).generateCertificate(new ByteArrayInputStream(data));
     }
 
     private static X509Certificate readCert(File f) throws Exception {
@@ -638,7 +646,7 @@ public class ShadowAuthService extends ShadowService {
         }
     }
 
-    // ---- the external (SD) key: a folder with RSA_SIGN_/RSA_ENC_<app>_<container> certificates and PIN ----
+    // ---- the external (SD) key: a folder with RSA_ or SM2_ SIGN_/ENC_<app>_<container> certificates and PIN ----
 
     static File keyDir() {
         String dir = System.getProperty("trustaccess.sdkey");
@@ -661,7 +669,7 @@ public class ShadowAuthService extends ShadowService {
         if (!new File(dir, "PIN").isFile()) {
             return 1;
         }
-        String[] certs = dir.list((d, n) -> n.matches("RSA_(SIGN|ENC)_" + keyIndex + "_\\d+"));
+        String[] certs = dir.list((d, n) -> n.matches("(RSA|SM2)_(SIGN|ENC)_" + keyIndex + "_\\d+"));
         if (certs == null || certs.length == 0) {
             return 2;
         }
@@ -683,15 +691,15 @@ public class ShadowAuthService extends ShadowService {
     /** Copies the key's certificates into the app's external-cert folders as SDKeyCert_ files. */
     @Implementation
     protected static void cacheExternalCerts() {
-        File[] certs = keyDir().listFiles((d, n) -> n.startsWith("RSA_"));
+        File[] certs = keyDir().listFiles((d, n) -> n.startsWith("RSA_") || n.startsWith("SM2_"));
         if (certs == null) {
             return;
         }
         try {
-            String rsaDir = (String) Class.forName("com.torbezo.trustaccess.certinstaller.CredentialHelper")
-                    .getField("EXTERNAL_RSA_CERT_PATH").get(null);
+            Class<?> helper = Class.forName("com.torbezo.trustaccess.certinstaller.CredentialHelper");
             for (File c : certs) {
-                Files.copy(c.toPath(), new File(rsaDir, "SDKeyCert_" + c.getName()).toPath(),
+                String dir = (String) helper.getField(c.getName().startsWith("SM2_") ? "EXTERNAL_SM2_CERT_PATH" : "EXTERNAL_RSA_CERT_PATH").get(null);
+                Files.copy(c.toPath(), new File(dir, "SDKeyCert_" + c.getName()).toPath(),
                         java.nio.file.StandardCopyOption.REPLACE_EXISTING);
             }
         } catch (Exception e) {
@@ -776,6 +784,10 @@ public class ShadowAuthService extends ShadowService {
     @Implementation
     protected static void networkChangedNotify(int networkType) {
         settings.put("networkType", networkType);
+        // with detection on, a network change is checked at once
+        if (detector != null) {
+            service().detectGatewayAccessCallback(reachable());
+        }
     }
 
     @Implementation
