@@ -7,7 +7,7 @@ cd "$(dirname "$0")"
 args=() pkgs=()
 for aar in "$aars"/*.aar; do
   d=${aar%.aar}
-  [ -d "$d" ] || python3 -m zipfile -e "$aar" "$d"
+  [ "$d" -nt "$aar" ] || { rm -rf "$d"; python3 -m zipfile -e "$aar" "$d"; }
   case $(basename "$d") in androidx.test*) classes=$out/test-classes ;; *) classes=$out/classes ;; esac
   [ -f "$d/classes.jar" ] && python3 -m zipfile -e "$d/classes.jar" "$classes"
   [ -d "$d/res" ] && args+=(-S "$d/res")
