@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 /** BOOT_COMPLETED -> BootBroadcastReceiver -> BootAutoConnectService -> AutoConnectActivity, with alice saved by a real login. */
@@ -63,6 +64,8 @@ public class BootAutoConnectTest {
 
     @After
     public void stop() {
+        // the next test starts with nobody on line
+        TestApp.offline();
         StartedServices.clear();
         gateway.stop();
     }
@@ -83,12 +86,14 @@ public class BootAutoConnectTest {
     public void bootLogsInTheSavedUserAndStartsTheTunnels() throws Exception {
         Intent auto = boot();
         assertEquals(AutoConnectActivity.class.getName(), auto.getComponent().getClassName());
-        AutoConnectActivity activity = Robolectric.buildActivity(AutoConnectActivity.class, auto).setup().get();
+        ActivityController<AutoConnectActivity> controller = Robolectric.buildActivity(AutoConnectActivity.class, auto).setup();
+        AutoConnectActivity activity = controller.get();
         Intent consent = TestApp.nextStarted(activity);
         assertTrue(gateway.isOnline(session()));
         shadowOf(activity).receiveResult(consent, Activity.RESULT_OK, null);
         TestApp.await(() -> StartedServices.get(VenustechTunnelService.class) != null);
         assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
     }
 
     @Test

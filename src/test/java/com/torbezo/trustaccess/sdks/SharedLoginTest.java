@@ -51,6 +51,8 @@ public class SharedLoginTest {
 
     @After
     public void stop() {
+        // the next test starts with nobody on line
+        TestApp.offline();
         StartedServices.clear();
         gateway.stop();
     }

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -43,6 +44,8 @@ public class AutoConnectActivityTest {
 
     @After
     public void stop() {
+        // the next test starts with nobody on line
+        TestApp.offline();
         StartedServices.clear();
         gateway.stop();
     }
@@ -58,7 +61,8 @@ public class AutoConnectActivityTest {
         data.refreshGatewayUsedAuthType("127.0.0.1", VsgDataSource.AuthType.CERT_AUTH);
         data.close();
 
-        AutoConnectActivity auto = Robolectric.buildActivity(AutoConnectActivity.class).setup().get();
+        ActivityController<AutoConnectActivity> controller = Robolectric.buildActivity(AutoConnectActivity.class).setup();
+        AutoConnectActivity auto = controller.get();
         TestApp.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.vsg_input_edit) != null);
         Dialog pin = ShadowDialog.getLatestDialog();
@@ -69,5 +73,6 @@ public class AutoConnectActivityTest {
         TestApp.nextStarted(auto);
         assertEquals("grace", UserProfile.getUserProfile().getUserName());
         assertTrue(gateway.isOnline(ReflectionHelpers.getStaticField(ShadowAuthService.class, "sessionValue")));
+        controller.pause().stop().destroy();
     }
 }

@@ -48,6 +48,8 @@ public class NetworkManagerTest {
 
     @After
     public void stop() {
+        // the next test starts with nobody on line
+        TestApp.offline();
         StartedServices.clear();
         gateway.stop();
     }
