@@ -60,12 +60,6 @@ public final class TestApp {
         ReflectionHelpers.setStaticField(AuthStateManager.class, "mSignleInstance", null);
     }
 
-    /** Forgets the user state an earlier test left (on line, with a network receiver on that test's app). */
-    public static void offline() {
-        ReflectionHelpers.setField(AuthStateManager.getStateManager(), "mUserState", AuthStateManager.UserState.OFF_LINE);
-        ReflectionHelpers.setField(AuthStateManager.getStateManager(), "networkManager", null);
-    }
-
     public static Fragment shown(LoginActivity login) {
         return login.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }

@@ -17,7 +17,6 @@ import android.widget.CheckBox;
 import com.torbezo.trustaccess.R;
 import com.torbezo.trustaccess.TestApp;
 import com.torbezo.trustaccess.sdks.VSGService;
-import com.torbezo.trustaccess.sdks.logic.AuthStateManager;
 import com.torbezo.trustaccess.sdks.logic.VenustechTunnelService;
 import com.torbezo.trustaccess.stubs.GatewayServer;
 import com.torbezo.trustaccess.stubs.StartedServices;
@@ -46,8 +45,7 @@ public class BootAutoConnectTest {
         gateway = GatewayServer.startDefault();
         app = RuntimeEnvironment.getApplication();
         VSGService.getInstance().initContext(app);
-        AuthStateManager.getStateManager().clearAuthState();
-        TestApp.offline();
+        TestApp.freshAuthState();
         // alice logs in once with password remembered and automatic login, then the phone restarts
         LoginActivity login = TestApp.connect(gateway);
         ((CheckBox) login.findViewById(R.id.base_login_auto_login)).setChecked(true);
@@ -55,7 +53,7 @@ public class BootAutoConnectTest {
         TestApp.nextStarted(login);
         VSGService.getInstance().logout(login, null);
         TestApp.await(() -> !gateway.isOnline(session()));
-        AuthStateManager.getStateManager().clearAuthState();
+        TestApp.freshAuthState();
         StartedServices.clear();
         while (shadowOf(app).getNextStartedActivity() != null) {
             // the login's own screens
@@ -64,8 +62,7 @@ public class BootAutoConnectTest {
 
     @After
     public void stop() {
-        // the next test starts with nobody on line
-        TestApp.offline();
+        TestApp.freshAuthState();
         StartedServices.clear();
         gateway.stop();
     }

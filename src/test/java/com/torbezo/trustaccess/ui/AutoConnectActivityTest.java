@@ -12,7 +12,6 @@ import com.torbezo.trustaccess.data.VsgDataSource;
 import com.torbezo.trustaccess.logic.ExternalKeyManager;
 import com.torbezo.trustaccess.sdks.VSGService;
 import com.torbezo.trustaccess.sdks.data.profile.UserProfile;
-import com.torbezo.trustaccess.sdks.logic.AuthStateManager;
 import com.torbezo.trustaccess.stubs.GatewayServer;
 import com.torbezo.trustaccess.stubs.ShadowAuthService;
 import com.torbezo.trustaccess.stubs.StartedServices;
@@ -38,14 +37,12 @@ public class AutoConnectActivityTest {
     public void start() throws Exception {
         gateway = GatewayServer.startDefault();
         VSGService.getInstance().initContext(RuntimeEnvironment.getApplication());
-        AuthStateManager.getStateManager().clearAuthState();
-        TestApp.offline();
+        TestApp.freshAuthState();
     }
 
     @After
     public void stop() {
-        // the next test starts with nobody on line
-        TestApp.offline();
+        TestApp.freshAuthState();
         StartedServices.clear();
         gateway.stop();
     }

@@ -42,14 +42,12 @@ public class NetworkManagerTest {
         gateway = GatewayServer.startDefault();
         app = RuntimeEnvironment.getApplication();
         VSGService.getInstance().initContext(app);
-        AuthStateManager.getStateManager().clearAuthState();
-        TestApp.offline();
+        TestApp.freshAuthState();
     }
 
     @After
     public void stop() {
-        // the next test starts with nobody on line
-        TestApp.offline();
+        TestApp.freshAuthState();
         StartedServices.clear();
         gateway.stop();
     }
