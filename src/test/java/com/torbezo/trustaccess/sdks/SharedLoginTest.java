@@ -45,12 +45,12 @@ public class SharedLoginTest {
         gateway = GatewayServer.startDefault();
         app = RuntimeEnvironment.getApplication();
         VSGService.getInstance().initContext(app);
-        AuthStateManager.getStateManager().clearAuthState();
-        TestApp.offline();
+        TestApp.freshAuthState();
     }
 
     @After
     public void stop() {
+        TestApp.freshAuthState();
         StartedServices.clear();
         gateway.stop();
     }

@@ -42,12 +42,12 @@ public class NetworkManagerTest {
         gateway = GatewayServer.startDefault();
         app = RuntimeEnvironment.getApplication();
         VSGService.getInstance().initContext(app);
-        AuthStateManager.getStateManager().clearAuthState();
-        TestApp.offline();
+        TestApp.freshAuthState();
     }
 
     @After
     public void stop() {
+        TestApp.freshAuthState();
         StartedServices.clear();
         gateway.stop();
     }
