@@ -50,6 +50,7 @@ public class AccountJobsTest {
     @Before
     public void start() throws Exception {
         gateway = GatewayServer.startDefault();
+        TestApp.freshAuthState();
         VSGService.getInstance().initContext(RuntimeEnvironment.getApplication());
         AuthStateManager.getStateManager().clearAuthState();
     }
@@ -57,13 +58,14 @@ public class AccountJobsTest {
     @After
     public void stop() {
         StartedServices.clear();
+        TestApp.freshAuthState();
         gateway.stop();
     }
 
     private static MainActivity loggedIn(LoginActivity login, String user, String password) throws Exception {
         ((CheckBox) login.findViewById(R.id.base_login_remember_password)).setChecked(true);
         TestApp.typeLogin(login, user, password);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, TestApp.nextStarted(login)).setup().get();
+        MainActivity main = TestApp.open(login, MainActivity.class);
         shadowOf(Looper.getMainLooper()).idle();
         while (shadowOf(main).getNextStartedActivity() != null) {
             // the VPN consent for the user's tunnels is left unanswered
@@ -74,19 +76,14 @@ public class AccountJobsTest {
     /** Logs out from MainActivity's menu; the login screen it goes back to. */
     private static LoginActivity loggedOut(MainActivity main) throws Exception {
         assertTrue(shadowOf(main).clickMenuItem(R.id.main_menu_logout));
-        final LoginActivity login = open(main, LoginActivity.class);
+        final LoginActivity login = TestApp.open(main, LoginActivity.class);
         TestApp.await(() -> !VSGService.getInstance().isUserOnLine() && TestApp.shown(login) instanceof BaseLoginFragment);
         return login;
     }
 
-    private static <T extends Activity> T open(Activity from, Class<T> type) throws Exception {
-        Intent next = TestApp.nextStarted(from);
-        assertEquals(type.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(type, next).setup().get();
-    }
-
     private static String gatewayError() throws Exception {
-        TestApp.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        TestApp.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.vsg_dialog_text) != null);
         Dialog error = ShadowDialog.getLatestDialog();
         String text = ((TextView) error.findViewById(R.id.vsg_dialog_text)).getText().toString();
         error.findViewById(R.id.vsg_dialog_ok).performClick();
@@ -106,11 +103,11 @@ public class AccountJobsTest {
     public void changePasswordFromTheSettings() throws Exception {
         MainActivity main = loggedIn(TestApp.connect(gateway), "alice", "Alice#2026");
         assertTrue(shadowOf(main).clickMenuItem(R.id.main_menu_settings));
-        MySettingActivity settings = open(main, MySettingActivity.class);
+        MySettingActivity settings = TestApp.open(main, MySettingActivity.class);
         View row = settings.findViewById(R.id.modify_password);
         assertEquals(View.VISIBLE, row.getVisibility());
         row.performClick();
-        final PwdChangeActivity change = open(settings, PwdChangeActivity.class);
+        final PwdChangeActivity change = TestApp.open(settings, PwdChangeActivity.class);
 
         assertEquals(change.getString(R.string.alert_text_no_input_oldpassword), toastOnClick(change, R.id.login_confirm));
         type(change, R.id.oldpassword, "Alice#2026");
@@ -149,7 +146,7 @@ public class AccountJobsTest {
         View link = login.findViewById(R.id.base_login_forget_password);
         assertEquals(View.VISIBLE, link.getVisibility());
         link.performClick();
-        final PwdForgetActivity forget = open(login, PwdForgetActivity.class);
+        final PwdForgetActivity forget = TestApp.open(login, PwdForgetActivity.class);
         final ImageView image = forget.findViewById(R.id.verification_code_image);
         TestApp.await(() -> image.getDrawable() instanceof GifDrawable);
         final TextView info = forget.findViewById(R.id.showinfo);
@@ -229,7 +226,7 @@ public class AccountJobsTest {
     public void ssoAccountsModifiedAndDeleted() throws Exception {
         MainActivity main = loggedIn(TestApp.connect(gateway), "henry", "Henry#2026");
         assertTrue(shadowOf(main).clickMenuItem(R.id.main_menu_sso));
-        assertEquals(View.VISIBLE, open(main, SSOListActivity.class).findViewById(R.id.sso_notice).getVisibility());
+        assertEquals(View.VISIBLE, TestApp.open(main, SSOListActivity.class).findViewById(R.id.sso_notice).getVisibility());
 
         main = loggedIn(loggedOut(main), "alice", "Alice#2026");
         assertTrue(shadowOf(main).clickMenuItem(R.id.main_menu_sso));
@@ -269,6 +266,6 @@ public class AccountJobsTest {
     private static SSOActivity openRow(SSOListActivity list) throws Exception {
         ListView rows = list.findViewById(R.id.sso_list);
         rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
-        return open(list, SSOActivity.class);
+        return TestApp.open(list, SSOActivity.class);
     }
 }
