@@ -25,7 +25,6 @@ import org.robolectric.annotation.Config;
 
 // TrustAccessApp is not in the build yet on this branch, hence the plain Application.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, instrumentedPackages = "com.torbezo.trustaccess.sdks")
 public class AuthServiceResponseTest {
 
     private AuthService service;

@@ -29,7 +29,6 @@ import org.robolectric.annotation.Config;
 
 // TrustAccessApp is not in the build yet on this branch, hence the plain Application.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, instrumentedPackages = "com.torbezo.trustaccess.sdks")
 public class HardwareInfoCollectorTest {
 
     private Application app;

@@ -27,7 +27,6 @@ import java.util.List;
 
 /** NC tunnels of a logged-in user through the charon stand-in and the tun device stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class VenustechTunnelServiceTest implements AuthStateManager.AuthStateListener {
     private GatewayServer gateway;
     private volatile boolean resources;
