@@ -1,13 +1,12 @@
 package com.torbezo.trustaccess.sdks.logic;
 
+import static com.torbezo.trustaccess.TestApp.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Bundle;
-import android.os.Looper;
 
 import com.torbezo.trustaccess.sdks.VSGService;
 import com.torbezo.trustaccess.sdks.data.profile.NcTunnelInfo;
@@ -27,7 +26,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /** Drives AuthService through the native stand-in against the gateway stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,16 +60,6 @@ public class AuthServiceTest implements AuthStateManager.AuthStateListener {
     @Override
     public void authFailedCallback(int errorCode, String msg) {
         errors.add(errorCode);
-    }
-
-    static void await(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            StartedServices.deliver();
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
     }
 
     static void login(String user, String password) {

@@ -1,6 +1,6 @@
 package com.torbezo.trustaccess.sdks.logic;
 
-import static com.torbezo.trustaccess.sdks.logic.AuthServiceTest.await;
+import static com.torbezo.trustaccess.TestApp.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
