@@ -19,7 +19,10 @@ import com.torbezo.trustaccess.ui.MainActivity;
 import com.torbezo.trustaccess.ui.vsgcustom.VsgDropEditText;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /** The steps the job tests share: wait for the app, connect to the gateway stand-in, type a login. */
@@ -44,7 +47,7 @@ public final class TestApp {
 
     /** LoginActivity with the gateway's address and port typed into ConnectFragment, at the first login screen. */
     public static LoginActivity connect(GatewayServer gateway) throws Exception {
-        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        final LoginActivity login = show(LoginActivity.class, null);
         ((VsgDropEditText) login.findViewById(R.id.connect_gateway)).setText("127.0.0.1");
         ((EditText) login.findViewById(R.id.connect_port)).setText(String.valueOf(gateway.getPort()));
         login.findViewById(R.id.connect_button).performClick();
@@ -79,6 +82,22 @@ public final class TestApp {
     public static <T extends Activity> T open(Activity from, Class<T> type) throws Exception {
         Intent next = nextStarted(from);
         assertEquals(type.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(type, next).setup().get();
+        return show(type, next);
+    }
+
+    private static final List<ActivityController<? extends Activity>> shown = new ArrayList<>();
+
+    private static <T extends Activity> T show(Class<T> type, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+        shown.add(c);
+        return c.get();
+    }
+
+    /** Destroys the activities these steps showed: their listeners on the SDK's singletons must not outlive the test. */
+    public static void closeAll() {
+        for (ActivityController<? extends Activity> c : shown) {
+            c.pause().stop().destroy();
+        }
+        shown.clear();
     }
 }

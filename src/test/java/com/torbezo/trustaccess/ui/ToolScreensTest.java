@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 
 import com.torbezo.trustaccess.R;
 import com.torbezo.trustaccess.TestApp;
+import com.torbezo.trustaccess.data.TrustaccessProfile;
 import com.torbezo.trustaccess.sdks.VSGService;
 import com.torbezo.trustaccess.sdks.logic.AuthStateManager;
 import com.torbezo.trustaccess.stubs.GatewayServer;
@@ -64,10 +66,12 @@ public class ToolScreensTest {
         AuthStateManager.getStateManager().clearAuthState();
     }
 
-    /** The SDK's singletons outlive a test: leave the user offline, as a new app process starts. */
+    /** The app's singletons outlive a test: leave the user offline and the tunnels not started, as a new app process starts. */
     @After
     public void stop() {
+        TestApp.closeAll();
         AuthStateManager.getStateManager().setUserState(AuthStateManager.UserState.OFF_LINE, app, false);
+        TrustaccessProfile.getInstance().setStartAllTunnelsAlready(false);
         shadowOf(Looper.getMainLooper()).idle();
         StartedServices.clear();
         gateway.stop();
@@ -186,11 +190,14 @@ public class ToolScreensTest {
         assertEquals("10.200.0.11", ((TextView) info.findViewById(R.id.virtual_address)).getText().toString());
         assertEquals("127.0.0.1", ((TextView) info.findViewById(R.id.gateway_address)).getText().toString());
         assertEquals(app.getString(R.string.userstate_login), ((TextView) info.findViewById(R.id.userstate)).getText().toString());
-        info.finish();
     }
 
     @Test
     public void logIsMailedThroughFileContentProviderAndAnEmptyLogIsToasted() throws Exception {
+        // VSGService outlives a Robolectric test: its log goes to this test's files dir, as initContext puts it in a new process
+        Bundle logPath = new Bundle();
+        logPath.putString(VSGService.Key.SDKLOGPATH, new File(app.getExternalFilesDir(null), "debug.txt").getPath());
+        VSGService.getInstance().commonParamInit(logPath);
         MainActivity main = TestApp.login(gateway, "kim", "Kim#2026");
         assertTrue(shadowOf(main).clickMenuItem(R.id.main_menu_log));
         LogActivity log = TestApp.open(main, LogActivity.class);
