@@ -32,6 +32,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.stream.Stream;
 
@@ -72,6 +74,7 @@ public final class TestApp {
     /** As connect, on a LoginActivity whose controller the test keeps (to pause and resume it around another screen). */
     public static LoginActivity connect(ActivityController<LoginActivity> controller, GatewayServer gateway) throws Exception {
         final LoginActivity login = controller.setup().get();
+        shown.add(controller);
         ((VsgDropEditText) login.findViewById(R.id.connect_gateway)).setText("127.0.0.1");
         ((EditText) login.findViewById(R.id.connect_port)).setText(String.valueOf(gateway.getPort()));
         login.findViewById(R.id.connect_button).performClick();
@@ -125,6 +128,22 @@ public final class TestApp {
     public static <T extends Activity> T open(Activity from, Class<T> type) throws Exception {
         Intent next = nextStarted(from);
         assertEquals(type.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(type, next).setup().get();
+        return show(type, next);
+    }
+
+    private static final List<ActivityController<? extends Activity>> shown = new ArrayList<>();
+
+    private static <T extends Activity> T show(Class<T> type, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+        shown.add(c);
+        return c.get();
+    }
+
+    /** Destroys the activities these steps showed: their listeners on the SDK's singletons must not outlive the test. */
+    public static void closeAll() {
+        for (ActivityController<? extends Activity> c : shown) {
+            c.pause().stop().destroy();
+        }
+        shown.clear();
     }
 }
