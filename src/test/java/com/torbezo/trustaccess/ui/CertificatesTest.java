@@ -25,8 +25,10 @@ import com.torbezo.trustaccess.R;
 import com.torbezo.trustaccess.TestApp;
 import com.torbezo.trustaccess.certinstaller.CertInstallerMain;
 import com.torbezo.trustaccess.certinstaller.CredentialHelper;
+import com.torbezo.trustaccess.data.TrustaccessProfile;
 import com.torbezo.trustaccess.data.VsgDataSource;
 import com.torbezo.trustaccess.logic.ExternalKeyManager;
+import com.torbezo.trustaccess.sdks.VSGService;
 import com.torbezo.trustaccess.sdks.data.profile.UserProfile;
 import com.torbezo.trustaccess.sdks.logic.AuthStateManager;
 import com.torbezo.trustaccess.stubs.GatewayServer;
@@ -73,9 +75,28 @@ public class CertificatesTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
     }
 
+    private final ArrayList<ActivityController<LoginActivity>> logins = new ArrayList<>();
+
+    /** A LoginActivity controller; after the test its screen stops following the auth states. */
+    private ActivityController<LoginActivity> loginController() {
+        ActivityController<LoginActivity> c = Robolectric.buildActivity(LoginActivity.class);
+        logins.add(c);
+        return c;
+    }
+
     @After
-    public void stop() {
-        // what destroying this test's screens would do: key results go to no screen of it
+    public void stop() throws Exception {
+        // grace logs out as MainActivity's logout does, so the next test starts with nobody online
+        if (VSGService.getInstance().isUserOnLine()) {
+            final String session = ReflectionHelpers.getStaticField(ShadowAuthService.class, "sessionValue");
+            VSGService.getInstance().logout(RuntimeEnvironment.getApplication(), null);
+            TrustaccessProfile.getInstance().setStartAllTunnelsAlready(false);
+            await(() -> !gateway.isOnline(session));
+        }
+        for (ActivityController<LoginActivity> c : logins) {
+            AuthStateManager.getStateManager().unregisterListener(c.get()); // as its onDestroy does
+        }
+        // key results go to no screen of this test
         ExternalKeyManager.getInstance().unRegister();
         StartedServices.clear();
         gateway.stop();
@@ -129,7 +150,7 @@ public class CertificatesTest {
 
     @Test
     public void installLogInWithCertificateThenListAndDelete() throws Exception {
-        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class);
+        ActivityController<LoginActivity> controller = loginController();
         final LoginActivity login = TestApp.connect(controller, gateway);
         login.findViewById(R.id.base_login_tab_password).performClick();
         TestApp.typeLogin(login, "grace", "Grace#2026");
@@ -261,7 +282,7 @@ public class CertificatesTest {
         assertEquals(java.util.Arrays.asList("SDKeyCert_RSA_ENC_1_1", "SDKeyCert_RSA_SIGN_1_1"), shown);
 
         // CertAuthFragment's external choice: the key is there, a wrong PIN is asked again, the right one logs in
-        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class);
+        ActivityController<LoginActivity> controller = loginController();
         LoginActivity login = certStep(controller);
         Dialog pin = externalLogin(login, R.id.rsa_cert_select, "SDKeyCert_RSA_SIGN_1_1");
         pin = typePin(pin, "000000");
@@ -274,7 +295,7 @@ public class CertificatesTest {
     @Test
     public void sdKeyBroadcastRefreshesTheCacheAndMissingOrLockedKeysSayWhy() throws Exception {
         // the key goes in while CertAuthFragment shows its (empty) external list: the list fills
-        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class);
+        ActivityController<LoginActivity> controller = loginController();
         final LoginActivity login = certStep(controller);
         pick(login.findViewById(R.id.cert_type_select), 1);
         assertEquals("", text(login, R.id.rsa_cert_select));
@@ -315,7 +336,7 @@ public class CertificatesTest {
             RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file:///storage/sdkey")));
             await(() -> externalCertNames().size() == 4);
             PreferenceKeyConfig.setGuoMiStandard(RuntimeEnvironment.getApplication(), true);
-            ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class);
+            ActivityController<LoginActivity> controller = loginController();
             LoginActivity login = certStep(controller);
             pick(login.findViewById(R.id.cert_type_select), 1);
             pickCert(login, R.id.sign_cert_select, "SDKeyCert_SM2_SIGN_1_2");
@@ -337,7 +358,7 @@ public class CertificatesTest {
 
     @Test
     public void baseLoginWithLocalCertificate() throws Exception {
-        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class);
+        ActivityController<LoginActivity> controller = loginController();
         LoginActivity login = TestApp.connect(controller, gateway);
         login.findViewById(R.id.base_login_tab_cert).performClick();
         login.findViewById(R.id.base_login_button).performClick();
@@ -353,7 +374,7 @@ public class CertificatesTest {
     @Test
     public void baseLoginWithLocalSm2SignAndEncPair() throws Exception {
         PreferenceKeyConfig.setGuoMiStandard(RuntimeEnvironment.getApplication(), true);
-        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class);
+        ActivityController<LoginActivity> controller = loginController();
         LoginActivity login = TestApp.connect(controller, gateway);
         login.findViewById(R.id.base_login_tab_cert).performClick();
         login.findViewById(R.id.base_login_install_cert).performClick();
