@@ -1,5 +1,6 @@
 package com.torbezo.trustaccess;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,11 +14,13 @@ import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
+import com.torbezo.trustaccess.sdks.logic.AuthStateManager;
 import com.torbezo.trustaccess.certinstaller.CredentialHelper;
 import com.torbezo.trustaccess.stubs.GatewayServer;
 import com.torbezo.trustaccess.stubs.StartedServices;
 import com.torbezo.trustaccess.ui.BaseLoginFragment;
 import com.torbezo.trustaccess.ui.LoginActivity;
+import com.torbezo.trustaccess.ui.MainActivity;
 import com.torbezo.trustaccess.ui.vsgcustom.VsgDropEditText;
 import com.torbezo.trustaccess.ui.vsgcustom.VsgDropText;
 
@@ -46,6 +49,21 @@ public final class TestApp {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+    }
+
+    /**
+     * A new AuthStateManager, as a new app process has: an earlier test's screens no longer listen
+     * to it and its user is off line (call before the test's first screen, and after a test that
+     * leaves its user logged in, so later tests start off line).
+     */
+    public static void freshAuthState() {
+        ReflectionHelpers.setStaticField(AuthStateManager.class, "mSignleInstance", null);
+    }
+
+    /** Forgets the user state an earlier test left (on line, with a network receiver on that test's app). */
+    public static void offline() {
+        ReflectionHelpers.setField(AuthStateManager.getStateManager(), "mUserState", AuthStateManager.UserState.OFF_LINE);
+        ReflectionHelpers.setField(AuthStateManager.getStateManager(), "networkManager", null);
     }
 
     public static Fragment shown(LoginActivity login) {
@@ -98,5 +116,21 @@ public final class TestApp {
         final Intent[] next = new Intent[1];
         await(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
         return next[0];
+    }
+
+    /** Connects, logs the user in with a password and shows the MainActivity the login opens. */
+    public static MainActivity login(GatewayServer gateway, String user, String password) throws Exception {
+        LoginActivity login = connect(gateway);
+        typeLogin(login, user, password);
+        MainActivity main = open(login, MainActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    /** Shows the activity the given one starts next, which must be of the given class. */
+    public static <T extends Activity> T open(Activity from, Class<T> type) throws Exception {
+        Intent next = nextStarted(from);
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(type, next).setup().get();
     }
 }
