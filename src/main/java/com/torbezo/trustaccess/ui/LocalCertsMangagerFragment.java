@@ -333,6 +333,8 @@ public class LocalCertsMangagerFragment extends Fragment implements CertsLoader.
                     @Override
                     protected Boolean doInBackground(Void... voids) {
                         String filePath;
+                        // the adapter keeps showing its list until onPostExecute hands it the shrunk copy
+                        mCertificateList = new ArrayList<CertInfo>(mCertificateList);
                         VsgDataSource mDatasource = new VsgDataSource(TrustAccessApp.getContext());
                         mDatasource.open();
                         for (int i = 0; i < mSelected.size(); i++) {

@@ -75,15 +75,6 @@ public class CertificatesTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
     }
 
-    private final ArrayList<ActivityController<LoginActivity>> logins = new ArrayList<>();
-
-    /** A LoginActivity controller; after the test its screen stops following the auth states. */
-    private ActivityController<LoginActivity> loginController() {
-        ActivityController<LoginActivity> c = Robolectric.buildActivity(LoginActivity.class);
-        logins.add(c);
-        return c;
-    }
-
     @After
     public void stop() throws Exception {
         // grace logs out as MainActivity's logout does, so the next test starts with nobody online
@@ -93,11 +84,9 @@ public class CertificatesTest {
             TrustaccessProfile.getInstance().setStartAllTunnelsAlready(false);
             await(() -> !gateway.isOnline(session));
         }
-        for (ActivityController<LoginActivity> c : logins) {
-            AuthStateManager.getStateManager().unregisterListener(c.get()); // as its onDestroy does
-        }
-        // key results go to no screen of this test
+        // key results and auth states go to no screen of this test
         ExternalKeyManager.getInstance().unRegister();
+        TestApp.freshAuthState();
         StartedServices.clear();
         gateway.stop();
     }
@@ -150,7 +139,7 @@ public class CertificatesTest {
 
     @Test
     public void installLogInWithCertificateThenListAndDelete() throws Exception {
-        ActivityController<LoginActivity> controller = loginController();
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class);
         final LoginActivity login = TestApp.connect(controller, gateway);
         login.findViewById(R.id.base_login_tab_password).performClick();
         TestApp.typeLogin(login, "grace", "Grace#2026");
@@ -282,7 +271,7 @@ public class CertificatesTest {
         assertEquals(java.util.Arrays.asList("SDKeyCert_RSA_ENC_1_1", "SDKeyCert_RSA_SIGN_1_1"), shown);
 
         // CertAuthFragment's external choice: the key is there, a wrong PIN is asked again, the right one logs in
-        ActivityController<LoginActivity> controller = loginController();
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class);
         LoginActivity login = certStep(controller);
         Dialog pin = externalLogin(login, R.id.rsa_cert_select, "SDKeyCert_RSA_SIGN_1_1");
         pin = typePin(pin, "000000");
@@ -295,7 +284,7 @@ public class CertificatesTest {
     @Test
     public void sdKeyBroadcastRefreshesTheCacheAndMissingOrLockedKeysSayWhy() throws Exception {
         // the key goes in while CertAuthFragment shows its (empty) external list: the list fills
-        ActivityController<LoginActivity> controller = loginController();
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class);
         final LoginActivity login = certStep(controller);
         pick(login.findViewById(R.id.cert_type_select), 1);
         assertEquals("", text(login, R.id.rsa_cert_select));
@@ -336,7 +325,7 @@ public class CertificatesTest {
             RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file:///storage/sdkey")));
             await(() -> externalCertNames().size() == 4);
             PreferenceKeyConfig.setGuoMiStandard(RuntimeEnvironment.getApplication(), true);
-            ActivityController<LoginActivity> controller = loginController();
+            ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class);
             LoginActivity login = certStep(controller);
             pick(login.findViewById(R.id.cert_type_select), 1);
             pickCert(login, R.id.sign_cert_select, "SDKeyCert_SM2_SIGN_1_2");
@@ -358,7 +347,7 @@ public class CertificatesTest {
 
     @Test
     public void baseLoginWithLocalCertificate() throws Exception {
-        ActivityController<LoginActivity> controller = loginController();
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class);
         LoginActivity login = TestApp.connect(controller, gateway);
         login.findViewById(R.id.base_login_tab_cert).performClick();
         login.findViewById(R.id.base_login_button).performClick();
@@ -374,7 +363,7 @@ public class CertificatesTest {
     @Test
     public void baseLoginWithLocalSm2SignAndEncPair() throws Exception {
         PreferenceKeyConfig.setGuoMiStandard(RuntimeEnvironment.getApplication(), true);
-        ActivityController<LoginActivity> controller = loginController();
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class);
         LoginActivity login = TestApp.connect(controller, gateway);
         login.findViewById(R.id.base_login_tab_cert).performClick();
         login.findViewById(R.id.base_login_install_cert).performClick();
