@@ -25,8 +25,10 @@ import com.torbezo.trustaccess.R;
 import com.torbezo.trustaccess.TestApp;
 import com.torbezo.trustaccess.certinstaller.CertInstallerMain;
 import com.torbezo.trustaccess.certinstaller.CredentialHelper;
+import com.torbezo.trustaccess.data.TrustaccessProfile;
 import com.torbezo.trustaccess.data.VsgDataSource;
 import com.torbezo.trustaccess.logic.ExternalKeyManager;
+import com.torbezo.trustaccess.sdks.VSGService;
 import com.torbezo.trustaccess.sdks.data.profile.UserProfile;
 import com.torbezo.trustaccess.sdks.logic.AuthStateManager;
 import com.torbezo.trustaccess.stubs.GatewayServer;
@@ -74,9 +76,17 @@ public class CertificatesTest {
     }
 
     @After
-    public void stop() {
-        // what destroying this test's screens would do: key results go to no screen of it
+    public void stop() throws Exception {
+        // grace logs out as MainActivity's logout does, so the next test starts with nobody online
+        if (VSGService.getInstance().isUserOnLine()) {
+            final String session = ReflectionHelpers.getStaticField(ShadowAuthService.class, "sessionValue");
+            VSGService.getInstance().logout(RuntimeEnvironment.getApplication(), null);
+            TrustaccessProfile.getInstance().setStartAllTunnelsAlready(false);
+            await(() -> !gateway.isOnline(session));
+        }
+        // key results and auth states go to no screen of this test
         ExternalKeyManager.getInstance().unRegister();
+        TestApp.freshAuthState();
         StartedServices.clear();
         gateway.stop();
     }
