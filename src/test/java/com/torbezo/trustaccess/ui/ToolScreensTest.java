@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.Switch;
@@ -248,7 +249,10 @@ public class ToolScreensTest {
         // kim's session asks for the hardware info: collect fetches the gateway's form, and its commit registers the terminal
         hw.findViewById(R.id.hardwareinfo_collect).performClick();
         TerminalInfoRegisterActivity form = TestApp.open(hw, TerminalInfoRegisterActivity.class);
-        ((EditText) form.findViewById(R.id.register_info_list).findViewById(R.id.text_edit)).setText("Kim Lee");
+        View rows = form.findViewById(R.id.register_info_list);
+        ((EditText) rows.findViewById(R.id.text_edit)).setText("Kim Lee");
+        rows.findViewWithTag("kind").findViewById(R.id.radiogroup).findViewById(0).performClick();
+        rows.findViewWithTag("use").findViewById(R.id.checkboxgroup).findViewById(0).performClick();
         form.findViewById(R.id.commit_button).performClick();
         TestApp.await(() -> app.getString(R.string.hardware_commit_terminal_info_success).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(gateway.hasTerminal("kim", hardId));
