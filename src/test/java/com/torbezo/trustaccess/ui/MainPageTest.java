@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.torbezo.trustaccess.R;
 import com.torbezo.trustaccess.TestApp;
+import com.torbezo.trustaccess.data.TrustaccessProfile;
 import com.torbezo.trustaccess.sdks.VSGService;
 import com.torbezo.trustaccess.sdks.data.profile.NcTunnelInfo;
 import com.torbezo.trustaccess.sdks.data.profile.UserProfile;
@@ -70,11 +71,12 @@ public class MainPageTest {
     @Before
     public void start() throws Exception {
         gateway = GatewayServer.startDefault();
-        // the managers outlive a test; the screens of the one before were never destroyed
+        // the singletons outlive a test as in one process; the screens of the one before were never destroyed
         AuthStateManager states = AuthStateManager.getStateManager();
         ReflectionHelpers.<Set<?>>getField(states, "mListeners").clear();
         ReflectionHelpers.setField(states, "mUserState", AuthStateManager.UserState.OFF_LINE);
         ReflectionHelpers.<Set<?>>getField(TunnelStateManager.getStateManager(), "mListeners").clear();
+        TrustaccessProfile.getInstance().setStartAllTunnelsAlready(false);
         states.clearAuthState();
     }
 
@@ -185,6 +187,7 @@ public class MainPageTest {
         input.setText("wi");
         main.findViewById(R.id.search_button).performClick();
         assertEquals(1, webvpn.getAdapter().getCount());
+        lastStarted(main);
         tap(main, R.id.webvpn_gridview, 0);
         assertTrue(lastStarted(main).getDataString().contains("/webvpn/2?"));
 
