@@ -1,24 +1,39 @@
 package com.torbezo.trustaccess;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
+import com.torbezo.trustaccess.sdks.logic.AuthStateManager;
+import com.torbezo.trustaccess.certinstaller.CredentialHelper;
 import com.torbezo.trustaccess.stubs.GatewayServer;
 import com.torbezo.trustaccess.stubs.StartedServices;
 import com.torbezo.trustaccess.ui.BaseLoginFragment;
 import com.torbezo.trustaccess.ui.LoginActivity;
+import com.torbezo.trustaccess.ui.MainActivity;
 import com.torbezo.trustaccess.ui.vsgcustom.VsgDropEditText;
+import com.torbezo.trustaccess.ui.vsgcustom.VsgDropText;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
 import java.util.concurrent.Callable;
+import java.util.stream.Stream;
 
 /** The steps the job tests share: wait for the app, connect to the gateway stand-in, type a login. */
 public final class TestApp {
@@ -36,13 +51,33 @@ public final class TestApp {
         }
     }
 
+    /**
+     * A new AuthStateManager, as a new app process has: an earlier test's screens no longer listen
+     * to it and its user is off line (call before the test's first screen, and after a test that
+     * leaves its user logged in, so later tests start off line).
+     */
+    public static void freshAuthState() {
+        ReflectionHelpers.setStaticField(AuthStateManager.class, "mSignleInstance", null);
+    }
+
+    /** Forgets the user state an earlier test left (on line, with a network receiver on that test's app). */
+    public static void offline() {
+        ReflectionHelpers.setField(AuthStateManager.getStateManager(), "mUserState", AuthStateManager.UserState.OFF_LINE);
+        ReflectionHelpers.setField(AuthStateManager.getStateManager(), "networkManager", null);
+    }
+
     public static Fragment shown(LoginActivity login) {
         return login.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
     /** LoginActivity with the gateway's address and port typed into ConnectFragment, at the first login screen. */
     public static LoginActivity connect(GatewayServer gateway) throws Exception {
-        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        return connect(Robolectric.buildActivity(LoginActivity.class), gateway);
+    }
+
+    /** As connect, on a LoginActivity whose controller the test keeps (to pause and resume it around another screen). */
+    public static LoginActivity connect(ActivityController<LoginActivity> controller, GatewayServer gateway) throws Exception {
+        final LoginActivity login = controller.setup().get();
         ((VsgDropEditText) login.findViewById(R.id.connect_gateway)).setText("127.0.0.1");
         ((EditText) login.findViewById(R.id.connect_port)).setText(String.valueOf(gateway.getPort()));
         login.findViewById(R.id.connect_button).performClick();
@@ -57,10 +92,45 @@ public final class TestApp {
         login.findViewById(R.id.base_login_button).performClick();
     }
 
+    /** Opens a VsgDropText's list and taps the row at position. */
+    public static void pick(VsgDropText drop, int position) {
+        drop.findViewById(R.id.drop_click).performClick();
+        ListView list = ReflectionHelpers.getField(drop, "mListView");
+        View row = list.getAdapter().getView(position, null, list);
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        list.performItemClick(row, position, position);
+    }
+
+    /** Empties the certificate folders: CredentialHelper's paths are fixed when the class loads, so they outlive a test. */
+    public static void emptyCertFolders() throws Exception {
+        File certs = new File(CredentialHelper.CERT_PATH);
+        if (certs.exists()) {
+            try (Stream<Path> paths = Files.walk(certs.toPath())) {
+                paths.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+            }
+        }
+    }
+
     /** The next activity the given one starts, waiting for it. */
     public static Intent nextStarted(Activity from) throws Exception {
         final Intent[] next = new Intent[1];
         await(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
         return next[0];
+    }
+
+    /** Connects, logs the user in with a password and shows the MainActivity the login opens. */
+    public static MainActivity login(GatewayServer gateway, String user, String password) throws Exception {
+        LoginActivity login = connect(gateway);
+        typeLogin(login, user, password);
+        MainActivity main = open(login, MainActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    /** Shows the activity the given one starts next, which must be of the given class. */
+    public static <T extends Activity> T open(Activity from, Class<T> type) throws Exception {
+        Intent next = nextStarted(from);
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(type, next).setup().get();
     }
 }

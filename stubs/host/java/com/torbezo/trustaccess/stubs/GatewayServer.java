@@ -89,6 +89,7 @@ public class GatewayServer {
     private final Map<String, String> passwords = new HashMap<>();
     private final Map<String, Map<String, String[]>> sso = new HashMap<>();
     private final Map<String, Set<String>> terminals = new HashMap<>();
+    private final Map<String, List<String>> terminalInfos = new HashMap<>();
     private final Map<String, Session> sessions = new HashMap<>();
     private final Map<String, String> lastCodes = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
@@ -172,6 +173,17 @@ public class GatewayServer {
         return passwords.get(user);
     }
 
+    /** What a user's terminal last registered with: the device name, then the "label=base64;..." info. */
+    public synchronized List<String> terminalInfo(String user) {
+        return terminalInfos.get(user);
+    }
+
+    /** A user's SSO entry for a resource: {name, password}, or null when there is none. */
+    public synchronized String[] ssoOf(String user, String mapid) {
+        String[] entry = ssoOf(user).get(mapid);
+        return entry == null ? null : entry.clone();
+    }
+
     public synchronized boolean isOnline(String sessionId) {
         Session s = sessions.get(sessionId);
         return s != null && s.online;
@@ -180,6 +192,11 @@ public class GatewayServer {
     /** Changes a GATEWAY setting as its administrator would (major, hostid, detect_interval, ...). */
     public synchronized void set(String attribute, String value) {
         root.setAttribute(attribute, value);
+    }
+
+    /** Whether a terminal (hard id) is registered for a user name. */
+    public synchronized boolean hasTerminal(String user, String hardId) {
+        return users.containsKey(user) && terminalsOf(users.get(user)).contains(hardId);
     }
 
     /** Drops a session as a gateway administrator would. */
@@ -288,9 +305,9 @@ public class GatewayServer {
                 s.captcha = null;
                 s.captchaPassed = true;
                 return ok();
-            case 10: // PasswordAuth (with a gateway-wide captcha only after VerifyCodeVerify)
+            case 10: // PasswordAuth (with a gateway-wide captcha only after VerifyCodeVerify; before it, the captcha state)
                 if ("1".equals(root.getAttribute("verifycode")) && (s == null || !s.captchaPassed)) {
-                    return wrongCode(s);
+                    return error(STEP_CODES.get("captcha"), "captcha");
                 }
                 return password(arg(a, 0), arg(a, 1), s != null && s.captchaPassed);
             case 11: // UsernamePasswordVerifyCode
@@ -331,6 +348,7 @@ public class GatewayServer {
                     return error(ERR_REQUEST, "no terminal");
                 }
                 terminalsOf(s.user).add(hardId);
+                terminalInfos.put(s.user.getAttribute("name"), a);
                 return s.online ? ok() : step(s, "terminal", true);
             case 22: // ModifyPassword at first login
             case 23: { // ModifyPassword
@@ -443,7 +461,7 @@ public class GatewayServer {
     private Reply cert(Session s, String certB64) throws Exception {
         X509Certificate c;
         try {
-            c = (X509Certificate) CertificateFactory.getInstance("X.509")
+            c = (X509Certificate) CertificateFactory.getInstance("X.509", ShadowAuthService.GM)
                     .generateCertificate(new ByteArrayInputStream(Base64.getDecoder().decode(certB64)));
         } catch (Exception e) {
             return error(ERR_CERT, "certificate unreadable");
@@ -522,7 +540,7 @@ public class GatewayServer {
         s.sms = String.format("%06d", random.nextInt(1000000));
         issue("sms", u.getAttribute("name"), s.sms);
         String phone = u.getAttribute("phone");
-        return ok("smc_timeout", "60", "sendto_phonenumber",
+        return ok("smc_timeout", u.hasAttribute("smc_timeout") ? u.getAttribute("smc_timeout") : "60", "sendto_phonenumber",
                 phone.length() > 7 ? phone.substring(0, 3) + "****" + phone.substring(7) : phone);
     }
 
@@ -608,13 +626,15 @@ public class GatewayServer {
         info.appendChild(v);
         Element session = data.createElement("SESSION");
         session.setAttribute("id", s.id);
-        session.setAttribute("collect_machineinfo", "0");
+        session.setAttribute("collect_machineinfo", "1".equals(s.user.getAttribute("collect")) ? "1" : "0");
         session.setAttribute("detect_interval", root.getAttribute("detect_interval").isEmpty() ? "30" : root.getAttribute("detect_interval"));
         info.appendChild(session);
         Element user = data.createElement("USER");
         String name = s.user.getAttribute("name");
         user.setAttribute("name", name);
-        user.setAttribute("type", "0");
+        // the user's login methods: 1 password, 2 certificate
+        user.setAttribute("type", Integer.toString((s.user.getAttribute("password").isEmpty() ? 0 : 1)
+                | (s.user.getAttribute("cert_subject").isEmpty() ? 0 : 2)));
         user.setAttribute("internet-access", "1");
         user.setAttribute("modify_flag", s.user.getAttribute("phone").isEmpty() ? "0" : "1");
         info.appendChild(user);
