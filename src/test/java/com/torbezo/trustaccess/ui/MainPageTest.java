@@ -28,7 +28,6 @@ import com.torbezo.trustaccess.sdks.VSGService;
 import com.torbezo.trustaccess.sdks.data.profile.NcTunnelInfo;
 import com.torbezo.trustaccess.sdks.data.profile.UserProfile;
 import com.torbezo.trustaccess.sdks.data.profile.VpnProfile;
-import com.torbezo.trustaccess.sdks.logic.AuthStateManager;
 import com.torbezo.trustaccess.sdks.logic.TunnelStateManager;
 import com.torbezo.trustaccess.sdks.logic.TunnelStateManager.TunnelState;
 import com.torbezo.trustaccess.sdks.logic.VenustechTunnelService;
@@ -72,12 +71,9 @@ public class MainPageTest {
     public void start() throws Exception {
         gateway = GatewayServer.startDefault();
         // the singletons outlive a test as in one process; the screens of the one before were never destroyed
-        AuthStateManager states = AuthStateManager.getStateManager();
-        ReflectionHelpers.<Set<?>>getField(states, "mListeners").clear();
-        ReflectionHelpers.setField(states, "mUserState", AuthStateManager.UserState.OFF_LINE);
+        TestApp.freshAuthState();
         ReflectionHelpers.<Set<?>>getField(TunnelStateManager.getStateManager(), "mListeners").clear();
         TrustaccessProfile.getInstance().setStartAllTunnelsAlready(false);
-        states.clearAuthState();
     }
 
     @After
