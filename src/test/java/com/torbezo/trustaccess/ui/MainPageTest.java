@@ -78,6 +78,7 @@ public class MainPageTest {
 
     @After
     public void stop() {
+        TestApp.freshAuthState(); // alice stays logged in: later tests start off line
         UserProfile.getUserProfile().setHostId(null);
         StartedServices.clear();
         gateway.stop();
