@@ -17,7 +17,6 @@ import android.widget.CheckBox;
 import com.torbezo.trustaccess.R;
 import com.torbezo.trustaccess.TestApp;
 import com.torbezo.trustaccess.sdks.VSGService;
-import com.torbezo.trustaccess.sdks.logic.AuthStateManager;
 import com.torbezo.trustaccess.sdks.logic.VenustechTunnelService;
 import com.torbezo.trustaccess.stubs.GatewayServer;
 import com.torbezo.trustaccess.stubs.StartedServices;
@@ -32,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 /** BOOT_COMPLETED -> BootBroadcastReceiver -> BootAutoConnectService -> AutoConnectActivity, with alice saved by a real login. */
@@ -45,8 +45,7 @@ public class BootAutoConnectTest {
         gateway = GatewayServer.startDefault();
         app = RuntimeEnvironment.getApplication();
         VSGService.getInstance().initContext(app);
-        AuthStateManager.getStateManager().clearAuthState();
-        TestApp.offline();
+        TestApp.freshAuthState();
         // alice logs in once with password remembered and automatic login, then the phone restarts
         LoginActivity login = TestApp.connect(gateway);
         ((CheckBox) login.findViewById(R.id.base_login_auto_login)).setChecked(true);
@@ -54,7 +53,7 @@ public class BootAutoConnectTest {
         TestApp.nextStarted(login);
         VSGService.getInstance().logout(login, null);
         TestApp.await(() -> !gateway.isOnline(session()));
-        AuthStateManager.getStateManager().clearAuthState();
+        TestApp.freshAuthState();
         StartedServices.clear();
         while (shadowOf(app).getNextStartedActivity() != null) {
             // the login's own screens
@@ -63,6 +62,7 @@ public class BootAutoConnectTest {
 
     @After
     public void stop() {
+        TestApp.freshAuthState();
         StartedServices.clear();
         gateway.stop();
     }
@@ -83,12 +83,14 @@ public class BootAutoConnectTest {
     public void bootLogsInTheSavedUserAndStartsTheTunnels() throws Exception {
         Intent auto = boot();
         assertEquals(AutoConnectActivity.class.getName(), auto.getComponent().getClassName());
-        AutoConnectActivity activity = Robolectric.buildActivity(AutoConnectActivity.class, auto).setup().get();
+        ActivityController<AutoConnectActivity> controller = Robolectric.buildActivity(AutoConnectActivity.class, auto).setup();
+        AutoConnectActivity activity = controller.get();
         Intent consent = TestApp.nextStarted(activity);
         assertTrue(gateway.isOnline(session()));
         shadowOf(activity).receiveResult(consent, Activity.RESULT_OK, null);
         TestApp.await(() -> StartedServices.get(VenustechTunnelService.class) != null);
         assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
     }
 
     @Test

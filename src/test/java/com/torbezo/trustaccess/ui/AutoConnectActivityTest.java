@@ -12,7 +12,6 @@ import com.torbezo.trustaccess.data.VsgDataSource;
 import com.torbezo.trustaccess.logic.ExternalKeyManager;
 import com.torbezo.trustaccess.sdks.VSGService;
 import com.torbezo.trustaccess.sdks.data.profile.UserProfile;
-import com.torbezo.trustaccess.sdks.logic.AuthStateManager;
 import com.torbezo.trustaccess.stubs.GatewayServer;
 import com.torbezo.trustaccess.stubs.ShadowAuthService;
 import com.torbezo.trustaccess.stubs.StartedServices;
@@ -25,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -37,12 +37,12 @@ public class AutoConnectActivityTest {
     public void start() throws Exception {
         gateway = GatewayServer.startDefault();
         VSGService.getInstance().initContext(RuntimeEnvironment.getApplication());
-        AuthStateManager.getStateManager().clearAuthState();
-        TestApp.offline();
+        TestApp.freshAuthState();
     }
 
     @After
     public void stop() {
+        TestApp.freshAuthState();
         StartedServices.clear();
         gateway.stop();
     }
@@ -58,7 +58,8 @@ public class AutoConnectActivityTest {
         data.refreshGatewayUsedAuthType("127.0.0.1", VsgDataSource.AuthType.CERT_AUTH);
         data.close();
 
-        AutoConnectActivity auto = Robolectric.buildActivity(AutoConnectActivity.class).setup().get();
+        ActivityController<AutoConnectActivity> controller = Robolectric.buildActivity(AutoConnectActivity.class).setup();
+        AutoConnectActivity auto = controller.get();
         TestApp.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.vsg_input_edit) != null);
         Dialog pin = ShadowDialog.getLatestDialog();
@@ -69,5 +70,6 @@ public class AutoConnectActivityTest {
         TestApp.nextStarted(auto);
         assertEquals("grace", UserProfile.getUserProfile().getUserName());
         assertTrue(gateway.isOnline(ReflectionHelpers.getStaticField(ShadowAuthService.class, "sessionValue")));
+        controller.pause().stop().destroy();
     }
 }
