@@ -23,11 +23,11 @@ import android.widget.TextView;
 
 import com.torbezo.trustaccess.R;
 import com.torbezo.trustaccess.TestApp;
+import com.torbezo.trustaccess.data.TrustaccessProfile;
 import com.torbezo.trustaccess.sdks.VSGService;
 import com.torbezo.trustaccess.sdks.data.profile.NcTunnelInfo;
 import com.torbezo.trustaccess.sdks.data.profile.UserProfile;
 import com.torbezo.trustaccess.sdks.data.profile.VpnProfile;
-import com.torbezo.trustaccess.sdks.logic.AuthStateManager;
 import com.torbezo.trustaccess.sdks.logic.TunnelStateManager;
 import com.torbezo.trustaccess.sdks.logic.TunnelStateManager.TunnelState;
 import com.torbezo.trustaccess.sdks.logic.VenustechTunnelService;
@@ -70,16 +70,15 @@ public class MainPageTest {
     @Before
     public void start() throws Exception {
         gateway = GatewayServer.startDefault();
-        // the managers outlive a test; the screens of the one before were never destroyed
-        AuthStateManager states = AuthStateManager.getStateManager();
-        ReflectionHelpers.<Set<?>>getField(states, "mListeners").clear();
-        ReflectionHelpers.setField(states, "mUserState", AuthStateManager.UserState.OFF_LINE);
+        // the singletons outlive a test as in one process; the screens of the one before were never destroyed
+        TestApp.freshAuthState();
         ReflectionHelpers.<Set<?>>getField(TunnelStateManager.getStateManager(), "mListeners").clear();
-        states.clearAuthState();
+        TrustaccessProfile.getInstance().setStartAllTunnelsAlready(false);
     }
 
     @After
     public void stop() {
+        TestApp.freshAuthState(); // alice stays logged in: later tests start off line
         UserProfile.getUserProfile().setHostId(null);
         StartedServices.clear();
         gateway.stop();
@@ -185,6 +184,7 @@ public class MainPageTest {
         input.setText("wi");
         main.findViewById(R.id.search_button).performClick();
         assertEquals(1, webvpn.getAdapter().getCount());
+        lastStarted(main);
         tap(main, R.id.webvpn_gridview, 0);
         assertTrue(lastStarted(main).getDataString().contains("/webvpn/2?"));
 
