@@ -47,7 +47,11 @@ public class ShadowVenustechTunnelService extends ShadowVpnService {
 
     @Implementation
     protected void deinitializeCharon() {
-        List<String> down = new ArrayList<>(up);
+        // charon closes every tunnel of the profile, not only those that were up
+        LinkedHashSet<String> down = new LinkedHashSet<>(up);
+        for (NcTunnelInfo t : new ArrayList<>(VpnProfile.getVpnProfile().getNcTunnelInfos())) {
+            down.add(t.getName());
+        }
         up.clear();
         adapter = null;
         ShadowVpnServiceBuilder.closeDevice();

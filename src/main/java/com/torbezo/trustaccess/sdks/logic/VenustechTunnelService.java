@@ -295,8 +295,6 @@ public class VenustechTunnelService extends VpnService implements Runnable {
                 // is started.
                 mIsDisconnecting = true;
 				deinitializeCharon();
-				// charon reports only the tunnels it had up; the others leave DISCONNECTING here too
-				mTunnelStateManager.setAllTunnelState(TunnelStateManager.TunnelState.DISABLED);
 				mCurrentProfile = null;
 				removeNotification();
             }
