@@ -16,6 +16,7 @@ import androidx.fragment.app.Fragment;
 
 import com.torbezo.trustaccess.sdks.logic.AuthStateManager;
 import com.torbezo.trustaccess.certinstaller.CredentialHelper;
+import com.torbezo.trustaccess.sdks.VSGService;
 import com.torbezo.trustaccess.stubs.GatewayServer;
 import com.torbezo.trustaccess.stubs.StartedServices;
 import com.torbezo.trustaccess.ui.BaseLoginFragment;
@@ -25,6 +26,7 @@ import com.torbezo.trustaccess.ui.vsgcustom.VsgDropEditText;
 import com.torbezo.trustaccess.ui.vsgcustom.VsgDropText;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -51,6 +53,22 @@ public final class TestApp {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+    }
+
+    /** The gateway stand-in started and the app off line, as at a new start of the app's process. */
+    public static GatewayServer start() throws Exception {
+        GatewayServer gateway = GatewayServer.startDefault();
+        freshAuthState();
+        VSGService.getInstance().initContext(RuntimeEnvironment.getApplication());
+        AuthStateManager.getStateManager().clearAuthState();
+        return gateway;
+    }
+
+    /** Stops the services and the gateway stand-in, and leaves the next test a fresh auth state. */
+    public static void stop(GatewayServer gateway) {
+        StartedServices.clear();
+        freshAuthState();
+        gateway.stop();
     }
 
     /**

@@ -24,7 +24,6 @@ import com.torbezo.trustaccess.data.VsgDataSource;
 import com.torbezo.trustaccess.sdks.VSGService;
 import com.torbezo.trustaccess.sdks.logic.AuthStateManager;
 import com.torbezo.trustaccess.stubs.GatewayServer;
-import com.torbezo.trustaccess.stubs.StartedServices;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -49,17 +47,12 @@ public class AccountJobsTest {
 
     @Before
     public void start() throws Exception {
-        gateway = GatewayServer.startDefault();
-        TestApp.freshAuthState();
-        VSGService.getInstance().initContext(RuntimeEnvironment.getApplication());
-        AuthStateManager.getStateManager().clearAuthState();
+        gateway = TestApp.start();
     }
 
     @After
     public void stop() {
-        StartedServices.clear();
-        TestApp.freshAuthState();
-        gateway.stop();
+        TestApp.stop(gateway);
     }
 
     private static MainActivity loggedIn(LoginActivity login, String user, String password) throws Exception {

@@ -16,8 +16,6 @@ import android.widget.TextView;
 import com.torbezo.trustaccess.R;
 import com.torbezo.trustaccess.TestApp;
 import com.torbezo.trustaccess.data.VsgDataSource;
-import com.torbezo.trustaccess.sdks.VSGService;
-import com.torbezo.trustaccess.sdks.logic.AuthStateManager;
 import com.torbezo.trustaccess.stubs.GatewayServer;
 import com.torbezo.trustaccess.stubs.StartedServices;
 import com.torbezo.trustaccess.ui.vsgcustom.VsgDropEditText;
@@ -42,17 +40,12 @@ public class ConnectFragmentTest {
 
     @Before
     public void start() throws Exception {
-        gateway = GatewayServer.startDefault();
-        TestApp.freshAuthState();
-        VSGService.getInstance().initContext(RuntimeEnvironment.getApplication());
-        AuthStateManager.getStateManager().clearAuthState();
+        gateway = TestApp.start();
     }
 
     @After
     public void stop() {
-        StartedServices.clear();
-        TestApp.freshAuthState();
-        gateway.stop();
+        TestApp.stop(gateway);
     }
 
     @Test

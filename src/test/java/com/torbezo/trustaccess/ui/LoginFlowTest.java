@@ -34,7 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -53,17 +52,12 @@ public class LoginFlowTest {
 
     @Before
     public void start() throws Exception {
-        gateway = GatewayServer.startDefault();
-        TestApp.freshAuthState();
-        VSGService.getInstance().initContext(RuntimeEnvironment.getApplication());
-        AuthStateManager.getStateManager().clearAuthState();
+        gateway = TestApp.start();
     }
 
     @After
     public void stop() {
-        StartedServices.clear();
-        TestApp.freshAuthState();
-        gateway.stop();
+        TestApp.stop(gateway);
     }
 
     @Test

@@ -20,8 +20,6 @@ import com.torbezo.trustaccess.R;
 import com.torbezo.trustaccess.TestApp;
 import com.torbezo.trustaccess.data.VsgDataSource;
 import com.torbezo.trustaccess.sdks.tools.Utils;
-import com.torbezo.trustaccess.sdks.VSGService;
-import com.torbezo.trustaccess.sdks.logic.AuthStateManager;
 import com.torbezo.trustaccess.stubs.GatewayServer;
 import com.torbezo.trustaccess.stubs.StartedServices;
 
@@ -46,17 +44,12 @@ public class SecondLoginStepsTest {
 
     @Before
     public void start() throws Exception {
-        gateway = GatewayServer.startDefault();
-        TestApp.freshAuthState();
-        VSGService.getInstance().initContext(RuntimeEnvironment.getApplication());
-        AuthStateManager.getStateManager().clearAuthState();
+        gateway = TestApp.start();
     }
 
     @After
     public void stop() {
-        StartedServices.clear();
-        TestApp.freshAuthState();
-        gateway.stop();
+        TestApp.stop(gateway);
     }
 
     private LoginActivity loginUntil(String user, String password, Class<?> step) throws Exception {
