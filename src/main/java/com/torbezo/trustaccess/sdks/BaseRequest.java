@@ -10,35 +10,25 @@ import java.io.Serializable;
  */
 public class BaseRequest implements Serializable {
 
-    public static final int MSG_AUTH_START = 2;
     public static final int MSG_DEFAULT_VSG_PARAM = 3;
     public static final int MSG_VERIFY_CODE_STATUS = 4;
     public static final int MSG_VERIFY_CODE_IMAGE = 5;
     public static final int MSG_VERIFY_CODE_VERIFY = 6;
-    public static final int MSG_PASSWORD_AUTH = 10;
     public static final int MSG_USERNAME_PASSWORD_VERIFY_CODE = 11;
     public static final int MSG_USERNAME_PASSWORD_CHALLENGE = 12;
     public static final int MSG_CERT_AUTH_P12 = 13;
     public static final int MSG_CERT_AUTH_SM2 = 14;
     public static final int MSG_CERT_AUTH_EXTERNAL = 15;
     public static final int MSG_DYNAMIC_TOKEN = 16;
-    public static final int MSG_SEND_SMS = 17;
     public static final int MSG_SMS = 18;
     public static final int MSG_TERMINAL = 19;
     public static final int MSG_REGISTER_INFO = 20;
-    public static final int MSG_TERMINAL_INFO = 21;
-    public static final int MSG_MODIFY_PASSWORD_FIRST_LOGIN = 22;
-    public static final int MSG_MODIFY_PASSWORD = 23;
     public static final int MSG_USER_LOGOUT = 24;
     public static final int MSG_MODIFY_SSO = 25;
     public static final int MSG_DELETE_SSO = 26;
     public static final int MSG_DATE_GMT = 27;
     public static final int MSG_UPDATE_VERSION_XML = 28;
     public static final int MSG_UPDATE_APK = 29;
-    public static final int MSG_VERIFICATION_CODE_IMAGE = 35;
-    public static final int MSG_SEND_SMS_CODE = 36;
-    public static final int MSG_PWD_FORGET = 37;
-    public static final int MSG_PASSWORD_RESET = 38;
 
     public AuthStateManager.AuthState state;
     // 消息类型，4 字节大端

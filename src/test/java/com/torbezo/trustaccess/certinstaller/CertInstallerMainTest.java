@@ -14,7 +14,6 @@ import com.torbezo.trustaccess.R;
 import com.torbezo.trustaccess.TestApp;
 import com.torbezo.trustaccess.data.VsgDataSource;
 import com.torbezo.trustaccess.tools.CertInfo;
-import com.torbezo.trustaccess.tools.PublicFun;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -67,7 +66,7 @@ public class CertInstallerMainTest {
     }
 
     @Test
-    public void refusesBadInputAndStoresValidP12() throws Exception {
+    public void refusesBadInputAndATakenName() throws Exception {
         File p12 = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.p12");
         try (InputStream in = getClass().getResourceAsStream("/certinstaller/grace.p12")) {
             Files.copy(in, p12.toPath(), StandardCopyOption.REPLACE_EXISTING);
@@ -78,22 +77,13 @@ public class CertInstallerMainTest {
         assertFalse("name with a space", install(activity, "my cert", "Secret_1"));
         assertFalse("password with a quote", install(activity, "grace", "Secret'1"));
         assertFalse("wrong password", install(activity, "grace", "Secret_2"));
-        assertTrue(localCerts().isEmpty());
         assertFalse(new File(CredentialHelper.LOCAL_RSA_P12_PATH, "grace").exists());
 
-        assertTrue(install(activity, "grace", "Secret_1"));
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        File stored = new File(CredentialHelper.LOCAL_RSA_P12_PATH, "grace");
-        assertTrue(java.util.Arrays.equals(Files.readAllBytes(p12.toPath()), Files.readAllBytes(stored.toPath())));
-        assertEquals("Secret_1", PublicFun.readFile(CredentialHelper.LOCAL_RSA_P12PASSWORD_PATH + File.separator + "grace"));
-        ArrayList<CertInfo> certs = localCerts();
-        assertEquals(1, certs.size());
-        assertEquals("grace", certs.get(0).getFileName());
-        assertEquals(CertInfo.CertType.LOCAL_RSA, certs.get(0).getCertType());
-        assertEquals("Secret_1", certs.get(0).getPassword());
-        assertTrue(certs.get(0).getSubjcet(), certs.get(0).getSubjcet().contains("CN=grace"));
-
-        assertFalse("same name again", install(open(p12), "grace", "Secret_1"));
-        assertEquals(1, localCerts().size());
+        // a name a stored SM2 certificate has (a valid install is CertificatesTest's)
+        new File(CredentialHelper.LOCAL_SM2_P12_PATH).mkdirs();
+        Files.write(new File(CredentialHelper.LOCAL_SM2_P12_PATH, "grace").toPath(), new byte[0]);
+        assertFalse("name taken", install(activity, "grace", "Secret_1"));
+        assertFalse(new File(CredentialHelper.LOCAL_RSA_P12_PATH, "grace").exists());
+        assertTrue(localCerts().isEmpty());
     }
 }

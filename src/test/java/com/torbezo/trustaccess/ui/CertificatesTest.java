@@ -4,6 +4,7 @@ import static com.torbezo.trustaccess.TestApp.await;
 import static com.torbezo.trustaccess.TestApp.nextStarted;
 import static com.torbezo.trustaccess.TestApp.pick;
 import static com.torbezo.trustaccess.TestApp.shown;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -36,6 +37,7 @@ import com.torbezo.trustaccess.stubs.ShadowAuthService;
 import com.torbezo.trustaccess.stubs.StartedServices;
 import com.torbezo.trustaccess.tools.CertInfo;
 import com.torbezo.trustaccess.tools.PreferenceKeyConfig;
+import com.torbezo.trustaccess.tools.PublicFun;
 import com.torbezo.trustaccess.ui.vsgcustom.VsgDialogWaitingBar;
 import com.torbezo.trustaccess.ui.vsgcustom.VsgDropText;
 import com.torbezo.trustaccess.ui.vsgcustom.VsgInputDialog;
@@ -59,6 +61,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.List;
 
 /** Local certificates (install, list, delete, log in) and the external key, typed into the screens, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -112,6 +115,7 @@ public class CertificatesTest {
         ((EditText) installer.findViewById(R.id.cert_install_password)).setText(password);
         installer.findViewById(R.id.cert_install_button).performClick();
         assertTrue(installer.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(installer).getResultCode());
         return intent;
     }
 
@@ -150,6 +154,13 @@ public class CertificatesTest {
         assertEquals(login.getString(R.string.alert_text_no_input_certificate), ShadowToast.getTextOfLatestToast());
         pick(login.findViewById(R.id.rsa_cert_select), 0);
         install(login, "grace");
+        // stored: the file as picked, its password, the table's row
+        assertArrayEquals(Files.readAllBytes(new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.p12").toPath()),
+                Files.readAllBytes(new File(CredentialHelper.LOCAL_RSA_P12_PATH, "grace").toPath()));
+        assertEquals("Grace#p12", PublicFun.readFile(CredentialHelper.LOCAL_RSA_P12PASSWORD_PATH + File.separator + "grace"));
+        CertInfo stored = localCerts().get(0);
+        assertEquals(List.of(CertInfo.CertType.LOCAL_RSA, "Grace#p12"), List.of(stored.getCertType(), stored.getPassword()));
+        assertTrue(stored.getSubjcet(), stored.getSubjcet().contains("CN=grace"));
         controller.pause().resume();
         assertEquals("grace", text(login, R.id.rsa_cert_select));
         login.findViewById(R.id.login_button).performClick();
@@ -309,8 +320,8 @@ public class CertificatesTest {
 
     /**
      * With the SM2 setting the key's signing and encryption certificates go in pairs: choosing one
-     * chooses its partner, and the pair logs in. (The stand-in reads certificates with Java, which
-     * has no SM2 curve: the key's SM2 containers hold grace's certificate.)
+     * chooses its partner, and the pair logs in. (The key's SM2 containers hold grace's certificate:
+     * what is tested is the pairing.)
      */
     @Test
     public void sm2ExternalCertificatesArePickedInPairs() throws Exception {

@@ -22,6 +22,8 @@ import com.torbezo.trustaccess.R;
 import com.torbezo.trustaccess.TestApp;
 import com.torbezo.trustaccess.data.VsgDataSource;
 import com.torbezo.trustaccess.sdks.VSGService;
+import com.torbezo.trustaccess.sdks.data.profile.VpnProfile;
+import com.torbezo.trustaccess.sdks.data.profile.WebResourceInfo;
 import com.torbezo.trustaccess.sdks.logic.AuthStateManager;
 import com.torbezo.trustaccess.sdks.logic.VenustechTunnelService;
 import com.torbezo.trustaccess.stubs.GatewayServer;
@@ -42,6 +44,7 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 
 import pl.droidsonroids.gif.GifDrawable;
 
@@ -84,6 +87,7 @@ public class LoginFlowTest {
         error.findViewById(R.id.vsg_dialog_ok).performClick();
         await(() -> AuthStateManager.getStateManager().getAuthState() == AuthStateManager.AuthState.NEED_LOGIN_AGAIN);
         assertTrue(shown(login) instanceof BaseLoginFragment);
+        assertFalse(VSGService.getInstance().isUserOnLine());
 
         password.setText("Alice#2026");
         ((CheckBox) login.findViewById(R.id.base_login_auto_login)).setChecked(true);
@@ -104,6 +108,16 @@ public class LoginFlowTest {
         shadowOf(Looper.getMainLooper()).idle();
         GridView web = main.findViewById(R.id.web_gridview);
         assertEquals("Mail", ((TextView) web.getAdapter().getView(0, null, web).findViewById(R.id.tv_item)).getText().toString());
+        // the gateway's resources as the parser keeps them
+        VpnProfile profile = VpnProfile.getVpnProfile();
+        WebResourceInfo mail = profile.getWebResourceInfos().get(0);
+        assertEquals(List.of("/owa/", "alice.mail", "MailPass#1"), List.of(mail.getUri(), mail.getSsoName(), mail.getSsoPwd()));
+        assertEquals("Wiki", profile.getWebvpnResourceInfos().get(0).getName());
+        assertEquals("Desktop", profile.getTcpResourceInfos().get(0).getName());
+        assertEquals(List.of("office", "lab"), List.of(profile.getNcTunnelInfos().get(0).getName(), profile.getNcTunnelInfos().get(1).getName()));
+        assertEquals("10.200.0.11", profile.getVip());
+        assertEquals("http://intranet.corp.example/",
+                VSGService.getInstance().decodeResourceCmd(VSGService.getInstance().getNcAutoConnectResourceCmd()));
         // alice has NC tunnels: coming from the login starts them once the user consents to the VPN
         Intent consent = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(consent, shadowOf(main).getNextStartedActivity());
@@ -115,6 +129,7 @@ public class LoginFlowTest {
         assertTrue(shadowOf(main).clickMenuItem(R.id.main_menu_logout));
         await(() -> !gateway.isOnline(session));
         assertFalse(VSGService.getInstance().isUserOnLine());
+        assertEquals(AuthStateManager.AuthState.NO_START, AuthStateManager.getStateManager().getAuthState());
         assertTrue(main.isFinishing());
         Intent last = null;
         for (Intent i; (i = shadowOf(main).getNextStartedActivity()) != null; ) {

@@ -59,6 +59,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.List;
 import java.util.Set;
 
 /** alice's main page after a typed login: resources, search, NC tunnels, session checks; the in-app browser. */
@@ -215,14 +216,21 @@ public class MainPageTest {
                 ((TextView) cell(main, R.id.nc_gridview, 0).findViewById(R.id.nc_state)).getText().toString());
         await(() -> log().contains("[office]" + main.getString(R.string.state_connected)));
         assertTrue(log().contains("[office]" + main.getString(R.string.state_connecting)));
+        // the device gets the virtual address, office's routes and the DNS of the profile
+        ShadowVpnServiceBuilder.TunConfig tun = ShadowVpnServiceBuilder.current();
+        assertEquals(List.of("10.200.0.11/32"), tun.addresses);
+        assertTrue(tun.routes.containsAll(List.of("10.1.0.0/16", "172.20.0.0/14")));
+        assertEquals(List.of("10.1.0.53"), tun.dnsServers);
+        assertEquals(List.of("corp.example"), tun.searchDomains);
+        assertEquals(TunnelState.DISABLED, state("lab"));
 
         cell(main, R.id.nc_gridview, 1).findViewById(R.id.nc_switch).performClick();
         await(() -> state("lab") == TunnelState.CONNECTED);
         assertTrue(ShadowVpnServiceBuilder.current().routes.contains("10.9.0.0/25"));
         cell(main, R.id.nc_gridview, 0).findViewById(R.id.nc_switch).performClick();
         await(() -> state("office") == TunnelState.DISABLED);
-        assertFalse(VenustechTunnelService.checkIpInTunRoute("10.1.2.3"));
-        assertTrue(VenustechTunnelService.checkIpInTunRoute("10.9.0.5"));
+        assertFalse(ShadowVpnServiceBuilder.current().routes.contains("10.1.0.0/16"));
+        assertTrue(ShadowVpnServiceBuilder.current().routes.contains("10.9.0.0/25"));
 
         // the system takes the VPN away while the app is in the background; back in front, it asks again
         ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.PREPARE"));

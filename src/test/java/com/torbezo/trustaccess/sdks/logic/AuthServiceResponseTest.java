@@ -3,7 +3,6 @@ package com.torbezo.trustaccess.sdks.logic;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -21,9 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
-// TrustAccessApp is not in the build yet on this branch, hence the plain Application.
 @RunWith(RobolectricTestRunner.class)
 public class AuthServiceResponseTest {
 

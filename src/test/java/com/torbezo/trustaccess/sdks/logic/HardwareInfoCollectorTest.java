@@ -25,9 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
-// TrustAccessApp is not in the build yet on this branch, hence the plain Application.
 @RunWith(RobolectricTestRunner.class)
 public class HardwareInfoCollectorTest {
 

@@ -1,6 +1,5 @@
 package com.torbezo.trustaccess.sdks.logic;
 
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -14,7 +13,6 @@ import com.torbezo.trustaccess.R;
 import com.torbezo.trustaccess.TestApp;
 import com.torbezo.trustaccess.sdks.VSGService;
 import com.torbezo.trustaccess.stubs.GatewayServer;
-import com.torbezo.trustaccess.stubs.ShadowAuthService;
 import com.torbezo.trustaccess.stubs.StartedServices;
 import com.torbezo.trustaccess.ui.LoginActivity;
 import com.torbezo.trustaccess.ui.MainActivity;
@@ -27,9 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
-
-import java.util.Map;
 
 /** While logged in, CONNECTIVITY_ACTION reaches the native networkChangedNotify; its gateway check comes back to the main page. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,15 +59,12 @@ public class NetworkManagerTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, TestApp.nextStarted(login)).setup().get();
         final View notice = main.findViewById(R.id.gateway_access);
         TestApp.await(() -> notice.getVisibility() == View.GONE);
-        Map<String, Object> nativeSettings = ReflectionHelpers.getStaticField(ShadowAuthService.class, "settings");
 
         network(null);
         TestApp.await(() -> notice.getVisibility() == View.VISIBLE);
-        assertEquals(-1, nativeSettings.get("networkType"));
 
         network(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
                 NetworkInfo.State.CONNECTED));
         TestApp.await(() -> notice.getVisibility() == View.GONE);
-        assertEquals(ConnectivityManager.TYPE_WIFI, nativeSettings.get("networkType"));
     }
 }

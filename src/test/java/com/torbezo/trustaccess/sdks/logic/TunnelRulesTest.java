@@ -1,8 +1,6 @@
 package com.torbezo.trustaccess.sdks.logic;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.net.VpnService;
 
@@ -52,12 +50,8 @@ public class TunnelRulesTest implements TunnelStateManager.TunnelStateListener {
                 new IpRange("10.9.0.0", "10.9.0.255")));
         cache.ipv4ExcludedRoutes.add(new IpRange("10.9.0.128", "10.9.0.255"));
         cache.gateway = "10.9.0.127";
-        List<String> routes = establish(service, cache);
-        assertEquals("10.2.0.0/15", routes.get(0));
-        assertFalse(routes.toString(), routes.toString().contains("127.0.0.0"));
-        assertTrue(VenustechTunnelService.checkIpInTunRoute("10.9.0.126"));
-        assertFalse(VenustechTunnelService.checkIpInTunRoute("10.9.0.127"));
-        assertFalse(VenustechTunnelService.checkIpInTunRoute("10.9.0.128"));
+        assertEquals(Arrays.asList("10.2.0.0/15", "10.9.0.0/26", "10.9.0.64/27", "10.9.0.96/28", "10.9.0.112/29",
+                "10.9.0.120/30", "10.9.0.124/31", "10.9.0.126/32"), establish(service, cache));
 
         VenustechTunnelService.RouteCache policy = service.new RouteCache();
         policy.mtu = 1400;
