@@ -154,11 +154,11 @@ public class LoginInfoActivity extends AppCompatBaseActivity {
 		int[] sendcount = new int[1];
 		int[] sendbytes = new int[1];
 		VSGService.getInstance().getVirtualFlow(sendcount, sendbytes, recvcount, recvbytes);
-		// Byte counts under 1024 show in bytes; larger ones in KB with one decimal, for example
-		// 1536 shows as "1.5KB".
+		// Byte counts under 1024 show in bytes, under 1M in KB and larger ones in M, with one
+		// decimal: 1536 shows as "1.5KB".
 		if (recvbytes[0] < 1024) {
 			mNCRecelen.setText(String.valueOf(recvbytes[0])+"B");
-		} else if (recvbytes[0]>= 1024) {
+		} else if (recvbytes[0] < (1<<20)) {
 			mNCRecelen.setText(String.format("%.1f",((float)recvbytes[0]/1024))+"KB");
 		}else if(recvbytes[0] >= (1<<20)){
 			mNCRecelen.setText(String.format("%.1f",((float)recvbytes[0]/(float)(1<<20)))+"M");
@@ -167,7 +167,7 @@ public class LoginInfoActivity extends AppCompatBaseActivity {
 
 		if (sendbytes[0] < 1024) {
 			mNCSendlen.setText(String.valueOf(sendbytes[0])+"B");
-		} else if (sendbytes[0] >= 1024) {
+		} else if (sendbytes[0] < (1<<20)) {
 			mNCSendlen.setText(String.format("%.1f",((float)sendbytes[0]/1024))+"KB");
 		}else if(sendbytes[0] >= (1<<20)){
 			mNCSendlen.setText(String.format("%.1f",((float)sendbytes[0]/(float)(1<<20)))+"M");

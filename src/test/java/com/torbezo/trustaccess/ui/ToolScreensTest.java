@@ -187,6 +187,19 @@ public class ToolScreensTest {
         assertEquals("100B", ((TextView) info.findViewById(R.id.NC_sendlen)).getText().toString());
         assertEquals("0 " + app.getString(R.string.packet), ((TextView) info.findViewById(R.id.NC_recenum)).getText().toString());
         assertEquals("0B", ((TextView) info.findViewById(R.id.NC_recelen)).getText().toString());
+        // then 1002 packets of 1400 bytes: 1,402,900 bytes in all show in megabytes
+        byte[] packet = new byte[1400];
+        packet[0] = 0x45;
+        packet[2] = (byte) (1400 >> 8);
+        packet[3] = (byte) 1400;
+        try (FileOutputStream out = new FileOutputStream(device, true)) {
+            for (int i = 0; i < 1002; i++) {
+                out.write(packet);
+            }
+        }
+        final TextView sentLen = info.findViewById(R.id.NC_sendlen);
+        TestApp.await(() -> !sentLen.getText().toString().equals("100B"));
+        assertEquals("1.3M", sentLen.getText().toString());
         assertEquals("alice", ((TextView) info.findViewById(R.id.username)).getText().toString());
         assertEquals("10.200.0.11", ((TextView) info.findViewById(R.id.virtual_address)).getText().toString());
         assertEquals("127.0.0.1", ((TextView) info.findViewById(R.id.gateway_address)).getText().toString());
