@@ -571,6 +571,7 @@ public class AutoConnectActivity extends Activity implements AuthStateListener,E
 				prepareVPNService();
 			}
 			break;
+		case CONNECTING_SERVER_SUCCESS:
 		case GET_VERIFICATION_CODE_STATE:
 		case GET_INTERGRATION_XML:
         case BEGIN_TO_AUTH:

@@ -1,6 +1,7 @@
 package com.torbezo.trustaccess.logic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -85,7 +86,15 @@ public class BootAutoConnectTest {
         assertEquals(AutoConnectActivity.class.getName(), auto.getComponent().getClassName());
         ActivityController<AutoConnectActivity> controller = Robolectric.buildActivity(AutoConnectActivity.class, auto).setup();
         AutoConnectActivity activity = controller.get();
-        Intent consent = TestApp.nextStarted(activity);
+        // a phone destroys a finished activity, which then hears no more states: it must last until the VPN consent
+        TestApp.await(() -> {
+            if (activity.isFinishing()) {
+                controller.pause().stop().destroy();
+            }
+            return activity.isDestroyed() || shadowOf(activity).peekNextStartedActivity() != null;
+        });
+        Intent consent = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(consent);
         assertTrue(gateway.isOnline(session()));
         shadowOf(activity).receiveResult(consent, Activity.RESULT_OK, null);
         TestApp.await(() -> StartedServices.get(VenustechTunnelService.class) != null);
