@@ -171,13 +171,13 @@ public class PwdChangeActivity extends AppCompatBaseActivity implements AuthStat
             case MODIFY_PASSWD_SUCCESS: {
                 LogManager.writeLog(getString(R.string.change_password_success_prompt));
                 Toast.makeText(this, R.string.change_password_success_prompt, Toast.LENGTH_LONG).show();
-                // The saved credential for this gateway and user is updated to the new password so
-                // that later logins use it.
+                // The saved credential for this gateway and user is updated to the new password as
+                // it was sent (trimmed) so that later logins use it.
                 VsgDataSource dataSource = new VsgDataSource(this);
                 dataSource.open();
                 dataSource.moidfyPassword(VpnProfile.getVpnProfile().getGateway(),
                         UserProfile.getUserProfile().getUserName(),
-                        mNewpassword.getText().toString());
+                        mNewpassword.getText().toString().trim());
                 dataSource.close();
                 finish();
             }

@@ -110,7 +110,9 @@ public class AccountJobsTest {
         assertEquals(change.getString(R.string.multifactor_input_password_not_same), toastOnClick(change, R.id.login_confirm));
 
         type(change, R.id.oldpassword, "not-her-password");
-        type(change, R.id.confirmpassword, "Alice#2027");
+        // typed with a trailing space: the gateway gets it trimmed, and the login saved for later takes what it got
+        type(change, R.id.newpassword, "Alice#2027 ");
+        type(change, R.id.confirmpassword, "Alice#2027 ");
         change.findViewById(R.id.login_confirm).performClick();
         assertEquals("old password wrong or new password not allowed", gatewayError());
         assertEquals("Alice#2026", gateway.passwordOf("alice"));
