@@ -269,8 +269,8 @@ public class BaseLoginFragment extends AuthBaseFragment {
 			VsgWarningToast.showImageToast(getActivity(), getString(R.string.alert_text_no_input_password));
 			return;
 		}
-		mDataSource.refreshUserInfoRecord(mDataSource.new UserInfo(mGateway, username, password,
-				mRememberPassword.isChecked(), mAutoLogin.isChecked()));
+		((LoginActivity) getActivity()).mTypedUser = mDataSource.new UserInfo(mGateway, username, password,
+				mRememberPassword.isChecked(), mAutoLogin.isChecked());
 		mDataSource.refreshGatewayUsedAuthType(mGateway, AuthType.PASSWORD_AUTH);
 		UserProfile.getUserProfile().setPassword(password);
 		AuthFunction.usernamepwdAuth(username, password, true);
@@ -322,6 +322,8 @@ public class BaseLoginFragment extends AuthBaseFragment {
 
 	@Override
 	public void authFailedCallback(int errorCode, String msg) {
+		// The login sent from this page was refused: it is not saved.
+		((LoginActivity) getActivity()).mTypedUser = null;
 	}
 
 	@Override

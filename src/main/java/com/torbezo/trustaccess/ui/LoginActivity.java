@@ -18,6 +18,8 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.torbezo.trustaccess.R;
 import com.torbezo.trustaccess.data.TrustaccessProfile;
+import com.torbezo.trustaccess.data.VsgDataSource;
+import com.torbezo.trustaccess.data.VsgDataSource.UserInfo;
 import com.torbezo.trustaccess.logic.TrustAccessApp;
 import com.torbezo.trustaccess.sdks.data.profile.UserProfile;
 import com.torbezo.trustaccess.sdks.logic.AuthStateManager;
@@ -54,6 +56,8 @@ public class LoginActivity extends FragmentActivity implements AuthStateListener
 	
 	private VsgDialog mErrorDialog;
 	public boolean isToPwdForget;//从登录页面进入找回密码页面
+	/** The login typed on BaseLoginFragment, saved once the gateway accepts it (AUTH_SUCCESS). */
+	UserInfo mTypedUser;
 	public LoginActivity(){
 		stateMap=new EnumMap<>(AuthState.class);
 		stateMap.put(AuthState.NEED_SWITCH_SERVER, ConnectFragment.class);
@@ -368,8 +372,17 @@ public class LoginActivity extends FragmentActivity implements AuthStateListener
 		}
 		switch(nextState) {
 			case NO_START:
-			case AUTH_SUCCESS:
 			case CHECK_SESSION:
+				break;
+			case AUTH_SUCCESS:
+				// This activity listens before its fragments, so FirstLoginModifyPasswordFragment
+				// then changes the password of the record saved here.
+				if (mTypedUser != null) {
+					VsgDataSource data = new VsgDataSource(this).open();
+					data.refreshUserInfoRecord(mTypedUser);
+					data.close();
+					mTypedUser = null;
+				}
 				break;
 			case CONNECTING_SEVER://开始连接
 			case GET_VERIFICATION_CODE_STATE:

@@ -126,10 +126,13 @@ public class AccountJobsTest {
         assertEquals("Alice#2027", data.getUserInfoByDescendingTime("127.0.0.1").get(0).getPassword());
         data.close();
 
-        // the next login takes the new password, not the old one
+        // the next login takes the new password, not the old one; the refused one doesn't replace the saved login
         LoginActivity login = loggedOut(main);
         TestApp.typeLogin(login, "alice", "Alice#2026");
         assertEquals("wrong user name or password", gatewayError());
+        data = new VsgDataSource(change).open();
+        assertEquals("Alice#2027", data.getUserInfoByDescendingTime("127.0.0.1").get(0).getPassword());
+        data.close();
         TestApp.await(() -> AuthStateManager.getStateManager().getAuthState() == AuthStateManager.AuthState.NEED_LOGIN_AGAIN);
         TestApp.typeLogin(login, "alice", "Alice#2027");
         assertEquals(MainActivity.class.getName(), TestApp.nextStarted(login).getComponent().getClassName());
