@@ -109,7 +109,9 @@ public class AccountJobsTest {
         assertEquals(change.getString(R.string.multifactor_input_password_not_same), toastOnClick(change, R.id.login_confirm));
 
         type(change, R.id.oldpassword, "not-her-password");
-        type(change, R.id.confirmpassword, "Alice#2027");
+        // typed with a trailing space: the gateway gets it trimmed, and the login saved for later takes what it got
+        type(change, R.id.newpassword, "Alice#2027 ");
+        type(change, R.id.confirmpassword, "Alice#2027 ");
         change.findViewById(R.id.login_confirm).performClick();
         assertEquals("old password wrong or new password not allowed", gatewayError());
         assertEquals("Alice#2026", gateway.passwordOf("alice"));
@@ -123,10 +125,13 @@ public class AccountJobsTest {
         assertEquals("Alice#2027", data.getUserInfoByDescendingTime("127.0.0.1").get(0).getPassword());
         data.close();
 
-        // the next login takes the new password, not the old one
+        // the next login takes the new password, not the old one; the refused one doesn't replace the saved login
         LoginActivity login = loggedOut(main);
         TestApp.typeLogin(login, "alice", "Alice#2026");
         assertEquals("wrong user name or password", gatewayError());
+        data = new VsgDataSource(change).open();
+        assertEquals("Alice#2027", data.getUserInfoByDescendingTime("127.0.0.1").get(0).getPassword());
+        data.close();
         TestApp.await(() -> AuthStateManager.getStateManager().getAuthState() == AuthStateManager.AuthState.NEED_LOGIN_AGAIN);
         TestApp.typeLogin(login, "alice", "Alice#2027");
         assertEquals(MainActivity.class.getName(), TestApp.nextStarted(login).getComponent().getClassName());
