@@ -22,10 +22,13 @@ import com.torbezo.trustaccess.R;
 import com.torbezo.trustaccess.TestApp;
 import com.torbezo.trustaccess.data.VsgDataSource;
 import com.torbezo.trustaccess.sdks.VSGService;
+import com.torbezo.trustaccess.sdks.data.profile.VpnProfile;
 import com.torbezo.trustaccess.sdks.logic.AuthStateManager;
+import com.torbezo.trustaccess.sdks.logic.TunnelStateManager;
 import com.torbezo.trustaccess.sdks.logic.VenustechTunnelService;
 import com.torbezo.trustaccess.stubs.GatewayServer;
 import com.torbezo.trustaccess.stubs.ShadowAuthService;
+import com.torbezo.trustaccess.stubs.ShadowVpnServiceBuilder;
 import com.torbezo.trustaccess.stubs.StartedServices;
 
 import org.junit.After;
@@ -36,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
@@ -107,13 +111,18 @@ public class LoginFlowTest {
         // alice has NC tunnels: coming from the login starts them once the user consents to the VPN
         Intent consent = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(consent, shadowOf(main).getNextStartedActivity());
+        ShadowVpnService.setPrepareResult(null); // the system now has the user's consent
         shadowOf(main).receiveResult(consent, Activity.RESULT_OK, null);
         await(() -> StartedServices.get(VenustechTunnelService.class) != null);
+        await(() -> ShadowVpnServiceBuilder.current() != null);
 
         final String session = ReflectionHelpers.getStaticField(ShadowAuthService.class, "sessionValue");
         assertTrue(gateway.isOnline(session));
         assertTrue(shadowOf(main).clickMenuItem(R.id.main_menu_logout));
         await(() -> !gateway.isOnline(session));
+        // the tunnels end with the session: all of them off, the tunnel device closed
+        await(() -> ShadowVpnServiceBuilder.current() == null && VpnProfile.getVpnProfile().getNcTunnelInfos().stream()
+                .allMatch(t -> t.getTunnelState() == TunnelStateManager.TunnelState.DISABLED));
         assertFalse(VSGService.getInstance().isUserOnLine());
         assertTrue(main.isFinishing());
         Intent last = null;

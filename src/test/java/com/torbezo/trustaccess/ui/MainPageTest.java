@@ -262,6 +262,7 @@ public class MainPageTest {
 
         gateway.dropSession(session());
         await(() -> !VSGService.getInstance().isUserOnLine());
+        await(() -> state("office") == TunnelState.DISABLED && ShadowVpnServiceBuilder.current() == null);
         await(() -> floatText() != null && !floatText().equals(online));
         assertEquals("alice session timeout", floatText());
 

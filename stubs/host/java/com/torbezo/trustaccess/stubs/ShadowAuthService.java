@@ -213,10 +213,12 @@ public class ShadowAuthService extends ShadowService {
         }
     }
 
+    /** After a logout: the session is gone, and so are its tunnels. */
     private static void endSession() {
         sessionValue = "";
         stop(checker);
         checker = null;
+        service().notifyNcTunnelsState(0);
     }
 
     /** The running AuthService the callbacks go to (a fresh one before any is running). */
@@ -305,6 +307,7 @@ public class ShadowAuthService extends ShadowService {
             }
             sessionValue = "";
             service.notifyUserState(2);
+            service.notifyNcTunnelsState(0);
             return false;
         });
     }
