@@ -149,6 +149,8 @@ public class MainPageTest {
         lastStarted(main);
         tap(main, R.id.web_gridview, 0);
         assertEquals("https://mail.corp.example:443/owa/", lastStarted(main).getDataString());
+        tap(main, R.id.web_gridview, 1); // its shortcut "Inbox(Mail)"
+        assertEquals("https://mail.corp.example:443/owa/inbox", lastStarted(main).getDataString());
         tap(main, R.id.webvpn_gridview, 0);
         Intent wiki = lastStarted(main);
         assertEquals(Intent.ACTION_VIEW, wiki.getAction());

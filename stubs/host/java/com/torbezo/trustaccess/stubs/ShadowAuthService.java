@@ -361,6 +361,9 @@ public class ShadowAuthService extends ShadowService {
     @Implementation
     protected static String getResourceRedirectUrl(String name, int connectFlag) {
         Element r = resource(connectFlag == 2 ? "WEBVPN_RESOURCE" : "WEB_RESOURCE", name, null);
+        if (r == null) {
+            r = resource("SHORTCUT", name, null);
+        }
         return r == null ? "" : redirect(r);
     }
 
@@ -388,16 +391,22 @@ public class ShadowAuthService extends ShadowService {
         }
     }
 
+    /** A resource's address; a web resource's SHORTCUT: its resource's address with the shortcut's path. */
     private static String redirect(Element r) {
         if (r.getNodeName().equals("WEBVPN_RESOURCE")) {
             return "http://" + host + ":" + port + "/webvpn/" + r.getAttribute("mapid") + "?sid=" + sessionValue;
         }
+        String uri = r.getAttribute(r.getNodeName().equals("SHORTCUT") ? "path" : "uri");
+        r = r.getNodeName().equals("SHORTCUT") ? (Element) r.getParentNode() : r;
         String port = r.getAttribute("port");
         return r.getAttribute("protocol") + "://" + r.getAttribute("addr") + (port.isEmpty() ? "" : ":" + port)
-                + decodeResourceCmd(r.getAttribute("uri"));
+                + decodeResourceCmd(uri);
     }
 
-    /** An element of the session's INTERGRATION_INFO by name, or the first one with the flag set. */
+    /**
+     * An element of the session's INTERGRATION_INFO by name, or the first one with the flag set. A web
+     * resource's SHORTCUT goes by the name the client lists it under: "shortcut(resource)".
+     */
     private static Element resource(String tag, String name, String flagAttr) {
         Element info = parse(String.valueOf(VpnProfile.getVpnProfile().getIntergrationXml()).getBytes(StandardCharsets.UTF_8));
         if (info == null) {
@@ -406,7 +415,9 @@ public class ShadowAuthService extends ShadowService {
         NodeList l = info.getElementsByTagName(tag);
         for (int i = 0; i < l.getLength(); i++) {
             Element e = (Element) l.item(i);
-            if (name != null ? name.equals(e.getAttribute("name")) : "1".equals(e.getAttribute(flagAttr))) {
+            String n = tag.equals("SHORTCUT") ? decodeResourceCmd(e.getAttribute("name")) + "(" + ((Element) e.getParentNode()).getAttribute("name") + ")"
+                    : e.getAttribute("name");
+            if (name != null ? name.equals(n) : "1".equals(e.getAttribute(flagAttr))) {
                 return e;
             }
         }
