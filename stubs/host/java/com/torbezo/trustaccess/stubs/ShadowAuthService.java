@@ -802,6 +802,10 @@ public class ShadowAuthService extends ShadowService {
         if (detector != null) {
             service().detectGatewayAccessCallback(reachable());
         }
+        // a new network while the session's tunnels are up: they are started again on it
+        if (networkType != -1 && !sessionValue.isEmpty() && ShadowVpnServiceBuilder.current() != null) {
+            service().notifyNcTunnelsState(2);
+        }
     }
 
     @Implementation

@@ -166,7 +166,8 @@ public class AuthService extends Service implements Runnable, AuthStateManager.U
 
     public void notifyNcTunnelsState(int states) {
         VenustechTunnelService.stop(VSGService.getContext(), null);
-        if (states == 2) {
+        // 2: a new network; the tunnels come back only with "Reconnect tunnels when the network changes" on
+        if (states == 2 && VSGService.getInstance().isNetworkChangedAutoConnectNc()) {
             VenustechTunnelService.start(VSGService.getContext(), null);
         }
 

@@ -3,21 +3,27 @@ package com.torbezo.trustaccess.sdks.logic;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
+import android.widget.Switch;
 
 import com.torbezo.trustaccess.R;
 import com.torbezo.trustaccess.TestApp;
+import com.torbezo.trustaccess.data.TrustaccessProfile;
 import com.torbezo.trustaccess.sdks.VSGService;
+import com.torbezo.trustaccess.sdks.data.profile.VpnProfile;
 import com.torbezo.trustaccess.stubs.GatewayServer;
 import com.torbezo.trustaccess.stubs.ShadowAuthService;
+import com.torbezo.trustaccess.stubs.ShadowVpnServiceBuilder;
 import com.torbezo.trustaccess.stubs.StartedServices;
 import com.torbezo.trustaccess.ui.LoginActivity;
 import com.torbezo.trustaccess.ui.MainActivity;
+import com.torbezo.trustaccess.ui.MyBaseSettingActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
@@ -74,5 +81,37 @@ public class NetworkManagerTest {
                 NetworkInfo.State.CONNECTED));
         TestApp.await(() -> notice.getVisibility() == View.GONE);
         assertEquals(ConnectivityManager.TYPE_WIFI, nativeSettings.get("networkType"));
+    }
+
+    private static TunnelStateManager.TunnelState office() {
+        return VpnProfile.getVpnProfile().getNcTunnelInfoByName("office").getTunnelState();
+    }
+
+    @Test
+    public void aNewNetworkRestartsTheTunnelsUnlessTheUserSwitchedThatOff() throws Exception {
+        TrustaccessProfile.getInstance().setStartAllTunnelsAlready(false); // the user before logged out
+        LoginActivity login = TestApp.connect(gateway);
+        TestApp.typeLogin(login, "alice", "Alice#2026");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, TestApp.nextStarted(login)).setup().get();
+        ShadowVpnService.setPrepareResult(null); // the user allows the VPN the main page asks for
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        TestApp.await(() -> ShadowVpnServiceBuilder.current() != null);
+        ShadowVpnServiceBuilder.TunConfig before = ShadowVpnServiceBuilder.current();
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                NetworkInfo.State.CONNECTED);
+
+        network(null);
+        network(wifi);
+        TestApp.await(() -> ShadowVpnServiceBuilder.current() != null && ShadowVpnServiceBuilder.current() != before
+                && office() == TunnelStateManager.TunnelState.CONNECTED);
+
+        // switched off in the basic settings: the tunnels go with the old network and stay off
+        ((Switch) Robolectric.buildActivity(MyBaseSettingActivity.class).setup().get().findViewById(R.id.auto_start_switch)).performClick();
+        network(null);
+        network(wifi);
+        TestApp.await(() -> office() == TunnelStateManager.TunnelState.DISABLED && ShadowVpnServiceBuilder.current() == null);
+        synchronized (StartedServices.get(VenustechTunnelService.class)) { // its worker has no request left
+            assertEquals(TunnelStateManager.TunnelState.DISABLED, office());
+        }
     }
 }
