@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.torbezo.trustaccess.R;
 import com.torbezo.trustaccess.TestApp;
 import com.torbezo.trustaccess.data.VsgDataSource;
+import com.torbezo.trustaccess.sdks.VSGService;
 import com.torbezo.trustaccess.sdks.tools.Utils;
 import com.torbezo.trustaccess.stubs.GatewayServer;
 import com.torbezo.trustaccess.stubs.StartedServices;
@@ -152,11 +153,18 @@ public class SecondLoginStepsTest {
 
         old.setText("Erin#2026");
         ok.performClick();
-        assertEquals(MainActivity.class.getName(), TestApp.nextStarted(login).getComponent().getClassName());
+        MainActivity main = TestApp.open(login, MainActivity.class);
         assertEquals("Erin#2027", gateway.passwordOf("erin"));
         VsgDataSource data = new VsgDataSource(login).open();
         assertEquals("Erin#2027", data.getUserInfoByDescendingTime("127.0.0.1").get(0).getPassword());
         data.close();
+
+        // the change is made once: her next login goes straight to her resources
+        assertTrue(shadowOf(main).clickMenuItem(R.id.main_menu_logout));
+        LoginActivity again = TestApp.open(main, LoginActivity.class);
+        await(() -> !VSGService.getInstance().isUserOnLine() && shown(again) instanceof BaseLoginFragment);
+        TestApp.typeLogin(again, "erin", "Erin#2027");
+        assertEquals(MainActivity.class.getName(), TestApp.nextStarted(again).getComponent().getClassName());
     }
 
     @Test

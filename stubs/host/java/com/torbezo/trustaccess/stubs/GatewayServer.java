@@ -368,6 +368,8 @@ public class GatewayServer {
                 Reply r = step(s, "changepwd", good);
                 if (good) {
                     passwords.put(name, arg(a, 1));
+                    // the forced change is made: later logins of the user no longer ask for it
+                    s.user.setAttribute("steps", s.user.getAttribute("steps").replace("changepwd", ""));
                 }
                 return r;
             }
