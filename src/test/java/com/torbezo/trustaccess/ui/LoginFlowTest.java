@@ -25,10 +25,10 @@ import com.torbezo.trustaccess.sdks.VSGService;
 import com.torbezo.trustaccess.sdks.data.profile.VpnProfile;
 import com.torbezo.trustaccess.sdks.data.profile.WebResourceInfo;
 import com.torbezo.trustaccess.sdks.logic.AuthStateManager;
-import com.torbezo.trustaccess.sdks.logic.VenustechTunnelService;
+import com.torbezo.trustaccess.sdks.logic.TunnelStateManager;
 import com.torbezo.trustaccess.stubs.GatewayServer;
 import com.torbezo.trustaccess.stubs.ShadowAuthService;
-import com.torbezo.trustaccess.stubs.StartedServices;
+import com.torbezo.trustaccess.stubs.ShadowVpnServiceBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
@@ -116,18 +117,22 @@ public class LoginFlowTest {
         assertEquals("Desktop", profile.getTcpResourceInfos().get(0).getName());
         assertEquals(List.of("office", "lab"), List.of(profile.getNcTunnelInfos().get(0).getName(), profile.getNcTunnelInfos().get(1).getName()));
         assertEquals("10.200.0.11", profile.getVip());
-        assertEquals("http://intranet.corp.example/",
-                VSGService.getInstance().decodeResourceCmd(VSGService.getInstance().getNcAutoConnectResourceCmd()));
         // alice has NC tunnels: coming from the login starts them once the user consents to the VPN
         Intent consent = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(consent, shadowOf(main).getNextStartedActivity());
+        ShadowVpnService.setPrepareResult(null); // the system now has the user's consent
         shadowOf(main).receiveResult(consent, Activity.RESULT_OK, null);
-        await(() -> StartedServices.get(VenustechTunnelService.class) != null);
+        // with the tunnels up, the NC auto-connect resource opens
+        assertEquals("http://intranet.corp.example/", TestApp.nextStarted(main).getDataString());
+        assertTrue(ShadowVpnServiceBuilder.current() != null);
 
         final String session = ReflectionHelpers.getStaticField(ShadowAuthService.class, "sessionValue");
         assertTrue(gateway.isOnline(session));
         assertTrue(shadowOf(main).clickMenuItem(R.id.main_menu_logout));
         await(() -> !gateway.isOnline(session));
+        // the tunnels end with the session: all of them off, the tunnel device closed
+        await(() -> ShadowVpnServiceBuilder.current() == null && VpnProfile.getVpnProfile().getNcTunnelInfos().stream()
+                .allMatch(t -> t.getTunnelState() == TunnelStateManager.TunnelState.DISABLED));
         assertFalse(VSGService.getInstance().isUserOnLine());
         assertEquals(AuthStateManager.AuthState.NO_START, AuthStateManager.getStateManager().getAuthState());
         assertTrue(main.isFinishing());

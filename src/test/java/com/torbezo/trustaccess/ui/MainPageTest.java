@@ -150,6 +150,8 @@ public class MainPageTest {
         lastStarted(main);
         tap(main, R.id.web_gridview, 0);
         assertEquals("https://mail.corp.example:443/owa/", lastStarted(main).getDataString());
+        tap(main, R.id.web_gridview, 1); // its shortcut "Inbox(Mail)"
+        assertEquals("https://mail.corp.example:443/owa/inbox", lastStarted(main).getDataString());
         tap(main, R.id.webvpn_gridview, 0);
         Intent wiki = lastStarted(main);
         assertEquals(Intent.ACTION_VIEW, wiki.getAction());
@@ -270,6 +272,7 @@ public class MainPageTest {
 
         gateway.dropSession(session());
         await(() -> !VSGService.getInstance().isUserOnLine());
+        await(() -> state("office") == TunnelState.DISABLED && ShadowVpnServiceBuilder.current() == null);
         await(() -> floatText() != null && !floatText().equals(online));
         assertEquals("alice session timeout", floatText());
 
