@@ -67,11 +67,12 @@ public class ToolScreensTest {
         AuthStateManager.getStateManager().clearAuthState();
     }
 
-    /** The app's singletons outlive a test: leave the user offline and the tunnels not started, as a new app process starts. */
+    /** The app's singletons outlive a test: leave the user offline, no update offer listening and the tunnels not started, as a new app process starts. */
     @After
     public void stop() {
         TestApp.closeAll();
         AuthStateManager.getStateManager().setUserState(AuthStateManager.UserState.OFF_LINE, app, false);
+        TestApp.freshAuthState();
         TrustaccessProfile.getInstance().setStartAllTunnelsAlready(false);
         shadowOf(Looper.getMainLooper()).idle();
         StartedServices.clear();
@@ -137,6 +138,29 @@ public class ToolScreensTest {
         assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertEquals("com.torbezo.trustaccess.fileProvider", install.getData().getAuthority());
         assertArrayEquals(Files.readAllBytes(apk.toPath()), read(install.getData()));
+    }
+
+    /** A login offers the gateway's newer version by itself while UpdateActivity's switch is on; off, only the tap offers it. */
+    @Test
+    public void aLoginOffersTheNewerVersionUnlessAutomaticCheckIsOff() throws Exception {
+        String offerText = app.getString(R.string.find_new_version) + "3.2.0" + app.getString(R.string.do_you_want_to_update);
+        MainActivity main = TestApp.login(gateway, "kim", "Kim#2026");
+        Dialog offer = awaitDialog();
+        assertEquals(offerText, text(offer));
+        offer.findViewById(R.id.vsg_dialog_cancel).performClick();
+
+        openUpdate(main).findViewById(R.id.auto_check_software_update).performClick();
+        assertTrue(shadowOf(main).clickMenuItem(R.id.main_menu_logout));
+        final LoginActivity login = TestApp.open(main, LoginActivity.class);
+        TestApp.await(() -> !VSGService.getInstance().isUserOnLine() && TestApp.shown(login) instanceof BaseLoginFragment);
+        TestApp.typeLogin(login, "kim", "Kim#2026");
+        UpdateActivity update = openUpdate(TestApp.open(login, MainActivity.class));
+        int shown = ShadowDialog.getShownDialogs().size();
+        update.findViewById(R.id.check_software_update).performClick();
+        awaitDialog();
+        // had the login checked too, its manager would offer again on the tap's answer
+        assertEquals(1, ShadowDialog.getShownDialogs().subList(shown, ShadowDialog.getShownDialogs().size()).stream()
+                .filter(d -> d.findViewById(R.id.vsg_dialog_text) != null && offerText.equals(text(d))).count());
     }
 
     @Test
