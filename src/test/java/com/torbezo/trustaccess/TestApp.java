@@ -36,6 +36,7 @@ import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.stream.Stream;
 
@@ -74,10 +75,16 @@ public final class TestApp {
     /**
      * A new AuthStateManager, as a new app process has: an earlier test's screens no longer listen
      * to it and its user is off line (call before the test's first screen, and after a test that
-     * leaves its user logged in, so later tests start off line).
+     * leaves its user logged in, so later tests start off line). The application, which registered
+     * itself at its start, listens to the new one as it would in the new process.
      */
     public static void freshAuthState() {
+        AuthStateManager old = ReflectionHelpers.getStaticField(AuthStateManager.class, "mSignleInstance");
         ReflectionHelpers.setStaticField(AuthStateManager.class, "mSignleInstance", null);
+        Object app = RuntimeEnvironment.getApplication();
+        if (old != null && ReflectionHelpers.<Set<?>>getField(old, "mUserStateListeners").contains(app)) {
+            AuthStateManager.getStateManager().registerUserStateListener((AuthStateManager.UserStateListener) app);
+        }
     }
 
     public static Fragment shown(LoginActivity login) {

@@ -17,9 +17,12 @@ import androidx.multidex.MultiDex;
 
 import com.torbezo.trustaccess.R;
 import com.torbezo.trustaccess.sdks.VSGService;
+import com.torbezo.trustaccess.sdks.logic.AuthStateManager;
 import com.torbezo.trustaccess.sdks.tools.LogManager;
 import com.torbezo.trustaccess.tools.LanguageManager;
+import com.torbezo.trustaccess.tools.PreferenceKeyConfig;
 import com.torbezo.trustaccess.ui.AuthFunction;
+import com.torbezo.trustaccess.ui.AutoConnectActivity;
 import com.torbezo.trustaccess.ui.RequestVpnPermissionActivity;
 import com.zyq.easypermission.EasyPermissionHelper;
 
@@ -28,7 +31,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Locale;
 
-public class TrustAccessApp extends Application {
+public class TrustAccessApp extends Application implements AuthStateManager.UserStateListener {
     private static Context mContext;
     private static Locale sysLocale;
 
@@ -68,6 +71,8 @@ public class TrustAccessApp extends Application {
         setNotificationInfo();
 
         VSGService.getInstance().setUsedByAPP();
+
+        AuthStateManager.getStateManager().registerUserStateListener(this);
 
         // Cert caching writes to external storage. Without both storage permissions it is skipped
         // here, and it waits for a media broadcast instead.
@@ -176,6 +181,21 @@ public class TrustAccessApp extends Application {
         VSGService.getInstance().setUseWindowsFloat(true);
         VSGService.getInstance().setWindowsFloatLayout(R.layout.float_user_state);
         VSGService.getInstance().setWindowsFloatLayoutShowToastId(R.id.float_user_state_text);
+    }
+
+    /**
+     * The gateway ending the session logs in again with the saved login, through
+     * AutoConnectActivity, when the base settings ask for it; a logout asked for never does.
+     */
+    @Override
+    public void userStateChanged() {
+        AuthStateManager manager = AuthStateManager.getStateManager();
+        if (manager.getUserState() == AuthStateManager.UserState.OFF_LINE && manager.isSessionTimeout()
+                && PreferenceKeyConfig.IsDisconnectLoginAgain(this)) {
+            Intent intent = new Intent(this, AutoConnectActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(intent);
+        }
     }
 
     public static Context getContext() {

@@ -1,6 +1,7 @@
 package com.torbezo.trustaccess.logic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,7 @@ import com.torbezo.trustaccess.stubs.StartedServices;
 import com.torbezo.trustaccess.tools.PreferenceKeyConfig;
 import com.torbezo.trustaccess.ui.AutoConnectActivity;
 import com.torbezo.trustaccess.ui.LoginActivity;
+import com.torbezo.trustaccess.ui.MyBaseSettingActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-/** BOOT_COMPLETED -> BootBroadcastReceiver -> BootAutoConnectService -> AutoConnectActivity, with alice saved by a real login. */
+/** BOOT_COMPLETED -> BootBroadcastReceiver -> BootAutoConnectService -> AutoConnectActivity, and the same login again after the gateway ends the session, with alice saved by a real login. */
 @RunWith(RobolectricTestRunner.class)
 public class BootAutoConnectTest {
     private GatewayServer gateway;
@@ -91,6 +93,42 @@ public class BootAutoConnectTest {
         TestApp.await(() -> StartedServices.get(VenustechTunnelService.class) != null);
         assertTrue(activity.isFinishing());
         controller.pause().stop().destroy();
+    }
+
+    /** AutoConnectActivity as started logs alice in (the VPN consent it then asks for is left unanswered). */
+    private void online(Intent auto) throws Exception {
+        assertEquals(AutoConnectActivity.class.getName(), auto.getComponent().getClassName());
+        ActivityController<AutoConnectActivity> controller = Robolectric.buildActivity(AutoConnectActivity.class, auto).setup();
+        TestApp.nextStarted(controller.get());
+        assertTrue(gateway.isOnline(session()));
+        controller.pause().stop().destroy();
+    }
+
+    /** Only with the base setting on does a session the gateway ends log the saved user in again; never a logout she asks for. */
+    @Test
+    public void aSessionTheGatewayEndsLogsInAgainWhenSwitchedOn() throws Exception {
+        gateway.set("detect_interval", "1");
+        Intent auto = new Intent(app, AutoConnectActivity.class); // as the boot and network paths start it
+        online(auto);
+        gateway.dropSession(session());
+        TestApp.await(() -> !VSGService.getInstance().isUserOnLine());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        Robolectric.setupActivity(MyBaseSettingActivity.class).findViewById(R.id.disconnect_login_again_switch).performClick();
+        online(auto);
+        final String dropped = session();
+        gateway.dropSession(dropped);
+        final Intent[] again = new Intent[1];
+        TestApp.await(() -> (again[0] = shadowOf(app).getNextStartedActivity()) != null);
+        online(again[0]);
+        assertNotEquals(dropped, session());
+
+        final String asked = session();
+        VSGService.getInstance().logout(app, null);
+        TestApp.await(() -> !gateway.isOnline(asked));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

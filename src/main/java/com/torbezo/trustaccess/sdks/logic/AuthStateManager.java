@@ -227,6 +227,8 @@ public class AuthStateManager {
 
 	private UserState mUserState;
 	private long mUserStateOnlineTime;
+	// The latest switch to offline was the gateway ending the session, not a logout asked for.
+	private boolean mSessionTimeout;
 	private NetworkManager networkManager;//网络监听器管理类
 	private Context mContext;
 
@@ -361,6 +363,10 @@ public class AuthStateManager {
 		return mUserState;
 	}
 
+	public boolean isSessionTimeout(){
+		return mSessionTimeout;
+	}
+
 	/**
 	 * 提供外部对象注册监听器
 	 * 
@@ -451,6 +457,7 @@ public class AuthStateManager {
 	public void setUserState(UserState state,Context context,boolean showDialog){
 		if(mUserState != state){
 			mUserState=state;
+			mSessionTimeout=showDialog;
 			if(mUserState.equals(UserState.ON_LINE)){
 				final Date  curDate = new Date(System.currentTimeMillis());
 				// Epoch milliseconds of the latest switch to online. It is not reset when going
