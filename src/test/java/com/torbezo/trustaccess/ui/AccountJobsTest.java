@@ -24,6 +24,7 @@ import com.torbezo.trustaccess.data.VsgDataSource;
 import com.torbezo.trustaccess.sdks.VSGService;
 import com.torbezo.trustaccess.sdks.logic.AuthStateManager;
 import com.torbezo.trustaccess.stubs.GatewayServer;
+import com.torbezo.trustaccess.tools.PreferenceKeyConfig;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -48,6 +50,8 @@ public class AccountJobsTest {
     @Before
     public void start() throws Exception {
         gateway = TestApp.start();
+        // the users check for a newer version by hand: no update offer comes between them and the jobs' dialogs
+        PreferenceKeyConfig.setAutoCheckSoftwareUpdate(RuntimeEnvironment.getApplication(), false);
     }
 
     @After

@@ -36,6 +36,7 @@ import com.torbezo.trustaccess.stubs.GatewayServer;
 import com.torbezo.trustaccess.stubs.ShadowAuthService;
 import com.torbezo.trustaccess.stubs.ShadowVpnServiceBuilder;
 import com.torbezo.trustaccess.stubs.StartedServices;
+import com.torbezo.trustaccess.tools.PreferenceKeyConfig;
 import com.torbezo.trustaccess.ui.webivew.H5Helper;
 import com.torbezo.trustaccess.ui.webivew.WebViewActivity;
 
@@ -74,6 +75,8 @@ public class MainPageTest {
         TestApp.freshAuthState();
         ReflectionHelpers.<Set<?>>getField(TunnelStateManager.getStateManager(), "mListeners").clear();
         TrustaccessProfile.getInstance().setStartAllTunnelsAlready(false);
+        // alice checks for a newer version by hand: no update offer comes between her and the page's dialogs
+        PreferenceKeyConfig.setAutoCheckSoftwareUpdate(RuntimeEnvironment.getApplication(), false);
     }
 
     @After
