@@ -104,6 +104,15 @@ public class ExternalKeyManager {
     }
 
     /**
+     * Only while callback is still the registered one: a screen that follows may have registered already.
+     */
+    public void unRegister(ExternalKeyServiceReturn callback){
+        if(mCallback == callback){
+            unRegister();
+        }
+    }
+
+    /**
      * 检查外置key是否存在 --init function
      */
     public void checkExterKeyExist(ExternalKeyTypeDetail externalKeyTypeDetail){

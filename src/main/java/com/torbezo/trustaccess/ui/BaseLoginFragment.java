@@ -21,6 +21,7 @@ import com.torbezo.trustaccess.data.VsgDataSource;
 import com.torbezo.trustaccess.data.VsgDataSource.AuthType;
 import com.torbezo.trustaccess.data.VsgDataSource.CertUseInfo;
 import com.torbezo.trustaccess.data.VsgDataSource.UserInfo;
+import com.torbezo.trustaccess.logic.ExternalKeyManager;
 import com.torbezo.trustaccess.logic.TrustAccessApp;
 import com.torbezo.trustaccess.sdks.data.profile.UserProfile;
 import com.torbezo.trustaccess.sdks.data.profile.VpnProfile;
@@ -39,11 +40,11 @@ import java.util.ArrayList;
 
 /**
  * First login screen for the connected gateway: user name and password (with the users saved for
- * this gateway, remember password and automatic login) or a local certificate, starting with the
- * way the gateway was last logged in to. What it logs in with is stored the way
- * AutoConnectActivity reads it back.
+ * this gateway, remember password and automatic login) or a certificate, local or on the external
+ * key (whose PIN is asked for), starting with the way the gateway was last logged in to. What it
+ * logs in with is stored the way AutoConnectActivity reads it back.
  */
-public class BaseLoginFragment extends AuthBaseFragment {
+public class BaseLoginFragment extends ExternalKeyAuthFragment {
 
 	private VsgDataSource mDataSource;
 	private String mGateway;
@@ -58,7 +59,6 @@ public class BaseLoginFragment extends AuthBaseFragment {
 	private CheckBox mAutoLogin;
 	private ArrayList<UserInfo> mUserInfos;
 
-	private boolean mIsUsedSM2;
 	private ArrayList<CertInfo> mCerts;
 	private VsgDropText mCertSelect;
 	private VsgDropText mEncCertSelect;
@@ -68,6 +68,7 @@ public class BaseLoginFragment extends AuthBaseFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		mIsFirstLogin = true;
 		mDataSource = new VsgDataSource(getActivity());
 		mDataSource.open();
 		mGateway = TrustaccessProfile.getInstance().getGatewayAddr();
@@ -219,23 +220,26 @@ public class BaseLoginFragment extends AuthBaseFragment {
 		});
 	}
 
-	/**
-	 * The local certificates of the algorithm in use (SM2 takes a signing and an encryption one),
-	 * re-read on every resume so that one just installed is offered.
-	 */
 	@Override
 	public void onResume() {
 		super.onResume();
+		reFreshLoginBox();
+	}
+
+	/**
+	 * The local certificates of the algorithm in use (SM2 takes a signing and an encryption one),
+	 * then the external key's as CertAuthFragment lists them (its SM2 signing certificate brings
+	 * its encryption partner), re-read on every resume so that one just installed is offered.
+	 */
+	@Override
+	protected void reFreshLoginBox() {
 		mIsUsedSM2 = PreferenceKeyConfig.IsGuoMiStandard(TrustAccessApp.getContext());
 		CertType type = mIsUsedSM2 ? CertType.LOCAL_SM2 : CertType.LOCAL_RSA;
-		mCerts = new ArrayList<>();
-		for (CertInfo info : mDataSource.getLocalCerts()) {
-			if (info.getCertType() == type) {
-				mCerts.add(info);
-			}
-		}
-		mCertSelect.setAdapter(new CertNameAdapter());
-		mEncCertSelect.setAdapter(new CertNameAdapter());
+		sortCerts(mDataSource.getAllCerts());
+		mCerts = new ArrayList<>(mIsUsedSM2 ? mLocalSM2Certs : mLocalRsaCerts);
+		mCerts.addAll(mIsUsedSM2 ? mExternalSignCerts : mExternalRsaCerts);
+		mCertSelect.setAdapter(new CertNameAdapter(mCerts));
+		mEncCertSelect.setAdapter(new CertNameAdapter(mLocalSM2Certs));
 		mEncCertGroup.setVisibility(mIsUsedSM2 ? View.VISIBLE : View.GONE);
 		CertUseInfo used = mDataSource.getCertUseInfo();
 		String first = mCerts.size() != 0 ? mCerts.get(0).getFileName() : "";
@@ -283,8 +287,9 @@ public class BaseLoginFragment extends AuthBaseFragment {
 					R.string.alert_text_no_input_signcertificate : R.string.alert_text_no_input_certificate));
 			return;
 		}
+		boolean external = cert.getCertType() != CertType.LOCAL_RSA && cert.getCertType() != CertType.LOCAL_SM2;
 		CertInfo encCert = null;
-		if (mIsUsedSM2) {
+		if (mIsUsedSM2 && !external) {
 			encCert = findCert(mEncCertSelect.getText());
 			if (encCert == null) {
 				VsgWarningToast.showImageToast(getActivity(), getString(R.string.alert_text_no_input_cryptcertificate));
@@ -294,7 +299,10 @@ public class BaseLoginFragment extends AuthBaseFragment {
 		mDataSource.updateCertUseTable(cert.getCertType(), cert.getFileName(),
 				encCert == null ? null : encCert.getFileName(), mCertAutoLogin.isChecked());
 		mDataSource.refreshGatewayUsedAuthType(mGateway, AuthType.CERT_AUTH);
-		if (encCert == null) {
+		if (external) {
+			checkUseKeyBeforeStartAuth(ExternalKeyManager.getInstance().externalKeyGetTypeByName(cert.getFileName()),
+					cert.getFileName(), cert.getCertType() == CertType.EXTERNAL_RSA_SIGN);
+		} else if (encCert == null) {
 			AuthFunction.certificateAuth(cert.getFileName(), cert.getPassword(), true);
 		} else {
 			AuthFunction.certificateAuth(cert.getFileName(), cert.getPassword(),
@@ -384,14 +392,20 @@ public class BaseLoginFragment extends AuthBaseFragment {
 	 * File names of the offered certificates; the drop box copies the chosen one into its text.
 	 */
 	private class CertNameAdapter extends BaseAdapter {
+		private final ArrayList<CertInfo> mList;
+
+		CertNameAdapter(ArrayList<CertInfo> list) {
+			mList = list;
+		}
+
 		@Override
 		public int getCount() {
-			return mCerts.size();
+			return mList.size();
 		}
 
 		@Override
 		public Object getItem(int position) {
-			return mCerts.get(position).getFileName();
+			return mList.get(position).getFileName();
 		}
 
 		@Override

@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.torbezo.trustaccess.R;
 import com.torbezo.trustaccess.certinstaller.CertInstallerMain;
-import com.torbezo.trustaccess.data.TrustaccessProfile;
 import com.torbezo.trustaccess.data.VsgDataSource;
 import com.torbezo.trustaccess.logic.ExternalKeyManager;
 import com.torbezo.trustaccess.logic.TrustAccessApp;
@@ -25,16 +24,12 @@ import com.torbezo.trustaccess.tools.CertInfo;
 import com.torbezo.trustaccess.tools.PreferenceKeyConfig;
 import com.torbezo.trustaccess.tools.PublicFun;
 import com.torbezo.trustaccess.ui.externalstoragepermission.RequestExternalStoragePermissionHelper;
-import com.torbezo.trustaccess.ui.vsgcustom.VsgDialog;
-import com.torbezo.trustaccess.ui.vsgcustom.VsgDialogWaitingBar;
 import com.torbezo.trustaccess.ui.vsgcustom.VsgDropText;
-import com.torbezo.trustaccess.ui.vsgcustom.VsgInputDialog;
 import com.torbezo.trustaccess.ui.vsgcustom.VsgWarningToast;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 
-public class CertAuthFragment extends AuthBaseFragment implements ExternalKeyManager.ExternalKeyServiceReturn {
+public class CertAuthFragment extends ExternalKeyAuthFragment {
 	private static final String LOG_RREFIX = "CertAuthFragment" + ":";
 
 	private VsgDropText mCertTypeSelect;
@@ -52,27 +47,13 @@ public class CertAuthFragment extends AuthBaseFragment implements ExternalKeyMan
 	private CertInfo mSelectSignCert;
 	private CertInfo mSelectEncCert;
 
-	private VsgInputDialog mVerifyPinDialog;
-
 	private ArrayList<CertInfo> mCerts = null;
-	private ArrayList<CertInfo> mLocalRsaCerts = null;
-	private ArrayList<CertInfo> mLocalSM2Certs = null;
-	private ArrayList<CertInfo> mExternalRsaCerts = null;
-	private ArrayList<CertInfo> mExternalSignCerts = null;
-	private ArrayList<CertInfo> mExternalEncCerts  = null;
 
 	private VsgDataSource mDataSource;
-	private VsgDialogWaitingBar mProgressWaitingDialog = null;
 
 
-	private boolean mIsUsedSM2;
 	private boolean mCheckPinSaveUseCert;
 	private String mCheckPinSaveCert;
-	private String mPin;
-	private ExternalKeyManager.ExternalKeyTypeDetail mExternalKeyType;
-	private boolean mRsaSignCert;
-	private int mExternalKeyAppNum;
-	private int mExternalKeyContrainerNum;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -80,7 +61,6 @@ public class CertAuthFragment extends AuthBaseFragment implements ExternalKeyMan
 		mDataSource = new VsgDataSource(getActivity());
 		mDataSource.open();
 		mCertTypes = getResources().getStringArray(R.array.cert_types);
-		ExternalKeyManager.getInstance().register(this);
 
 	}
 
@@ -100,78 +80,14 @@ public class CertAuthFragment extends AuthBaseFragment implements ExternalKeyMan
         reFreshLoginBox();
 	}
 	/**
-	 * Rebuilds every certificate list from the data source on each resume and after external
-	 * certificates are cached. Certificates of any type not listed in the switch are left out of
-	 * every list.
+	 * Rebuilds every certificate list from the data source (sortCerts) on each resume and after
+	 * external certificates are cached.
 	 */
-	private void reFreshLoginBox()
+	@Override
+	protected void reFreshLoginBox()
 	{
 		mCerts = mDataSource.getAllCerts();
-		mLocalRsaCerts = new ArrayList<CertInfo>();
-		mLocalSM2Certs = new ArrayList<CertInfo>();
-		mExternalRsaCerts = new  ArrayList<CertInfo>();
-		mExternalSignCerts = new  ArrayList<CertInfo>();
-		mExternalEncCerts = new  ArrayList<CertInfo>();
-		CertInfo info;
-		for(int i=0;i<mCerts.size();i++)
-		{
-			info = mCerts.get(i);
-			switch(info.getCertType())
-			{
-				case LOCAL_RSA:
-					mLocalRsaCerts.add(info);
-					break;
-				case LOCAL_SM2:
-					mLocalSM2Certs.add(info);
-					break;
-				case EXTERNAL_RSA_SIGN:
-				case EXTERNAL_RSA_ENC:
-					mExternalRsaCerts.add(info);
-					break;
-				case EXTERNAL_SM2_SIGN:
-					mExternalSignCerts.add(info);
-					break;
-				case EXTERNAL_SM2_ENC:
-					mExternalEncCerts.add(info);
-					break;
-			}
-		}
-
-		// 处理SM2的证书对
-		ArrayList<PublicFun.HashCertInfo> tempArray = new ArrayList<PublicFun.HashCertInfo>();
-		for(int i=0;i<mExternalEncCerts.size();i++)
-		{
-			PublicFun.HashCertInfo hci = new PublicFun.HashCertInfo(false);
-            tempArray.add(hci);
-		}
-		Iterator<CertInfo> signIterator = mExternalSignCerts.iterator();
-		while(signIterator.hasNext())
-		{
-			CertInfo signInfo = signIterator.next();
-			boolean isPair = false;
-			// The paired encryption name replaces only the first "SIGN" with "ENC", so "SIGN_A"
-			// must match a stored "ENC_A" exactly. A name without "SIGN" is compared unchanged.
-			String encCertName = signInfo.getFileName().replaceFirst("SIGN", "ENC");
-			for (int j = 0; j < mExternalEncCerts.size(); j++) {
-				if (mExternalEncCerts.get(j).getFileName().equals(encCertName)) {
-					isPair = true;
-                    PublicFun.HashCertInfo hci = tempArray.get(j);
-                    hci.ischecked = true;
-					break;
-				}
-			}
-			// Removing through the iterator avoids a ConcurrentModificationException. After this
-			// loop only signing certificates with an encryption partner remain.
-			if(!isPair)
-				signIterator.remove();
-		}
-        // 从后往前删除，保证下标与tempArray对应
-        for(int j = tempArray.size() - 1; j >= 0; j--)
-        {
-            PublicFun.HashCertInfo hci = tempArray.get(j);
-            if(!hci.ischecked)
-                mExternalEncCerts.remove(j);
-        }
+		sortCerts(mCerts);
 
 		// The type adapter is created only once. Later refreshes keep whichever type the user last
 		// picked instead of resetting to the first entry.
@@ -203,8 +119,6 @@ public class CertAuthFragment extends AuthBaseFragment implements ExternalKeyMan
 	{
 		mDataSource.close();
 		super.onDestroy();
-		// Unregistering here stops key results from reaching this fragment after it is destroyed.
-		ExternalKeyManager.getInstance().unRegister();
 	}
 
 	@Override
@@ -245,49 +159,6 @@ public class CertAuthFragment extends AuthBaseFragment implements ExternalKeyMan
 	@Override
 	public void authSuccessCallback(AuthStateManager.AuthState authState, String string2) {
 
-	}
-
-	/**
-	 * Handles each asynchronous result from the external key service. Both dialogs are closed
-	 * first, so every branch starts with no waiting bar or PIN prompt on screen.
-	 */
-	@Override
-	public void externalKeyServiceReturn(ExternalKeyManager.ExternalKeyServiceExcuteResult externalKeyServiceExcuteResult) {
-		dismissProgressDialog();
-		dismissPinDialog();
-		if (externalKeyServiceExcuteResult == ExternalKeyManager.ExternalKeyServiceExcuteResult.EXCUTE_RESULT_OPENKEY_FAILED) {
-			showErrorDialog(getString(R.string.sdkey_not_exist));
-		} else if (externalKeyServiceExcuteResult == ExternalKeyManager.ExternalKeyServiceExcuteResult.EXCUTE_RESULT_OPENKEY_SUCCESS) {
-			// Uses the key type, app and container numbers that checkUseKeyBeforeStartAuth stored
-			// before the key check began.
-			if (ExternalKeyManager.getInstance().checkKeyCertExist(mExternalKeyType, mIsUsedSM2, mRsaSignCert, mExternalKeyAppNum, mExternalKeyContrainerNum))
-				showPinDialog(false);
-			else {
-				showErrorDialog(getString(R.string.sdkey_cert_not_exist));
-			}
-		} else if (externalKeyServiceExcuteResult == ExternalKeyManager.ExternalKeyServiceExcuteResult.EXCUTE_RESULT_VERIFY_PIN_SUCCESS) {
-			// The PIN is saved to the profile before authentication starts, so the certificate
-			// auth can use the PIN that was just verified.
-			TrustaccessProfile.getInstance().setExternalKeypin(mPin);
-			if(mIsUsedSM2)
-				AuthFunction.certificateAuth(false, false, mExternalKeyAppNum, mExternalKeyContrainerNum);
-			else
-				AuthFunction.certificateAuth(mSelectRsaCert.getCertType() == CertInfo.CertType.EXTERNAL_RSA_SIGN, false,
-						mExternalKeyAppNum, mExternalKeyContrainerNum);
-		} else if (externalKeyServiceExcuteResult == ExternalKeyManager.ExternalKeyServiceExcuteResult.EXCUTE_RESULT_VERIFY_PIN_FAILED) {
-			// A wrong PIN reopens the prompt with the error text. A locked key ends in an error
-			// dialog instead.
-			showPinDialog(true);
-		} else if (externalKeyServiceExcuteResult == ExternalKeyManager.ExternalKeyServiceExcuteResult.EXCUTE_RESULT_VERIFY_PIN_LOCKED) {
-			showErrorDialog(getString(R.string.sdkey_verify_pin_locked));
-		} else if (externalKeyServiceExcuteResult == ExternalKeyManager.ExternalKeyServiceExcuteResult.EXCUTE_RESULT_VERIFY_PIN_OPENSDKEY_ERROR) {
-			showErrorDialog(getString(R.string.sdkey_not_exist));
-		} else if (externalKeyServiceExcuteResult == ExternalKeyManager.ExternalKeyServiceExcuteResult.EXCUTE_RESULT_VERIFY_PIN_ERROR) {
-			showErrorDialog(getString(R.string.sdkey_verify_pin_other_error));
-		} else if (externalKeyServiceExcuteResult == ExternalKeyManager.ExternalKeyServiceExcuteResult.EXCUTE_RESULT_CACHE_CERTS_SUCCESS) {
-			// Caching external certificates changes the stored list, so the boxes are rebuilt.
-			reFreshLoginBox();
-		}
 	}
 
 	// 显示本地证书列表信息
@@ -406,20 +277,6 @@ public class CertAuthFragment extends AuthBaseFragment implements ExternalKeyMan
 			}
 		}
 		return true;
-	}
-
-	/**
-	 * Stores the key parameters in fields because the result arrives later through
-	 * externalKeyServiceReturn. The app and container numbers are read from the certificate file
-	 * name.
-	 */
-	private void checkUseKeyBeforeStartAuth(ExternalKeyManager.ExternalKeyTypeDetail keyType, String certName, boolean rsaSignCert) {
-		mExternalKeyType = keyType;
-		mRsaSignCert = rsaSignCert;
-		mExternalKeyAppNum = PublicFun.readExternalCertAppNum(certName);
-		mExternalKeyContrainerNum = PublicFun.readExternalCertContainerNum(certName);
-		showProgressDialog(R.string.check_externalkey_exist);
-		ExternalKeyManager.getInstance().checkExterKeyExist(keyType);
 	}
 
 	/**
@@ -687,83 +544,5 @@ public class CertAuthFragment extends AuthBaseFragment implements ExternalKeyMan
 			}
 
 		}
-	}
-
-	/**
-	 * The text is set only when the dialog is created. Because dismissProgressDialog clears the
-	 * field, each new waiting step gets a fresh dialog with its own text.
-	 */
-	private void showProgressDialog ( int waitingTextId){
-		if (mProgressWaitingDialog == null) {
-			mProgressWaitingDialog = new VsgDialogWaitingBar(getActivity(), true);
-			mProgressWaitingDialog.setText(getString(waitingTextId));
-			mProgressWaitingDialog.setCancelable(false);
-		}
-		mProgressWaitingDialog.show();
-	}
-
-	private void dismissProgressDialog () {
-		if (mProgressWaitingDialog != null)
-			mProgressWaitingDialog.dismiss();
-		mProgressWaitingDialog = null;
-	}
-
-	private void dismissPinDialog() {
-		if (mVerifyPinDialog != null) {
-			mVerifyPinDialog.dismiss();
-			mVerifyPinDialog = null;
-		}
-	}
-
-	/**
-	 * Builds a new prompt on every call. A wrong PIN shows the error text.
-	 */
-	public void showPinDialog(boolean pincodeError) {
-		mVerifyPinDialog = new VsgInputDialog(getActivity());
-		mVerifyPinDialog.setDialgText(getString(R.string.sdkey_pin_dialog_text));
-
-		// 增加错误提示信息。
-		if (pincodeError)
-			mVerifyPinDialog.setDialgErrorText(getString(R.string.password_error));
-
-		mVerifyPinDialog.setInputTypeUsePassword(true);
-		mVerifyPinDialog.setOkClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View view) {
-				// 获取用户输入密码
-				String pinCode = mVerifyPinDialog.getDialogInput();
-				// Kept in mPin so the PIN can be saved to the profile once the key reports
-				// success.
-				mPin = pinCode;
-				showProgressDialog(R.string.check_externalkeypin);
-				ExternalKeyManager.getInstance().checkExterKeyPin(mExternalKeyType, mExternalKeyAppNum, pinCode);
-                mVerifyPinDialog.dismiss();
-			}
-		});
-		mVerifyPinDialog.setCancelClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View view) {
-				mVerifyPinDialog.dismiss();
-			}
-		});
-		mVerifyPinDialog.show();
-	}
-
-	/**
-	 * Confirming clears the auth error state before closing the dialog.
-	 */
-	private void showErrorDialog(String info) {
-		final VsgDialog dialog = new VsgDialog(getActivity(), VsgDialog.DialogType.WARNING);
-		dialog.setDialogTitle(getActivity().getString(R.string.vsg_dialog_common_tilte));
-		dialog.setDialgText(info);
-		dialog.setOnlyShowOneButton();
-		dialog.setOkClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				AuthStateManager.getStateManager().clearAuthError();
-				dialog.dismiss();
-			}
-		});
-		dialog.show();
 	}
 }

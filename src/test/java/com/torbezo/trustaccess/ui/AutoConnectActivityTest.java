@@ -2,20 +2,26 @@ package com.torbezo.trustaccess.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.torbezo.trustaccess.R;
 import com.torbezo.trustaccess.TestApp;
 import com.torbezo.trustaccess.data.VsgDataSource;
-import com.torbezo.trustaccess.logic.ExternalKeyManager;
 import com.torbezo.trustaccess.sdks.VSGService;
 import com.torbezo.trustaccess.sdks.data.profile.UserProfile;
 import com.torbezo.trustaccess.stubs.GatewayServer;
 import com.torbezo.trustaccess.stubs.ShadowAuthService;
 import com.torbezo.trustaccess.stubs.StartedServices;
-import com.torbezo.trustaccess.tools.CertInfo.CertType;
+import com.torbezo.trustaccess.ui.vsgcustom.VsgDropText;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,15 +34,19 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** AutoConnectActivity's silent certificate login with the certificate on the external key (stand-in SD key, PIN 123456). */
+/**
+ * A certificate on the external key (stand-in SD key, PIN 123456) chosen on the first login screen,
+ * and AutoConnectActivity's silent login with it at the next boot.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AutoConnectActivityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
     private GatewayServer gateway;
 
     @Before
     public void start() throws Exception {
         gateway = GatewayServer.startDefault();
-        VSGService.getInstance().initContext(RuntimeEnvironment.getApplication());
+        VSGService.getInstance().initContext(app);
         TestApp.freshAuthState();
     }
 
@@ -47,29 +57,58 @@ public class AutoConnectActivityTest {
         gateway.stop();
     }
 
-    @Test
-    public void externalKeyCertificateLogsInSilentlyAfterThePin() throws Exception {
-        TestApp.connect(gateway);
-        final VsgDataSource data = new VsgDataSource(RuntimeEnvironment.getApplication()).open();
-        ExternalKeyManager.getInstance().cacheCerts();
-        TestApp.await(() -> data.getExternalCerts().size() == 2);
-        // no screen saves an external certificate as the login choice (BaseLoginFragment lists the local ones): saved here
-        data.updateCertUseTable(CertType.EXTERNAL_RSA_SIGN, "SDKeyCert_RSA_SIGN_1_1", null, true);
-        data.refreshGatewayUsedAuthType("127.0.0.1", VsgDataSource.AuthType.CERT_AUTH);
-        data.close();
+    private static String session() {
+        return ReflectionHelpers.getStaticField(ShadowAuthService.class, "sessionValue");
+    }
 
-        ActivityController<AutoConnectActivity> controller = Robolectric.buildActivity(AutoConnectActivity.class).setup();
-        AutoConnectActivity auto = controller.get();
+    /** Types the PIN into the dialog asking for it. */
+    private static void typePin() throws Exception {
         TestApp.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.vsg_input_edit) != null);
         Dialog pin = ShadowDialog.getLatestDialog();
         ((EditText) pin.findViewById(R.id.vsg_input_edit)).setText("123456");
         pin.findViewById(R.id.vsg_dialog_ok).performClick();
+    }
 
-        // on line as grace, then the VPN consent for her tunnel
-        TestApp.nextStarted(auto);
+    @Test
+    public void externalKeyCertificateChosenOnTheFirstScreenLogsInAgainAtBootAfterThePin() throws Exception {
+        // the SD key goes in: its two certificates are cached
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file:///storage/sdkey")));
+        final VsgDataSource data = new VsgDataSource(app).open();
+        TestApp.await(() -> data.getExternalCerts().size() == 2);
+        data.close();
+
+        LoginActivity login = TestApp.connect(gateway);
+        login.findViewById(R.id.base_login_tab_cert).performClick();
+        VsgDropText cert = login.findViewById(R.id.base_login_cert_select);
+        ListView certs = ReflectionHelpers.getField(cert, "mListView");
+        TestApp.pick(cert, "SDKeyCert_RSA_SIGN_1_1".equals(certs.getAdapter().getItem(0)) ? 0 : 1);
+        ((CheckBox) login.findViewById(R.id.base_login_cert_auto_login)).setChecked(true);
+        login.findViewById(R.id.base_login_button).performClick();
+        typePin();
+        assertEquals(MainActivity.class.getName(), TestApp.nextStarted(login).getComponent().getClassName());
         assertEquals("grace", UserProfile.getUserProfile().getUserName());
-        assertTrue(gateway.isOnline(ReflectionHelpers.getStaticField(ShadowAuthService.class, "sessionValue")));
+        final String first = session();
+        VSGService.getInstance().logout(login, null);
+        TestApp.await(() -> !gateway.isOnline(first));
+
+        // the phone restarts: the boot logs her in with the key once the PIN is typed, then asks for the VPN
+        TestApp.freshAuthState();
+        StartedServices.clear();
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // the login's own screens
+        }
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        StartedServices.deliver();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent auto = shadowOf(app).getNextStartedActivity();
+        assertEquals(AutoConnectActivity.class.getName(), auto.getComponent().getClassName());
+        ActivityController<AutoConnectActivity> controller = Robolectric.buildActivity(AutoConnectActivity.class, auto).setup();
+        typePin();
+        TestApp.nextStarted(controller.get());
+        assertEquals("grace", UserProfile.getUserProfile().getUserName());
+        assertTrue(gateway.isOnline(session()));
         controller.pause().stop().destroy();
     }
 }
