@@ -140,6 +140,21 @@ public final class TestApp {
         return next[0];
     }
 
+    /**
+     * The next activity the controller's activity starts; a phone destroys the activity once it has
+     * finished, and it then hears no more states: null when it finished first.
+     */
+    public static Intent nextStartedAlive(ActivityController<? extends Activity> controller) throws Exception {
+        Activity a = controller.get();
+        await(() -> {
+            if (a.isFinishing() && !a.isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+            return a.isDestroyed() || shadowOf(a).peekNextStartedActivity() != null;
+        });
+        return shadowOf(a).getNextStartedActivity();
+    }
+
     /** Connects, logs the user in with a password and shows the MainActivity the login opens. */
     public static MainActivity login(GatewayServer gateway, String user, String password) throws Exception {
         LoginActivity login = connect(gateway);

@@ -576,6 +576,7 @@ public class AutoConnectActivity extends Activity implements AuthStateListener,E
 		case GET_INTERGRATION_XML:
         case BEGIN_TO_AUTH:
         case BEGIN_TO_PASSWORD_AUTH:
+        case BEGIN_TO_CERT_AUTH:
         case AUTH_SUCCESS:
         	break;
         // Any state not listed above ends the activity. New intermediate states must be added to

@@ -88,14 +88,8 @@ public class BootAutoConnectTest {
         assertEquals(AutoConnectActivity.class.getName(), auto.getComponent().getClassName());
         ActivityController<AutoConnectActivity> controller = Robolectric.buildActivity(AutoConnectActivity.class, auto).setup();
         AutoConnectActivity activity = controller.get();
-        // a phone destroys a finished activity, which then hears no more states: it must last until the VPN consent
-        TestApp.await(() -> {
-            if (activity.isFinishing()) {
-                controller.pause().stop().destroy();
-            }
-            return activity.isDestroyed() || shadowOf(activity).peekNextStartedActivity() != null;
-        });
-        Intent consent = shadowOf(activity).getNextStartedActivity();
+        // it must last until the VPN consent
+        Intent consent = TestApp.nextStartedAlive(controller);
         assertNotNull(consent);
         assertTrue(gateway.isOnline(session()));
         shadowOf(activity).receiveResult(consent, Activity.RESULT_OK, null);

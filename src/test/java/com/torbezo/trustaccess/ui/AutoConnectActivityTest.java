@@ -1,6 +1,7 @@
 package com.torbezo.trustaccess.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,7 +107,7 @@ public class AutoConnectActivityTest {
         assertEquals(AutoConnectActivity.class.getName(), auto.getComponent().getClassName());
         ActivityController<AutoConnectActivity> controller = Robolectric.buildActivity(AutoConnectActivity.class, auto).setup();
         typePin();
-        TestApp.nextStarted(controller.get());
+        assertNotNull(TestApp.nextStartedAlive(controller));
         assertEquals("grace", UserProfile.getUserProfile().getUserName());
         assertTrue(gateway.isOnline(session()));
         controller.pause().stop().destroy();
