@@ -157,11 +157,8 @@ public abstract class ExternalKeyAuthFragment extends AuthBaseFragment implement
 			// The PIN is saved to the profile before authentication starts, so the certificate
 			// auth can use the PIN that was just verified.
 			TrustaccessProfile.getInstance().setExternalKeypin(mPin);
-			if(mIsUsedSM2)
-				AuthFunction.certificateAuth(false, mIsFirstLogin, mExternalKeyAppNum, mExternalKeyContrainerNum);
-			else
-				AuthFunction.certificateAuth(mRsaSignCert, mIsFirstLogin,
-						mExternalKeyAppNum, mExternalKeyContrainerNum);
+			// mRsaSignCert is false for an SM2 certificate (checkUseKeyBeforeStartAuth's callers)
+			AuthFunction.certificateAuth(mRsaSignCert, mIsFirstLogin, mExternalKeyAppNum, mExternalKeyContrainerNum);
 		} else if (externalKeyServiceExcuteResult == ExternalKeyManager.ExternalKeyServiceExcuteResult.EXCUTE_RESULT_VERIFY_PIN_FAILED) {
 			// A wrong PIN reopens the prompt with the error text. A locked key ends in an error
 			// dialog instead.

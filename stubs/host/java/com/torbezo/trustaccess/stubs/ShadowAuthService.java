@@ -396,8 +396,11 @@ public class ShadowAuthService extends ShadowService {
         if (r.getNodeName().equals("WEBVPN_RESOURCE")) {
             return "http://" + host + ":" + port + "/webvpn/" + r.getAttribute("mapid") + "?sid=" + sessionValue;
         }
-        String uri = r.getAttribute(r.getNodeName().equals("SHORTCUT") ? "path" : "uri");
-        r = r.getNodeName().equals("SHORTCUT") ? (Element) r.getParentNode() : r;
+        String uri = r.getAttribute("uri");
+        if (r.getNodeName().equals("SHORTCUT")) {
+            uri = r.getAttribute("path");
+            r = (Element) r.getParentNode();
+        }
         String port = r.getAttribute("port");
         return r.getAttribute("protocol") + "://" + r.getAttribute("addr") + (port.isEmpty() ? "" : ":" + port)
                 + decodeResourceCmd(uri);
