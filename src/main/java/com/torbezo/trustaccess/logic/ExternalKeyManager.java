@@ -2,6 +2,8 @@ package com.torbezo.trustaccess.logic;
 
 import android.os.AsyncTask;
 import android.os.Binder;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.torbezo.trustaccess.certinstaller.CredentialHelper;
@@ -352,8 +354,13 @@ public class ExternalKeyManager {
                 VSGService.getInstance().cacheAllExternalCerts();
                 insertDatabase();
                 // Success is always reported, because no failure path here sends
-                // CACHE_CERTS_FAILED. The callback runs on the pool thread, not on the UI thread.
-                finish(callback,ExternalKeyServiceExcuteResult.EXCUTE_RESULT_CACHE_CERTS_SUCCESS);
+                // CACHE_CERTS_FAILED. The callback runs on the UI thread, as onPostExecute's do.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        finish(callback,ExternalKeyServiceExcuteResult.EXCUTE_RESULT_CACHE_CERTS_SUCCESS);
+                    }
+                });
             }
         });
 

@@ -280,6 +280,11 @@ public class CertificatesTest {
         }
         java.util.Collections.sort(shown);
         assertEquals(java.util.Arrays.asList("SDKeyCert_RSA_ENC_1_1", "SDKeyCert_RSA_SIGN_1_1"), shown);
+        // refreshing again: the result comes on the main thread after the tap has locked the tabs, so they open again
+        manager.findViewById(R.id.certs_refresh).performClick();
+        await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        manager.findViewById(R.id.tab_local).performClick();
+        await(() -> manager.findViewById(R.id.cert_list_group) != null);
 
         // CertAuthFragment's external choice: the key is there, a wrong PIN is asked again, the right one logs in
         ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class);
