@@ -155,6 +155,10 @@ public class MainPageTest {
         assertEquals("https://mail.corp.example:443/owa/", lastStarted(main).getDataString());
         tap(main, R.id.web_gridview, 1); // its shortcut "Inbox(Mail)"
         assertEquals("https://mail.corp.example:443/owa/inbox", lastStarted(main).getDataString());
+        tap(main, R.id.web_gridview, 2); // the group "Finance" opens its first web resource
+        assertEquals("https://ledger.acme.test:9443/gl", lastStarted(main).getDataString());
+        tap(main, R.id.web_gridview, 3); // that resource's shortcut "Close(Finance)"
+        assertEquals("https://ledger.acme.test:9443/gl/close", lastStarted(main).getDataString());
         tap(main, R.id.webvpn_gridview, 0);
         Intent wiki = lastStarted(main);
         assertEquals(Intent.ACTION_VIEW, wiki.getAction());
@@ -196,7 +200,7 @@ public class MainPageTest {
 
         main.findViewById(R.id.search_delete_group).performClick();
         assertEquals("", input.getText().toString());
-        assertEquals(2, web.getAdapter().getCount()); // Mail and its shortcut
+        assertEquals(4, web.getAdapter().getCount()); // Mail, Finance and their shortcuts
         assertEquals(1, webvpn.getAdapter().getCount());
         assertEquals(2, nc.getAdapter().getCount());
         tap(main, R.id.web_gridview, 0);

@@ -364,6 +364,9 @@ public class ShadowAuthService extends ShadowService {
         if (r == null) {
             r = resource("SHORTCUT", name, null);
         }
+        if (r == null && (r = resource("GROUP_RESOURCE", name, null)) != null) {
+            r = (Element) r.getElementsByTagName("WEB_RESOURCE").item(0); // a group opens its first web resource
+        }
         return r == null ? "" : redirect(r);
     }
 
@@ -408,7 +411,8 @@ public class ShadowAuthService extends ShadowService {
 
     /**
      * An element of the session's INTERGRATION_INFO by name, or the first one with the flag set. A web
-     * resource's SHORTCUT goes by the name the client lists it under: "shortcut(resource)".
+     * resource's SHORTCUT goes by the name the client lists it under: "shortcut(resource)", or
+     * "shortcut(group)" when its resource is a group's.
      */
     private static Element resource(String tag, String name, String flagAttr) {
         Element info = parse(String.valueOf(VpnProfile.getVpnProfile().getIntergrationXml()).getBytes(StandardCharsets.UTF_8));
@@ -418,8 +422,14 @@ public class ShadowAuthService extends ShadowService {
         NodeList l = info.getElementsByTagName(tag);
         for (int i = 0; i < l.getLength(); i++) {
             Element e = (Element) l.item(i);
-            String n = tag.equals("SHORTCUT") ? decodeResourceCmd(e.getAttribute("name")) + "(" + ((Element) e.getParentNode()).getAttribute("name") + ")"
-                    : e.getAttribute("name");
+            String n = e.getAttribute("name");
+            if (tag.equals("SHORTCUT")) {
+                Element of = (Element) e.getParentNode();
+                if (of.getParentNode().getNodeName().equals("GROUP_RESOURCE")) {
+                    of = (Element) of.getParentNode();
+                }
+                n = decodeResourceCmd(n) + "(" + of.getAttribute("name") + ")";
+            }
             if (name != null ? name.equals(n) : "1".equals(e.getAttribute(flagAttr))) {
                 return e;
             }
