@@ -78,9 +78,9 @@ public class BootAutoConnectService extends Service
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo      activeNetwork     = connectivityManager.getActiveNetworkInfo();
 
-        // No active network: wait on the shared NetworkBroadcastReceiver, and keep the service
-        // alive.
-        if (activeNetwork == null)
+        // No active network, or one still connecting: wait on the shared NetworkBroadcastReceiver,
+        // and keep the service alive.
+        if (activeNetwork == null || !activeNetwork.isConnected())
         {
             Log.i(TAG,"Network is not woked! Wait for the network!");
             NetworkBroadcastReceiver receiver = NetworkBroadcastReceiver.getInstance(this);
@@ -98,8 +98,6 @@ public class BootAutoConnectService extends Service
                 startActivity(intent);
             }
 
-            // If a network exists but is not connected, neither branch runs and the service stays
-            // alive without a receiver.
             stopSelf();
         }
     }

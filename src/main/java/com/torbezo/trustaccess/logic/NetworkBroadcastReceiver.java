@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.torbezo.trustaccess.ui.AutoConnectActivity;
 
@@ -45,8 +46,14 @@ public class NetworkBroadcastReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // One shot: the receiver removes itself on the first connectivity broadcast, then opens
-        // AUTO connect. A sticky broadcast delivered at register time can trigger this at once.
+        // A broadcast while no network is connected (the sticky one delivered at register time, or
+        // a disconnect) leaves the receiver waiting.
+        NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        if (network == null || !network.isConnected()) {
+            return;
+        }
+        // One shot: the receiver removes itself on the first broadcast with a connected network,
+        // then opens AUTO connect.
         unregister();
         // jump to AutoConnectActivity
         Intent i = new Intent(context, AutoConnectActivity.class);

@@ -45,7 +45,7 @@ public class UserPresentBroadcastReceiver extends BroadcastReceiver {
         //判断网络链接情况，如果网络没有开启，监听网络开启广播，若网络开启，则直接访问鉴权。
         ConnectivityManager connectivityManager =(ConnectivityManager)mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
-        if(networkInfo == null){
+        if(networkInfo == null || !networkInfo.isConnected()){
             Log.i(TAG, "Network is not woked! Wait for the network!");
             NetworkBroadcastReceiver.getInstance(mContext).register();
         }else{
