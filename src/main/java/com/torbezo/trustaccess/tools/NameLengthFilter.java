@@ -18,7 +18,8 @@ public class NameLengthFilter implements InputFilter {
     public CharSequence filter(CharSequence source, int start, int end,
                                Spanned dest, int dstart, int dend) {
 
-        String dest_s = dest.toString();  //原字符
+        // The range being replaced (a selection or composing text) leaves the text, so it is not counted.
+        String dest_s = dest.subSequence(0, dstart).toString() + dest.subSequence(dend, dest.length());  //原字符
         String source_s = source.toString();  //要输入的字符
         int source_en = source_s.length();  //要输入的字符的长度
         int dest_en = dest_s.length();  //原字符长度

@@ -74,7 +74,9 @@ public class LoginFlowTest {
 
         EditText user = login.findViewById(R.id.base_login_username).findViewById(R.id.dropview_edit);
         EditText password = login.findViewById(R.id.base_login_password);
-        user.setText("alice");
+        // typed over a name as long as the field takes, which it selects whole on focus
+        user.setText("x".repeat(64));
+        user.getText().replace(0, 64, "alice");
         login.findViewById(R.id.base_login_button).performClick();
         assertEquals(login.getString(R.string.alert_text_no_input_password), ShadowToast.getTextOfLatestToast());
 
