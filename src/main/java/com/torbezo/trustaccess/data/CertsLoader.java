@@ -50,7 +50,9 @@ public class CertsLoader extends AsyncTask<Void,Void,Void>
         else
         {
             loadLocalCertificates();
+            ArrayList<CertInfo> local = mCertInfos;
             loadExternalCertificates();
+            mCertInfos.addAll(0, local);
         }
 
         return null;

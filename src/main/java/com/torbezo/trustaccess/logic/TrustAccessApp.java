@@ -87,9 +87,12 @@ public class TrustAccessApp extends Application implements AuthStateManager.User
         registerActivityLifecycleCallbacks(activityLifecycleCallbacks);
 
         EasyPermissionHelper.getInstance().init(this);
+    }
 
-        // MultiDex.install normally runs in attachBaseContext, before other classes load. Here it
-        // runs at the end of onCreate, after every call above.
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        // Before onCreate loads the classes that may sit in a secondary dex.
         MultiDex.install(this);
     }
 

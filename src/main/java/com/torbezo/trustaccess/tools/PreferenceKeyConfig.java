@@ -126,13 +126,13 @@ public class PreferenceKeyConfig {
 
     public static boolean getPermissionManualDeny(Context context, String permission) {
         SharedPreferences preference = context.getSharedPreferences(PREFERENCE_KEY_PERMISSION_FILE_NAME, Context.MODE_PRIVATE);
-        return preference.getBoolean(permission, false);
+        return preference.getBoolean(permission + "_manual_deny", false);
     }
 
     public static void setPermissionManualDeny(Context context, String permission, boolean isManualDeny) {
         SharedPreferences preference = context.getSharedPreferences(PreferenceKeyConfig.PREFERENCE_KEY_PERMISSION_FILE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preference.edit();
-        editor.putBoolean(permission, isManualDeny);
+        editor.putBoolean(permission + "_manual_deny", isManualDeny);
         editor.apply();
     }
 
