@@ -66,7 +66,7 @@ public class FileContentProvider  extends ContentProvider {
         // Only the first requested column is answered; any other projection yields null.
         if (OpenableColumns.DISPLAY_NAME.equals(cursor.getColumnName(0))) {
             final MatrixCursor.RowBuilder rb = cursor.newRow();
-            rb.add(mFileAbsolutePath);
+            rb.add(mFile.getName());
         } else if (OpenableColumns.SIZE.equals(cursor.getColumnName(0))) {
             final MatrixCursor.RowBuilder rb = cursor.newRow();
             rb.add(mFile.length());

@@ -3,6 +3,7 @@ package com.torbezo.trustaccess.data;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -11,7 +12,6 @@ import android.provider.BaseColumns;
 import android.util.Log;
 
 import com.torbezo.trustaccess.certinstaller.CredentialHelper;
-import com.torbezo.trustaccess.sdks.data.profile.VpnProfile;
 import com.torbezo.trustaccess.sdks.tools.LogManager;
 import com.torbezo.trustaccess.tools.CertInfo;
 import com.torbezo.trustaccess.tools.CertInfo.CertType;
@@ -454,11 +454,12 @@ public class VsgDataSource {
 	
 	private void addItemToUserTable(UserInfo user)
 	{
-		final long recordCount = getTableRecordCount(USER_TABLE);
+		final long recordCount = DatabaseUtils.queryNumEntries(mDatabase, USER_TABLE,
+				VsgDataSource.KEY_ASSOCIATE_WITH_GATEWAY + "=?", new String[]{String.valueOf(user.mAssociatedGateway)});
 		if(recordCount >= MAX_RECORD)
 		{
-			//delete the oldest item of the current gateway
-			String gateway = VpnProfile.getVpnProfile().getGateway();
+			//delete the oldest item of the user's gateway
+			String gateway = user.mAssociatedGateway;
 			if(deleteTableOldRecord(USER_TABLE, gateway) == false)
 			{
 				Log.e("TrustAccess", LOG_RREFIX + "Insert new data failed");
@@ -745,8 +746,9 @@ public class VsgDataSource {
 	private long getTableRecordCount(String tableName)
 	{
 		String sql = "SELECT count(*) from " + tableName;
-    	SQLiteStatement statement = mDatabase.compileStatement(sql);
-    	return statement.simpleQueryForLong();
+    	try (SQLiteStatement statement = mDatabase.compileStatement(sql)) {
+    		return statement.simpleQueryForLong();
+    	}
 	}
 	
 	private boolean deleteTableOldRecord(String tableName, String param)

@@ -334,8 +334,8 @@ public class ExternalKeyManager {
     }
 
     /**
-     * Creates a new single-thread pool on every call and never shuts it down. Two calls close
-     * together can delete and rewrite the cache at the same time.
+     * Creates a new single-thread pool on every call, shut down once its task has run. Two calls
+     * close together can delete and rewrite the cache at the same time.
      */
     private void cacheCertsInBackground(final ExternalKeyServiceReturn callback) {
         ExecutorService threadPool = Executors.newFixedThreadPool(1);
@@ -363,7 +363,7 @@ public class ExternalKeyManager {
                 });
             }
         });
-
+        threadPool.shutdown();
     }
 
     /**

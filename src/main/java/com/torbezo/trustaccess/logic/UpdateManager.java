@@ -347,11 +347,9 @@ public class UpdateManager implements AuthStateManager.AuthStateListener {
 			mDownloadHandler.sendEmptyMessage(MSG_FAILED);
 			return;
 		}
-		try {
-			FileOutputStream fos = new FileOutputStream(outFile);
+		try (FileOutputStream fos = new FileOutputStream(outFile)) {
 			fos.write(buffer);
 			mDownloadHandler.sendEmptyMessage(MSG_DOWNLOAD_FINISH);
-			fos.close();
 		} catch (FileNotFoundException e) {
 			Log.e(TAG, "Apk file cann't be opened for writting: " + outFile.toString());
 			e.printStackTrace();

@@ -41,12 +41,10 @@ public class PublicFun {
      * @param filePath 文件地址
      */
     public static String readFile(String filePath) {
-        try {
-            FileInputStream fin = new FileInputStream(new File(filePath));
+        try (FileInputStream fin = new FileInputStream(new File(filePath))) {
             int length = fin.available();
             byte[] buffer = new byte[length];
             fin.read(buffer);
-            fin.close();
             return length == 0 ? "" : new String(buffer);
         } catch (Exception e) {
             Log.e("TrustAccess", "e:" + e);
@@ -55,11 +53,9 @@ public class PublicFun {
     }
 
     public static byte[] readFile(File file) {
-        try {
+        try (FileInputStream is = new FileInputStream(file)) {
             byte[] cert = new byte[(int) file.length()];
-            FileInputStream is = new FileInputStream(file);
             is.read(cert);
-            is.close();
             return cert;
         } catch (Exception e) {
             Log.w(TAG, "cert file read error: " + e);
@@ -79,10 +75,8 @@ public class PublicFun {
     }
 
     public static boolean writeFile(String filePath, byte[] content) {
-        try {
-            FileOutputStream fout = new FileOutputStream(filePath);
+        try (FileOutputStream fout = new FileOutputStream(filePath)) {
             fout.write(content);
-            fout.close();
             return true;
         } catch (FileNotFoundException exception) {
             Log.e(TAG, "file not found :" + filePath);
