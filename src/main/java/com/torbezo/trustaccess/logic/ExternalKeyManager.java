@@ -177,15 +177,13 @@ public class ExternalKeyManager {
         }
     }
     private void verifyPinInBackground(final int appNum,final String pin) {
+        final ExternalKeyTypeDetail keyType = mExternalKeyType;
         new AsyncTask<Void, Void, Integer>() {
             @Override
             protected Integer doInBackground(Void... arg0) {
-                // Holding the manager lock while verifying keeps mExternalKeyType fixed during the
-                // service call, and it also blocks checkExterKeyPin callers until the verification
-                // ends.
-                synchronized (ExternalKeyManager.this){
-                    return VSGService.getInstance().verifyKeyPin(pin, appNum,externalkeyTypeDetailConvert(mExternalKeyType));
-                }
+                // The key type taken under the manager lock stays fixed during the service call,
+                // and checkExterKeyPin callers don't wait for the verification to end.
+                return VSGService.getInstance().verifyKeyPin(pin, appNum,externalkeyTypeDetailConvert(keyType));
             }
             @Override
             protected void onPostExecute(Integer result) {

@@ -247,6 +247,8 @@ public class UpdateManager implements AuthStateManager.AuthStateListener {
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
+				// a refused permission ends here: listen again only once it is granted
+				unRegisterAuthListener();
 				// 申请存储空间读写权限并启动升级
 				RequestExternalStoragePermissionHelper requestExternalStoragePermissionhelper =
 						new RequestExternalStoragePermissionHelper(mContext);
@@ -254,6 +256,7 @@ public class UpdateManager implements AuthStateManager.AuthStateListener {
 						new RequestExternalStoragePermissionHelper.RequestExternalStoragePermissionCallBack() {
 							@Override
 							public void onRequestExternalStoragePermissionAccept() {
+								mAuthStateManager.registerListener(UpdateManager.this);
 								downloadAndInstall();
 							}
 						});

@@ -8,14 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
+import android.os.Process;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -25,6 +28,7 @@ import android.widget.TextView;
 import com.torbezo.trustaccess.R;
 import com.torbezo.trustaccess.TestApp;
 import com.torbezo.trustaccess.data.TrustaccessProfile;
+import com.torbezo.trustaccess.logic.UpdateManager;
 import com.torbezo.trustaccess.sdks.VSGService;
 import com.torbezo.trustaccess.sdks.logic.AuthStateManager;
 import com.torbezo.trustaccess.stubs.GatewayServer;
@@ -39,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -53,6 +58,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Set;
 
 /** The screens behind MainActivity's menu, MySettingActivity and FunctionFragment, against the gateway and tunnel stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -121,10 +127,18 @@ public class ToolScreensTest {
         autoCheck.performClick();
         assertFalse(PreferenceKeyConfig.IsAutoCheckSoftwareUpdate(app));
 
-        // a device with storage mounted, where the user has allowed all-files access
+        // a device with storage mounted, where the user first refuses all-files access (the tap's
+        // update manager is then no longer listening to the auth states), then allows it
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.addExternalDir("sdcard");
-        shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+        AppOpsManager ops = app.getSystemService(AppOpsManager.class);
+        ops.setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        update.findViewById(R.id.check_software_update).performClick();
+        awaitDialog().findViewById(R.id.vsg_dialog_ok).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertFalse(ReflectionHelpers.<Set<?>>getField(AuthStateManager.getStateManager(), "mListeners").stream()
+                .anyMatch(l -> l instanceof UpdateManager && ReflectionHelpers.getField(l, "mContext") == update));
+        ops.setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         update.findViewById(R.id.check_software_update).performClick();
         Dialog offer = awaitDialog();
         assertEquals(app.getString(R.string.find_new_version) + "3.2.0" + app.getString(R.string.do_you_want_to_update), text(offer));
