@@ -217,10 +217,8 @@ public class VpnProfileXmlParser {
                                                 String tunnelName = tnode.getNodeName();
                                                 switch (tunnelName) {
                                                     case "IKE":
-                                                        // Passes the index of the last tunnel, but under
-                                                        // major version 1 or higher parseTunnelInfo appends
-                                                        // a new tunnel, so the IKE data goes to that new
-                                                        // entry rather than the one named above.
+                                                        // The IKE data goes to the last tunnel, the one
+                                                        // named above.
                                                         parseTunnelInfo(tnode, profile.getNcTunnelInfos().size() - 1);
                                                         break;
                                                     case "EXTENSIONS":
@@ -484,11 +482,8 @@ public class VpnProfileXmlParser {
                                     Node ip = attrs.getNamedItem("ip");
                                     Node ipv6 = attrs.getNamedItem("ipv6");
                                     if (host != null) {
-                                        // The ip attribute is read without a null check, so a
-                                        // HOST_ITEM with host but no ip throws
-                                        // NullPointerException; a missing ipv6 becomes an empty
-                                        // string.
-                                        VpnProfile.getVpnProfile().addHostItemInfo(new HostItem(host.getNodeValue(), ip.getNodeValue(), ipv6 == null ? "" : ipv6.getNodeValue()));
+                                        // A missing ip or ipv6 becomes an empty string.
+                                        VpnProfile.getVpnProfile().addHostItemInfo(new HostItem(host.getNodeValue(), ip == null ? "" : ip.getNodeValue(), ipv6 == null ? "" : ipv6.getNodeValue()));
                                     }
                                 }
                             }
@@ -832,14 +827,14 @@ public class VpnProfileXmlParser {
     }
 
     /**
-     * For major version 1 or higher a new tunnel is always appended and pos is ignored for it; for
-     * version 0 the tunnel at pos is filled, and an out-of-range pos throws
+     * Fills the tunnel at pos. For major version 1 or higher a pos just past the end appends a new
+     * tunnel there (the IKE holder of an NC_RESOURCE); otherwise an out-of-range pos throws
      * IndexOutOfBoundsException before the null check is reached.
      */
     public static void parseTunnelInfo(Node tunnelNode, int pos) {
         VpnProfile profile = VpnProfile.getVpnProfile();
         NcTunnelInfo tunnel;
-        if (profile.getVersionMajor() >= 1) {
+        if (profile.getVersionMajor() >= 1 && pos == profile.getNcTunnelInfos().size()) {
             tunnel = new NcTunnelInfo();
             profile.addNcTunnelInfo(tunnel);
         } else {
@@ -882,8 +877,6 @@ public class VpnProfileXmlParser {
                         String proposalNodeName = pnode.getNodeName();
                         switch (proposalNodeName) {
                             case "PROPOSAL":
-                                // Transforms are written to the tunnel at pos, which under version
-                                // 1 or higher may not be the tunnel just created above.
                                 parseTransforms(pnode, "ISAKMP_SA", pos);
                                 break;
                             default:

@@ -73,12 +73,15 @@ public class AuthServiceResponseTest {
 
     @Test
     public void intergrationInfoFillsTheResources() {
-        respond(AuthState.GET_INTERGRATION_XML, "<INTERGRATION_INFO><SESSION id=\"s1\"/>"
+        respond(AuthState.GET_INTERGRATION_XML, "<INTERGRATION_INFO><VERSION major=\"2\" minor=\"0\"/><SESSION id=\"s1\"/>"
                 + "<INTRANET_LIST><ITEM ip=\"10.1.0.0\" mask=\"255.255.0.0\"/></INTRANET_LIST><RESOURCE_LIST>"
                 + "<WEB_RESOURCE name=\"OA\" mapid=\"w1\" uri=\"L29h\"/>"
                 + "<TCPUDP_RESOURCE name=\"db\" mapid=\"t1\" addr=\"10.1.2.3\" port=\"5432\"/>"
                 + "<TCPUDP_RESOURCE name=\"mail\" mapid=\"t2\" addr=\"mail.corp.example\" port=\"25\"/>"
-                + "</RESOURCE_LIST></INTERGRATION_INFO>");
+                + "<NC_RESOURCE><TUNNEL tunnel-name=\"office\"><IKE><Exchange mode=\"main\"/><ISAKMP-SA><PROPOSAL><TRANSFORMS>"
+                + "<TRANSFORM enc=\"aes256\"/></TRANSFORMS></PROPOSAL></ISAKMP-SA></IKE></TUNNEL></NC_RESOURCE>"
+                + "</RESOURCE_LIST><DNS_INFO><HOST_LIST><HOST_ITEM host=\"v6.corp.example\" ipv6=\"fd00::20\"/></HOST_LIST></DNS_INFO>"
+                + "</INTERGRATION_INFO>");
         VpnProfile profile = VpnProfile.getVpnProfile();
         assertEquals("s1", profile.getSessionId());
         assertEquals(1, profile.getIntranetInfos().size());
@@ -89,6 +92,11 @@ public class AuthServiceResponseTest {
         assertEquals("10.1.2.3", db.getTcpUdpAddrInfo().get(0).getAddr());
         assertEquals("mail.corp.example", mail.getTcpUdpDomainInfos().get(0));
         assertEquals(0, mail.getTcpUdpAddrInfo().size());
+        // a tunnel's own IKE settings stay together on it
+        assertEquals(1, profile.getNcTunnelInfos().size());
+        assertEquals("main", profile.getNcTunnelInfos().get(0).getMode());
+        assertEquals("aes256", profile.getNcTunnelInfos().get(0).getIke().getEnc());
+        assertEquals("v6.corp.example", profile.getHostItemInfos().get(0).getHost());
         assertEquals(AuthState.GET_INTERGRATION_XML_SUCCESS, states.getAuthState());
         assertEquals(AuthStateManager.UserState.ON_LINE, states.getUserState());
     }
