@@ -197,8 +197,8 @@ public class VenustechTunnelService extends VpnService implements Runnable {
 			}
 			else {
             	this.mTunnelNameUpdated = true;
+				this.mTunnelName = tunnelName;
 			}
-			this.mTunnelName = tunnelName;
             notifyAll();
         }
     }

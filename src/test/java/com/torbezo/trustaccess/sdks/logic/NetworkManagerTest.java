@@ -9,7 +9,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.Switch;
 
 import com.torbezo.trustaccess.R;
@@ -96,6 +98,18 @@ public class NetworkManagerTest {
         network(null);
         network(wifi);
         TestApp.await(() -> ShadowVpnServiceBuilder.current() != null && ShadowVpnServiceBuilder.current() != before
+                && office() == TunnelStateManager.TunnelState.CONNECTED);
+
+        // lab switched on as the network changes: its worker takes both requests at once, and lab comes up after the restart
+        GridView grid = main.findViewById(R.id.nc_gridview);
+        grid.getAdapter().getView(1, null, grid).findViewById(R.id.nc_switch).performClick();
+        network(null);
+        network(wifi);
+        shadowOf(Looper.getMainLooper()).idle();
+        synchronized (StartedServices.get(VenustechTunnelService.class)) {
+            StartedServices.deliver();
+        }
+        TestApp.await(() -> VpnProfile.getVpnProfile().getNcTunnelInfoByName("lab").getTunnelState() == TunnelStateManager.TunnelState.CONNECTED
                 && office() == TunnelStateManager.TunnelState.CONNECTED);
 
         // switched off in the basic settings: the tunnels go with the old network and stay off
