@@ -8,6 +8,7 @@ import com.torbezo.trustaccess.sdks.tools.LogManager;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Singleton that queues tunnel state and error changes and delivers them to listeners on its own
@@ -15,7 +16,7 @@ import java.util.LinkedHashSet;
  */
 public class TunnelStateManager implements Runnable{
     private static TunnelStateManager mSignleInstance;
-    private final LinkedHashSet<TunnelStateListener> mListeners = new LinkedHashSet<>();
+    private final CopyOnWriteArraySet<TunnelStateListener> mListeners = new CopyOnWriteArraySet<>();
     private final Handler mHandler = new Handler();
     private volatile boolean mTunnelStateUpdated = false;
     private static Thread mConnectionHandler;
@@ -58,10 +59,10 @@ public class TunnelStateManager implements Runnable{
     }
 
     /**
-     * Not synchronized: two threads calling this at the same time the first time can each build an
-     * instance and start a delivery thread.
+     * Synchronized, so two threads calling this at the same time the first time share one
+     * instance and one delivery thread.
      */
-    public static TunnelStateManager getStateManager(){
+    public static synchronized TunnelStateManager getStateManager(){
         if(mSignleInstance == null){
             mSignleInstance = new TunnelStateManager();
             mConnectionHandler = new Thread(mSignleInstance);
@@ -240,9 +241,14 @@ public class TunnelStateManager implements Runnable{
                         wait();
                     }
 
+                    // The batch is taken off the queue before delivery, so a listener that calls a
+                    // setter queues for the next round and sets the flag again.
+                    ArrayList<TunnelNotification> batch = new ArrayList<>(NotifyListenersData);
+                    NotifyListenersData.clear();
+                    mTunnelStateUpdated = false;
                     // Any type other than 1 is treated as an error notification. The set keeps
                     // insertion order, so listeners see changes in the order they were queued.
-                    for(TunnelNotification notification : NotifyListenersData){
+                    for(TunnelNotification notification : batch){
                         if(notification.type == 1) {
                             notifyListeners(notification.tunnelName, notification.tunnelState);
                         }
@@ -250,10 +256,6 @@ public class TunnelStateManager implements Runnable{
                             notifyFailedListeners(notification.tunnelName, notification.errorState);
                         }
                     }
-                    // Clearing the queue and the flag together, after delivery; the setters queue
-                    // under this monitor, so nothing is queued during the batch.
-                    NotifyListenersData.clear();
-                    mTunnelStateUpdated = false;
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
