@@ -28,6 +28,7 @@ import com.torbezo.trustaccess.sdks.tools.LogManager;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.LinkedList;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
@@ -46,7 +47,7 @@ public class AuthService extends Service implements Runnable, AuthStateManager.U
 
 	private Thread mAuthThread = null;
 
-	private static BaseRequest mVsgParam;	// 认证参数
+	private final LinkedList<BaseRequest> mVsgParams = new LinkedList<>();	// 认证参数, in the order they came
 
 	private boolean mDataUpdated = false;
 	private boolean mExitAuthThread = false;
@@ -83,27 +84,33 @@ public class AuthService extends Service implements Runnable, AuthStateManager.U
 	@Override
 	public void run() {
 		while (true) {
+			BaseRequest request = null;
 			synchronized (this) {
 				if (mExitAuthThread) {
 					return;
 				}
 				try {
-					while (!mDataUpdated) {
+					while (!mDataUpdated && !mExitAuthThread) {
 						this.wait();
 					}
 
-					BaseRequest request = mVsgParam;
-					mDataUpdated = false;
-					Object state = request.state;
-
-					if (state == AuthStateManager.AuthState.BEGIN_TO_LOGOUT) {
-						userLogout(request.state);
-					} else {
-						commonAuth(request.state, ByteUtils.toInt(request.data), request.flag, request.args);
-					}
+					request = mVsgParams.poll();
+					mDataUpdated = !mVsgParams.isEmpty();
 				} catch (InterruptedException e) {
 					LogManager.writeDebugLog(TAG + "  InterruptedException:" + e);
 				}
+			}
+			if (request == null) {
+				continue;
+			}
+			// The native call runs outside the lock, so onStartCommand queues the next request
+			// without waiting for this one.
+			Object state = request.state;
+
+			if (state == AuthStateManager.AuthState.BEGIN_TO_LOGOUT) {
+				userLogout(request.state);
+			} else {
+				commonAuth(request.state, ByteUtils.toInt(request.data), request.flag, request.args);
 			}
 		}
 	}
@@ -543,7 +550,7 @@ public class AuthService extends Service implements Runnable, AuthStateManager.U
 
 	private void setNextVsgParam(BaseRequest param) {
 		synchronized (this) {
-			mVsgParam = param;
+			mVsgParams.add(param);
 			mDataUpdated = true;
 			this.notifyAll();
 		}
@@ -727,6 +734,10 @@ public class AuthService extends Service implements Runnable, AuthStateManager.U
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		synchronized (this) {
+			mExitAuthThread = true;
+			this.notifyAll();
+		}
         AuthStateManager.getStateManager().unregisterUserStateListener(this);
         if (VSGService.getInstance().isUseNotificate()) {
             stopForeground(true);
