@@ -1121,7 +1121,7 @@ public class VSGService {
 	}
 
 	public void setAccessModeUseNc(boolean useNc) {
-		accessModeUseNc = true;
+		accessModeUseNc = useNc;
 		AuthService.setAccessModeUseNc(useNc);
 	}
 

@@ -253,9 +253,9 @@ public class AuthStateManager {
 	 * 
 	 * @return 返回当前管理器对象
 	 */
-	public static AuthStateManager getStateManager(){
-		// Creation is unsynchronized. The first call should come from the thread whose looper the
-		// handlers are meant to use.
+	public static synchronized AuthStateManager getStateManager(){
+		// Creation is synchronized, so there is one instance. The first call should come from the
+		// thread whose looper the handlers are meant to use.
 		if(null == mSignleInstance){
 			mSignleInstance = new AuthStateManager();
 		}
@@ -414,15 +414,15 @@ public class AuthStateManager {
 	 * @param state 需要设置的认证状态
 	 */
 	public void setAuthState(final AuthState state){
-		// The message is cleared at once on the caller's thread, but the state itself changes
-		// later on the handler thread. Callers reading getAuthState right after this may still see
-		// the old state.
-		mAuthMsg = null;
+		// The message is cleared with the state, later on the handler thread, so a message queued
+		// before this is not reported with the new state. Callers reading getAuthState right after
+		// this may still see the old state.
 		notifyListeners(new Callable<Boolean>() {
 
 			@Override
 			public Boolean call() {
 				Boolean ret = false;
+				mAuthMsg = null;
 				if(mAuthState != state){
 					ret = true;
 					mAuthState = state;

@@ -69,11 +69,10 @@ public class LogManager {
         }
 
         String time ="";
-        try {
+        try (FileWriter fw = new FileWriter(vsgLogFilePath, true)) {
             SimpleDateFormat sDateFormat = new SimpleDateFormat("MM/dd HH:mm:ss");
             time = sDateFormat.format(new Date());
 
-            FileWriter fw = new FileWriter(vsgLogFilePath, true);
             BufferedWriter bw = new BufferedWriter(fw);
             bw.append( "["+ time +"]"+getPIDandTID()+ log +"\n");
             bw.flush();
@@ -97,11 +96,10 @@ public class LogManager {
         }
 
         String time ="";
-        try {
+        try (FileWriter fw = new FileWriter(mUiLogFilePath, true)) {
             SimpleDateFormat sDateFormat = new SimpleDateFormat("MM/dd HH:mm:ss");
             time = sDateFormat.format(new Date());
 
-            FileWriter fw = new FileWriter(mUiLogFilePath, true);
             BufferedWriter bw = new BufferedWriter(fw);
             bw.append( "["+ time +"]"+ log +"\n");
             bw.flush();
@@ -119,8 +117,7 @@ public class LogManager {
     public static void clearLog(){
         new Thread(){
             public void run(){
-                try {
-                    FileWriter fw = new FileWriter(mUiLogFilePath, false);
+                try (FileWriter fw = new FileWriter(mUiLogFilePath, false)) {
                     BufferedWriter bw = new BufferedWriter(fw);
                     bw.write("");
                     bw.flush();
