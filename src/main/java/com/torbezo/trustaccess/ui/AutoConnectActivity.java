@@ -88,8 +88,8 @@ public class AutoConnectActivity extends Activity implements AuthStateListener,E
 		mDataSource.open();
 		
 		mServerInfos = mDataSource.getServerInfoByDescendingTime();
-		// With no saved server the method returns before any listener is registered and the
-		// activity stays open. onDestroy still unregisters the listeners.
+		// With no saved server the activity finishes before any listener is registered. onDestroy
+		// still unregisters the listeners.
 		if(mServerInfos != null && mServerInfos.size() != 0)
 		{
 			mConnectGateway = mServerInfos.get(0).getGateway();
@@ -97,6 +97,7 @@ public class AutoConnectActivity extends Activity implements AuthStateListener,E
 		}
 		else
 		{
+			finish();
 			return;
 		}
 		
@@ -104,8 +105,8 @@ public class AutoConnectActivity extends Activity implements AuthStateListener,E
 		// Login does not start here. It waits for setGatewayInfoCallback, so the gateway listener
 		// must be registered before this call.
 		VSGService.getInstance().setGatewayInfo(mConnectGateway, mConnectPort);
-		// ExternalKeyManager holds one registrant, and onDestroy unregisters it without an
-		// argument.
+		// ExternalKeyManager holds one registrant; onDestroy unregisters it while it is still this
+		// activity.
 		ExternalKeyManager.getInstance().register(this);
 	}
 	
@@ -122,7 +123,7 @@ public class AutoConnectActivity extends Activity implements AuthStateListener,E
 		mDataSource.close();
 		mStateManager.unregisterListener(this);
 		VSGService.getInstance().unregisterSetGatewayInfoListener(this);
-		ExternalKeyManager.getInstance().unRegister();
+		ExternalKeyManager.getInstance().unRegister(this);
 	}
 	
 	private void prepareVPNService()
@@ -133,6 +134,7 @@ public class AutoConnectActivity extends Activity implements AuthStateListener,E
             intent = VpnService.prepare(this);
         } catch (IllegalStateException e) {
             Log.e("TrustAccess","VpnService.prepare failed!!!");
+            finish();
             return;
         }
         // A null intent means VPN permission was already granted. The approved-result path is then
@@ -142,6 +144,7 @@ public class AutoConnectActivity extends Activity implements AuthStateListener,E
                 startActivityForResult(intent, 0);
             } catch (ActivityNotFoundException ane) {
                 Log.e("TrustAccess", "VpnService.prepare startActivityForResult failed!!!");
+                finish();
             }
         } else {
             onActivityResult(0, Activity.RESULT_OK, null);
@@ -212,6 +215,7 @@ public class AutoConnectActivity extends Activity implements AuthStateListener,E
 		if(useInfo.mCertName1 == null)
 		{
 			Log.e(TAG, TAG + ",CertUseInfo certname1 is null,exit!!!");
+			finish();
 			return;
 		}
 		CertInfo certInfo = foundCertInfoByCertTypeAndName(useInfo,true);
@@ -230,6 +234,7 @@ public class AutoConnectActivity extends Activity implements AuthStateListener,E
 		case EXTERNAL_RSA_SIGN:
 		case EXTERNAL_RSA_ENC:
 		case EXTERNAL_SM2_SIGN:
+		case EXTERNAL_SM2_ENC:
 			// The first flag is true only when the matched certificate is EXTERNAL_RSA_SIGN. The
 			// app and container numbers come from an earlier checkUseKeyBeforeStartAuth call.
 			AuthFunction.certificateAuth(certInfo.getCertType() == CertType.EXTERNAL_RSA_SIGN,
@@ -277,7 +282,6 @@ public class AutoConnectActivity extends Activity implements AuthStateListener,E
 		{
 			//key被拔出了
 			showErrorDialog(getString(R.string.sdkey_not_exist));
-			finish();
 		}
 		else if(result == ExternalKeyServiceExcuteResult.EXCUTE_RESULT_OPENKEY_SUCCESS)
 		{
@@ -429,7 +433,7 @@ public class AutoConnectActivity extends Activity implements AuthStateListener,E
 	}
 	
 	/*
-	 * 1:LOCAL_RSA与EXTERNAL_RSA_SIGN,EXTERNAL_SM2_SIGN,EXTERNAL_SM2_ENC是一对一的关系，因此比较的是证书名字
+	 * 1:LOCAL_RSA与EXTERNAL_RSA_SIGN,EXTERNAL_RSA_ENC,EXTERNAL_SM2_SIGN,EXTERNAL_SM2_ENC是一对一的关系，因此比较的是证书名字
 	 * 2:LOCAL_SM2与LOCAL_SM2_ENC是一对二的关系，因此需要判断是签名证书(signCert)还是证书加密证书(encCert)
 	 */
 	private CertInfo foundCertInfoByCertTypeAndName(CertUseInfo certUseInfo,boolean signCert)
@@ -447,10 +451,9 @@ public class AutoConnectActivity extends Activity implements AuthStateListener,E
 			
 			switch(certUseInfo.mUseType)
 			{
-			// Types not listed here, such as EXTERNAL_RSA_ENC, never match, so certStartAuth will
-			// finish on them.
 			case LOCAL_RSA:
 			case EXTERNAL_RSA_SIGN:
+			case EXTERNAL_RSA_ENC:
 			case EXTERNAL_SM2_SIGN:
 			case EXTERNAL_SM2_ENC:
 				if(info.getFileName() != null && info.getFileName().equals(certUseInfo.mCertName1))
@@ -482,19 +485,19 @@ public class AutoConnectActivity extends Activity implements AuthStateListener,E
 			return;
 		}
 		
-		// The key type is read from the certificate's name, as CertAuthFragment does; mPin and
-		// mRsaSignCert are passed as they are held in fields.
+		// The key type is read from the certificate's name and the sign flag from its type, as
+		// CertAuthFragment does; mPin is passed as it is held (the user is asked when it is null).
 		if(loginNeedCheckKey(1,certUseInfo))
 		{
 			mAuthType = 1;
 			if(certUseInfo.mCertName1 == null)
 			{
 				Log.e(TAG, TAG + ",CertUseInfo certname1 is null,exit!!!");
-				// Unlike the other failure paths, this return leaves the activity open.
+				finish();
 				return;
 			}
 			checkUseKeyBeforeStartAuth(ExternalKeyManager.getInstance().externalKeyGetTypeByName(certUseInfo.mCertName1),certUseInfo.mCertName1, 
-					mPin, mRsaSignCert);
+					mPin, certUseInfo.mUseType == CertType.EXTERNAL_RSA_SIGN);
 		}
 		else
 		{

@@ -24,6 +24,10 @@ import com.torbezo.trustaccess.stubs.ShadowAuthService;
 import com.torbezo.trustaccess.stubs.StartedServices;
 import com.torbezo.trustaccess.ui.vsgcustom.VsgDropText;
 
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -73,17 +77,42 @@ public class AutoConnectActivityTest {
 
     @Test
     public void externalKeyCertificateChosenOnTheFirstScreenLogsInAgainAtBootAfterThePin() throws Exception {
-        // the SD key goes in: its two certificates are cached
+        keyLoginThenBootLogin("SDKeyCert_RSA_ENC_1_1", 2);
+    }
+
+    @Test
+    public void signingCertificateOfAKeyWithoutAnEncryptionCertificateLogsInAtBoot() throws Exception {
+        File key = Files.createTempDirectory("sdkey").toFile();
+        for (String name : new String[]{"PIN", "RSA_SIGN_1_1"}) {
+            try (InputStream in = getClass().getResourceAsStream("/sdkey/" + name)) {
+                Files.copy(in, new File(key, name).toPath());
+            }
+        }
+        System.setProperty("trustaccess.sdkey", key.getPath());
+        try {
+            keyLoginThenBootLogin("SDKeyCert_RSA_SIGN_1_1", 1);
+        } finally {
+            System.clearProperty("trustaccess.sdkey");
+        }
+    }
+
+    /** grace logs in with the key's certificate certName on the first screen, logs out, and the boot logs her in with it again. */
+    private void keyLoginThenBootLogin(String certName, int certsOnKey) throws Exception {
+        // the SD key goes in: its certificates are cached
         app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file:///storage/sdkey")));
         final VsgDataSource data = new VsgDataSource(app).open();
-        TestApp.await(() -> data.getExternalCerts().size() == 2);
+        TestApp.await(() -> data.getExternalCerts().size() == certsOnKey);
         data.close();
 
         LoginActivity login = TestApp.connect(gateway);
         login.findViewById(R.id.base_login_tab_cert).performClick();
         VsgDropText cert = login.findViewById(R.id.base_login_cert_select);
         ListView certs = ReflectionHelpers.getField(cert, "mListView");
-        TestApp.pick(cert, "SDKeyCert_RSA_SIGN_1_1".equals(certs.getAdapter().getItem(0)) ? 0 : 1);
+        int row = 0;
+        while (!certName.equals(certs.getAdapter().getItem(row))) {
+            row++;
+        }
+        TestApp.pick(cert, row);
         ((CheckBox) login.findViewById(R.id.base_login_cert_auto_login)).setChecked(true);
         login.findViewById(R.id.base_login_button).performClick();
         typePin();
