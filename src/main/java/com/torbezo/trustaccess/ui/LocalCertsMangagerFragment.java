@@ -77,23 +77,23 @@ public class LocalCertsMangagerFragment extends Fragment implements CertsLoader.
         }
 
         /**
-         * Rebinds to a new list and resizes the per-position flags. When the list grows, new rows
-         * start unchecked and mSelected is rebuilt from the flags of the old positions. When it
-         * shrinks, the surviving positions are all cleared. The select-all box is always unticked
-         * afterwards.
+         * Rebinds to a new list and resizes the per-position flags. When the list grows or keeps its
+         * size, new rows start unchecked and mSelected is rebuilt from the flags of the old
+         * positions. When it shrinks, the surviving positions are all cleared. The select-all box is
+         * always unticked afterwards.
          */
         public void notifyDataSetChanged( ArrayList<CertInfo> certInfos){
             mCertInfos = certInfos;
             int size = certInfos.size();
-            if(mSize < size){
+            if(mSize <= size){
                 mSelected.clear();
                 for(int i = mSize;i < size;i ++){
                     mMap.put(i,false);
                 }
                 for(int i = 0;i < mSize;i ++){
                     if(mMap.get(i)){
-                        // Positions are reused against the new list, so a kept flag selects
-                        // whatever item now sits at that index.
+                        // Positions are reused against the new list: a reload lists the rows in
+                        // the order they were stored, and an install adds its row at the end.
                         mSelected.add(mCertInfos.get(i));
                     }
                 }
@@ -303,8 +303,8 @@ public class LocalCertsMangagerFragment extends Fragment implements CertsLoader.
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case REQUEST_UNLOCK:
-                // refresh list
-                mCertificateList.clear();
+                // refresh list; the adapter keeps showing the old list until the reload hands it the new one
+                mCertificateList = new ArrayList<CertInfo>();
                 certsLoad();
                 break;
             default:

@@ -187,6 +187,12 @@ public class CertificatesTest {
         manager.findViewById(R.id.certs_delete).performClick();
         assertSame(before, ShadowDialog.getLatestDialog());
         list.getAdapter().getView(2, null, list).findViewById(R.id.manager_cert_item_selected).performClick();
+        // the installer left without installing: the rows stay drawn while the list reloads, grace2 stays ticked
+        manager.findViewById(R.id.certs_install).performClick();
+        shadowOf(manager).receiveResult(shadowOf(manager).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertEquals(4, list.getAdapter().getCount());
+        Object local = ReflectionHelpers.getField(manager, "mLocalCertsFragment");
+        await(() -> !ReflectionHelpers.<Boolean>getField(local, "mIsLoading"));
         manager.findViewById(R.id.certs_delete).performClick();
         assertNotSame(before, ShadowDialog.getLatestDialog());
         ShadowDialog.getLatestDialog().findViewById(R.id.vsg_dialog_ok).performClick();
