@@ -431,8 +431,8 @@ public class MainPageFragment extends Fragment implements AuthStateManager.AuthS
         if (uri != null && !uri.equals("")) {
             String cmd = VSGService.getInstance().decodeResourceCmd(uri);
             Log.i("TrustAccess", "cmd:" + cmd);
-            cmd = cmd.toLowerCase();
-            if (cmd.startsWith("https://") || cmd.startsWith("http://")) {
+            String scheme = cmd.toLowerCase();
+            if (scheme.startsWith("https://") || scheme.startsWith("http://")) {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(cmd)));
             }
         }

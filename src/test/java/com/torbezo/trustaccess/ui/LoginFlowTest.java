@@ -123,7 +123,7 @@ public class LoginFlowTest {
         ShadowVpnService.setPrepareResult(null); // the system now has the user's consent
         shadowOf(main).receiveResult(consent, Activity.RESULT_OK, null);
         // with the tunnels up, the NC auto-connect resource opens
-        assertEquals("http://intranet.corp.example/", TestApp.nextStarted(main).getDataString());
+        assertEquals("http://intranet.corp.example/Home?Tab=News", TestApp.nextStarted(main).getDataString());
         assertTrue(ShadowVpnServiceBuilder.current() != null);
 
         final String session = ReflectionHelpers.getStaticField(ShadowAuthService.class, "sessionValue");
