@@ -306,7 +306,7 @@ public class CertAuthFragment extends ExternalKeyAuthFragment {
 		@Override
 		public Object getItem(int position) {
 			if(!mIsCanInstall)
-				return mCerts.size();
+				return mCerts.get(position);
 			else
 				return position < mCerts.size() ? mCerts.get(position) : "";
 		}

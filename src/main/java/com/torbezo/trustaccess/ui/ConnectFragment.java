@@ -167,7 +167,7 @@ public class ConnectFragment  extends AuthBaseFragment implements VSGService.Set
                     mConnectPort = Integer.parseInt(port);
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
-                    // A non-numeric port returns with no toast, so the user gets no feedback.
+                    VsgWarningToast.showImageToast(getActivity(), getString(R.string.alert_text_invalid_port));
                     return;
                 }
                 if (!Utils.isValidPort(mConnectPort)) {
@@ -253,12 +253,11 @@ public class ConnectFragment  extends AuthBaseFragment implements VSGService.Set
                             dataSource.deleteGatewayInfo(gateway);
                             dataSource.close();
 
-                            // After each remove(idx) the loop still advances idx. If the next
-                            // element was the same gateway, it slides into idx and is skipped. So
-                            // at most every other adjacent duplicate is removed.
+                            // After each remove(idx) idx steps back, so an entry of the same
+                            // gateway that slides into idx is checked too.
                             for (int idx = 0; idx < mServerInfos.size(); idx++) {
                                 if (mServerInfos.get(idx).getGateway().equals(gateway)) {
-                                    mServerInfos.remove(idx);
+                                    mServerInfos.remove(idx--);
                                 }
                             }
 

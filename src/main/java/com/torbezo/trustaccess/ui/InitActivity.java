@@ -21,6 +21,7 @@ public class InitActivity extends AppCompatActivity {
     private boolean isCheckPrivacy = false;
     private long currentVersionCode;
     private long versionCode;
+    private VsgPrivacyDialog mPrivacyDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -52,7 +53,11 @@ public class InitActivity extends AppCompatActivity {
      * 弹出免责声明对话框
      */
     private void showPrivacy() {
-        VsgPrivacyDialog dialog = new VsgPrivacyDialog(this);
+        // onStart runs again when the screen comes back: the dialog still up is kept
+        if (mPrivacyDialog != null && mPrivacyDialog.isShowing()) {
+            return;
+        }
+        VsgPrivacyDialog dialog = mPrivacyDialog = new VsgPrivacyDialog(this);
         dialog.setOkClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -76,6 +81,15 @@ public class InitActivity extends AppCompatActivity {
             }
         });
         dialog.show();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // a rotation destroys the screen with the dialog up; the new screen shows its own
+        if (mPrivacyDialog != null) {
+            mPrivacyDialog.dismiss();
+        }
     }
 
     private void initLoginView() {

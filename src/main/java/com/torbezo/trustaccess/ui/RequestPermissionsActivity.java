@@ -15,7 +15,8 @@ import java.util.List;
 
 /**
  * Asks for the permissions passed in the intent extra and finishes with RESULT_OK once all are
- * granted. It keeps asking while any is denied; it never returns another result itself.
+ * granted. It keeps asking while any is denied, and finishes with RESULT_CANCELED once the system
+ * no longer shows the prompt for a denied one.
  */
 public class RequestPermissionsActivity extends Activity {
     public static final String REQUESTPERMISSIONKEY = "requestpermissionactionkey";
@@ -63,7 +64,14 @@ public class RequestPermissionsActivity extends Activity {
         switch (requestCode) {
             case 0:
                 // Checks again after each answer, so denied permissions are asked for again until
-                // granted or the system stops showing the prompt.
+                // granted or the system stops showing the prompt ("don't ask again").
+                for (int i = 0; i < permissions.length; i++) {
+                    if (grantResults[i] != PackageManager.PERMISSION_GRANTED
+                            && !ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i])) {
+                        finish();
+                        return;
+                    }
+                }
                 checkPermissons();
                 break;
             default:

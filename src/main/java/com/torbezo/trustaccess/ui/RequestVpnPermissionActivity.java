@@ -30,8 +30,8 @@ public class RequestVpnPermissionActivity extends Activity {
             intent = VpnService.prepare(this);
         } catch (IllegalStateException e) {
             Toast.makeText(getApplicationContext(), "不支持VpnService", Toast.LENGTH_SHORT).show();
-            // The activity stays open here and after the no-vpn toast below, since finish is not
-            // called on these paths.
+            // Here and after the no-vpn toast below there is nothing to wait for, so it finishes.
+            finish();
             return;
         }
 
@@ -40,6 +40,7 @@ public class RequestVpnPermissionActivity extends Activity {
                 startActivityForResult(intent, PREPARE_VPN_SERVICE);
             } catch (ActivityNotFoundException e) {
                 Toast.makeText(getApplicationContext(), "不支持vpn", Toast.LENGTH_SHORT).show();
+                finish();
             }
         } else {
             // Acts as if the user accepted, so both paths start the tunnel the same way.

@@ -167,7 +167,7 @@ public class SmsAuthFragment extends AuthBaseFragment{
     // Counts down once per second; when it reaches zero the send button is re-enabled.
     private void handleTimeEvent(){
         // This is a daemon timer, so it does not keep the process alive.
-        mTimer = new Timer(true);
+        final Timer timer = mTimer = new Timer(true);
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
@@ -177,7 +177,8 @@ public class SmsAuthFragment extends AuthBaseFragment{
                 // fourth tick.
                 if (mTimeout == 0) {
                     sendMessage(2);
-                    mTimer.cancel();
+                    // this task's own timer: the main thread may have dropped mTimer at AUTH_SUCCESS
+                    timer.cancel();
                     mTimer = null;
                 }
 
