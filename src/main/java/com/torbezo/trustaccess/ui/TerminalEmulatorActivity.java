@@ -31,6 +31,7 @@ public class TerminalEmulatorActivity extends AppCompatBaseActivity {
     private Button mConfirm;
     private TextView mResulttext;
     private Thread mExecShellThread;
+    private volatile Process mProcess = null;
     private volatile boolean mStopThread = false;
     private BufferedReader mReader = null;
     private BufferedReader mErrorReader = null;
@@ -108,9 +109,9 @@ public class TerminalEmulatorActivity extends AppCompatBaseActivity {
                     Toast.makeText(TerminalEmulatorActivity.this, R.string.terminal_input_empty,Toast.LENGTH_SHORT).show();
                     return;
                 }
-                // The button is disabled through the queue, so the change shows on the next pass
-                // of the UI loop.
-                mExecShellHandle.obtainMessage(HANDLE_THREADSTART).sendToTarget();
+                // The button is disabled before this click returns, so a second tap cannot start
+                // another thread.
+                mExecShellHandle.dispatchMessage(mExecShellHandle.obtainMessage(HANDLE_THREADSTART));
                 mResulttext.setText("");
                 execShellThread();
             }
@@ -128,11 +129,12 @@ public class TerminalEmulatorActivity extends AppCompatBaseActivity {
             public void run() {
                 String res = "";
                 Process process = null;
-                Runtime runtime = Runtime.getRuntime();
                 try {
-                    // The command is lowercased before it runs, which changes arguments as well as
-                    // the program name; Runtime.exec splits this string on whitespace.
-                    process = runtime.exec(mEditText.getText().toString().toLowerCase().trim());
+                    // The command runs as typed, split on whitespace as Runtime.exec splits it; its
+                    // errors come through the same stream as its output, so neither pipe can fill
+                    // up while the other is read.
+                    process = mProcess = new ProcessBuilder(mEditText.getText().toString().trim().split("\\s+"))
+                            .redirectErrorStream(true).start();
                     mReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
                     String read = "";
                     //按行读取
@@ -141,7 +143,7 @@ public class TerminalEmulatorActivity extends AppCompatBaseActivity {
                         res = res + read + "\n";
                         mExecShellHandle.obtainMessage(HANDLE_SHOWRESULT, res).sendToTarget();
                     }
-                    //读取异常信息
+                    //读取异常信息 (empty now: the errors came with the output above)
                     mErrorReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
                     while (!mStopThread && (read = mErrorReader.readLine()) != null) {
                         res = res + read + "\n";
@@ -149,6 +151,8 @@ public class TerminalEmulatorActivity extends AppCompatBaseActivity {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // A command that cannot start shows why instead of an empty result.
+                    mExecShellHandle.obtainMessage(HANDLE_SHOWRESULT, res + e.getMessage() + "\n").sendToTarget();
                 } finally {
                     try {
                         // Either reader may still be null if exec or the first read failed.
@@ -178,6 +182,11 @@ public class TerminalEmulatorActivity extends AppCompatBaseActivity {
         super.onDestroy();
         //关闭线程
         mStopThread = true;
+        // Ending the command ends the worker's blocked read, so the thread finishes too.
+        Process process = mProcess;
+        if (process != null) {
+            process.destroy();
+        }
     }
 
 }
