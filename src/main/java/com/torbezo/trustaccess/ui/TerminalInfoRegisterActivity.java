@@ -112,6 +112,9 @@ public class TerminalInfoRegisterActivity extends AppCompatBaseActivity {
             // next attempt.
             mRegisterValue = null;
             for(int i=0;i<mTerminalRegisterInfo.size();i++){
+                // A field without a name has no row (DrawView skips it), so it is skipped here too.
+                if(mTerminalRegisterInfo.get(i).getName()==null)
+                    continue;
                 // Each row is found by the tag that DrawView set to the field name. Two fields
                 // with the same name resolve to the first matching row.
                 View FieldItemLayout=(View)mFragmentContainer.findViewWithTag(mTerminalRegisterInfo.get(i).getName());
@@ -248,8 +251,8 @@ public class TerminalInfoRegisterActivity extends AppCompatBaseActivity {
             // Used as the LengthFilter limit. A zero limit blocks all input.
             int maxInput=mTerminalRegisterInfo.get(i).getInputCount();
             String Required=mTerminalRegisterInfo.get(i).getRequired();
-            // A field without a name is skipped entirely. It gets no row, so the commit lookup by
-            // this name would find nothing.
+            // A field without a name is skipped entirely. It gets no row, and the commit skips it
+            // as well.
             if(Name==null)
                 continue;
             switch (mTerminalRegisterInfo.get(i).getType())
