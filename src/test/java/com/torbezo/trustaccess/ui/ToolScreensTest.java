@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -163,16 +164,21 @@ public class ToolScreensTest {
                 .filter(d -> d.findViewById(R.id.vsg_dialog_text) != null && offerText.equals(text(d))).count());
     }
 
-    @Test
-    public void noNewerVersionAtTheGatewayIsSaid() throws Exception {
+    /** Starts the gateway anew with a change in its data file. */
+    private void restartGateway(String from, String to) throws Exception {
         gateway.stop();
         String data;
         try (InputStream in = GatewayServer.class.getResourceAsStream("/gateway/gateway.xml")) {
-            data = new String(in.readAllBytes(), StandardCharsets.UTF_8).replace("version_code=\"320\"", "version_code=\"1\"");
+            data = new String(in.readAllBytes(), StandardCharsets.UTF_8).replace(from, to);
         }
         gateway = new GatewayServer(new ByteArrayInputStream(data.getBytes(StandardCharsets.UTF_8)),
                 Files.createTempDirectory("gateway").toFile());
         gateway.start(0);
+    }
+
+    @Test
+    public void noNewerVersionAtTheGatewayIsSaid() throws Exception {
+        restartGateway("version_code=\"320\"", "version_code=\"1\"");
         UpdateActivity update = openUpdate(TestApp.login(gateway, "kim", "Kim#2026"));
         update.findViewById(R.id.check_software_update).performClick();
         assertEquals(app.getString(R.string.now_verion_is_new), text(awaitDialog()));
@@ -258,6 +264,8 @@ public class ToolScreensTest {
 
     @Test
     public void hardwareInfoIsShownSavedMailedAndCollectRegistersTheTerminal() throws Exception {
+        // the gateway's form starts with a field that has no name, which the form leaves out
+        restartGateway("<REGISTER_MEMBER name=\"owner\"", "<REGISTER_MEMBER type=\"text\" required=\"off\"/><REGISTER_MEMBER name=\"owner\"");
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.BLUETOOTH_CONNECT);
         MainActivity main = TestApp.login(gateway, "kim", "Kim#2026");
         main.findViewById(R.id.main_tab_function).performClick();
@@ -297,7 +305,8 @@ public class ToolScreensTest {
 
     @Test
     public void terminalEmulatorRunsTheTypedCommandAndToastsBlankInput() throws Exception {
-        TerminalEmulatorActivity terminal = Robolectric.setupActivity(TerminalEmulatorActivity.class);
+        ActivityController<TerminalEmulatorActivity> controller = Robolectric.buildActivity(TerminalEmulatorActivity.class).setup();
+        TerminalEmulatorActivity terminal = controller.get();
         EditText input = terminal.findViewById(R.id.input_text);
         input.setText("  ");
         terminal.findViewById(R.id.exec_button).performClick();
@@ -306,7 +315,22 @@ public class ToolScreensTest {
         input.setText("echo Hello");
         terminal.findViewById(R.id.exec_button).performClick();
         TextView result = terminal.findViewById(R.id.result_textview);
-        TestApp.await(() -> result.getText().toString().equals("hello\n")
-                && ((TextView) terminal.findViewById(R.id.exec_button)).getText().toString().equals(app.getString(R.string.start)));
+        TextView button = terminal.findViewById(R.id.exec_button);
+        TestApp.await(() -> result.getText().toString().equals("Hello\n") && button.getText().toString().equals(app.getString(R.string.start)));
+
+        // a script that writes more errors than a pipe holds before its output ends
+        File script = File.createTempFile("errors", ".sh");
+        Files.write(script.toPath(), "head -c 100000 /dev/zero | tr '\\0' x >&2\necho done\n".getBytes(StandardCharsets.UTF_8));
+        input.setText("sh " + script.getPath());
+        button.performClick();
+        TestApp.await(() -> result.getText().toString().endsWith("xdone\n") && button.getText().toString().equals(app.getString(R.string.start)));
+
+        // a command still running when the screen closes ends with it
+        input.setText("sleep 60");
+        button.performClick();
+        Thread worker = ReflectionHelpers.getField(terminal, "mExecShellThread");
+        controller.destroy();
+        worker.join(10000);
+        assertFalse(worker.isAlive());
     }
 }
