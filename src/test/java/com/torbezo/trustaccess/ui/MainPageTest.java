@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -313,6 +314,8 @@ public class MainPageTest {
         assertNull(page.getSupportActionBar());
         assertEquals("Wiki", ((TextView) page.findViewById(R.id.toolbarTitle)).getText().toString());
         assertEquals(url, shadowOf(webView(page)).getLastLoadedUrl());
+        // an https page loads no http scripts or content
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView(page).getSettings().getMixedContentMode());
 
         H5Helper.openSourceSearch(app);
         WebViewActivity search = Robolectric.buildActivity(WebViewActivity.class, lastStarted(app)).setup().get();

@@ -355,9 +355,9 @@ public class WebViewActivity extends AppCompatActivity {
             mWebView.setWebViewClient(null);
             mWebView.setWebChromeClient(null);
             mWebView.pauseTimers();
-            mWebView.destroy();
-            // Removing from the parent after destroy releases the view from the layout.
+            // Taken out of the layout before it is destroyed, so nothing holds the destroyed view.
             mWebViewContent.removeView(mWebView);
+            mWebView.destroy();
         }
     }
 }

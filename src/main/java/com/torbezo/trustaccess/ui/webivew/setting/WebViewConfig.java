@@ -107,7 +107,7 @@ public class WebViewConfig implements Serializable {
      * MIXED_CONTENT_COMPATIBILITY_MODE : Webview会尝试在安全和不安全的来源中兼容内容，
      * 某些不安全内容将被阻止加载。
      */
-    public int mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW;
+    public int mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW;
 
     //----------------------------------渲染---------------------------------------//
     // offscreen pre-raster
@@ -216,7 +216,7 @@ public class WebViewConfig implements Serializable {
         //设置是否需要用户手动点击播放，默认为true，需要手动点击
         public boolean mediaPlaybackRequiresUserGesture = true;
 
-        public int mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW;
+        public int mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW;
 
         //----------------------------------渲染---------------------------------------//
         // offscreen pre-raster
