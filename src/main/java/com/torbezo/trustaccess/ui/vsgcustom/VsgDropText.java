@@ -49,6 +49,8 @@ public class VsgDropText extends FrameLayout implements View.OnClickListener, Ad
         LayoutInflater.from(context).inflate(R.layout.drop_text_layout,this);
         mPopView = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.drop_edit_pop_view,null);
         mListView = mPopView.findViewById(R.id.vsg_list_id);
+        // The default handler until setListItemClickListener names another.
+        mListView.setOnItemClickListener(this);
         // Attributes are read by index: 0 is the drop mode, 1 is the icon resource, and 2 is the
         // hint. The index order must match the VsgDropText styleable.
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.VsgDropText,defStyleAttr,0);

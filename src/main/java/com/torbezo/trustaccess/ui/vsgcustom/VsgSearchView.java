@@ -59,6 +59,7 @@ public class VsgSearchView extends LinearLayout implements View.OnClickListener 
         // Index 1 of the VsgDropEditText styleable; mode 0 makes the tip list as wide as the input
         // box once it is laid out.
         mDropMode = typedArray.getInt(1, 0);
+        typedArray.recycle();
 
         // Inflating into this view must come before initView, which looks up the child views by
         // id.
@@ -73,6 +74,7 @@ public class VsgSearchView extends LinearLayout implements View.OnClickListener 
         TypedArray typedArray = context.obtainStyledAttributes(attrs,
                 R.styleable.VsgDropEditText, 0, 0);
         mDropMode = typedArray.getInt(1, 0);
+        typedArray.recycle();
 
         LayoutInflater.from(context).inflate(R.layout.vsg_search_layout, this);
         initView();
@@ -170,8 +172,8 @@ public class VsgSearchView extends LinearLayout implements View.OnClickListener 
 
         InputMethodManager imm = (InputMethodManager) mContext.getSystemService(Context
                                  .INPUT_METHOD_SERVICE);
-        // Toggles the soft keyboard rather than only hiding it.
-        imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+        // Hides the soft keyboard; a hidden one stays hidden.
+        imm.hideSoftInputFromWindow(mSearchInput.getWindowToken(), 0);
     }
 
     @Override
@@ -184,9 +186,10 @@ public class VsgSearchView extends LinearLayout implements View.OnClickListener 
             mSearchInput.setText("");
             mSearchDelete.setImageResource(R.mipmap.vsg_search_delete_unable);
             mSearchDelete.setEnabled(false);
-            // Clearing the text also fires onTextChanged, so onSearchReturn is called twice here;
-            // both calls need a listener to be set.
-            mListener.onSearchReturn();
+            // Clearing the text also fires onTextChanged, so onSearchReturn is called twice here.
+            if (mListener != null) {
+                mListener.onSearchReturn();
+            }
         } else if (id == R.id.search_input) {
             // Lets the box take focus again, which the tip popup also checks before it shows.
             mSearchInput.setFocusable(true);
@@ -221,7 +224,8 @@ public class VsgSearchView extends LinearLayout implements View.OnClickListener 
                     mListener.onRefreshAutoComplete(charSequence + "");
 
                     // 通知适配器更新后判断是否有提示，若有则显示
-                    if (mSearchInput.isFocusable() && mPopSearchView.getAdapter().getCount() != 0) {
+                    if (mSearchInput.isFocusable() && mPopSearchView.getAdapter() != null
+                            && mPopSearchView.getAdapter().getCount() != 0) {
                         popTips();
                     } else {
                         dismissTips();
@@ -232,7 +236,9 @@ public class VsgSearchView extends LinearLayout implements View.OnClickListener 
                 mSearchDelete.setImageResource(R.mipmap.vsg_search_delete_unable);
                 mSearchDelete.setEnabled(false);
                 dismissTips();
-                mListener.onSearchReturn();
+                if (mListener != null) {
+                    mListener.onSearchReturn();
+                }
             }
         }
 
