@@ -105,6 +105,9 @@ public class BasicInfoActivity extends AppCompatBaseActivity{
 	    // the Wi-Fi and mobile rows can show the same address.
 	    if(wifi != null && wifi.isConnected())
         {
+	    	// Reset first, so a refresh that finds no address does not keep the previous one.
+	    	wifiip.setText(R.string.basic_info_disabled);
+	    	wifiipv6.setText(R.string.basic_info_disabled);
 	    	String addrv4 = getLocalAddress(true);
 	    	if(addrv4 != null)
 	    	{
@@ -134,10 +137,12 @@ public class BasicInfoActivity extends AppCompatBaseActivity{
 	    }
 	    
 	    dns = mProfile.getDnsV6();
-	    dnsv6.setText(dns);
+	    if(dns != null)
+	    {
+	    	dnsv6.setText(dns);
+	    }
 	    
-	    // The mobile fields are reset before the check, unlike the Wi-Fi fields, which are only
-	    // set in the else branch.
+	    // The mobile fields are reset before the check, as the Wi-Fi fields are.
 	    mobileip.setText(R.string.basic_info_disabled);
     	mobileipv6.setText(R.string.basic_info_disabled);
     	

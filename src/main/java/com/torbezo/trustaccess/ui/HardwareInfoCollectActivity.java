@@ -206,10 +206,13 @@ public class HardwareInfoCollectActivity extends AppCompatBaseActivity
     private class SendButtonClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            // The save result is ignored; sending goes ahead even if writing failed, and may
-            // attach a stale or missing file.
-            saveCSVFile(mUserName);
-            sendFile(mUserName);
+            // Sending goes ahead only when the file was written; a failure is shown as Save shows
+            // it.
+            if (saveCSVFile(mUserName)) {
+                sendFile(mUserName);
+            } else {
+                showAlertDialog(getString(R.string.error_title), getString(R.string.export_csv_failed));
+            }
         }
     }
 
@@ -310,7 +313,8 @@ public class HardwareInfoCollectActivity extends AppCompatBaseActivity
      */
     private boolean saveCSVFile(String mUserName) {
         String fileName = mSavePath + mUserName + ".csv";
-        try {
+        try (OutputStreamWriter osw = new OutputStreamWriter(new FileOutputStream(fileName), "GB2312");
+             BufferedWriter bw = new BufferedWriter(osw)) {
             final String type = "类型/Type（0-组终端/Group，1-本地用户终端/Local DB user，2-组映射用户终端/Group mapping user）";
             final String userGroupName = "用户名/用户组名(user/group name)";
             final String collectTime = "收集时间/Collect time";
@@ -324,20 +328,17 @@ public class HardwareInfoCollectActivity extends AppCompatBaseActivity
             final String assistInfo = "辅助终端信息/Assist info";
 
 
-            OutputStreamWriter osw = new OutputStreamWriter(new FileOutputStream(fileName), "GB2312");
-            BufferedWriter bw = new BufferedWriter(osw);
             // Column order here must match the value order in the data row below: 11 columns.
             bw.write(type + "," + userGroupName + "," + collectTime
                     + "," + state + "," + access + "," + os + "," + host + "," + hardware
                     + "," + mac + "," + ip + "," + assistInfo + "\r\n");
             // Fixed values follow the header legends: type 1 is a local user terminal, state 0 is
-            // pending, access 0 is denial, OS 4 is android. MAC and IP are left empty. Values are
-            // not quoted, so a comma in any field would shift the columns.
-            bw.write("1" + "," + mUserName + "," + mCollectTime + "," + "0" + "," + "0" + "," + "4" + "," + mHostName + "," + mHardwareInfoId +
-                    "," + "," + "," + "IMEI=" + mIMEI_MEID + ";manufacturer=" + mManufacturer + "\r\n");
+            // pending, access 0 is denial, OS 4 is android. MAC and IP are left empty. A value with a
+            // comma, quote or line break is quoted, so the columns stay in place.
+            bw.write("1" + "," + csvValue(mUserName) + "," + csvValue(mCollectTime) + "," + "0" + "," + "0" + "," + "4" + "," + csvValue(mHostName) + "," + csvValue(mHardwareInfoId) +
+                    "," + "," + "," + csvValue("IMEI=" + mIMEI_MEID + ";manufacturer=" + mManufacturer) + "\r\n");
             bw.flush();
-            // The writer is closed only on success; an exception before this line leaves the
-            // stream open.
+            // Closed here on success; the try closes the stream after an exception as well.
             bw.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -347,6 +348,14 @@ public class HardwareInfoCollectActivity extends AppCompatBaseActivity
             return false;
         }
         return true;
+    }
+
+    /** A CSV value: quoted, with its quotes doubled, when it holds a comma, a quote or a line break. */
+    private static String csvValue(String value) {
+        if (value == null || !value.matches("(?s).*[,\"\r\n].*")) {
+            return value;
+        }
+        return "\"" + value.replace("\"", "\"\"") + "\"";
     }
 
     private void sendFile(String mUserName) {

@@ -59,16 +59,15 @@ public class LogActivity extends AppCompatBaseActivity {
         actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         actionBar.setDisplayHomeAsUpEnabled(false);
         actionBar.setElevation(0.0f);
-        // Path of the file that is attached to the email. It lives in the app-specific external
-        // files directory.
+        // Path of debug.txt in the app-specific external files directory, where the SDK log that
+        // is attached to the email lives unless another log path was set.
         filePathFile = getExternalFilesDir(null) + File.separator + "debug.txt";
     }
 
     private void sendDebugFile() {
         File file = new File(VSGService.getInstance().getSdkLogPath());
-        // The check is on the SDK log, but the attachment is the debug.txt at filePathFile.
-        // Sending is offered only when the SDK log exists and is non-empty; otherwise a toast is
-        // shown.
+        // The SDK log is both checked and attached. Sending is offered only when it exists and is
+        // non-empty; otherwise a toast is shown.
         if(file.exists() && file.length() != 0) {
             String appVersion = "";
             try {
@@ -85,7 +84,7 @@ public class LogActivity extends AppCompatBaseActivity {
             intent.putExtra(Intent.EXTRA_SUBJECT, String.format(getString(R.string.log_mail_subject), appVersion));
             intent.setType("text/plain");
 
-            File dumpFile = new File(filePathFile);
+            File dumpFile = file;
             // The file is shared through the app's content provider URI rather than a raw file
             // path.
             intent.putExtra(Intent.EXTRA_STREAM, FileContentProvider.createContentUri(dumpFile.getParent(),

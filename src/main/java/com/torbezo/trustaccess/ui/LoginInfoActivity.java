@@ -37,7 +37,7 @@ public class LoginInfoActivity extends AppCompatBaseActivity {
 	private TextView mNCSendlen;
 	private TextView mNCSendnum;
 	private Thread mThread;
-	private boolean mTerminate = false;
+	private volatile boolean mTerminate = false;
 	
 	/**
 	 * Updates run on the main thread, because the views can only be touched there.

@@ -101,11 +101,13 @@ public class SSOListActivity extends AppCompatBaseActivity {
 
         }
 
-        // With no entries, the notice is shown and no adapter is set, so the list stays empty.
+        // With no entries, the notice is shown and the adapter is dropped, so the list stays empty.
         if (this.mSSOInfos.size() == 0) {
             TextView noticeView = (TextView) findViewById(R.id.sso_notice);
             noticeView.setVisibility(View.VISIBLE);
+            this.mSSOListView.setAdapter(null);
         } else {
+            findViewById(R.id.sso_notice).setVisibility(View.GONE);
             // A new adapter on each resume picks up the freshly built mSSOInfos.
             this.mSSOListView.setAdapter(new SSOListAdapter());
         }
