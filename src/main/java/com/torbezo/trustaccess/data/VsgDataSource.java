@@ -799,11 +799,11 @@ public class VsgDataSource {
 		public int compare(ContainTime leftClassTime, ContainTime rightClassTime) {
 			long diff = 0;
 			
-			SimpleDateFormat mDataFormat = new SimpleDateFormat(DATABASE_TIME_FORMAT);
+			SimpleDateFormat dateFormat = new SimpleDateFormat(DATABASE_TIME_FORMAT);
 
 			try {
-				Date leftTime = mDataFormat.parse(leftClassTime.mTime);
-				Date rightTime = mDataFormat.parse(rightClassTime.mTime);
+				Date leftTime = dateFormat.parse(leftClassTime.mTime);
+				Date rightTime = dateFormat.parse(rightClassTime.mTime);
 				diff = leftTime.getTime() - rightTime.getTime();
 			} catch (ParseException e) {
 				e.printStackTrace();

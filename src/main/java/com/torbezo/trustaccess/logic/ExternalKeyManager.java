@@ -148,7 +148,7 @@ public class ExternalKeyManager {
     private void doCheckExternalkey() {
         new AsyncTask<Void, Void, Boolean>() {
             @Override
-            protected Boolean doInBackground(Void... arg0) {
+            protected Boolean doInBackground(Void... params) {
                 return VSGService.getInstance().checkExternalKeyExist(externalkeyTypeDetailConvert(mExternalKeyType));
             }
 
@@ -180,7 +180,7 @@ public class ExternalKeyManager {
         final ExternalKeyTypeDetail keyType = mExternalKeyType;
         new AsyncTask<Void, Void, Integer>() {
             @Override
-            protected Integer doInBackground(Void... arg0) {
+            protected Integer doInBackground(Void... params) {
                 // The key type taken under the manager lock stays fixed during the service call,
                 // and checkExterKeyPin callers don't wait for the verification to end.
                 return VSGService.getInstance().verifyKeyPin(pin, appNum,externalkeyTypeDetailConvert(keyType));
@@ -217,10 +217,10 @@ public class ExternalKeyManager {
      * The callback is read when the task finishes, not when it starts. An unRegister before then
      * means the result is dropped silently.
      */
-    private void finish(ExternalKeyServiceReturn result,ExternalKeyServiceExcuteResult externalKeyServiceExcuteResult){
-        if(result != null){
-            Log.i(TAG, "finish and call the callback:" + result.getClass().getCanonicalName());
-            result.externalKeyServiceReturn(externalKeyServiceExcuteResult);
+    private void finish(ExternalKeyServiceReturn callback,ExternalKeyServiceExcuteResult result){
+        if(callback != null){
+            Log.i(TAG, "finish and call the callback:" + callback.getClass().getCanonicalName());
+            callback.externalKeyServiceReturn(result);
         }
     }
 

@@ -184,8 +184,8 @@ public class PublicFun {
     public static class HashCertInfo {
         public boolean ischecked;
 
-        public HashCertInfo(boolean is) {
-            ischecked = is;
+        public HashCertInfo(boolean checked) {
+            ischecked = checked;
         }
     }
 }
