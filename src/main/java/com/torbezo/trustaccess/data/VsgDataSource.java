@@ -922,7 +922,7 @@ public class VsgDataSource {
 		return password;
 	}
 	
-	public void moidfyPassword(String gateway, String username, String password)
+	public void modifyPassword(String gateway, String username, String password)
 	{
 		String originPassword = getPassword(gateway, username);
 		if(originPassword == null || originPassword.isEmpty())

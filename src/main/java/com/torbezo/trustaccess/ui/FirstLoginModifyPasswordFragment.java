@@ -86,7 +86,7 @@ public class FirstLoginModifyPasswordFragment extends AuthBaseFragment {
                     vds.open();
                     // Stores mNewPassword as captured by the last click that passed validation,
                     // keyed by the current gateway and user name.
-                    vds.moidfyPassword(VpnProfile.getVpnProfile().getGateway(), UserProfile.getUserProfile().getUserName(), mNewPassword);
+                    vds.modifyPassword(VpnProfile.getVpnProfile().getGateway(), UserProfile.getUserProfile().getUserName(), mNewPassword);
                     vds.close();
                 break;
 

@@ -175,7 +175,7 @@ public class PwdChangeActivity extends AppCompatBaseActivity implements AuthStat
                 // it was sent (trimmed) so that later logins use it.
                 VsgDataSource dataSource = new VsgDataSource(this);
                 dataSource.open();
-                dataSource.moidfyPassword(VpnProfile.getVpnProfile().getGateway(),
+                dataSource.modifyPassword(VpnProfile.getVpnProfile().getGateway(),
                         UserProfile.getUserProfile().getUserName(),
                         mNewpassword.getText().toString().trim());
                 dataSource.close();
