@@ -6,7 +6,7 @@ package com.torbezo.trustaccess.tools;
  */
 public class CertInfo {
     private String mFileName;
-    private String mSubjcet;
+    private String mSubject;
     private String mIssue;
     private String mExpirationDate;
     private CertType mCertType;
@@ -25,9 +25,9 @@ public class CertInfo {
         EXTERNAL_SM2_SIGN
     }
 
-    public CertInfo(String name,String subjcet,CertType type,String password){
+    public CertInfo(String name,String subject,CertType type,String password){
         mFileName = name;
-        mSubjcet = subjcet;
+        mSubject = subject;
         mCertType = type;
         mPassword = password;
     }
@@ -38,11 +38,11 @@ public class CertInfo {
     public void setFileName(String name){
         mFileName = name;
     }
-    public String getSubjcet(){
-        return mSubjcet;
+    public String getSubject(){
+        return mSubject;
     }
-    public void setSubjcet(String sub){
-        mSubjcet = sub;
+    public void setSubject(String sub){
+        mSubject = sub;
     }
     public String getIssue(){
         return mIssue;

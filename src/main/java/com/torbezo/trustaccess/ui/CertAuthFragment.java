@@ -329,7 +329,7 @@ public class CertAuthFragment extends ExternalKeyAuthFragment {
                 TextView name = (TextView) v.findViewById(R.id.cert_name);
                 name.setText(certInfo.getFileName());
                 TextView subject = (TextView) v.findViewById(R.id.cert_subject);
-                subject.setText(certInfo.getSubjcet());
+                subject.setText(certInfo.getSubject());
                 //设置选中状态
                 selectedPos = -1;
                 if (mVsgDropText != null && mVsgDropText.getText().equals(certInfo.getFileName())) {

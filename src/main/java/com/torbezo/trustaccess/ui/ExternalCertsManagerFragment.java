@@ -181,7 +181,7 @@ public class ExternalCertsManagerFragment extends Fragment implements CertsLoade
             }
             String alias = mCertList.get(position).getFileName();
             holder.mAliasTextView.setText(alias);
-            String subjectStr = mCertList.get(position).getSubjcet();
+            String subjectStr = mCertList.get(position).getSubject();
             holder.mSubjectTextView.setText(subjectStr);
             return convertView;
         }

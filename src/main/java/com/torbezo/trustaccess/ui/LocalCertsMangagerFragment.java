@@ -148,7 +148,7 @@ public class LocalCertsMangagerFragment extends Fragment implements CertsLoader.
             final CertInfo certInfo = mCertInfos.get(position);
             final String alias = certInfo.getFileName();
             holder.mAliasTextView.setText(alias);
-            final String subject = certInfo.getSubjcet();
+            final String subject = certInfo.getSubject();
             holder.mSubjectTextView.setText(subject);
 
             final CheckBox checkBox = holder.mCheckBox;

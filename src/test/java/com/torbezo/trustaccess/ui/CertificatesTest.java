@@ -160,7 +160,7 @@ public class CertificatesTest {
         assertEquals("Grace#p12", PublicFun.readFile(CredentialHelper.LOCAL_RSA_P12PASSWORD_PATH + File.separator + "grace"));
         CertInfo stored = localCerts().get(0);
         assertEquals(List.of(CertInfo.CertType.LOCAL_RSA, "Grace#p12"), List.of(stored.getCertType(), stored.getPassword()));
-        assertTrue(stored.getSubjcet(), stored.getSubjcet().contains("CN=grace"));
+        assertTrue(stored.getSubject(), stored.getSubject().contains("CN=grace"));
         controller.pause().resume();
         assertEquals("grace", text(login, R.id.rsa_cert_select));
         login.findViewById(R.id.login_button).performClick();
