@@ -60,7 +60,7 @@ public class TrustaccessProfile {
      * counts as checked.
      */
     public void setFloatWindowPermissionChecked(boolean floatWindowPermissionChecked) {
-        PreferenceKeyConfig.recodePermissionRequestTime(TrustAccessApp.getContext(),"android.permission.FLOATWINDOW");
+        PreferenceKeyConfig.recordPermissionRequestTime(TrustAccessApp.getContext(),"android.permission.FLOATWINDOW");
     }
 
     public boolean isExternalstoragePermissionChecked()
@@ -78,7 +78,7 @@ public class TrustaccessProfile {
     }
 
     public void setBluetoothConnectPermissionChecked(boolean bluetoothConnectPermissionChecked) {
-        PreferenceKeyConfig.recodePermissionRequestTime(TrustAccessApp.getContext(),"android.permission.BLUETOOTH_CONNECT");
+        PreferenceKeyConfig.recordPermissionRequestTime(TrustAccessApp.getContext(),"android.permission.BLUETOOTH_CONNECT");
     }
 
     public boolean isReadPhoneStatePermissionChecked() {
@@ -86,6 +86,6 @@ public class TrustaccessProfile {
     }
 
     public void setReadPhoneStatePermissionChecked(boolean readPhoneStatePermissionChecked) {
-        PreferenceKeyConfig.recodePermissionRequestTime(TrustAccessApp.getContext(),"android.permission.READ_PHONE_STATE");
+        PreferenceKeyConfig.recordPermissionRequestTime(TrustAccessApp.getContext(),"android.permission.READ_PHONE_STATE");
     }
 }

@@ -143,7 +143,7 @@ public class PreferenceKeyConfig {
         return (System.currentTimeMillis() - requestTime) > offset;
     }
 
-    public static void recodePermissionRequestTime(Context context, String permission) {
+    public static void recordPermissionRequestTime(Context context, String permission) {
         SharedPreferences preference = context.getSharedPreferences(PreferenceKeyConfig.PREFERENCE_KEY_PERMISSION_FILE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preference.edit();
         editor.putLong(permission, System.currentTimeMillis());
