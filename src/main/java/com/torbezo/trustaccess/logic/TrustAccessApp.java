@@ -35,7 +35,7 @@ public class TrustAccessApp extends Application implements AuthStateManager.User
     private static Context mContext;
     private static Locale sysLocale;
 
-    private int mActivityAcount = 0;
+    private int mActivityCount = 0;
 
     public static final String TAG = "TrustAccess";
     private ArrayList<Activity> activities;
@@ -127,7 +127,7 @@ public class TrustAccessApp extends Application implements AuthStateManager.User
         public void onActivityStarted(Activity activity) {
             // A count of 0 means no activity was started, so this start is the app returning to
             // the foreground. Only then is the revoked VPN permission checked.
-            if (mActivityAcount == 0) {
+            if (mActivityCount == 0) {
                 Log.i(TAG, "------app 回到前台进程");
                 VSGService vsgService = VSGService.getInstance();
                 Log.i(TAG, "------useronline:" + vsgService.isUserOnLine() + ",revoked:" + vsgService.isVpnSystemPermissionRevoked(getApplicationContext()));
@@ -138,7 +138,7 @@ public class TrustAccessApp extends Application implements AuthStateManager.User
                 }
             }
 
-            mActivityAcount++;
+            mActivityCount++;
         }
 
         @Override
@@ -155,8 +155,8 @@ public class TrustAccessApp extends Application implements AuthStateManager.User
         public void onActivityStopped(Activity activity) {
             // Must stay paired with the increment in onActivityStarted, or the foreground check
             // above breaks.
-            mActivityAcount--;
-            if (mActivityAcount == 0) {
+            mActivityCount--;
+            if (mActivityCount == 0) {
                 Log.i(TAG, "------app 回到后台进程");
             }
         }

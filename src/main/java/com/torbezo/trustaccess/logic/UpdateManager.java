@@ -40,7 +40,7 @@ public class UpdateManager implements AuthStateManager.AuthStateListener {
 	private String mNewApkName = null;
 	private String mNewApkPackageName = null;
 
-	private Boolean mCanceUpdate = false;
+	private Boolean mCancelUpdate = false;
 
 	private String mDownloadPath = null;
 
@@ -70,7 +70,7 @@ public class UpdateManager implements AuthStateManager.AuthStateListener {
 		public void handleMessage(Message msg) {
 
 			// 手动升级取消
-			if (mCanceUpdate)
+			if (mCancelUpdate)
 				return;
 
 			switch (msg.what) {
@@ -124,7 +124,7 @@ public class UpdateManager implements AuthStateManager.AuthStateListener {
 	};
 
 	public void checkUpdate() {
-		mCanceUpdate = false;
+		mCancelUpdate = false;
 		createProgressDialog(R.string.get_version_progress_dialog_title);
 		getVersionInfo();
 	}

@@ -15,7 +15,7 @@ public class LanguageManager {
      * Values match the stored preference codes: 0 means follow the system, 1 is simplified
      * Chinese, and any other value falls to English.
      */
-    private static int LANGUAGE_SIMPLIFIED_CHAINESE = 1;
+    private static int LANGUAGE_SIMPLIFIED_CHINESE = 1;
     public static int LANGUAGE_ENGLISH = 2;
 
     private static int getPreferenceLanguage(Context context) {
@@ -76,7 +76,7 @@ public class LanguageManager {
             if(Locale.getDefault().toString().substring(0,2).equals(Locale.ENGLISH.toString())){
                 preferenceLanguage = LANGUAGE_ENGLISH;
             }else{
-                preferenceLanguage = LANGUAGE_SIMPLIFIED_CHAINESE;
+                preferenceLanguage = LANGUAGE_SIMPLIFIED_CHINESE;
             }
         }
         return preferenceLanguage;
