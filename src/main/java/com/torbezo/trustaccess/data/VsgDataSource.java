@@ -418,7 +418,7 @@ public class VsgDataSource {
 	{
 		ContentValues updateValues = new ContentValues();
 		updateValues.put(VsgDataSource.KEY_USED_AUTH_TYPE, authType.ordinal());
-		int affectNum = mDatabase.update(SERVER_TABLE, updateValues, 
+		mDatabase.update(SERVER_TABLE, updateValues, 
 				VsgDataSource.KEY_GATEWAY + "=?", new String[]{String.valueOf(gateway)});
 		
 	}
@@ -907,7 +907,6 @@ public class VsgDataSource {
 		}
 		
 		String password = null;
-		ArrayList<IdAndTime> list = new ArrayList<IdAndTime>();
 		
 		cursor.moveToFirst();
 		while(cursor.isAfterLast() == false)

@@ -229,8 +229,7 @@ public class ExternalKeyManager {
      * @brief check key cert pem is exist or not
      */
     public boolean checkKeyCertExist(ExternalKeyTypeDetail externalKeyTypeDetail,boolean isSm,boolean isForSign,int appNum,int certNum) {
-        boolean exist = isExternalCertsExisted(externalKeyTypeDetail, isSm, isForSign, appNum, certNum);
-        return exist ;
+        return isExternalCertsExisted(externalKeyTypeDetail, isSm, isForSign, appNum, certNum);
     }
 
     /**

@@ -98,7 +98,6 @@ public class LanguageManager {
         // Also sets the LocaleList, so that on Android 7 and later the chosen locale is the first
         // and only entry in the list.
         configuration.setLocales(new LocaleList(locale));
-        context = context.createConfigurationContext(configuration);
-        return context;
+        return context.createConfigurationContext(configuration);
     }
 }
