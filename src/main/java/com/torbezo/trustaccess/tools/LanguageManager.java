@@ -41,7 +41,7 @@ public class LanguageManager {
         // configuration, which this class overrides.
         if (preferenceLanguage == 0)// default
             locale = TrustAccessApp.getSysLocale();
-        else if (preferenceLanguage == 1)
+        else if (preferenceLanguage == LANGUAGE_SIMPLIFIED_CHINESE)
             locale = Locale.SIMPLIFIED_CHINESE;
         else
             locale = Locale.ENGLISH;

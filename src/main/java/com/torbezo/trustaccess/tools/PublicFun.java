@@ -161,7 +161,7 @@ public class PublicFun {
             Context appContext = context.getApplicationContext();
             PackageManager pm = appContext.getPackageManager();
             PackageInfo packageInfo = pm.getPackageInfo(context.getPackageName(), 0);
-            if (Build.VERSION.SDK_INT >= 28)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
                 versionCode = packageInfo.getLongVersionCode();
             else
                 versionCode = packageInfo.versionCode;
