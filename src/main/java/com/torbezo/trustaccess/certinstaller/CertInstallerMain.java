@@ -52,7 +52,7 @@ public class CertInstallerMain extends AppCompatBaseActivity {
         actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         actionBar.setDisplayHomeAsUpEnabled(false);
         actionBar.setElevation(0);
-        RelativeLayout return_group = (RelativeLayout) customeView.findViewById(R.id.return_group);
+        RelativeLayout return_group = customeView.findViewById(R.id.return_group);
         return_group.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -61,9 +61,9 @@ public class CertInstallerMain extends AppCompatBaseActivity {
         });
         ((TextView) customeView.findViewById(R.id.common_title)).setText(R.string.cert_install_title);
 
-        mFileText = (TextView) findViewById(R.id.cert_install_file);
-        mNameEdit = (EditText) findViewById(R.id.cert_install_name);
-        mPasswordEdit = (EditText) findViewById(R.id.cert_install_password);
+        mFileText = findViewById(R.id.cert_install_file);
+        mNameEdit = findViewById(R.id.cert_install_name);
+        mPasswordEdit = findViewById(R.id.cert_install_password);
         mFileText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -73,7 +73,7 @@ public class CertInstallerMain extends AppCompatBaseActivity {
                 startActivityForResult(intent, REQUEST_PICK_P12);
             }
         });
-        Button install = (Button) findViewById(R.id.cert_install_button);
+        Button install = findViewById(R.id.cert_install_button);
         install.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
