@@ -418,7 +418,7 @@ public class VsgDataSource {
 	{
 		ContentValues updateValues = new ContentValues();
 		updateValues.put(VsgDataSource.KEY_USED_AUTH_TYPE, authType.ordinal());
-		int affectNum = mDatabase.update(SERVER_TABLE, updateValues, 
+		mDatabase.update(SERVER_TABLE, updateValues, 
 				VsgDataSource.KEY_GATEWAY + "=?", new String[]{String.valueOf(gateway)});
 		
 	}
@@ -799,11 +799,11 @@ public class VsgDataSource {
 		public int compare(ContainTime leftClassTime, ContainTime rightClassTime) {
 			long diff = 0;
 			
-			SimpleDateFormat mDataFormat = new SimpleDateFormat(DATABASE_TIME_FORMAT);
+			SimpleDateFormat dateFormat = new SimpleDateFormat(DATABASE_TIME_FORMAT);
 
 			try {
-				Date leftTime = mDataFormat.parse(leftClassTime.mTime);
-				Date rightTime = mDataFormat.parse(rightClassTime.mTime);
+				Date leftTime = dateFormat.parse(leftClassTime.mTime);
+				Date rightTime = dateFormat.parse(rightClassTime.mTime);
 				diff = leftTime.getTime() - rightTime.getTime();
 			} catch (ParseException e) {
 				e.printStackTrace();
@@ -907,7 +907,6 @@ public class VsgDataSource {
 		}
 		
 		String password = null;
-		ArrayList<IdAndTime> list = new ArrayList<IdAndTime>();
 		
 		cursor.moveToFirst();
 		while(cursor.isAfterLast() == false)
@@ -922,7 +921,7 @@ public class VsgDataSource {
 		return password;
 	}
 	
-	public void moidfyPassword(String gateway, String username, String password)
+	public void modifyPassword(String gateway, String username, String password)
 	{
 		String originPassword = getPassword(gateway, username);
 		if(originPassword == null || originPassword.isEmpty())

@@ -15,7 +15,7 @@ public class LanguageManager {
      * Values match the stored preference codes: 0 means follow the system, 1 is simplified
      * Chinese, and any other value falls to English.
      */
-    private static int LANGUAGE_SIMPLIFIED_CHAINESE = 1;
+    private static int LANGUAGE_SIMPLIFIED_CHINESE = 1;
     public static int LANGUAGE_ENGLISH = 2;
 
     private static int getPreferenceLanguage(Context context) {
@@ -41,7 +41,7 @@ public class LanguageManager {
         // configuration, which this class overrides.
         if (preferenceLanguage == 0)// default
             locale = TrustAccessApp.getSysLocale();
-        else if (preferenceLanguage == 1)
+        else if (preferenceLanguage == LANGUAGE_SIMPLIFIED_CHINESE)
             locale = Locale.SIMPLIFIED_CHINESE;
         else
             locale = Locale.ENGLISH;
@@ -76,7 +76,7 @@ public class LanguageManager {
             if(Locale.getDefault().toString().substring(0,2).equals(Locale.ENGLISH.toString())){
                 preferenceLanguage = LANGUAGE_ENGLISH;
             }else{
-                preferenceLanguage = LANGUAGE_SIMPLIFIED_CHAINESE;
+                preferenceLanguage = LANGUAGE_SIMPLIFIED_CHINESE;
             }
         }
         return preferenceLanguage;
@@ -98,7 +98,6 @@ public class LanguageManager {
         // Also sets the LocaleList, so that on Android 7 and later the chosen locale is the first
         // and only entry in the list.
         configuration.setLocales(new LocaleList(locale));
-        context = context.createConfigurationContext(configuration);
-        return context;
+        return context.createConfigurationContext(configuration);
     }
 }
