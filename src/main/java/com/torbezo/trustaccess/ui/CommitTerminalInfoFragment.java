@@ -162,7 +162,7 @@ public class CommitTerminalInfoFragment extends AuthBaseFragment {
                         super.onPermissionsAccess(requestCode);
                         // BLUETOOTH_CONNECT is a runtime permission only from API 31. On earlier
                         // versions there is nothing to request.
-                        if(Build.VERSION.SDK_INT >= 31){
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
                             if(TrustaccessProfile.getInstance().isBluetoothConnectPermissionChecked() == false)
                             {
                                 TrustaccessProfile.getInstance().setBluetoothConnectPermissionChecked(true);

@@ -281,7 +281,7 @@ public class HardwareInfoCollectActivity extends AppCompatBaseActivity
             } else {
                 // This one specific manager error code gets the unreachable message; any other
                 // code is shown appended to the generic message.
-                if (-1879048196 == mAuthStateManager.getAuthErrorCode()) {
+                if (AuthStateManager.LocalStateCode.GATEWAY_INACCESSIBLE == mAuthStateManager.getAuthErrorCode()) {
                     LogManager.writeLog(this.getString(R.string.error_unreachable));
                     CommonDialogs.showErrorDialog(this.getString(R.string.error_unreachable), this);
                 } else {

@@ -24,7 +24,9 @@ import com.torbezo.trustaccess.logic.TrustAccessApp;
 import com.torbezo.trustaccess.sdks.data.profile.UserProfile;
 import com.torbezo.trustaccess.sdks.logic.AuthStateManager;
 import com.torbezo.trustaccess.sdks.logic.AuthStateManager.AuthState;
+import com.torbezo.trustaccess.sdks.logic.AuthStateManager.AuthStateCode;
 import com.torbezo.trustaccess.sdks.logic.AuthStateManager.AuthStateListener;
+import com.torbezo.trustaccess.sdks.logic.AuthStateManager.LocalStateCode;
 import com.torbezo.trustaccess.sdks.tools.LogManager;
 import com.torbezo.trustaccess.tools.LanguageManager;
 import com.torbezo.trustaccess.ui.vsgcustom.VsgDialog;
@@ -215,10 +217,10 @@ public class LoginActivity extends FragmentActivity implements AuthStateListener
 			}
 			showErrorDialog(errMsg);
 		}
-		else if (errCode == -1879048196) {
+		else if (errCode == LocalStateCode.GATEWAY_INACCESSIBLE) {
 			showErrorDialog(R.string.error_unreachable);
 		}
-		else if(errCode==-1879048200){
+		else if(errCode==LocalStateCode.CONNECT_SSL_ERROR){
 			showErrorDialog(R.string.error_connect_ssl);
 		}
 		else {
@@ -238,7 +240,7 @@ public class LoginActivity extends FragmentActivity implements AuthStateListener
 		final int error=mAuthStateManager.getAuthErrorCode();
 		// The text written to the log for this code is the certificate failure string rather than
 		// the message passed in.
-		if(error==-2147483620){
+		if(error==AuthStateCode.CERT_AUTH_FAILED){
 			LogManager.writeLog(getString(R.string.certauth_failed));
 		}
 		else {
@@ -249,11 +251,11 @@ public class LoginActivity extends FragmentActivity implements AuthStateListener
 		mErrorDialog.setDialogTitle(getString(R.string.vsg_dialog_common_tilte));
 		// These codes all show the certificate failure text in the dialog regardless of the
 		// message passed in.
-		if(error==-2147483620||
-		   error==-2147483645||
-		   error==-2147483644||
-		   error==-2147483643||
-		   error==-2147483642){
+		if(error==AuthStateCode.CERT_AUTH_FAILED||
+		   error==AuthStateCode.CERT_CHECK_ERROR||
+		   error==AuthStateCode.CERT_EXPRIED_ERROR||
+		   error==AuthStateCode.CERT_REVOKED_ERROR||
+		   error==AuthStateCode.CERT_SIGNATURE_ERROR){
 			mErrorDialog.setDialgText(getString(R.string.certauth_failed));
 		}
 		else{
@@ -268,7 +270,7 @@ public class LoginActivity extends FragmentActivity implements AuthStateListener
 				hideErrorDialog();
 				// This code always returns to the login page, checked before the captured state is
 				// considered.
-				if(error==-2147483626){
+				if(error==AuthStateCode.MTF_REQUEST_NOT_LEGAL){
 					mAuthStateManager.setAuthState(AuthState.NEED_LOGIN_AGAIN);			}
 				else {
 					// For these in-progress states the user stays on the current page; only the
@@ -282,7 +284,7 @@ public class LoginActivity extends FragmentActivity implements AuthStateListener
 						state == AuthState.BEGIN_TO_FIRSTLOGIN_MODIFYPASSWD ||
 						state == AuthState.BEGIN_TO_DYNAMICTOKEN_AUTH) {
 						//停留在当前页面
-					} else if (error == -1879048196) {
+					} else if (error == LocalStateCode.GATEWAY_INACCESSIBLE) {
 						mAuthStateManager.setAuthState(AuthState.NEED_SWITCH_SERVER);
 					} else {
 						mAuthStateManager.setAuthState(AuthState.NEED_LOGIN_AGAIN);
