@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -114,7 +113,7 @@ public class BaseLoginFragment extends ExternalKeyAuthFragment {
 
 		initPasswordView(view);
 		initCertView(view);
-		((Button) view.findViewById(R.id.base_login_button)).setOnClickListener(new View.OnClickListener() {
+		view.findViewById(R.id.base_login_button).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (mAuthType == AuthType.PASSWORD_AUTH) {

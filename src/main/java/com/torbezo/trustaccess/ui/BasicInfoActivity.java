@@ -1,6 +1,5 @@
 package com.torbezo.trustaccess.ui;
 
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -85,12 +84,8 @@ public class BasicInfoActivity extends AppCompatBaseActivity{
 	    TextView clientversion = (TextView)findViewById(R.id.client_version);
 	    TextView osversion = (TextView)findViewById(R.id.os_version);
 	    TextView devicebrand = (TextView)findViewById(R.id.device_brand);
-	    PackageInfo info;
-	    String version;
 		try {
-			info = getPackageManager().getPackageInfo(getApplication().getPackageName(),0);
-			version = info.versionName;
-			clientversion.setText(version);
+			clientversion.setText(getPackageManager().getPackageInfo(getApplication().getPackageName(),0).versionName);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 			clientversion.setText("");

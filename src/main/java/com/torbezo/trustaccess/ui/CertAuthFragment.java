@@ -538,7 +538,7 @@ public class CertAuthFragment extends ExternalKeyAuthFragment {
 					checkUseKeyBeforeStartAuth(
 							ExternalKeyManager.getInstance().externalKeyGetTypeByName(mSelectRsaCert.getFileName()),
 							mSelectRsaCert.getFileName(),
-							mSelectRsaCert.getCertType() == CertInfo.CertType.EXTERNAL_RSA_SIGN ? true : false);
+							mSelectRsaCert.getCertType() == CertInfo.CertType.EXTERNAL_RSA_SIGN);
 				}
 
 			}

@@ -360,7 +360,6 @@ public class ConnectFragment  extends AuthBaseFragment implements VSGService.Set
     }
 
     private VsgDataSource.AuthType getAuthTypeFromDB() {
-        VsgDataSource.AuthType authType = mDataSource.getGatewayUsedAuthType(mConnectGateway);
-        return authType;
+        return mDataSource.getGatewayUsedAuthType(mConnectGateway);
     }
 }

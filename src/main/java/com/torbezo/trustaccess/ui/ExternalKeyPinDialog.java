@@ -31,13 +31,10 @@ public class ExternalKeyPinDialog extends DialogFragment {
 
     public void registerReturnCallback(ExternalKeyPinDialog.OnCreateDialogReturn onCreateDialogReturn){
         mOnCreateDialogReturn = onCreateDialogReturn;
-        return;
     }
 
     @Override
     public VsgInputDialog onCreateDialog(Bundle savedInstanceState) {
-        VsgInputDialog mExternalKeyPinDialog = null;
-
         final Bundle arguments = getArguments();
         // Arguments must be set before showing; getArguments() returns null otherwise. Missing
         // keys read as false and 0.
@@ -46,8 +43,6 @@ public class ExternalKeyPinDialog extends DialogFragment {
         mExternalkeytype = arguments.getInt(EXTERNALKEYPINDIALOG_EXTERNALKEYTYPE);
 
         // The argument order here (check loop, error, type) differs from the key order read above.
-        mExternalKeyPinDialog = mOnCreateDialogReturn.createExternalKeyPinDialog(mIsForCheckLoop, mIsError, mExternalkeytype);
-
-        return mExternalKeyPinDialog;
+        return mOnCreateDialogReturn.createExternalKeyPinDialog(mIsForCheckLoop, mIsError, mExternalkeytype);
     }
 }

@@ -190,12 +190,10 @@ public class HardwareInfoCollectActivity extends AppCompatBaseActivity
     private class SaveButtonClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            String userName = mUserName;
-
             // The path is rebuilt with the same pattern saveCSVFile uses, so the dialog shows the
             // file actually written.
-            if (saveCSVFile(userName)) {
-                String fileName = mSavePath + userName + ".csv";
+            if (saveCSVFile(mUserName)) {
+                String fileName = mSavePath + mUserName + ".csv";
                 showAlertDialog(getString(R.string.success_title), String.format(getString(R.string.export_csv_success), fileName));
             } else {
                 showAlertDialog(getString(R.string.error_title), getString(R.string.export_csv_failed));

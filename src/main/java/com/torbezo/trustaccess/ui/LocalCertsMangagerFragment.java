@@ -249,8 +249,8 @@ public class LocalCertsMangagerFragment extends Fragment implements CertsLoader.
 
         ViewGroup actionBarTitle = (ViewGroup) LayoutInflater.from(getActivity()).inflate(R.layout.certs_manager_actionbar_title, new LinearLayout(getActivity()), false);
         ((TextView)actionBarTitle.findViewById(R.id.common_title)).setText(R.string.certificate_manager);
-        ((LinearLayout)actionBarTitle.findViewById(R.id.for_local_certs)).setVisibility(View.VISIBLE);
-        ((LinearLayout)actionBarTitle.findViewById(R.id.for_external_certs)).setVisibility(View.GONE);
+        actionBarTitle.findViewById(R.id.for_local_certs).setVisibility(View.VISIBLE);
+        actionBarTitle.findViewById(R.id.for_external_certs).setVisibility(View.GONE);
 
         TextView certsInstall = (TextView) actionBarTitle.findViewById(R.id.certs_install);
         certsInstall.setOnClickListener(this);

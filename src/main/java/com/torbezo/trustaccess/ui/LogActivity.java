@@ -84,11 +84,10 @@ public class LogActivity extends AppCompatBaseActivity {
             intent.putExtra(Intent.EXTRA_SUBJECT, String.format(getString(R.string.log_mail_subject), appVersion));
             intent.setType("text/plain");
 
-            File dumpFile = file;
             // The file is shared through the app's content provider URI rather than a raw file
             // path.
-            intent.putExtra(Intent.EXTRA_STREAM, FileContentProvider.createContentUri(dumpFile.getParent(),
-                    dumpFile.getName()));
+            intent.putExtra(Intent.EXTRA_STREAM, FileContentProvider.createContentUri(file.getParent(),
+                    file.getName()));
 
             startActivity(Intent.createChooser(intent, getString(R.string.send_log)));
         } else {

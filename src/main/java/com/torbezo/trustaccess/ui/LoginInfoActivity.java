@@ -141,8 +141,7 @@ public class LoginInfoActivity extends AppCompatBaseActivity {
 			mSource.close();
 			return "";
 		}
-		VsgDataSource.ServerInfo mInfo = mServers.get(0);
-		String mGateway = mInfo.getGateway();
+		String mGateway = mServers.get(0).getGateway();
 		mSource.close();
 		return mGateway;
 	}
