@@ -157,7 +157,7 @@ public class CertAuthFragment extends ExternalKeyAuthFragment {
 
 	}
 	@Override
-	public void authSuccessCallback(AuthStateManager.AuthState authState, String string2) {
+	public void authSuccessCallback(AuthStateManager.AuthState authState, String msg) {
 
 	}
 
@@ -434,7 +434,7 @@ public class CertAuthFragment extends ExternalKeyAuthFragment {
 
 		// Click后处理
 		@Override
-		public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+		public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
 			// The install row sits at index size(). The installer opens only after storage
 			// permission is granted, and the popup is closed right away either way.

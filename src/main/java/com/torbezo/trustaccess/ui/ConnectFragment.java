@@ -145,7 +145,7 @@ public class ConnectFragment  extends AuthBaseFragment implements VSGService.Set
     private class ConnectBtnListener implements View.OnClickListener {
 
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             // Validation order: the gateway must be non-empty, then an IPv4, IPv6 or domain. The
             // port defaults to 443 when blank.
             mConnectGateway = mGatewayEdit.getText().trim();
@@ -226,7 +226,7 @@ public class ConnectFragment  extends AuthBaseFragment implements VSGService.Set
             view.setOnTouchListener(new View.OnTouchListener() {
 
                 @Override
-                public boolean onTouch(View arg0, MotionEvent arg1) {
+                public boolean onTouch(View v, MotionEvent event) {
                     if (selectedPos != position) {
                         selectedPos = position;
                         mGatewayEdit.setText(gateway);
@@ -333,7 +333,7 @@ public class ConnectFragment  extends AuthBaseFragment implements VSGService.Set
     }
 
     @Override
-    public void authSuccessCallback(AuthStateManager.AuthState state, String userName) {
+    public void authSuccessCallback(AuthStateManager.AuthState state, String msg) {
     }
 
     @Override

@@ -61,7 +61,7 @@ public class DynamicTokenAuthFragment extends AuthBaseFragment {
     private class BtnListener implements View.OnClickListener {
 
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             mToken = mTokenEdit.getText().toString().trim();
             // Only an empty input is rejected here; the token format is not checked. Surrounding
             // whitespace is trimmed first.
@@ -81,7 +81,7 @@ public class DynamicTokenAuthFragment extends AuthBaseFragment {
     }
 
     @Override
-    public void authSuccessCallback(AuthStateManager.AuthState state, String userName) {
+    public void authSuccessCallback(AuthStateManager.AuthState state, String msg) {
     }
 
     @Override

@@ -69,7 +69,7 @@ public class FirstLoginModifyPasswordFragment extends AuthBaseFragment {
         // Same effect as onBackKeyDown, so both exits behave alike.
         mReturn.setOnClickListener(new View.OnClickListener() {
                                             @Override
-                                            public void onClick(View arg0) {
+                                            public void onClick(View v) {
                                                 mStateManager.clearAuthState();
                                                 mStateManager.setAuthState(AuthStateManager.AuthState.NEED_LOGIN_AGAIN);
                                             }
