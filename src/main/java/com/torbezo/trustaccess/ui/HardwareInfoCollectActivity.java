@@ -134,16 +134,16 @@ public class HardwareInfoCollectActivity extends AppCompatBaseActivity
     }
 
     private void initData() {
-        HardwareInfoCollector mHardwareInfoCollector = new HardwareInfoCollector(this);
-        mHardwareInfoCollector.collectHardwareInfo();
+        HardwareInfoCollector collector = new HardwareInfoCollector(this);
+        collector.collectHardwareInfo();
 
         // The hardware code comes from the service cache, not from the collector, so it reflects
         // what the service last cached.
         mHardwareInfoId = VSGService.getInstance().getHardwareCodeCacheData();
-        mIMEI_MEID = mHardwareInfoCollector.getIMEI();
-        mManufacturer = mHardwareInfoCollector.getManufacturer();
-        mHostName = mHardwareInfoCollector.getDeviceName();
-        mCollectTime = mHardwareInfoCollector.getCollectTime();
+        mIMEI_MEID = collector.getIMEI();
+        mManufacturer = collector.getManufacturer();
+        mHostName = collector.getDeviceName();
+        mCollectTime = collector.getCollectTime();
 
         // A null device name is replaced so the CSV and the view never show "null"; the
         // translucent red colour marks the fallback.
@@ -306,11 +306,10 @@ public class HardwareInfoCollectActivity extends AppCompatBaseActivity
 
     /**
      * Writes a header line and one data row, CRLF-terminated, encoded as GB2312 so the Chinese
-     * header text is kept. The parameter shadows the field of the same name. Returns false on any
-     * I/O error.
+     * header text is kept. Returns false on any I/O error.
      */
-    private boolean saveCSVFile(String mUserName) {
-        String fileName = mSavePath + mUserName + ".csv";
+    private boolean saveCSVFile(String userName) {
+        String fileName = mSavePath + userName + ".csv";
         try (OutputStreamWriter osw = new OutputStreamWriter(new FileOutputStream(fileName), "GB2312");
              BufferedWriter bw = new BufferedWriter(osw)) {
             final String type = "类型/Type（0-组终端/Group，1-本地用户终端/Local DB user，2-组映射用户终端/Group mapping user）";
@@ -333,7 +332,7 @@ public class HardwareInfoCollectActivity extends AppCompatBaseActivity
             // Fixed values follow the header legends: type 1 is a local user terminal, state 0 is
             // pending, access 0 is denial, OS 4 is android. MAC and IP are left empty. A value with a
             // comma, quote or line break is quoted, so the columns stay in place.
-            bw.write("1" + "," + csvValue(mUserName) + "," + csvValue(mCollectTime) + "," + "0" + "," + "0" + "," + "4" + "," + csvValue(mHostName) + "," + csvValue(mHardwareInfoId) +
+            bw.write("1" + "," + csvValue(userName) + "," + csvValue(mCollectTime) + "," + "0" + "," + "0" + "," + "4" + "," + csvValue(mHostName) + "," + csvValue(mHardwareInfoId) +
                     "," + "," + "," + csvValue("IMEI=" + mIMEI_MEID + ";manufacturer=" + mManufacturer) + "\r\n");
             bw.flush();
             // Closed here on success; the try closes the stream after an exception as well.
@@ -356,18 +355,18 @@ public class HardwareInfoCollectActivity extends AppCompatBaseActivity
         return "\"" + value.replace("\"", "\"\"") + "\"";
     }
 
-    private void sendFile(String mUserName) {
+    private void sendFile(String userName) {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.putExtra(Intent.EXTRA_EMAIL,
                 new String[]{"support@helpdesk.example"});
         intent.putExtra(Intent.EXTRA_SUBJECT,
-                String.format(getString(R.string.file_mail_subject), mUserName));
+                String.format(getString(R.string.file_mail_subject), userName));
         intent.setType("text/plain");
         intent.putExtra(
                 Intent.EXTRA_STREAM,
-                FileContentProvider.createContentUri(mSavePath, mUserName + ".csv"));
+                FileContentProvider.createContentUri(mSavePath, userName + ".csv"));
         intent.putExtra(Intent.EXTRA_TEXT,
-                "file://" + mSavePath + mUserName + ".csv");
+                "file://" + mSavePath + userName + ".csv");
         startActivity(Intent.createChooser(intent,
                 getString(R.string.send_log)));
     }

@@ -335,8 +335,8 @@ public class LocalCertsMangagerFragment extends Fragment implements CertsLoader.
                         String filePath;
                         // the adapter keeps showing its list until onPostExecute hands it the shrunk copy
                         mCertificateList = new ArrayList<CertInfo>(mCertificateList);
-                        VsgDataSource mDatasource = new VsgDataSource(TrustAccessApp.getContext());
-                        mDatasource.open();
+                        VsgDataSource dataSource = new VsgDataSource(TrustAccessApp.getContext());
+                        dataSource.open();
                         for (int i = 0; i < mSelected.size(); i++) {
                             CertInfo certInfo = mSelected.get(i);
                             String fileName = certInfo.getFileName();
@@ -345,11 +345,11 @@ public class LocalCertsMangagerFragment extends Fragment implements CertsLoader.
                             if (deletefile(filePath)) {
                                 String passwordPath = (certType == CertInfo.CertType.LOCAL_SM2) ? CredentialHelper.LOCAL_SM2_P12PASSWORD_PATH + File.separator + fileName : CredentialHelper.LOCAL_RSA_P12PASSWORD_PATH + File.separator + fileName;
                                 deletefile(passwordPath);
-                                mDatasource.deleteLocalCert(certInfo);
+                                dataSource.deleteLocalCert(certInfo);
                                 mCertificateList.remove(mSelected.get(i));
                             }
                         }
-                        mDatasource.close();
+                        dataSource.close();
                         mSelected.clear();
                         return true;
                     }

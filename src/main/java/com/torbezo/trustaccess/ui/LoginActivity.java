@@ -136,8 +136,8 @@ public class LoginActivity extends FragmentActivity implements AuthStateListener
 	}
 	public void goToPwdForgetActivity(){
 		this.isToPwdForget=true;
-		Intent mIntent=new Intent(this, PwdForgetActivity.class);
-		startActivity(mIntent);
+		Intent intent=new Intent(this, PwdForgetActivity.class);
+		startActivity(intent);
 	}
 	public void creatNewView(Fragment newFragment) {
 		if (mFragmetManager == null) {
@@ -295,8 +295,8 @@ public class LoginActivity extends FragmentActivity implements AuthStateListener
 		mErrorDialog.setCancelClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent mIntent=new Intent(LoginActivity.this,LogActivity.class);
-				startActivity(mIntent);
+				Intent intent=new Intent(LoginActivity.this,LogActivity.class);
+				startActivity(intent);
 				mAuthStateManager.clearAuthError();
 				mAuthStateManager.clearAuthState();
 				hideErrorDialog();
@@ -407,9 +407,9 @@ public class LoginActivity extends FragmentActivity implements AuthStateListener
 			case GET_INTERGRATION_XML_SUCCESS:
 				LogManager.writeLog("["+UserProfile.getUserProfile().getUserName()+"]"+
 					TrustAccessApp.getContext().getString(R.string.user_on_line));
-				Intent mIntent = new Intent(LoginActivity.this, MainActivity.class);
-				mIntent.setAction("start_mainactivity_from_loginactivity");
-				startActivity(mIntent);
+				Intent intent = new Intent(LoginActivity.this, MainActivity.class);
+				intent.setAction("start_mainactivity_from_loginactivity");
+				startActivity(intent);
 				break;
 			case NEED_TERMINAL_AUTH:
 				//Android 12需要requestpermission BLUETOOTH_CONNECT
@@ -437,8 +437,8 @@ public class LoginActivity extends FragmentActivity implements AuthStateListener
 						// mapped to this state, so repeated callbacks for the same state keep the
 						// user's input.
 						if(getNowFragment().getClass()!=fragClass){//当前页面不是要跳转的，则跳转，否则不跳转
-							Fragment mFragment = fragClass.newInstance();
-							creatNewView(mFragment);
+							Fragment fragment = fragClass.newInstance();
+							creatNewView(fragment);
 						}
 					} catch (IllegalAccessException e) {
 						e.printStackTrace();

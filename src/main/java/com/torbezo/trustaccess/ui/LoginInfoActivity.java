@@ -58,23 +58,23 @@ public class LoginInfoActivity extends AppCompatBaseActivity {
     public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_login_info);
-		ActionBar mActionBar=getSupportActionBar();
-		ViewGroup acbar = (ViewGroup) LayoutInflater.from(this).inflate(
+		ActionBar actionBar=getSupportActionBar();
+		ViewGroup actionBarTitle = (ViewGroup) LayoutInflater.from(this).inflate(
 				R.layout.common_actionbar_title, new LinearLayout(this),
 				false);
-		RelativeLayout mReturnGroup = (RelativeLayout) acbar.findViewById(R.id.return_group);
-		TextView mTitleText=(TextView)acbar.findViewById(R.id.common_title);
-		mTitleText.setText(R.string.userlogininfo);
-		mReturnGroup.setOnClickListener(new View.OnClickListener() {
+		RelativeLayout returnGroup = (RelativeLayout) actionBarTitle.findViewById(R.id.return_group);
+		TextView titleText=(TextView)actionBarTitle.findViewById(R.id.common_title);
+		titleText.setText(R.string.userlogininfo);
+		returnGroup.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				LoginInfoActivity.this.finish();
 			}
 		});
-		mActionBar.setCustomView(acbar);
-		mActionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
-		mActionBar.setDisplayHomeAsUpEnabled(false);
-		mActionBar.setElevation(0);
+		actionBar.setCustomView(actionBarTitle);
+		actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+		actionBar.setDisplayHomeAsUpEnabled(false);
+		actionBar.setElevation(0);
 
 		mUsername = (TextView)findViewById(R.id.username);
 		mUserstate = (TextView)findViewById(R.id.userstate);
@@ -131,19 +131,19 @@ public class LoginInfoActivity extends AppCompatBaseActivity {
 	}
 	
 	private String getGatewayAddress() {
-		VsgDataSource mSource = new VsgDataSource(this);
-		mSource.open();
+		VsgDataSource dataSource = new VsgDataSource(this);
+		dataSource.open();
 		// The gateway shown is the one from the most recently used server; empty when no server is
 		// stored.
-		ArrayList<VsgDataSource.ServerInfo> mServers = mSource.getServerInfoByDescendingTime();
-		if(mServers==null ||mServers.size()==0) {
+		ArrayList<VsgDataSource.ServerInfo> servers = dataSource.getServerInfoByDescendingTime();
+		if(servers==null ||servers.size()==0) {
 			// The source is closed on both paths before returning.
-			mSource.close();
+			dataSource.close();
 			return "";
 		}
-		String mGateway = mServers.get(0).getGateway();
-		mSource.close();
-		return mGateway;
+		String gateway = servers.get(0).getGateway();
+		dataSource.close();
+		return gateway;
 	}
 	
 	//NC 获取流量数据
