@@ -35,7 +35,7 @@ public class CertificatesManagerActivity extends AppCompatBaseActivity {
      * Index of the tab being switched to. The constructor of each listener also writes it, so
      * after initView it holds 1 until a click sets it again.
      */
-    private int tabIndex1 = 0;
+    private int targetTabIndex = 0;
     private boolean mIsTableClickAble = true;
     FragmentTransaction mFragmentTransaction;
     private FragmentManager mFragmetManager;
@@ -143,7 +143,7 @@ public class CertificatesManagerActivity extends AppCompatBaseActivity {
 
         public MyOnClickListener(int i) {
             index = i;
-            tabIndex1 = i;
+            targetTabIndex = i;
         }
 
         public void onClick(View v) {
@@ -165,7 +165,7 @@ public class CertificatesManagerActivity extends AppCompatBaseActivity {
                 case R.id.tab_external:
                     // Records the target tab before the permission check, because the callback
                     // compares it with tabIndex.
-                    tabIndex1 = index;
+                    targetTabIndex = index;
                     RequestExternalStoragePermissionHelper requestExternalStoragePermissionHelper = new RequestExternalStoragePermissionHelper(CertificatesManagerActivity.this);
                     requestExternalStoragePermissionHelper.setRequestExternalStoragePermissionCallBack(new RequestExternalStoragePermissionHelper.RequestExternalStoragePermissionCallBack() {
                         @Override
@@ -177,10 +177,10 @@ public class CertificatesManagerActivity extends AppCompatBaseActivity {
                             // Uses the transaction begun for this click. It is committed only when
                             // the shown tab actually changes.
                             mFragmentTransaction.replace(R.id.content, mExternalCertsFragment);
-                            if (tabIndex1 != tabIndex) {
+                            if (targetTabIndex != tabIndex) {
                                 mFragmentTransaction.commit();
                             }
-                            tabIndex = tabIndex1;
+                            tabIndex = targetTabIndex;
                         }
                     });
                     requestExternalStoragePermissionHelper.checkExternalStoragePermission();

@@ -23,7 +23,7 @@ public class FunctionFragment extends Fragment {
      * added together.
      */
     private ArrayList<Integer> gvIconID = new ArrayList<Integer>();
-    private ArrayList<String> gvTitleID = new ArrayList<String>();
+    private ArrayList<String> gvTitles = new ArrayList<String>();
     public FunctionFragment() {
         // Required empty public constructor
     }
@@ -35,7 +35,7 @@ public class FunctionFragment extends Fragment {
         // onCreate runs again for a new instance, but these lists are instance fields, so entries
         // do not pile up.
         gvIconID.add(R.mipmap.gv_terminal_collect);
-        gvTitleID.add(getString(R.string.hardware_info_collect));
+        gvTitles.add(getString(R.string.hardware_info_collect));
     }
 
     @Override
@@ -45,7 +45,7 @@ public class FunctionFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_function, container, false);
 
         mainGridView = (VsgGridView)rootView.findViewById(R.id.main_gridview);
-        FunctionPageGridViewAdapter vsgAdapter  = new FunctionPageGridViewAdapter(getActivity(), gvIconID, gvTitleID);
+        FunctionPageGridViewAdapter vsgAdapter  = new FunctionPageGridViewAdapter(getActivity(), gvIconID, gvTitles);
         mainGridView.setAdapter(vsgAdapter);
         mainGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -56,37 +56,37 @@ public class FunctionFragment extends Fragment {
                 switch (gvIconID.get(position)) {
                     // Toasts the title, then opens the hardware info collection screen.
                     case R.mipmap.gv_terminal_collect: {
-                        Toast.makeText(getActivity(), gvTitleID.get(position), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), gvTitles.get(position), Toast.LENGTH_SHORT).show();
                         Intent it = new Intent(getActivity(), HardwareInfoCollectActivity.class);
                         startActivity(it);
                         break;
                     }
 
                     case R.mipmap.gv_celue: {
-                        Toast.makeText(getActivity(), gvTitleID.get(position), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), gvTitles.get(position), Toast.LENGTH_SHORT).show();
                         break;
                     }
 
                     case R.mipmap.gv_security: {
-                        Toast.makeText(getActivity(), gvTitleID.get(position), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), gvTitles.get(position), Toast.LENGTH_SHORT).show();
                         break;
                     }
 
                     case R.mipmap.gv_manager: {
-                        Toast.makeText(getActivity(), gvTitleID.get(position), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), gvTitles.get(position), Toast.LENGTH_SHORT).show();
                         break;
                     }
 
                     // Opens the terminal emulator screen after the toast.
                     case R.mipmap.gv_terminal_simulator: {
-                        Toast.makeText(getActivity(), gvTitleID.get(position), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), gvTitles.get(position), Toast.LENGTH_SHORT).show();
                         Intent it = new Intent(getActivity(), TerminalEmulatorActivity.class);
                         startActivity(it);
                         break;
                     }
 
                     case R.mipmap.gv_shop: {
-                        Toast.makeText(getActivity(), gvTitleID.get(position), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), gvTitles.get(position), Toast.LENGTH_SHORT).show();
                         break;
                     }
                 }

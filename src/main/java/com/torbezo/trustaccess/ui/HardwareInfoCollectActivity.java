@@ -384,13 +384,13 @@ public class HardwareInfoCollectActivity extends AppCompatBaseActivity
     public void onFocusChange(View view, boolean hasFocus) {
         // EditText is excluded so editable fields keep their own ellipsize behaviour.
         if (view instanceof TextView && !(view instanceof EditText)) {
-            TextView editText = (TextView) view;
+            TextView textView = (TextView) view;
             if (hasFocus) {
-                editText.setEllipsize(TextUtils.TruncateAt.MARQUEE);
+                textView.setEllipsize(TextUtils.TruncateAt.MARQUEE);
                 // A value of -1 repeats the marquee indefinitely while focused.
-                editText.setMarqueeRepeatLimit(-1);
+                textView.setMarqueeRepeatLimit(-1);
             } else {
-                editText.setEllipsize(TextUtils.TruncateAt.END);
+                textView.setEllipsize(TextUtils.TruncateAt.END);
             }
         }
     }
@@ -400,11 +400,11 @@ public class HardwareInfoCollectActivity extends AppCompatBaseActivity
     }
 
     private void checkBluetoothConnectPermission() {
-        PermissionAlertInfo logInfo = new PermissionAlertInfo(getString(R.string.req_permission_bluetooth_connect_title), getString(R.string.req_permission_bluetooth_connect_message));
+        PermissionAlertInfo alertInfo = new PermissionAlertInfo(getString(R.string.req_permission_bluetooth_connect_title), getString(R.string.req_permission_bluetooth_connect_message));
         // Both the grant and the denial continue to initData, so data is shown either way.
         EasyPermission.build()
                 .mRequestCode(1024)
-                .mAlertInfo(logInfo)
+                .mAlertInfo(alertInfo)
                 .setAutoOpenAppDetails(true)
                 .mPerms(Manifest.permission.BLUETOOTH_CONNECT)
                 .mResult(new EasyPermissionResult() {
@@ -434,10 +434,10 @@ public class HardwareInfoCollectActivity extends AppCompatBaseActivity
     }
 
     private void checkReadPhoneStatePermission() {
-        PermissionAlertInfo logInfo = new PermissionAlertInfo(getString(R.string.req_permission_readphonestate_title), getString(R.string.req_permission_readphonestate_message));
+        PermissionAlertInfo alertInfo = new PermissionAlertInfo(getString(R.string.req_permission_readphonestate_title), getString(R.string.req_permission_readphonestate_message));
         EasyPermission.build()
                 .mRequestCode(1023)
-                .mAlertInfo(logInfo)
+                .mAlertInfo(alertInfo)
                 .setAutoOpenAppDetails(true)
                 .mPerms(Manifest.permission.READ_PHONE_STATE)
                 .mResult(new EasyPermissionResult() {

@@ -328,7 +328,7 @@ public class LocalCertsMangagerFragment extends Fragment implements CertsLoader.
                 vsgDialogWaitingBar.setText(R.string.deleting);
                 vsgDialogWaitingBar.setCancelable(false);
                 vsgDialogWaitingBar.show();
-                AsyncTask<Void, Void, Boolean> updatorTask = new AsyncTask<Void, Void, Boolean>() {
+                AsyncTask<Void, Void, Boolean> deleteTask = new AsyncTask<Void, Void, Boolean>() {
 
                     @Override
                     protected Boolean doInBackground(Void... voids) {
@@ -363,7 +363,7 @@ public class LocalCertsMangagerFragment extends Fragment implements CertsLoader.
                         updateView();
                     }
                 };
-                updatorTask.execute();
+                deleteTask.execute();
                 vsgDialog.dismiss();
             }
         });
