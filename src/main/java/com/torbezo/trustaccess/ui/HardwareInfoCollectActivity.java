@@ -134,16 +134,16 @@ public class HardwareInfoCollectActivity extends AppCompatBaseActivity
     }
 
     private void initData() {
-        HardwareInfoCollector mHardwareInfoCollector = new HardwareInfoCollector(this);
-        mHardwareInfoCollector.collectHardwareInfo();
+        HardwareInfoCollector collector = new HardwareInfoCollector(this);
+        collector.collectHardwareInfo();
 
         // The hardware code comes from the service cache, not from the collector, so it reflects
         // what the service last cached.
         mHardwareInfoId = VSGService.getInstance().getHardwareCodeCacheData();
-        mIMEI_MEID = mHardwareInfoCollector.getIMEI();
-        mManufacturer = mHardwareInfoCollector.getManufacturer();
-        mHostName = mHardwareInfoCollector.getDeviceName();
-        mCollectTime = mHardwareInfoCollector.getCollectTime();
+        mIMEI_MEID = collector.getIMEI();
+        mManufacturer = collector.getManufacturer();
+        mHostName = collector.getDeviceName();
+        mCollectTime = collector.getCollectTime();
 
         // A null device name is replaced so the CSV and the view never show "null"; the
         // translucent red colour marks the fallback.
@@ -190,12 +190,10 @@ public class HardwareInfoCollectActivity extends AppCompatBaseActivity
     private class SaveButtonClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            String userName = mUserName;
-
             // The path is rebuilt with the same pattern saveCSVFile uses, so the dialog shows the
             // file actually written.
-            if (saveCSVFile(userName)) {
-                String fileName = mSavePath + userName + ".csv";
+            if (saveCSVFile(mUserName)) {
+                String fileName = mSavePath + mUserName + ".csv";
                 showAlertDialog(getString(R.string.success_title), String.format(getString(R.string.export_csv_success), fileName));
             } else {
                 showAlertDialog(getString(R.string.error_title), getString(R.string.export_csv_failed));
@@ -281,7 +279,7 @@ public class HardwareInfoCollectActivity extends AppCompatBaseActivity
             } else {
                 // This one specific manager error code gets the unreachable message; any other
                 // code is shown appended to the generic message.
-                if (-1879048196 == mAuthStateManager.getAuthErrorCode()) {
+                if (AuthStateManager.LocalStateCode.GATEWAY_INACCESSIBLE == mAuthStateManager.getAuthErrorCode()) {
                     LogManager.writeLog(this.getString(R.string.error_unreachable));
                     CommonDialogs.showErrorDialog(this.getString(R.string.error_unreachable), this);
                 } else {
@@ -308,11 +306,10 @@ public class HardwareInfoCollectActivity extends AppCompatBaseActivity
 
     /**
      * Writes a header line and one data row, CRLF-terminated, encoded as GB2312 so the Chinese
-     * header text is kept. The parameter shadows the field of the same name. Returns false on any
-     * I/O error.
+     * header text is kept. Returns false on any I/O error.
      */
-    private boolean saveCSVFile(String mUserName) {
-        String fileName = mSavePath + mUserName + ".csv";
+    private boolean saveCSVFile(String userName) {
+        String fileName = mSavePath + userName + ".csv";
         try (OutputStreamWriter osw = new OutputStreamWriter(new FileOutputStream(fileName), "GB2312");
              BufferedWriter bw = new BufferedWriter(osw)) {
             final String type = "类型/Type（0-组终端/Group，1-本地用户终端/Local DB user，2-组映射用户终端/Group mapping user）";
@@ -335,7 +332,7 @@ public class HardwareInfoCollectActivity extends AppCompatBaseActivity
             // Fixed values follow the header legends: type 1 is a local user terminal, state 0 is
             // pending, access 0 is denial, OS 4 is android. MAC and IP are left empty. A value with a
             // comma, quote or line break is quoted, so the columns stay in place.
-            bw.write("1" + "," + csvValue(mUserName) + "," + csvValue(mCollectTime) + "," + "0" + "," + "0" + "," + "4" + "," + csvValue(mHostName) + "," + csvValue(mHardwareInfoId) +
+            bw.write("1" + "," + csvValue(userName) + "," + csvValue(mCollectTime) + "," + "0" + "," + "0" + "," + "4" + "," + csvValue(mHostName) + "," + csvValue(mHardwareInfoId) +
                     "," + "," + "," + csvValue("IMEI=" + mIMEI_MEID + ";manufacturer=" + mManufacturer) + "\r\n");
             bw.flush();
             // Closed here on success; the try closes the stream after an exception as well.
@@ -358,18 +355,18 @@ public class HardwareInfoCollectActivity extends AppCompatBaseActivity
         return "\"" + value.replace("\"", "\"\"") + "\"";
     }
 
-    private void sendFile(String mUserName) {
+    private void sendFile(String userName) {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.putExtra(Intent.EXTRA_EMAIL,
                 new String[]{"support@helpdesk.example"});
         intent.putExtra(Intent.EXTRA_SUBJECT,
-                String.format(getString(R.string.file_mail_subject), mUserName));
+                String.format(getString(R.string.file_mail_subject), userName));
         intent.setType("text/plain");
         intent.putExtra(
                 Intent.EXTRA_STREAM,
-                FileContentProvider.createContentUri(mSavePath, mUserName + ".csv"));
+                FileContentProvider.createContentUri(mSavePath, userName + ".csv"));
         intent.putExtra(Intent.EXTRA_TEXT,
-                "file://" + mSavePath + mUserName + ".csv");
+                "file://" + mSavePath + userName + ".csv");
         startActivity(Intent.createChooser(intent,
                 getString(R.string.send_log)));
     }
@@ -387,13 +384,13 @@ public class HardwareInfoCollectActivity extends AppCompatBaseActivity
     public void onFocusChange(View view, boolean hasFocus) {
         // EditText is excluded so editable fields keep their own ellipsize behaviour.
         if (view instanceof TextView && !(view instanceof EditText)) {
-            TextView editText = (TextView) view;
+            TextView textView = (TextView) view;
             if (hasFocus) {
-                editText.setEllipsize(TextUtils.TruncateAt.MARQUEE);
+                textView.setEllipsize(TextUtils.TruncateAt.MARQUEE);
                 // A value of -1 repeats the marquee indefinitely while focused.
-                editText.setMarqueeRepeatLimit(-1);
+                textView.setMarqueeRepeatLimit(-1);
             } else {
-                editText.setEllipsize(TextUtils.TruncateAt.END);
+                textView.setEllipsize(TextUtils.TruncateAt.END);
             }
         }
     }
@@ -403,11 +400,11 @@ public class HardwareInfoCollectActivity extends AppCompatBaseActivity
     }
 
     private void checkBluetoothConnectPermission() {
-        PermissionAlertInfo logInfo = new PermissionAlertInfo(getString(R.string.req_permission_bluetooth_connect_title), getString(R.string.req_permission_bluetooth_connect_message));
+        PermissionAlertInfo alertInfo = new PermissionAlertInfo(getString(R.string.req_permission_bluetooth_connect_title), getString(R.string.req_permission_bluetooth_connect_message));
         // Both the grant and the denial continue to initData, so data is shown either way.
         EasyPermission.build()
                 .mRequestCode(1024)
-                .mAlertInfo(logInfo)
+                .mAlertInfo(alertInfo)
                 .setAutoOpenAppDetails(true)
                 .mPerms(Manifest.permission.BLUETOOTH_CONNECT)
                 .mResult(new EasyPermissionResult() {
@@ -437,10 +434,10 @@ public class HardwareInfoCollectActivity extends AppCompatBaseActivity
     }
 
     private void checkReadPhoneStatePermission() {
-        PermissionAlertInfo logInfo = new PermissionAlertInfo(getString(R.string.req_permission_readphonestate_title), getString(R.string.req_permission_readphonestate_message));
+        PermissionAlertInfo alertInfo = new PermissionAlertInfo(getString(R.string.req_permission_readphonestate_title), getString(R.string.req_permission_readphonestate_message));
         EasyPermission.build()
                 .mRequestCode(1023)
-                .mAlertInfo(logInfo)
+                .mAlertInfo(alertInfo)
                 .setAutoOpenAppDetails(true)
                 .mPerms(Manifest.permission.READ_PHONE_STATE)
                 .mResult(new EasyPermissionResult() {

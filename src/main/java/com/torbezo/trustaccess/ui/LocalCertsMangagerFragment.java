@@ -249,8 +249,8 @@ public class LocalCertsMangagerFragment extends Fragment implements CertsLoader.
 
         ViewGroup actionBarTitle = (ViewGroup) LayoutInflater.from(getActivity()).inflate(R.layout.certs_manager_actionbar_title, new LinearLayout(getActivity()), false);
         ((TextView)actionBarTitle.findViewById(R.id.common_title)).setText(R.string.certificate_manager);
-        ((LinearLayout)actionBarTitle.findViewById(R.id.for_local_certs)).setVisibility(View.VISIBLE);
-        ((LinearLayout)actionBarTitle.findViewById(R.id.for_external_certs)).setVisibility(View.GONE);
+        actionBarTitle.findViewById(R.id.for_local_certs).setVisibility(View.VISIBLE);
+        actionBarTitle.findViewById(R.id.for_external_certs).setVisibility(View.GONE);
 
         TextView certsInstall = (TextView) actionBarTitle.findViewById(R.id.certs_install);
         certsInstall.setOnClickListener(this);
@@ -328,15 +328,15 @@ public class LocalCertsMangagerFragment extends Fragment implements CertsLoader.
                 vsgDialogWaitingBar.setText(R.string.deleting);
                 vsgDialogWaitingBar.setCancelable(false);
                 vsgDialogWaitingBar.show();
-                AsyncTask<Void, Void, Boolean> updatorTask = new AsyncTask<Void, Void, Boolean>() {
+                AsyncTask<Void, Void, Boolean> deleteTask = new AsyncTask<Void, Void, Boolean>() {
 
                     @Override
                     protected Boolean doInBackground(Void... voids) {
                         String filePath;
                         // the adapter keeps showing its list until onPostExecute hands it the shrunk copy
                         mCertificateList = new ArrayList<CertInfo>(mCertificateList);
-                        VsgDataSource mDatasource = new VsgDataSource(TrustAccessApp.getContext());
-                        mDatasource.open();
+                        VsgDataSource dataSource = new VsgDataSource(TrustAccessApp.getContext());
+                        dataSource.open();
                         for (int i = 0; i < mSelected.size(); i++) {
                             CertInfo certInfo = mSelected.get(i);
                             String fileName = certInfo.getFileName();
@@ -345,11 +345,11 @@ public class LocalCertsMangagerFragment extends Fragment implements CertsLoader.
                             if (deletefile(filePath)) {
                                 String passwordPath = (certType == CertInfo.CertType.LOCAL_SM2) ? CredentialHelper.LOCAL_SM2_P12PASSWORD_PATH + File.separator + fileName : CredentialHelper.LOCAL_RSA_P12PASSWORD_PATH + File.separator + fileName;
                                 deletefile(passwordPath);
-                                mDatasource.deleteLocalCert(certInfo);
+                                dataSource.deleteLocalCert(certInfo);
                                 mCertificateList.remove(mSelected.get(i));
                             }
                         }
-                        mDatasource.close();
+                        dataSource.close();
                         mSelected.clear();
                         return true;
                     }
@@ -363,7 +363,7 @@ public class LocalCertsMangagerFragment extends Fragment implements CertsLoader.
                         updateView();
                     }
                 };
-                updatorTask.execute();
+                deleteTask.execute();
                 vsgDialog.dismiss();
             }
         });

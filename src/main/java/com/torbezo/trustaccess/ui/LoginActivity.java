@@ -24,7 +24,9 @@ import com.torbezo.trustaccess.logic.TrustAccessApp;
 import com.torbezo.trustaccess.sdks.data.profile.UserProfile;
 import com.torbezo.trustaccess.sdks.logic.AuthStateManager;
 import com.torbezo.trustaccess.sdks.logic.AuthStateManager.AuthState;
+import com.torbezo.trustaccess.sdks.logic.AuthStateManager.AuthStateCode;
 import com.torbezo.trustaccess.sdks.logic.AuthStateManager.AuthStateListener;
+import com.torbezo.trustaccess.sdks.logic.AuthStateManager.LocalStateCode;
 import com.torbezo.trustaccess.sdks.tools.LogManager;
 import com.torbezo.trustaccess.tools.LanguageManager;
 import com.torbezo.trustaccess.ui.vsgcustom.VsgDialog;
@@ -134,8 +136,8 @@ public class LoginActivity extends FragmentActivity implements AuthStateListener
 	}
 	public void goToPwdForgetActivity(){
 		this.isToPwdForget=true;
-		Intent mIntent=new Intent(this, PwdForgetActivity.class);
-		startActivity(mIntent);
+		Intent intent=new Intent(this, PwdForgetActivity.class);
+		startActivity(intent);
 	}
 	public void creatNewView(Fragment newFragment) {
 		if (mFragmetManager == null) {
@@ -215,10 +217,10 @@ public class LoginActivity extends FragmentActivity implements AuthStateListener
 			}
 			showErrorDialog(errMsg);
 		}
-		else if (errCode == -1879048196) {
+		else if (errCode == LocalStateCode.GATEWAY_INACCESSIBLE) {
 			showErrorDialog(R.string.error_unreachable);
 		}
-		else if(errCode==-1879048200){
+		else if(errCode==LocalStateCode.CONNECT_SSL_ERROR){
 			showErrorDialog(R.string.error_connect_ssl);
 		}
 		else {
@@ -238,7 +240,7 @@ public class LoginActivity extends FragmentActivity implements AuthStateListener
 		final int error=mAuthStateManager.getAuthErrorCode();
 		// The text written to the log for this code is the certificate failure string rather than
 		// the message passed in.
-		if(error==-2147483620){
+		if(error==AuthStateCode.CERT_AUTH_FAILED){
 			LogManager.writeLog(getString(R.string.certauth_failed));
 		}
 		else {
@@ -249,11 +251,11 @@ public class LoginActivity extends FragmentActivity implements AuthStateListener
 		mErrorDialog.setDialogTitle(getString(R.string.vsg_dialog_common_tilte));
 		// These codes all show the certificate failure text in the dialog regardless of the
 		// message passed in.
-		if(error==-2147483620||
-		   error==-2147483645||
-		   error==-2147483644||
-		   error==-2147483643||
-		   error==-2147483642){
+		if(error==AuthStateCode.CERT_AUTH_FAILED||
+		   error==AuthStateCode.CERT_CHECK_ERROR||
+		   error==AuthStateCode.CERT_EXPRIED_ERROR||
+		   error==AuthStateCode.CERT_REVOKED_ERROR||
+		   error==AuthStateCode.CERT_SIGNATURE_ERROR){
 			mErrorDialog.setDialgText(getString(R.string.certauth_failed));
 		}
 		else{
@@ -268,7 +270,7 @@ public class LoginActivity extends FragmentActivity implements AuthStateListener
 				hideErrorDialog();
 				// This code always returns to the login page, checked before the captured state is
 				// considered.
-				if(error==-2147483626){
+				if(error==AuthStateCode.MTF_REQUEST_NOT_LEGAL){
 					mAuthStateManager.setAuthState(AuthState.NEED_LOGIN_AGAIN);			}
 				else {
 					// For these in-progress states the user stays on the current page; only the
@@ -282,7 +284,7 @@ public class LoginActivity extends FragmentActivity implements AuthStateListener
 						state == AuthState.BEGIN_TO_FIRSTLOGIN_MODIFYPASSWD ||
 						state == AuthState.BEGIN_TO_DYNAMICTOKEN_AUTH) {
 						//停留在当前页面
-					} else if (error == -1879048196) {
+					} else if (error == LocalStateCode.GATEWAY_INACCESSIBLE) {
 						mAuthStateManager.setAuthState(AuthState.NEED_SWITCH_SERVER);
 					} else {
 						mAuthStateManager.setAuthState(AuthState.NEED_LOGIN_AGAIN);
@@ -293,8 +295,8 @@ public class LoginActivity extends FragmentActivity implements AuthStateListener
 		mErrorDialog.setCancelClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent mIntent=new Intent(LoginActivity.this,LogActivity.class);
-				startActivity(mIntent);
+				Intent intent=new Intent(LoginActivity.this,LogActivity.class);
+				startActivity(intent);
 				mAuthStateManager.clearAuthError();
 				mAuthStateManager.clearAuthState();
 				hideErrorDialog();
@@ -405,9 +407,9 @@ public class LoginActivity extends FragmentActivity implements AuthStateListener
 			case GET_INTERGRATION_XML_SUCCESS:
 				LogManager.writeLog("["+UserProfile.getUserProfile().getUserName()+"]"+
 					TrustAccessApp.getContext().getString(R.string.user_on_line));
-				Intent mIntent = new Intent(LoginActivity.this, MainActivity.class);
-				mIntent.setAction("start_mainactivity_from_loginactivity");
-				startActivity(mIntent);
+				Intent intent = new Intent(LoginActivity.this, MainActivity.class);
+				intent.setAction("start_mainactivity_from_loginactivity");
+				startActivity(intent);
 				break;
 			case NEED_TERMINAL_AUTH:
 				//Android 12需要requestpermission BLUETOOTH_CONNECT
@@ -435,8 +437,8 @@ public class LoginActivity extends FragmentActivity implements AuthStateListener
 						// mapped to this state, so repeated callbacks for the same state keep the
 						// user's input.
 						if(getNowFragment().getClass()!=fragClass){//当前页面不是要跳转的，则跳转，否则不跳转
-							Fragment mFragment = fragClass.newInstance();
-							creatNewView(mFragment);
+							Fragment fragment = fragClass.newInstance();
+							creatNewView(fragment);
 						}
 					} catch (IllegalAccessException e) {
 						e.printStackTrace();
