@@ -520,7 +520,7 @@ public class MainPageFragment extends Fragment implements AuthStateManager.AuthS
                 mAuthStateManager.clearAuthError();
                 // For this one error code, OK also logs out, marks the state as needing login
                 // again, and opens the login screen.
-                if (error == -2147483628) {
+                if (error == AuthStateManager.AuthStateCode.USER_SESSION_NOT_FOUND) {
                     VSGService.getInstance().logout(getActivity(), null);
                     AuthStateManager.getStateManager().setAuthState(AuthStateManager.AuthState.NEED_LOGIN_AGAIN);
                     Intent intent = new Intent(getActivity(), LoginActivity.class);

@@ -198,7 +198,7 @@ public class PwdChangeActivity extends AppCompatBaseActivity implements AuthStat
                 LogManager.writeLog(errorText);
                 CommonDialogs.showErrorDialog(errorText, this);
             } else {
-                if (mAuthStateManager.getAuthErrorCode() == -1879048196) {
+                if (mAuthStateManager.getAuthErrorCode() == AuthStateManager.LocalStateCode.GATEWAY_INACCESSIBLE) {
                     /* 报连接服务器失败 */
                     LogManager.writeLog(getString(R.string.error_unreachable));
                     CommonDialogs.showErrorDialog(getString(R.string.error_unreachable), this);

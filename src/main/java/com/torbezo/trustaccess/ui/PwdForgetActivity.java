@@ -436,10 +436,10 @@ public class PwdForgetActivity extends AppCompatBaseActivity implements AuthStat
             return false;
         }
         // network unreachable
-        if(err == -1879048196) {
+        if(err == AuthStateManager.LocalStateCode.GATEWAY_INACCESSIBLE) {
             showInfoTv.setText(R.string.error_unreachable);
         // SSL connection error
-        } else if(err == -1879048200) {
+        } else if(err == AuthStateManager.LocalStateCode.CONNECT_SSL_ERROR) {
             showInfoTv.setText(R.string.error_connect_ssl);
         } else if(msg != null) {
             showInfoTv.setText(msg);
