@@ -45,9 +45,9 @@ public class BaseLoginUserNameDropEditText extends FrameLayout implements
 
         // 属性依次为：下拉图标、下拉模式、提示文字
         TypedArray a = context.obtainStyledAttributes(attrs,R.styleable.VsgDropEditText,defStyle,0);
-        mDrawableLeft = a.getResourceId(0,R.mipmap.drop);
-        mDropMode = a.getInt(1, 0);
-        mHit = a.getString(2);
+        mDrawableLeft = a.getResourceId(R.styleable.VsgDropEditText_editDropIcon,R.mipmap.drop);
+        mDropMode = a.getInt(R.styleable.VsgDropEditText_editDropMode, 0);
+        mHit = a.getString(R.styleable.VsgDropEditText_editHint);
         a.recycle();
     }
 

@@ -51,12 +51,10 @@ public class VsgDropText extends FrameLayout implements View.OnClickListener, Ad
         mListView = mPopView.findViewById(R.id.vsg_list_id);
         // The default handler until setListItemClickListener names another.
         mListView.setOnItemClickListener(this);
-        // Attributes are read by index: 0 is the drop mode, 1 is the icon resource, and 2 is the
-        // hint. The index order must match the VsgDropText styleable.
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.VsgDropText,defStyleAttr,0);
-        mDrawableLeft = array.getResourceId(1,R.mipmap.drop);
-        mDropMode = array.getInt(0,0);
-        mHit = array.getString(2);
+        mDrawableLeft = array.getResourceId(R.styleable.VsgDropText_dropSrc,R.mipmap.drop);
+        mDropMode = array.getInt(R.styleable.VsgDropText_dropMode,0);
+        mHit = array.getString(R.styleable.VsgDropText_dropTextHint);
         array.recycle();
     }
 

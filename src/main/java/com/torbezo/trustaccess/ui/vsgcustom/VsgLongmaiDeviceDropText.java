@@ -48,12 +48,11 @@ public class VsgLongmaiDeviceDropText extends FrameLayout implements View.OnClic
         LayoutInflater.from(context).inflate(R.layout.longmai_drop_text_layout,this);
         // The inflated layout's root view must be a VsgWrapListView, or this cast fails.
         mPopSearchView = (VsgWrapListView) LayoutInflater.from(context).inflate(R.layout.search_tips_pop_view,null);
-        // This reuses the VsgDropText styleable, with the same attribute indices: 0 is the mode, 1
-        // is the icon, and 2 is the hint.
+        // This reuses the VsgDropText styleable.
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.VsgDropText,defStyleAttr,0);
-        mDrawableLeft = array.getResourceId(1,R.mipmap.longmai_device_list_drop);
-        mDropMode = array.getInt(0,0);
-        mHit = array.getString(2);
+        mDrawableLeft = array.getResourceId(R.styleable.VsgDropText_dropSrc,R.mipmap.longmai_device_list_drop);
+        mDropMode = array.getInt(R.styleable.VsgDropText_dropMode,0);
+        mHit = array.getString(R.styleable.VsgDropText_dropTextHint);
         array.recycle();
     }
 

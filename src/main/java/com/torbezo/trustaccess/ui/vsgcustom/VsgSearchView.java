@@ -56,9 +56,8 @@ public class VsgSearchView extends LinearLayout implements View.OnClickListener 
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs,
                 R.styleable.VsgDropEditText, defStyle, 0);
-        // Index 1 of the VsgDropEditText styleable; mode 0 makes the tip list as wide as the input
-        // box once it is laid out.
-        mDropMode = typedArray.getInt(1, 0);
+        // Mode 0 makes the tip list as wide as the input box once it is laid out.
+        mDropMode = typedArray.getInt(R.styleable.VsgDropEditText_editDropMode, 0);
         typedArray.recycle();
 
         // Inflating into this view must come before initView, which looks up the child views by
@@ -73,7 +72,7 @@ public class VsgSearchView extends LinearLayout implements View.OnClickListener 
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs,
                 R.styleable.VsgDropEditText, 0, 0);
-        mDropMode = typedArray.getInt(1, 0);
+        mDropMode = typedArray.getInt(R.styleable.VsgDropEditText_editDropMode, 0);
         typedArray.recycle();
 
         LayoutInflater.from(context).inflate(R.layout.vsg_search_layout, this);

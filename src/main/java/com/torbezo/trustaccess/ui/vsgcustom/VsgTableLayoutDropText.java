@@ -50,14 +50,13 @@ public class VsgTableLayoutDropText extends FrameLayout implements View.OnClickL
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs,
                 R.styleable.VsgDropText, defStyle, 0);
-        // Index 1 is the drop icon, with a default when unset. Index 0 is the width mode and index
-        // 2 the hint.
+        // The drop icon has a default when unset; the mode sets the list width.
         mDrawableLeft = typedArray
                         .getResourceId(
-                            1,
+                            R.styleable.VsgDropText_dropSrc,
                             R.mipmap.longmai_device_list_drop);
-        mDropMode = typedArray.getInt(0, 0);
-        mHit = typedArray.getString(2);
+        mDropMode = typedArray.getInt(R.styleable.VsgDropText_dropMode, 0);
+        mHit = typedArray.getString(R.styleable.VsgDropText_dropTextHint);
         typedArray.recycle();
     }
 
