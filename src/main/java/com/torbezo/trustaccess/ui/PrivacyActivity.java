@@ -73,8 +73,7 @@ public class PrivacyActivity extends AppCompatActivity {
         web_view_container.addView(web_view);
 
         int now_language = LanguageManager.getNowUseLanguage(PrivacyActivity.this);
-        // 2 表示英文
-        if (now_language == 2) {
+        if (now_language == LanguageManager.LANGUAGE_ENGLISH) {
             web_view.loadUrl("file:///android_asset/disclaimer_en_trustaccess.html");
         } else {
             web_view.loadUrl("file:///android_asset/disclaimer_zh_trustaccess.html");

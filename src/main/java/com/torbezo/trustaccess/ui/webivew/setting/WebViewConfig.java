@@ -89,7 +89,7 @@ public class WebViewConfig implements Serializable {
      * LOAD_CACHE_ELSE_NETWORK：只要本地有，无论是否过期都从缓存中拿
      * LOAD_NORMAL：使用缓存
      */
-    public int cacheMode = -1;
+    public int cacheMode = WebSettings.LOAD_DEFAULT;
 
 
     // WebChromeClient
@@ -206,7 +206,7 @@ public class WebViewConfig implements Serializable {
          * LOAD_CACHE_ELSE_NETWORK：只要本地有，无论是否过期都从缓存中拿
          * LOAD_NORMAL：使用缓存
          */
-        public int cacheMode = -1;
+        public int cacheMode = WebSettings.LOAD_DEFAULT;
 
 
         //------------------------------------WebChromeClient------------------------------//
