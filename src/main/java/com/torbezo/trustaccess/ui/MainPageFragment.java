@@ -67,7 +67,7 @@ public class MainPageFragment extends Fragment implements AuthStateManager.AuthS
     private ArrayList<WebResourceInfo> mWebSearchResult;
     private ArrayList<WebvpnResourceInfo> mWebvpnSearchResult;
 
-    private TextView gatewayAccess;
+    private TextView mGatewayAccessNotice;
 
     private final Handler mHandler = new Handler();
 
@@ -91,8 +91,8 @@ public class MainPageFragment extends Fragment implements AuthStateManager.AuthS
 
     @Override
     public void gatewayAccessibilityChanged(boolean gatewayAccess) {
-        if (this.gatewayAccess != null) {
-            this.gatewayAccess.setVisibility(gatewayAccess ? View.GONE : View.VISIBLE);
+        if (mGatewayAccessNotice != null) {
+            mGatewayAccessNotice.setVisibility(gatewayAccess ? View.GONE : View.VISIBLE);
         }
     }
 
@@ -110,10 +110,10 @@ public class MainPageFragment extends Fragment implements AuthStateManager.AuthS
             // registered.
             mNcPageGridViewAdapter.notifyDataSetChanged();
         }
-        if (gatewayAccess != null) {
+        if (mGatewayAccessNotice != null) {
             // The listener only reports changes, so the current reachability is applied here on
             // every start. The notice is shown when the gateway is not reachable.
-            gatewayAccess.setVisibility(VSGService.getInstance().getGatewayAccessiblity() ? View.GONE : View.VISIBLE);
+            mGatewayAccessNotice.setVisibility(VSGService.getInstance().getGatewayAccessiblity() ? View.GONE : View.VISIBLE);
         }
         VSGService.getInstance().registerGatewayAccessibilityListener(MainPageFragment.this);
     }
@@ -140,7 +140,7 @@ public class MainPageFragment extends Fragment implements AuthStateManager.AuthS
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View pageView = inflater.inflate(R.layout.fragment_main_page, container, false);
-        gatewayAccess = pageView.findViewById(R.id.gateway_access);
+        mGatewayAccessNotice = pageView.findViewById(R.id.gateway_access);
         final VsgGridView mWebGridView = pageView.findViewById(R.id.web_gridview);
         mWebGridView.setAdapter(mWebGridViewAdapter);
         mWebGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

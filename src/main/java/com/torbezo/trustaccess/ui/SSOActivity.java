@@ -232,10 +232,10 @@ public class SSOActivity extends AppCompatBaseActivity implements View.OnClickLi
                 break;
 
             case MODIFY_SSO_SUCCESS:
-                VpnProfile userProfile = VpnProfile.getVpnProfile();
+                VpnProfile vpnProfile = VpnProfile.getVpnProfile();
                 // Updates the local profile only after the server confirms, using the values
                 // captured in onClick.
-                userProfile.modifySSO(this.mSsoMapId, this.mSsoUserName, this.mSsoUserPassword);
+                vpnProfile.modifySSO(this.mSsoMapId, this.mSsoUserName, this.mSsoUserPassword);
                 dismissProgressDialog();
                 Toast.makeText(SSOActivity.this, R.string.modify_sso_success, Toast.LENGTH_SHORT).show();
                 break;
@@ -243,10 +243,10 @@ public class SSOActivity extends AppCompatBaseActivity implements View.OnClickLi
             case DELETE_SSO_SUCCESS:
                 this.mUserNameEdit.setText("");
                 this.mUserPassword.setText("");
-                userProfile = VpnProfile.getVpnProfile();
+                vpnProfile = VpnProfile.getVpnProfile();
                 // A deleted entry is kept in the profile with an empty user name and password
                 // rather than removed.
-                userProfile.modifySSO(this.mSsoMapId, "", "");
+                vpnProfile.modifySSO(this.mSsoMapId, "", "");
                 dismissProgressDialog();
                 Toast.makeText(SSOActivity.this, R.string.delete_sso_success, Toast.LENGTH_SHORT).show();
                 break;

@@ -68,8 +68,8 @@ public class SSOListActivity extends AppCompatBaseActivity {
         // returns.
         this.mSSOInfos = new ArrayList<SSOResourceInfo>();
 
-        VpnProfile userProfile = VpnProfile.getVpnProfile();
-        ArrayList<WebResourceInfo> webResourceInfos = userProfile.getWebResourceInfos();
+        VpnProfile vpnProfile = VpnProfile.getVpnProfile();
+        ArrayList<WebResourceInfo> webResourceInfos = vpnProfile.getWebResourceInfos();
         for(int index = 0; index < webResourceInfos.size(); index++) {
             WebResourceInfo info = webResourceInfos.get(index);
             // Only entries whose SSO type is neither 0 nor 4 and whose modifiable flag is exactly

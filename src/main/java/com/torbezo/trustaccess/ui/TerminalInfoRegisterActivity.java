@@ -40,7 +40,7 @@ public class TerminalInfoRegisterActivity extends AppCompatBaseActivity {
     private final String TAG = TerminalInfoRegisterActivity.class.getSimpleName();
     protected AuthStateManager mStateManager;
     private Button mCommitButton;
-    private LinearLayout mFragmentContainer;
+    private LinearLayout mFieldContainer;
     private ArrayList<TerminalRegisterInfo> mTerminalRegisterInfo;
 
     private String mRegisterValue = null;
@@ -94,7 +94,7 @@ public class TerminalInfoRegisterActivity extends AppCompatBaseActivity {
     {
         mCommitButton=findViewById(R.id.commit_button);
         mCommitButton.setOnClickListener(new CommitBtnListener());
-        mFragmentContainer=findViewById(R.id.register_info_list);
+        mFieldContainer=findViewById(R.id.register_info_list);
         DrawView();
     }
 
@@ -117,7 +117,7 @@ public class TerminalInfoRegisterActivity extends AppCompatBaseActivity {
                     continue;
                 // Each row is found by the tag that DrawView set to the field name. Two fields
                 // with the same name resolve to the first matching row.
-                View FieldItemLayout=(View)mFragmentContainer.findViewWithTag(mTerminalRegisterInfo.get(i).getName());
+                View FieldItemLayout=(View)mFieldContainer.findViewWithTag(mTerminalRegisterInfo.get(i).getName());
                 TextView textViewItem=((TextView)FieldItemLayout.findViewById(R.id.text_label));
                 switch (mTerminalRegisterInfo.get(i).getType())
                 {
@@ -244,7 +244,7 @@ public class TerminalInfoRegisterActivity extends AppCompatBaseActivity {
 
     private void DrawView(){
         // Cleared first so that repeated calls do not stack duplicate rows.
-        mFragmentContainer.removeAllViews();
+        mFieldContainer.removeAllViews();
         for(int i=0;i<mTerminalRegisterInfo.size();i++){
             View FieldItemLayout;
             String Name = mTerminalRegisterInfo.get(i).getName();
@@ -386,10 +386,10 @@ public class TerminalInfoRegisterActivity extends AppCompatBaseActivity {
             }
             // This tag is the key the commit listener uses to find the row again.
             FieldItemLayout.setTag(Name);
-            mFragmentContainer.addView(FieldItemLayout);
+            mFieldContainer.addView(FieldItemLayout);
             // A divider follows each row. The commit lookup by tag never reaches dividers.
             View splitLine=View.inflate(this, R.layout.terminal_register_itemdevide, null);
-            mFragmentContainer.addView(splitLine);
+            mFieldContainer.addView(splitLine);
         }
     }
 

@@ -16,19 +16,19 @@ import java.util.ArrayList;
 public class WebvpnGridViewAdapter extends BaseAdapter{
 
     private LayoutInflater layoutInflater = null;
-    private ArrayList<WebvpnResourceInfo> mWebResourceInfos;
+    private ArrayList<WebvpnResourceInfo> mWebvpnResourceInfos;
 
-    public WebvpnGridViewAdapter(Context context,ArrayList<WebvpnResourceInfo> webResourceInfos ){
+    public WebvpnGridViewAdapter(Context context,ArrayList<WebvpnResourceInfo> webvpnResourceInfos ){
 
         layoutInflater = LayoutInflater.from(context);
         // The list is held by reference, so changes to it show after a notify call; a null list
         // makes getCount throw.
-        mWebResourceInfos = webResourceInfos;
+        mWebvpnResourceInfos = webvpnResourceInfos;
     }
 
     @Override
     public int getCount() {
-        return mWebResourceInfos.size();
+        return mWebvpnResourceInfos.size();
     }
 
     @Override
@@ -57,7 +57,7 @@ public class WebvpnGridViewAdapter extends BaseAdapter{
         } else {
             holder = (ViewHolder) view.getTag();
         }
-        WebvpnResourceInfo webvpnResourceInfo =  mWebResourceInfos.get(i);
+        WebvpnResourceInfo webvpnResourceInfo =  mWebvpnResourceInfos.get(i);
         holder.ivIcon.setImageResource(R.mipmap.web_default);
         holder.tvTitle.setText(webvpnResourceInfo.getName());
 
@@ -68,7 +68,7 @@ public class WebvpnGridViewAdapter extends BaseAdapter{
      * Swaps in the new list and redraws; the old list is no longer used.
      */
     public void notifyDataSetChanged(ArrayList<WebvpnResourceInfo> resources) {
-        mWebResourceInfos = resources;
+        mWebvpnResourceInfos = resources;
         super.notifyDataSetChanged();
     }
 

@@ -47,7 +47,7 @@ public class BaseLoginUserNameDropEditText extends FrameLayout implements
         TypedArray a = context.obtainStyledAttributes(attrs,R.styleable.VsgDropEditText,defStyle,0);
         mDrawableLeft = a.getResourceId(R.styleable.VsgDropEditText_editDropIcon,R.mipmap.drop);
         mDropMode = a.getInt(R.styleable.VsgDropEditText_editDropMode, 0);
-        mHit = a.getString(R.styleable.VsgDropEditText_editHint);
+        mHint = a.getString(R.styleable.VsgDropEditText_editHint);
         a.recycle();
     }
 
@@ -67,8 +67,8 @@ public class BaseLoginUserNameDropEditText extends FrameLayout implements
         mEditText.setFilters(filters);
 
         mDropImage.setImageResource(mDrawableLeft);
-        if(!TextUtils.isEmpty(mHit)){
-            mEditText.setHint(mHit);
+        if(!TextUtils.isEmpty(mHint)){
+            mEditText.setHint(mHint);
         }
         mDropCick.setOnClickListener(this);
     }
@@ -113,11 +113,11 @@ public class BaseLoginUserNameDropEditText extends FrameLayout implements
      * Passing null makes the view handle item clicks itself by copying the item text into the
      * field.
      */
-    public void setListItemClickListener(AdapterView.OnItemClickListener adapter){
-        if(null == adapter){
+    public void setListItemClickListener(AdapterView.OnItemClickListener listener){
+        if(null == listener){
             mListView.setOnItemClickListener(this);
         }else{
-            mListView.setOnItemClickListener(adapter);
+            mListView.setOnItemClickListener(listener);
         }
     }
 
@@ -168,5 +168,5 @@ public class BaseLoginUserNameDropEditText extends FrameLayout implements
     private int    mDrawableLeft;
     private int    mDropMode;
     private BaseAdapter mAdapter;
-    private String mHit;
+    private String mHint;
 }

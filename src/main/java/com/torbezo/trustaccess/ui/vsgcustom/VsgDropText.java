@@ -38,7 +38,7 @@ public class VsgDropText extends FrameLayout implements View.OnClickListener, Ad
     private VsgWrapListView mListView;
 
     private int mDrawableLeft = 0, mDropMode;
-    private String mHit;
+    private String mHint;
 
     public VsgDropText(@NonNull Context context, @Nullable AttributeSet attrs) {
         this(context,attrs,0);
@@ -54,7 +54,7 @@ public class VsgDropText extends FrameLayout implements View.OnClickListener, Ad
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.VsgDropText,defStyleAttr,0);
         mDrawableLeft = array.getResourceId(R.styleable.VsgDropText_dropSrc,R.mipmap.drop);
         mDropMode = array.getInt(R.styleable.VsgDropText_dropMode,0);
-        mHit = array.getString(R.styleable.VsgDropText_dropTextHint);
+        mHint = array.getString(R.styleable.VsgDropText_dropTextHint);
         array.recycle();
     }
 
@@ -67,8 +67,8 @@ public class VsgDropText extends FrameLayout implements View.OnClickListener, Ad
         mDropImage.setImageResource(mDrawableLeft);
         mDropCick = findViewById(R.id.drop_click);
 
-        if (!TextUtils.isEmpty(mHit)){
-            mText.setHint(mHit);
+        if (!TextUtils.isEmpty(mHint)){
+            mText.setHint(mHint);
         }
         mDropCick.setOnClickListener(this);
     }

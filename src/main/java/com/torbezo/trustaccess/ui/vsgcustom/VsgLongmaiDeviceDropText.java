@@ -37,7 +37,7 @@ public class VsgLongmaiDeviceDropText extends FrameLayout implements View.OnClic
     private VsgWrapListView mPopSearchView;
 
     private int mDrawableLeft = 0, mDropMode;
-    private String mHit;
+    private String mHint;
 
     public VsgLongmaiDeviceDropText(@NonNull Context context, @Nullable AttributeSet attrs) {
         this(context,attrs,0);
@@ -52,7 +52,7 @@ public class VsgLongmaiDeviceDropText extends FrameLayout implements View.OnClic
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.VsgDropText,defStyleAttr,0);
         mDrawableLeft = array.getResourceId(R.styleable.VsgDropText_dropSrc,R.mipmap.longmai_device_list_drop);
         mDropMode = array.getInt(R.styleable.VsgDropText_dropMode,0);
-        mHit = array.getString(R.styleable.VsgDropText_dropTextHint);
+        mHint = array.getString(R.styleable.VsgDropText_dropTextHint);
         array.recycle();
     }
 
@@ -65,8 +65,8 @@ public class VsgLongmaiDeviceDropText extends FrameLayout implements View.OnClic
         mDropImage.setImageResource(mDrawableLeft);
         mDropCick = findViewById(R.id.drop_click);
 
-        if (!TextUtils.isEmpty(mHit)){
-            mText.setHint(mHit);
+        if (!TextUtils.isEmpty(mHint)){
+            mText.setHint(mHint);
         }
         mDropCick.setOnClickListener(this);
     }

@@ -80,13 +80,13 @@ public class VsgPrivacyDialog extends Dialog {
 
 
         //设置字体显示的效果
-        String privacyView = mContext.getResources().getString(R.string.check_privacy_tips);
+        String privacyTips = mContext.getResources().getString(R.string.check_privacy_tips);
         String findKey = mContext.getResources().getString(R.string.check_privacy_policy_key);
         // If the key text is not found in the tips string, position is -1 and setSpan throws. The
         // two strings must stay consistent in every locale.
-        int position = privacyView.indexOf(findKey);
+        int position = privacyTips.indexOf(findKey);
 
-        SpannableString spannableString = new SpannableString(privacyView);
+        SpannableString spannableString = new SpannableString(privacyTips);
         ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(mContext.getResources().getColor(R.color.colorPrimary));
         //设置字体颜色
         spannableString.setSpan(foregroundColorSpan,position,

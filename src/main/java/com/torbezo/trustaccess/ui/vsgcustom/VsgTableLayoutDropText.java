@@ -32,7 +32,7 @@ public class VsgTableLayoutDropText extends FrameLayout implements View.OnClickL
     private PopupWindow mPopup;
     private LinearLayout mPopView;
     private VsgWrapListView mListView;
-    private String mHit;
+    private String mHint;
     private int mDropMode;
 
 
@@ -56,7 +56,7 @@ public class VsgTableLayoutDropText extends FrameLayout implements View.OnClickL
                             R.styleable.VsgDropText_dropSrc,
                             R.mipmap.longmai_device_list_drop);
         mDropMode = typedArray.getInt(R.styleable.VsgDropText_dropMode, 0);
-        mHit = typedArray.getString(R.styleable.VsgDropText_dropTextHint);
+        mHint = typedArray.getString(R.styleable.VsgDropText_dropTextHint);
         typedArray.recycle();
     }
 
@@ -69,8 +69,8 @@ public class VsgTableLayoutDropText extends FrameLayout implements View.OnClickL
         mDropImage = (ImageView) findViewById(R.id.dropview_icon);
         mDropImage.setImageResource(mDrawableLeft);
         mDropCick = (RelativeLayout) findViewById(R.id.drop_click);
-        if (!TextUtils.isEmpty(mHit)) {
-            mText.setHint(mHit);
+        if (!TextUtils.isEmpty(mHint)) {
+            mText.setHint(mHint);
         }
 
         //点击事件
