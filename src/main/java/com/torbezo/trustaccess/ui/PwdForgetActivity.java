@@ -39,7 +39,7 @@ import pl.droidsonroids.gif.GifDrawable;
 public class PwdForgetActivity extends AppCompatBaseActivity implements AuthStateManager.AuthStateListener{
     private final String TAG = "PwdForgetActivity";
 
-    private com.torbezo.trustaccess.ui.vsgcustom.VsgProgress mProgressDialog;
+    private VsgProgress mProgressDialog;
 
     private String userName;
     private String verifycode;
@@ -190,13 +190,11 @@ public class PwdForgetActivity extends AppCompatBaseActivity implements AuthStat
             public void onClick(View view) {
                 if (mNewPasswordEyeHide) {
                     mNewPasswordEye.setImageResource(R.mipmap.eye_show);
-                    HideReturnsTransformationMethod hidePassword = HideReturnsTransformationMethod.getInstance();
-                    setPwdNewPwdET.setTransformationMethod(hidePassword);
+                    setPwdNewPwdET.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
                     mNewPasswordEyeHide = false;
                 } else {
                     mNewPasswordEye.setImageResource(R.mipmap.eye_close);
-                    PasswordTransformationMethod displayPassword = PasswordTransformationMethod.getInstance();
-                    setPwdNewPwdET.setTransformationMethod(displayPassword);
+                    setPwdNewPwdET.setTransformationMethod(PasswordTransformationMethod.getInstance());
                     mNewPasswordEyeHide = true;
                 }
 
@@ -212,13 +210,11 @@ public class PwdForgetActivity extends AppCompatBaseActivity implements AuthStat
             public void onClick(View view) {
                 if (mConfirmPasswordEyeHide) {
                     mConfirmPasswordEye.setImageResource(R.mipmap.eye_show);
-                    HideReturnsTransformationMethod hidePassword = HideReturnsTransformationMethod.getInstance();
-                    setPwdConfirmET.setTransformationMethod(hidePassword);
+                    setPwdConfirmET.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
                     mConfirmPasswordEyeHide = false;
                 } else {
                     mConfirmPasswordEye.setImageResource(R.mipmap.eye_close);
-                    PasswordTransformationMethod displayPassword = PasswordTransformationMethod.getInstance();
-                    setPwdConfirmET.setTransformationMethod(displayPassword);
+                    setPwdConfirmET.setTransformationMethod(PasswordTransformationMethod.getInstance());
                     mConfirmPasswordEyeHide = true;
                 }
 
@@ -413,7 +409,7 @@ public class PwdForgetActivity extends AppCompatBaseActivity implements AuthStat
         }else {
             hideProgressDialog();
 
-            mProgressDialog = new com.torbezo.trustaccess.ui.vsgcustom.VsgProgress(this,true);
+            mProgressDialog = new VsgProgress(this,true);
             mProgressDialog.setText(stateStringID);
             mProgressDialog.setCancelable(false);
             mProgressDialog.show();

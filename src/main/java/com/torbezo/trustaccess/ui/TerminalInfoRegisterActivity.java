@@ -117,7 +117,7 @@ public class TerminalInfoRegisterActivity extends AppCompatBaseActivity {
                     continue;
                 // Each row is found by the tag that DrawView set to the field name. Two fields
                 // with the same name resolve to the first matching row.
-                View FieldItemLayout=(View)mFieldContainer.findViewWithTag(mTerminalRegisterInfo.get(i).getName());
+                View FieldItemLayout=mFieldContainer.findViewWithTag(mTerminalRegisterInfo.get(i).getName());
                 TextView textViewItem=((TextView)FieldItemLayout.findViewById(R.id.text_label));
                 switch (mTerminalRegisterInfo.get(i).getType())
                 {

@@ -97,8 +97,7 @@ public class VsgDialogWaitingBar extends Dialog
     public void setText(int id)
     {
         // The string is resolved at once so the text kept for initData matches the resource.
-        String text = TrustAccessApp.getContext().getString(id);
-        mText = text;
+        mText = TrustAccessApp.getContext().getString(id);
 
         if (null != mNoticeInfo)
         {
