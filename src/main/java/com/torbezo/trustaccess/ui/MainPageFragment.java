@@ -141,9 +141,9 @@ public class MainPageFragment extends Fragment implements AuthStateManager.AuthS
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View pageView = inflater.inflate(R.layout.fragment_main_page, container, false);
         mGatewayAccessNotice = pageView.findViewById(R.id.gateway_access);
-        final VsgGridView mWebGridView = pageView.findViewById(R.id.web_gridview);
-        mWebGridView.setAdapter(mWebGridViewAdapter);
-        mWebGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        final VsgGridView webGridView = pageView.findViewById(R.id.web_gridview);
+        webGridView.setAdapter(mWebGridViewAdapter);
+        webGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The position indexes mWebSearchResult, not the adapter's own data. So
@@ -162,9 +162,9 @@ public class MainPageFragment extends Fragment implements AuthStateManager.AuthS
             }
         });
 
-        final VsgGridView mWebvpnGridView = pageView.findViewById(R.id.webvpn_gridview);
-        mWebvpnGridView.setAdapter(mWebvpnGridViewAdapter);
-        mWebvpnGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        final VsgGridView webvpnGridView = pageView.findViewById(R.id.webvpn_gridview);
+        webvpnGridView.setAdapter(mWebvpnGridViewAdapter);
+        webvpnGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (mWebvpnSearchResult.get(position).getDisplay() == 2) {
@@ -177,8 +177,8 @@ public class MainPageFragment extends Fragment implements AuthStateManager.AuthS
             }
         });
 
-        final VsgGridView mNcGridView = pageView.findViewById(R.id.nc_gridview);
-        mNcGridView.setAdapter(mNcPageGridViewAdapter);
+        final VsgGridView ncGridView = pageView.findViewById(R.id.nc_gridview);
+        ncGridView.setAdapter(mNcPageGridViewAdapter);
 
         mSearchView = pageView.findViewById(R.id.search);
         mSearchView.setSearchViewListener(this);

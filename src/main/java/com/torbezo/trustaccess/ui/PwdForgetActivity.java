@@ -368,7 +368,7 @@ public class PwdForgetActivity extends AppCompatBaseActivity implements AuthStat
         mAuthCountDownHelper = new CountDownHelper(AuthService.getmSmsTimeout() * 1000L, 1000L);
         mAuthCountDownHelper.setCountDownCallBack(new CountDownHelper.CountDownCallBack() {
             @Override
-            public void onTick(long l,int second) {
+            public void onTick(long millisUntilFinished,int second) {
                 // Each tick unlocks the SMS field and keeps the send button unclickable, with the
                 // seconds left shown on it.
                 sendSmsAlready = true;

@@ -167,8 +167,8 @@ public class SSOListActivity extends AppCompatBaseActivity {
             // Rows are recycled. The ViewHolder stored in the tag saves a findViewById on each
             // reuse.
             if (convertView == null) {
-                LayoutInflater inflate = LayoutInflater.from(SSOListActivity.this);
-                convertView = inflate.inflate(R.layout.sso_list_item, parent, false);
+                LayoutInflater inflater = LayoutInflater.from(SSOListActivity.this);
+                convertView = inflater.inflate(R.layout.sso_list_item, parent, false);
                 holder = new ViewHolder();
                 holder.mTextView = (TextView) convertView.findViewById(R.id.sso_name);
                 convertView.setTag(holder);

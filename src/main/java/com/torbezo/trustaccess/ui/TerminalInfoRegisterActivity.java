@@ -334,7 +334,7 @@ public class TerminalInfoRegisterActivity extends AppCompatBaseActivity {
                     break;
                 case "checkbox":
                     FieldItemLayout=View.inflate(this, R.layout.terminal_register_checkbox_type, null);
-                    RelativeLayout mCheckBoxLayout=FieldItemLayout.findViewById(R.id.textLableGroup);
+                    RelativeLayout checkBoxLayout=FieldItemLayout.findViewById(R.id.textLableGroup);
                     TextView textView_checkbox=FieldItemLayout.findViewById(R.id.text_label);
                     if(textView_checkbox!=null)
                         textView_checkbox.setText(Name);
@@ -352,7 +352,7 @@ public class TerminalInfoRegisterActivity extends AppCompatBaseActivity {
                     }
                     else
                         checkboxmore.setVisibility(View.GONE);
-                    mCheckBoxLayout.setOnClickListener(new View.OnClickListener() {
+                    checkBoxLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             showOrHideMoreInfo(checkboxgroup,!checkboxmore.isChecked());

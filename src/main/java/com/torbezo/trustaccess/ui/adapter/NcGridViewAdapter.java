@@ -45,12 +45,12 @@ public class NcGridViewAdapter extends BaseAdapter{
         mContext = context;
         mNcTunnelInfos = new ArrayList<>();
         for (int i = 0; i < ncTunnelInfos.size(); i++) {
-            NcTunnelInfo mNcTunnelInfo = ncTunnelInfos.get(i);
+            NcTunnelInfo ncTunnelInfo = ncTunnelInfos.get(i);
             // Only tunnels with status 1 that are not included elsewhere are shown; the passed
             // list is copied, so later changes to it are not seen until notifyDataSetChanged(list)
             // is called.
-            if (mNcTunnelInfo.getStatus() == 1 && ! mNcTunnelInfo.isIncluded()){
-                mNcTunnelInfos.add(mNcTunnelInfo);
+            if (ncTunnelInfo.getStatus() == 1 && ! ncTunnelInfo.isIncluded()){
+                mNcTunnelInfos.add(ncTunnelInfo);
             }
         }
         layoutInflater = LayoutInflater.from(mContext);
@@ -183,18 +183,18 @@ public class NcGridViewAdapter extends BaseAdapter{
         }
         // A fresh listener is set on every bind so the switch acts on the tunnel of the current
         // position, not the one it was first inflated for.
-        final Switch mSwitch = holder.switchButton;
-        mSwitch.setOnClickListener(new View.OnClickListener() {
+        final Switch tunnelSwitch = holder.switchButton;
+        tunnelSwitch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if(!VSGService.getInstance().isUserOnLine()) {
                     showErrorDialog(mContext, mContext.getApplicationContext().getString(R.string.user_outline_not_handle_tunnel));
-                    mSwitch.setChecked(false);
+                    tunnelSwitch.setChecked(false);
                 } else {
                     // The switch is reset to off right away; the bound view moves it to on only
                     // once the tunnel state is reported as connected.
-                    if (mSwitch.isChecked()) {
-                        mSwitch.setChecked(false);
+                    if (tunnelSwitch.isChecked()) {
+                        tunnelSwitch.setChecked(false);
                         //检查vpn 权限
                         if (VSGService.getInstance().isVpnSystemPermissionRevoked(mContext)) {
                             ((MainActivity) mContext).prepareVPNService(ncTunnelInfo.getName());

@@ -17,8 +17,8 @@ import com.torbezo.trustaccess.R;
 import com.torbezo.trustaccess.logic.TrustAccessApp;
 
 /**
- * A blocking animated loading dialog. The notice text is shown only when the flag constructor is
- * called with true.
+ * A blocking animated loading dialog. The notice text is shown only when the two-argument
+ * constructor is called with haveText true.
  */
 public class VsgProgress extends Dialog{
 
@@ -38,11 +38,11 @@ public class VsgProgress extends Dialog{
 
     }
 
-    public VsgProgress(Context context, boolean flag){
+    public VsgProgress(Context context, boolean haveText){
         super(context,R.style.vsg_progress_style);
         this.setCancelable(false);
         this.setCanceledOnTouchOutside(false);
-        mHaveText = flag;
+        mHaveText = haveText;
         mContext = context;
     }
 
@@ -69,18 +69,18 @@ public class VsgProgress extends Dialog{
         WindowManager windowManager = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics metrics = new DisplayMetrics();
         windowManager.getDefaultDisplay().getMetrics(metrics);
-        int mWindowWidth = metrics.widthPixels;
+        int windowWidth = metrics.widthPixels;
 
         // The frame is scaled to four fifths of the screen width. For example, a 1080px screen
         // gives 864px; a 432px frame scales by 0.5 and so is drawn at 864px.
-        float scale = bitmap.getWidth() / (mWindowWidth / 5.0F * 4.0F);
+        float scale = bitmap.getWidth() / (windowWidth / 5.0F * 4.0F);
         ViewGroup.LayoutParams lp = mImageView.getLayoutParams();
         lp.width = (int) (bitmap.getWidth() / scale);
         lp.height = (int) (bitmap.getHeight() / scale);
         mImageView.setLayoutParams(lp);
         // These limits only take effect if the view's adjustViewBounds is on.
-        mImageView.setMaxHeight(mWindowWidth / 5);
-        mImageView.setMaxWidth(mWindowWidth);
+        mImageView.setMaxHeight(windowWidth / 5);
+        mImageView.setMaxWidth(windowWidth);
 
         mAnimation = (AnimationDrawable) mImageView.getBackground();
 
