@@ -58,7 +58,7 @@ public class TerminalInfoRegisterActivity extends AppCompatBaseActivity {
         // unchanged to commitTerminalInfoAuth.
         isLogined = intent.getBooleanExtra(TERMINALINFOREGISTERLOGINED, false);
 
-        // The field list is read once here. Both DrawView and the commit listener index into this
+        // The field list is read once here. Both drawView and the commit listener index into this
         // same list, so they stay in step only while it is not swapped out.
         mTerminalRegisterInfo = VSGService.getInstance().getTerminalRegisterInfos();
         mStateManager = AuthStateManager.getStateManager();
@@ -95,7 +95,7 @@ public class TerminalInfoRegisterActivity extends AppCompatBaseActivity {
         mCommitButton=findViewById(R.id.commit_button);
         mCommitButton.setOnClickListener(new CommitBtnListener());
         mFieldContainer=findViewById(R.id.register_info_list);
-        DrawView();
+        drawView();
     }
 
 
@@ -112,37 +112,37 @@ public class TerminalInfoRegisterActivity extends AppCompatBaseActivity {
             // next attempt.
             mRegisterValue = null;
             for(int i=0;i<mTerminalRegisterInfo.size();i++){
-                // A field without a name has no row (DrawView skips it), so it is skipped here too.
+                // A field without a name has no row (drawView skips it), so it is skipped here too.
                 if(mTerminalRegisterInfo.get(i).getName()==null)
                     continue;
-                // Each row is found by the tag that DrawView set to the field name. Two fields
+                // Each row is found by the tag that drawView set to the field name. Two fields
                 // with the same name resolve to the first matching row.
-                View FieldItemLayout=mFieldContainer.findViewWithTag(mTerminalRegisterInfo.get(i).getName());
-                TextView textViewItem=((TextView)FieldItemLayout.findViewById(R.id.text_label));
+                View fieldItemLayout=mFieldContainer.findViewWithTag(mTerminalRegisterInfo.get(i).getName());
+                TextView textViewItem=((TextView)fieldItemLayout.findViewById(R.id.text_label));
                 switch (mTerminalRegisterInfo.get(i).getType())
                 {
                     case "text":
                     case "textarea":
-                        String EditTextContent=((EditText)FieldItemLayout.findViewById(R.id.text_edit)).getText().toString();
+                        String editTextContent=((EditText)fieldItemLayout.findViewById(R.id.text_edit)).getText().toString();
                         // Only the exact string "on" marks a field required. A null required value
                         // throws here.
-                        if(mTerminalRegisterInfo.get(i).getRequired().equals("on") && EditTextContent.isEmpty()) {
+                        if(mTerminalRegisterInfo.get(i).getRequired().equals("on") && editTextContent.isEmpty()) {
                             Toast.makeText(TrustAccessApp.getContext(), textViewItem.getText().toString() + getString(R.string.terminalregisterinfo_empty), Toast.LENGTH_SHORT).show();
                             return;
                         }
-                        if(EditTextContent.isEmpty())
+                        if(editTextContent.isEmpty())
                             break;
 
                         if(mRegisterValue==null) {
-                            mRegisterValue = textViewItem.getText().toString() + "=" + Utils.getBase64(EditTextContent);
+                            mRegisterValue = textViewItem.getText().toString() + "=" + Utils.getBase64(editTextContent);
                         }
                         else {
-                            mRegisterValue += ";" + textViewItem.getText().toString() + "=" + Utils.getBase64(EditTextContent);
+                            mRegisterValue += ";" + textViewItem.getText().toString() + "=" + Utils.getBase64(editTextContent);
                         }
                         break;
                     case "select":
                     case "radio":
-                        VsgRadioGroup vsgRadioGroup=(VsgRadioGroup)FieldItemLayout.findViewById(R.id.radiogroup);
+                        VsgRadioGroup vsgRadioGroup=(VsgRadioGroup)fieldItemLayout.findViewById(R.id.radiogroup);
                         // With nothing selected the checked id is -1, so the lookup gives null.
                         // That case is handled below as an empty selection.
                         RadioButton rb_option=(RadioButton)vsgRadioGroup.findViewById(vsgRadioGroup.getCheckedRadioButtonId()) ;
@@ -160,7 +160,7 @@ public class TerminalInfoRegisterActivity extends AppCompatBaseActivity {
                         }
                         break;
                     case "checkbox":
-                        LinearLayout checkboxGroup=(LinearLayout)FieldItemLayout.findViewById(R.id.checkboxgroup);
+                        LinearLayout checkboxGroup=(LinearLayout)fieldItemLayout.findViewById(R.id.checkboxgroup);
                         // Cleared before traversalView, which appends into this field. Without the
                         // reset, boxes checked in an earlier checkbox field would carry over.
                         mCheckboxValue=null;
@@ -180,7 +180,7 @@ public class TerminalInfoRegisterActivity extends AppCompatBaseActivity {
                             mRegisterValue += ";" + textViewItem.getText().toString() + "=" + Utils.getBase64(mCheckboxValue);
                         }
                         break;
-                    // An unknown type ends the click with nothing committed. DrawView also stops
+                    // An unknown type ends the click with nothing committed. drawView also stops
                     // at such a type, so no row exists for it.
                     default:
                         return;
@@ -228,7 +228,7 @@ public class TerminalInfoRegisterActivity extends AppCompatBaseActivity {
     // Rows after the first two are shown or hidden
     private void showOrHideMoreInfo(View radioGroup, boolean isShow){
         // Index 0 and 1 stay visible. With three options per row, that keeps the first six options
-        // showing, which matches the "more than 6" test in DrawView.
+        // showing, which matches the "more than 6" test in drawView.
         LinearLayout layout=(LinearLayout)radioGroup;
         int childCount=layout.getChildCount();
         for(int i=2;i<childCount;i++)
@@ -242,59 +242,59 @@ public class TerminalInfoRegisterActivity extends AppCompatBaseActivity {
         }
     }
 
-    private void DrawView(){
+    private void drawView(){
         // Cleared first so that repeated calls do not stack duplicate rows.
         mFieldContainer.removeAllViews();
         for(int i=0;i<mTerminalRegisterInfo.size();i++){
-            View FieldItemLayout;
-            String Name = mTerminalRegisterInfo.get(i).getName();
+            View fieldItemLayout;
+            String name = mTerminalRegisterInfo.get(i).getName();
             // Used as the LengthFilter limit. A zero limit blocks all input.
             int maxInput=mTerminalRegisterInfo.get(i).getInputCount();
-            String Required=mTerminalRegisterInfo.get(i).getRequired();
+            String required=mTerminalRegisterInfo.get(i).getRequired();
             // A field without a name is skipped entirely. It gets no row, and the commit skips it
             // as well.
-            if(Name==null)
+            if(name==null)
                 continue;
             switch (mTerminalRegisterInfo.get(i).getType())
             {
                 case "text":
-                    FieldItemLayout=View.inflate(this, R.layout.terminal_register_text_type, null);
-                    TextView textView_text=FieldItemLayout.findViewById(R.id.text_label);
+                    fieldItemLayout=View.inflate(this, R.layout.terminal_register_text_type, null);
+                    TextView textView_text=fieldItemLayout.findViewById(R.id.text_label);
                     if(textView_text!=null)
-                        textView_text.setText(Name);
-                    ImageView imageView_text=FieldItemLayout.findViewById(R.id.required);
-                    if(imageView_text!=null && Required.equals("on"))
+                        textView_text.setText(name);
+                    ImageView imageView_text=fieldItemLayout.findViewById(R.id.required);
+                    if(imageView_text!=null && required.equals("on"))
                         imageView_text.setVisibility(View.VISIBLE);
-                    EditText deitText=FieldItemLayout.findViewById(R.id.text_edit);
-                    deitText.setFilters(new InputFilter[] {new InputFilter.LengthFilter(maxInput)});
+                    EditText editText=fieldItemLayout.findViewById(R.id.text_edit);
+                    editText.setFilters(new InputFilter[] {new InputFilter.LengthFilter(maxInput)});
                     break;
                 case "textarea":
-                    FieldItemLayout=View.inflate(this, R.layout.terminal_register_textarea_type, null);
-                    TextView textView_textarea=FieldItemLayout.findViewById(R.id.text_label);
+                    fieldItemLayout=View.inflate(this, R.layout.terminal_register_textarea_type, null);
+                    TextView textView_textarea=fieldItemLayout.findViewById(R.id.text_label);
                     if(textView_textarea!=null)
-                        textView_textarea.setText(Name);
-                    ImageView imageView_textarea=FieldItemLayout.findViewById(R.id.required);
-                    if(imageView_textarea!=null && Required.equals("on"))
+                        textView_textarea.setText(name);
+                    ImageView imageView_textarea=fieldItemLayout.findViewById(R.id.required);
+                    if(imageView_textarea!=null && required.equals("on"))
                         imageView_textarea.setVisibility(View.VISIBLE);
-                    EditText deittextarea=FieldItemLayout.findViewById(R.id.text_edit);
-                    deittextarea.setFilters(new InputFilter[] {new InputFilter.LengthFilter(maxInput)});
+                    EditText editTextArea=fieldItemLayout.findViewById(R.id.text_edit);
+                    editTextArea.setFilters(new InputFilter[] {new InputFilter.LengthFilter(maxInput)});
                     break;
                 case "select":
                 case "radio":
-                    FieldItemLayout=View.inflate(this, R.layout.terminal_register_radio_type, null);
-                    RelativeLayout layouttext=FieldItemLayout.findViewById(R.id.textLableGroup);
-                    TextView textView_radio=FieldItemLayout.findViewById(R.id.text_label);
+                    fieldItemLayout=View.inflate(this, R.layout.terminal_register_radio_type, null);
+                    RelativeLayout layouttext=fieldItemLayout.findViewById(R.id.textLableGroup);
+                    TextView textView_radio=fieldItemLayout.findViewById(R.id.text_label);
                     if(textView_radio!=null)
-                        textView_radio.setText(Name);
-                    ImageView imageView_radio=FieldItemLayout.findViewById(R.id.required);
-                    if(imageView_radio!=null && Required.equals("on"))
+                        textView_radio.setText(name);
+                    ImageView imageView_radio=fieldItemLayout.findViewById(R.id.required);
+                    if(imageView_radio!=null && required.equals("on"))
                         imageView_radio.setVisibility(View.VISIBLE);
-                    final VsgRadioGroup vsgRadioGroup=(VsgRadioGroup)FieldItemLayout.findViewById(R.id.radiogroup);
+                    final VsgRadioGroup vsgRadioGroup=(VsgRadioGroup)fieldItemLayout.findViewById(R.id.radiogroup);
                     // Options come from the field value split on ';'. Trailing empty pieces are
                     // dropped by String.split, but an empty value still yields one empty option.
                     List<String>tmpList=Arrays.asList(mTerminalRegisterInfo.get(i).getValue().split(";"));
                     reDrawRadioGroupView(vsgRadioGroup,tmpList);
-                    final CheckBox radiomore=FieldItemLayout.findViewById(R.id.more);
+                    final CheckBox radiomore=fieldItemLayout.findViewById(R.id.more);
                     // More than six options means more than two rows. The extra rows start
                     // collapsed and the "more" toggle is shown.
                     if(tmpList.size()>6)
@@ -333,18 +333,18 @@ public class TerminalInfoRegisterActivity extends AppCompatBaseActivity {
                     });
                     break;
                 case "checkbox":
-                    FieldItemLayout=View.inflate(this, R.layout.terminal_register_checkbox_type, null);
-                    RelativeLayout checkBoxLayout=FieldItemLayout.findViewById(R.id.textLableGroup);
-                    TextView textView_checkbox=FieldItemLayout.findViewById(R.id.text_label);
+                    fieldItemLayout=View.inflate(this, R.layout.terminal_register_checkbox_type, null);
+                    RelativeLayout checkBoxLayout=fieldItemLayout.findViewById(R.id.textLableGroup);
+                    TextView textView_checkbox=fieldItemLayout.findViewById(R.id.text_label);
                     if(textView_checkbox!=null)
-                        textView_checkbox.setText(Name);
-                    ImageView imageView_checkbox=FieldItemLayout.findViewById(R.id.required);
-                    if(imageView_checkbox!=null && Required.equals("on"))
+                        textView_checkbox.setText(name);
+                    ImageView imageView_checkbox=fieldItemLayout.findViewById(R.id.required);
+                    if(imageView_checkbox!=null && required.equals("on"))
                         imageView_checkbox.setVisibility(View.VISIBLE);
-                    LinearLayout checkboxgroup=(LinearLayout)FieldItemLayout.findViewById(R.id.checkboxgroup);
+                    LinearLayout checkboxgroup=(LinearLayout)fieldItemLayout.findViewById(R.id.checkboxgroup);
                     List<String>tmpListForCheckbox=Arrays.asList(mTerminalRegisterInfo.get(i).getValue().split(";"));
                     reDrawCheckboxGroupView(checkboxgroup,tmpListForCheckbox);
-                    final CheckBox checkboxmore=FieldItemLayout.findViewById(R.id.more);
+                    final CheckBox checkboxmore=fieldItemLayout.findViewById(R.id.more);
                     if(tmpListForCheckbox.size()>6)
                     {
                         checkboxmore.setVisibility(View.VISIBLE);
@@ -385,8 +385,8 @@ public class TerminalInfoRegisterActivity extends AppCompatBaseActivity {
                     return;
             }
             // This tag is the key the commit listener uses to find the row again.
-            FieldItemLayout.setTag(Name);
-            mFieldContainer.addView(FieldItemLayout);
+            fieldItemLayout.setTag(name);
+            mFieldContainer.addView(fieldItemLayout);
             // A divider follows each row. The commit lookup by tag never reaches dividers.
             View splitLine=View.inflate(this, R.layout.terminal_register_itemdevide, null);
             mFieldContainer.addView(splitLine);
