@@ -67,7 +67,7 @@ public class MainPageFragment extends Fragment implements AuthStateManager.AuthS
     private ArrayList<WebResourceInfo> mWebSearchResult;
     private ArrayList<WebvpnResourceInfo> mWebvpnSearchResult;
 
-    private TextView gatewayAccess;
+    private TextView mGatewayAccessNotice;
 
     private final Handler mHandler = new Handler();
 
@@ -91,8 +91,8 @@ public class MainPageFragment extends Fragment implements AuthStateManager.AuthS
 
     @Override
     public void gatewayAccessibilityChanged(boolean gatewayAccess) {
-        if (this.gatewayAccess != null) {
-            this.gatewayAccess.setVisibility(gatewayAccess ? View.GONE : View.VISIBLE);
+        if (mGatewayAccessNotice != null) {
+            mGatewayAccessNotice.setVisibility(gatewayAccess ? View.GONE : View.VISIBLE);
         }
     }
 
@@ -110,10 +110,10 @@ public class MainPageFragment extends Fragment implements AuthStateManager.AuthS
             // registered.
             mNcPageGridViewAdapter.notifyDataSetChanged();
         }
-        if (gatewayAccess != null) {
+        if (mGatewayAccessNotice != null) {
             // The listener only reports changes, so the current reachability is applied here on
             // every start. The notice is shown when the gateway is not reachable.
-            gatewayAccess.setVisibility(VSGService.getInstance().getGatewayAccessiblity() ? View.GONE : View.VISIBLE);
+            mGatewayAccessNotice.setVisibility(VSGService.getInstance().getGatewayAccessiblity() ? View.GONE : View.VISIBLE);
         }
         VSGService.getInstance().registerGatewayAccessibilityListener(MainPageFragment.this);
     }
@@ -140,10 +140,10 @@ public class MainPageFragment extends Fragment implements AuthStateManager.AuthS
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View pageView = inflater.inflate(R.layout.fragment_main_page, container, false);
-        gatewayAccess = pageView.findViewById(R.id.gateway_access);
-        final VsgGridView mWebGridView = pageView.findViewById(R.id.web_gridview);
-        mWebGridView.setAdapter(mWebGridViewAdapter);
-        mWebGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        mGatewayAccessNotice = pageView.findViewById(R.id.gateway_access);
+        final VsgGridView webGridView = pageView.findViewById(R.id.web_gridview);
+        webGridView.setAdapter(mWebGridViewAdapter);
+        webGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The position indexes mWebSearchResult, not the adapter's own data. So
@@ -162,9 +162,9 @@ public class MainPageFragment extends Fragment implements AuthStateManager.AuthS
             }
         });
 
-        final VsgGridView mWebvpnGridView = pageView.findViewById(R.id.webvpn_gridview);
-        mWebvpnGridView.setAdapter(mWebvpnGridViewAdapter);
-        mWebvpnGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        final VsgGridView webvpnGridView = pageView.findViewById(R.id.webvpn_gridview);
+        webvpnGridView.setAdapter(mWebvpnGridViewAdapter);
+        webvpnGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (mWebvpnSearchResult.get(position).getDisplay() == 2) {
@@ -177,8 +177,8 @@ public class MainPageFragment extends Fragment implements AuthStateManager.AuthS
             }
         });
 
-        final VsgGridView mNcGridView = pageView.findViewById(R.id.nc_gridview);
-        mNcGridView.setAdapter(mNcPageGridViewAdapter);
+        final VsgGridView ncGridView = pageView.findViewById(R.id.nc_gridview);
+        ncGridView.setAdapter(mNcPageGridViewAdapter);
 
         mSearchView = pageView.findViewById(R.id.search);
         mSearchView.setSearchViewListener(this);
@@ -520,7 +520,7 @@ public class MainPageFragment extends Fragment implements AuthStateManager.AuthS
                 mAuthStateManager.clearAuthError();
                 // For this one error code, OK also logs out, marks the state as needing login
                 // again, and opens the login screen.
-                if (error == -2147483628) {
+                if (error == AuthStateManager.AuthStateCode.USER_SESSION_NOT_FOUND) {
                     VSGService.getInstance().logout(getActivity(), null);
                     AuthStateManager.getStateManager().setAuthState(AuthStateManager.AuthState.NEED_LOGIN_AGAIN);
                     Intent intent = new Intent(getActivity(), LoginActivity.class);

@@ -68,8 +68,8 @@ public class SSOListActivity extends AppCompatBaseActivity {
         // returns.
         this.mSSOInfos = new ArrayList<SSOResourceInfo>();
 
-        VpnProfile userProfile = VpnProfile.getVpnProfile();
-        ArrayList<WebResourceInfo> webResourceInfos = userProfile.getWebResourceInfos();
+        VpnProfile vpnProfile = VpnProfile.getVpnProfile();
+        ArrayList<WebResourceInfo> webResourceInfos = vpnProfile.getWebResourceInfos();
         for(int index = 0; index < webResourceInfos.size(); index++) {
             WebResourceInfo info = webResourceInfos.get(index);
             // Only entries whose SSO type is neither 0 nor 4 and whose modifiable flag is exactly
@@ -167,8 +167,8 @@ public class SSOListActivity extends AppCompatBaseActivity {
             // Rows are recycled. The ViewHolder stored in the tag saves a findViewById on each
             // reuse.
             if (convertView == null) {
-                LayoutInflater inflate = LayoutInflater.from(SSOListActivity.this);
-                convertView = inflate.inflate(R.layout.sso_list_item, parent, false);
+                LayoutInflater inflater = LayoutInflater.from(SSOListActivity.this);
+                convertView = inflater.inflate(R.layout.sso_list_item, parent, false);
                 holder = new ViewHolder();
                 holder.mTextView = (TextView) convertView.findViewById(R.id.sso_name);
                 convertView.setTag(holder);

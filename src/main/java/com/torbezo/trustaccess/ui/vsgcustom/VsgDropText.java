@@ -38,7 +38,7 @@ public class VsgDropText extends FrameLayout implements View.OnClickListener, Ad
     private VsgWrapListView mListView;
 
     private int mDrawableLeft = 0, mDropMode;
-    private String mHit;
+    private String mHint;
 
     public VsgDropText(@NonNull Context context, @Nullable AttributeSet attrs) {
         this(context,attrs,0);
@@ -51,12 +51,10 @@ public class VsgDropText extends FrameLayout implements View.OnClickListener, Ad
         mListView = mPopView.findViewById(R.id.vsg_list_id);
         // The default handler until setListItemClickListener names another.
         mListView.setOnItemClickListener(this);
-        // Attributes are read by index: 0 is the drop mode, 1 is the icon resource, and 2 is the
-        // hint. The index order must match the VsgDropText styleable.
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.VsgDropText,defStyleAttr,0);
-        mDrawableLeft = array.getResourceId(1,R.mipmap.drop);
-        mDropMode = array.getInt(0,0);
-        mHit = array.getString(2);
+        mDrawableLeft = array.getResourceId(R.styleable.VsgDropText_dropSrc,R.mipmap.drop);
+        mDropMode = array.getInt(R.styleable.VsgDropText_dropMode,0);
+        mHint = array.getString(R.styleable.VsgDropText_dropTextHint);
         array.recycle();
     }
 
@@ -69,8 +67,8 @@ public class VsgDropText extends FrameLayout implements View.OnClickListener, Ad
         mDropImage.setImageResource(mDrawableLeft);
         mDropCick = findViewById(R.id.drop_click);
 
-        if (!TextUtils.isEmpty(mHit)){
-            mText.setHint(mHit);
+        if (!TextUtils.isEmpty(mHint)){
+            mText.setHint(mHint);
         }
         mDropCick.setOnClickListener(this);
     }
