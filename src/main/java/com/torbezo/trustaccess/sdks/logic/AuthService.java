@@ -23,6 +23,8 @@ import com.torbezo.trustaccess.sdks.VpnProfileXmlParser;
 import com.torbezo.trustaccess.sdks.data.profile.Globalconfig;
 import com.torbezo.trustaccess.sdks.data.profile.UserProfile;
 import com.torbezo.trustaccess.sdks.data.profile.VpnProfile;
+import com.torbezo.trustaccess.sdks.logic.AuthStateManager.AuthStateCode;
+import com.torbezo.trustaccess.sdks.logic.AuthStateManager.LocalStateCode;
 import com.torbezo.trustaccess.sdks.tools.LogManager;
 
 import java.io.ByteArrayInputStream;
@@ -183,7 +185,7 @@ public class AuthService extends Service implements Runnable, AuthStateManager.U
 
 	public void analyzeAuthStateCode(AuthStateManager.AuthState authState, int statecode, String autherrorinfo) {
 		switch (statecode) {
-		case 0:
+		case AuthStateCode.SUCCESS:
 			switch (authState) {
 			case BEGIN_TO_PASSWORD_AUTH:
 			case BEGIN_TO_AUTH:
@@ -240,40 +242,40 @@ public class AuthService extends Service implements Runnable, AuthStateManager.U
 				break;
 			}
 			break;
-		case 1:
+		case AuthStateCode.NEED_PASSWORD_AUTH:
 			mStateManager.setAuthState(AuthStateManager.AuthState.NEED_PASSWORD_AUTH);
 			break;
-		case 2:
+		case AuthStateCode.NEED_CERT_AUTH:
 			mStateManager.setAuthState(AuthStateManager.AuthState.NEED_CERT_AUTH);
 			break;
-		case 65537:
+		case AuthStateCode.NEED_PASSWORD_CHALLENGE_AUTH:
 			mStateManager.setAuthState(AuthStateManager.AuthState.NEED_USERNAMEPASSWORD_CHALLENGE_AUTH);
 			break;
-		case -2147483568:
+		case AuthStateCode.NEED_GET_VERIFYCODE_STATUS:
 			mStateManager.setAuthState(AuthStateManager.AuthState.NEED_GET_VERIFICATION_CODE_STATE);
 			break;
-		case 4:
+		case AuthStateCode.NEED_DYNAMIC_TOKEN:
 			mStateManager.setAuthState(AuthStateManager.AuthState.NEED_DYNAMIC_TOKEN);
 			break;
-		case 8:
+		case AuthStateCode.NEED_SMS_AUTH:
 			mStateManager.setAuthState(AuthStateManager.AuthState.NEED_SMS_AUTH);
 			break;
-		case 128:
-		case 256:
+		case AuthStateCode.NEED_MODIFY_PASSWORD:
+		case AuthStateCode.PASSWORD_EXPRIED_MODIFY_PASSWORD:
 			mStateManager.setAuthState(AuthStateManager.AuthState.NEED_MODIFY_PASSWORD);
 			break;
-		case 16:
-		case 32:
-		case 48:
+		case AuthStateCode.NEED_HARDWARE_HASH_AUTH:
+		case AuthStateCode.NEED_HOST_AUTH:
+		case AuthStateCode.NEED_HARDWARE_AND_HOST_AUTH:
 			mStateManager.setAuthState(AuthStateManager.AuthState.NEED_TERMINAL_AUTH, autherrorinfo);
 			break;
-		case -2147483548:
-		case -2147483557:
-		case -2147483556:
-		case -2147483555:
+		case AuthStateCode.IP_AUTH_NEED_COMMIT_INFO:
+		case AuthStateCode.HARDWARE_AUTH_NEED_COMMIT_INFO:
+		case AuthStateCode.MAC_AUTH_NEED_COMMIT_INFO:
+		case AuthStateCode.HOST_AUTH_NEED_COMMIT_INFO:
 			mStateManager.setAuthState(AuthStateManager.AuthState.NEED_COMMIT_TERMINAL_INFO, autherrorinfo);
 			break;
-		case -2147483628:
+		case AuthStateCode.USER_SESSION_NOT_FOUND:
 			AuthStateManager.getStateManager().setUserState(AuthStateManager.UserState.OFF_LINE, VSGService.getContext(), true);
 			// falls through to report the error
 		default:
@@ -394,7 +396,7 @@ public class AuthService extends Service implements Runnable, AuthStateManager.U
 				setVerificationCodeImage(ret);
 				mStateManager.setAuthState(AuthStateManager.AuthState.GET_VERIFICATION_CODE_IMAGE_SUCCESS);
 			} else {
-				mStateManager.setAuthError(-1879048209, null);
+				mStateManager.setAuthError(LocalStateCode.UNKNOWN_RESPONSE, null);
 			}
 		} else if (contType.compareTo("application/octet-stream") == 0
 				&& authState == AuthStateManager.AuthState.BEGIN_TO_UPDATE_GETAPK) {
@@ -472,7 +474,7 @@ public class AuthService extends Service implements Runnable, AuthStateManager.U
 				if (null != responseAttr) {
 					code = responseAttr.get("code");
 				} else {
-					mStateManager.setAuthError(-1879048209, null);
+					mStateManager.setAuthError(LocalStateCode.UNKNOWN_RESPONSE, null);
 					return;
 				}
 
@@ -515,7 +517,7 @@ public class AuthService extends Service implements Runnable, AuthStateManager.U
 						String verifycodestate = responseAttr.get("status");
 						if(verifycodestate == null)
 						{
-							mStateManager.setAuthError(-1879048209, null);
+							mStateManager.setAuthError(LocalStateCode.UNKNOWN_RESPONSE, null);
 							return;
 						}
 						int state = Integer.parseInt(verifycodestate);
@@ -536,7 +538,7 @@ public class AuthService extends Service implements Runnable, AuthStateManager.U
 						}
 						break;
 					default:
-						mStateManager.setAuthError(-1879048209, null);
+						mStateManager.setAuthError(LocalStateCode.UNKNOWN_RESPONSE, null);
 						break;
 					}
 				}
@@ -544,7 +546,7 @@ public class AuthService extends Service implements Runnable, AuthStateManager.U
 		} else if (authState == AuthStateManager.AuthState.BEGIN_TO_UPDATE_GETVERSIONXML) {
 			mStateManager.setAuthState(AuthStateManager.AuthState.UPDATE_GETVERSIONXML_UNSUPPORT);
 		} else {
-			mStateManager.setAuthError(-1879048209, null);
+			mStateManager.setAuthError(LocalStateCode.UNKNOWN_RESPONSE, null);
 		}
 	}
 
@@ -817,16 +819,16 @@ public class AuthService extends Service implements Runnable, AuthStateManager.U
 
     public void localStateCodeParse(int statecode) {
         switch (statecode) {
-            case -1879048199:
+            case LocalStateCode.STARTPROXY_SUCCESS:
                 mStateManager.setAuthState(AuthStateManager.AuthState.START_CSPROXY_SUCCESS);
                 break;
 
-            case -1879048198:
+            case LocalStateCode.CANCEL_SUCCESS:
                 mStateManager.setAuthState(AuthStateManager.AuthState.NO_START);
                 mStateManager.clearAuthError();
                 break;
 
-            case -1879048196:
+            case LocalStateCode.GATEWAY_INACCESSIBLE:
                 if (AuthStateManager.getStateManager().getAuthState() != AuthStateManager.AuthState.BEGIN_TO_LOGOUT
                         && AuthStateManager.getStateManager().getAuthState() != AuthStateManager.AuthState.NEED_SWITCH_SERVER) {
                     AuthStateManager.getStateManager().getAuthState();
