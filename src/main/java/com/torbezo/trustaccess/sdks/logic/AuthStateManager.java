@@ -526,7 +526,7 @@ public class AuthStateManager {
 				params.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
 				// TYPE_APPLICATION_OVERLAY is required for overlay windows from API 26 on. Older
 				// releases use TYPE_SYSTEM_ERROR.
-				params.type = Build.VERSION.SDK_INT<26?WindowManager.LayoutParams.TYPE_SYSTEM_ERROR:WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+				params.type = Build.VERSION.SDK_INT<Build.VERSION_CODES.O?WindowManager.LayoutParams.TYPE_SYSTEM_ERROR:WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
 				params.x = 0;
 				params.y = 100;
 				// 悬浮窗口半透明像素格式

@@ -124,7 +124,7 @@ public class HardwareInfoCollector {
                     // Settings.System.canWrite exists only from API 23, so older versions skip the
                     // check.
                     if (that != null &&
-                            (Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(that))) {
+                            (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(that))) {
                         try {
                             Settings.System.putString(that.getContentResolver(),
                                     "GUID_uuid",

@@ -832,7 +832,7 @@ public class VenustechTunnelService extends VpnService implements Runnable {
             // use the tunnel, type 2 excludes them, and any other type applies no filter. Only one
             // kind of call is made per builder, because VpnService.Builder does not accept both.
             // Packages that are not installed are skipped.
-            if(android.os.Build.VERSION.SDK_INT >= 21) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 SortedSet<String> mLimitedApps =  VSGService.getInstance().getNcTunnelLimitedAppList();
                 int type = VSGService.getInstance().getNcTunnelLimitedAppType();
 
