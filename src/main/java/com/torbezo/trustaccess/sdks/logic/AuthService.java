@@ -124,8 +124,7 @@ public class AuthService extends Service implements Runnable, AuthStateManager.U
 			byte[] value = new byte[1024];
 			int[] len = new int[1];
 			getSessionIdValue(value, len);
-			String cookie = new String(value, 0, len[0]);
-			return cookie;
+			return new String(value, 0, len[0]);
 		}
 
 		@Override
@@ -143,8 +142,7 @@ public class AuthService extends Service implements Runnable, AuthStateManager.U
 			byte[] name = new byte[1024];
 			int[] len = new int[1];
 			getSessionIdName(name, len);
-			String cookie = new String(name, 0, len[0]);
-			return cookie;
+			return new String(name, 0, len[0]);
 		}
 
 		@Override
@@ -481,7 +479,6 @@ public class AuthService extends Service implements Runnable, AuthStateManager.U
 				if (code != null) {
 					code = code.substring(2);
 					int authstatecode = (int) Long.parseLong(code, 16);
-					String certRandom = responseAttr.get("sid_name");
 
 					switch (authState) {
 					case GET_VERIFICATION_CODE_STATE:

@@ -18,7 +18,6 @@ import com.torbezo.trustaccess.sdks.data.profile.UserProfile;
 import com.torbezo.trustaccess.sdks.FloatWindowView;
 import com.torbezo.trustaccess.sdks.tools.LogManager;
 
-import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.concurrent.Callable;
 
@@ -459,10 +458,9 @@ public class AuthStateManager {
 			mUserState=state;
 			mSessionTimeout=showDialog;
 			if(mUserState.equals(UserState.ON_LINE)){
-				final Date  curDate = new Date(System.currentTimeMillis());
 				// Epoch milliseconds of the latest switch to online. It is not reset when going
 				// offline.
-				mUserStateOnlineTime=curDate.getTime();
+				mUserStateOnlineTime=System.currentTimeMillis();
 			}
 			notifyUserStateListeners();
 
@@ -505,7 +503,6 @@ public class AuthStateManager {
 				TextView mText=(TextView) floatWindowView.rootView.findViewById(VSGService.getInstance().getWindowsFloatLayoutShowToastId());
 
 				if(mText!=null){
-					getStateManager().getUserState();
 					String msgContent=UserProfile.getUserProfile().getUserName()+" ";
 					// 2 表示英文
 					if(VSGService.getInstance().getLanguageType()==2){

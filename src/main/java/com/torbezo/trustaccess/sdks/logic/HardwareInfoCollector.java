@@ -80,17 +80,16 @@ public class HardwareInfoCollector {
                 String path;
                 // The GUID stores are reached through mContext, not the context parameter, so a
                 // null mContext skips every store.
-                Context that = mContext;
-                if (that == null) {
+                if (mContext == null) {
                     path = "";
                 } else {
-                    path = Settings.System.getString(that.getContentResolver(),
+                    path = Settings.System.getString(mContext.getContentResolver(),
                             "GUID_uuid");
                 }
                 // The file is read only when the settings lookup gave nothing, and only its first
                 // line is used. Any read error counts as no value.
-                if (TextUtils.isEmpty(path) && (that != null)) {
-                    File file = GuidFileHelper.getGuidFile(that);
+                if (TextUtils.isEmpty(path) && (mContext != null)) {
+                    File file = GuidFileHelper.getGuidFile(mContext);
                     if (file != null) {
                         try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
                             path = reader.readLine();
@@ -102,8 +101,8 @@ public class HardwareInfoCollector {
 
                 hardwareMark = path;
                 if (TextUtils.isEmpty(hardwareMark)) {
-                    if (that != null) {
-                        hardwareMark = that.getSharedPreferences("GUID", Context.MODE_PRIVATE).getString(
+                    if (mContext != null) {
+                        hardwareMark = mContext.getSharedPreferences("GUID", Context.MODE_PRIVATE).getString(
                                 "uuid",
                                 "");
                     } else {
@@ -114,8 +113,8 @@ public class HardwareInfoCollector {
                 // find the same value. A value found in one store is not copied to the others.
                 if (TextUtils.isEmpty(hardwareMark)) {
                     hardwareMark = UUID.randomUUID().toString();
-                    if (that != null) {
-                        that.getSharedPreferences("GUID", Context.MODE_PRIVATE).edit().putString(
+                    if (mContext != null) {
+                        mContext.getSharedPreferences("GUID", Context.MODE_PRIVATE).edit().putString(
                                 "uuid",
                                 hardwareMark).apply();
                     }
@@ -123,10 +122,10 @@ public class HardwareInfoCollector {
                     // Writing Settings.System needs the WRITE_SETTINGS grant from API 23 on.
                     // Settings.System.canWrite exists only from API 23, so older versions skip the
                     // check.
-                    if (that != null &&
-                            (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(that))) {
+                    if (mContext != null &&
+                            (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(mContext))) {
                         try {
-                            Settings.System.putString(that.getContentResolver(),
+                            Settings.System.putString(mContext.getContentResolver(),
                                     "GUID_uuid",
                                     hardwareMark);
                         } catch (Exception ex) {
@@ -134,8 +133,8 @@ public class HardwareInfoCollector {
                         }
                     }
 
-                    if (that != null) {
-                        File file = GuidFileHelper.getGuidFile(that);
+                    if (mContext != null) {
+                        File file = GuidFileHelper.getGuidFile(mContext);
                         if (file != null) {
                             try (BufferedWriter writer = new BufferedWriter(new FileWriter(file))) {
                                 if (!file.exists())

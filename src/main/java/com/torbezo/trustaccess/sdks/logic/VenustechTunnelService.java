@@ -24,7 +24,6 @@ import com.torbezo.trustaccess.sdks.RouteSet;
 import com.torbezo.trustaccess.sdks.tools.LogManager;
 import com.torbezo.trustaccess.sdks.tools.Utils;
 
-import java.net.Inet4Address;
 import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -33,7 +32,7 @@ import java.util.List;
 import java.util.SortedSet;
 
 public class VenustechTunnelService extends VpnService implements Runnable {
-	private static final String TAG = com.torbezo.trustaccess.sdks.logic.VenustechTunnelService.class.getSimpleName();
+	private static final String TAG = VenustechTunnelService.class.getSimpleName();
 	private static final String NOTIFICATION_CHANNEL = "com.torbezo.trustaccess.sdks.logic.VenustechTunnelService.VPN_STATE_NOTIFICATION";
 	private final Object mServiceLock = new Object();
 	private Class mMainActivity;
@@ -85,7 +84,7 @@ public class VenustechTunnelService extends VpnService implements Runnable {
      * A null tunnel name targets the whole profile.
      */
     public static void start(Context context, String tunnelName) {
-        Intent intent = new Intent(context, com.torbezo.trustaccess.sdks.logic.VenustechTunnelService.class);
+        Intent intent = new Intent(context, VenustechTunnelService.class);
         Bundle bundle = new Bundle();
         bundle.putBoolean(KEY_VPN_SERVICE_IS_CONNECT, true);
         bundle.putString(KEY_VPN_SERVICE_TUNNEL_NAME, tunnelName);
@@ -94,7 +93,7 @@ public class VenustechTunnelService extends VpnService implements Runnable {
     }
 
     public static void stop(Context context, String tunnelName) {
-        Intent intent = new Intent(context, com.torbezo.trustaccess.sdks.logic.VenustechTunnelService.class);
+        Intent intent = new Intent(context, VenustechTunnelService.class);
         Bundle bundle = new Bundle();
         bundle.putBoolean(KEY_VPN_SERVICE_IS_CONNECT, false);
         bundle.putString(KEY_VPN_SERVICE_TUNNEL_NAME, tunnelName);
@@ -437,7 +436,7 @@ public class VenustechTunnelService extends VpnService implements Runnable {
                 InetAddress ia = Utils.parseInetAddress(address);
                 // Only an Inet6Address goes to the IPv6 list; every other result goes to the IPv4
                 // list.
-                boolean isIpV6 = ia instanceof Inet4Address ? false : ia instanceof Inet6Address;
+                boolean isIpV6 = ia instanceof Inet6Address;
                 if(isIpV6){
                     mCache.ipv6Routes.add(new IpRange(Utils.parseInetAddress(address),prefixLength));
                 }
@@ -730,7 +729,7 @@ public class VenustechTunnelService extends VpnService implements Runnable {
             RouteSetIterable.RouteSetIterator addressIterator = new RouteSetIterable.RouteSetIterator(addressRanges);
 
             while (addressIterator.hasNext()) {
-                IpRange addressRange = (IpRange) addressIterator.next();
+                IpRange addressRange = addressIterator.next();
                 builder.addAddress(addressRange.getStartAddress(), addressRange.prefixLength);
             }
             RouteSet routeSet = new RouteSet();
@@ -801,7 +800,7 @@ public class VenustechTunnelService extends VpnService implements Runnable {
             RouteSetIterable.RouteSetIterator it = new RouteSetIterable.RouteSetIterator(routes);
 
             while (it.hasNext()) {
-                IpRange range = (IpRange) it.next();
+                IpRange range = it.next();
                 try {
                     LogManager.writeDebugLog(" nc route:"+range);
                     // Ranges that start at a loopback address are never handed to the builder.

@@ -508,8 +508,7 @@ public class VpnProfile {
 	}
 	
 	public ArrayList<String> test(){
-		ArrayList<String> aaa = null;
-		return aaa;
+		return null;
 	}
 
 	/**
