@@ -366,10 +366,10 @@ public class PwdForgetActivity extends AppCompatBaseActivity implements AuthStat
         if(mAuthCountDownHelper != null) {
             mAuthCountDownHelper.stop();
         }
-        // getmSmsTimeout is taken as seconds and turned to milliseconds, ticking once a second; a
+        // getSmsTimeout is taken as seconds and turned to milliseconds, ticking once a second; a
         // timeout of 60 gives a 60000 ms run. Any running countdown is stopped first so two never
         // update the button at once.
-        mAuthCountDownHelper = new CountDownHelper(AuthService.getmSmsTimeout() * 1000L, 1000L);
+        mAuthCountDownHelper = new CountDownHelper(AuthService.getSmsTimeout() * 1000L, 1000L);
         mAuthCountDownHelper.setCountDownCallBack(new CountDownHelper.CountDownCallBack() {
             @Override
             public void onTick(long l,int second) {

@@ -115,7 +115,7 @@ public class SmsAuthFragment extends AuthBaseFragment{
                 mSmsButton.setClickable(false);
                 // The countdown starts from the timeout given by AuthService. The handler text
                 // shows it as the number of seconds left.
-                mTimeout = AuthService.getmSmsTimeout();
+                mTimeout = AuthService.getSmsTimeout();
                 Log.e("TrustAccess", LOG_RREFIX + "------------>timeout:" + mTimeout);
                 handleTimeEvent();
                 break;

@@ -765,7 +765,7 @@ public class AuthService extends Service implements Runnable, AuthStateManager.U
 	private native void userLogout(Object state);
 	private native void commonAuth(Object state, int type, boolean flag, Object[] args);
 
-    public static long getmSmsTimeout() {
+    public static long getSmsTimeout() {
         return mSmsTimeout;
     }
 

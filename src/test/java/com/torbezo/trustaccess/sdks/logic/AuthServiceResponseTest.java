@@ -53,7 +53,7 @@ public class AuthServiceResponseTest {
         assertEquals("ip", states.getAuthMsg());
         respond(AuthState.BEGIN_TO_SEND_SMS_REQUEST, response("0x00000000", "smc_timeout=\"60\" sendto_phonenumber=\"138****0000\""));
         assertEquals(AuthState.BEGIN_TO_SMS_COUNT_DOWN, states.getAuthState());
-        assertEquals(60, AuthService.getmSmsTimeout());
+        assertEquals(60, AuthService.getSmsTimeout());
         assertEquals("138****0000", AuthService.getSendtoPhoneNumber());
 
         states.clearAuthError();
