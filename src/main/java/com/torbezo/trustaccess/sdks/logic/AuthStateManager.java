@@ -478,9 +478,9 @@ public class AuthStateManager {
 				// A new NetworkManager is created on every switch to online. Going offline
 				// unregisters only the most recent one.
 				networkManager = new NetworkManager(mContext);
-				networkManager.RegisterForGateway();
+				networkManager.registerForGateway();
 			}else if(networkManager != null){
-				networkManager.Unregister();
+				networkManager.unregister();
 			}
 		}
 	}

@@ -19,14 +19,14 @@ public class NetworkManager extends BroadcastReceiver {
         mContext = context;
     }
 
-    public void RegisterForGateway() {
+    public void registerForGateway() {
         if (mContext != null && !mRegistered) {
             mContext.registerReceiver(this, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
             mRegistered = true;
         }
     }
 
-    public void Unregister() {
+    public void unregister() {
         if (mRegistered) {
             mContext.unregisterReceiver(this);
             mRegistered = false;
