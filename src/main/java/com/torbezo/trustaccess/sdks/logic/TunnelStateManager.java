@@ -19,8 +19,8 @@ public class TunnelStateManager implements Runnable{
     private final CopyOnWriteArraySet<TunnelStateListener> mListeners = new CopyOnWriteArraySet<>();
     private final Handler mHandler = new Handler();
     private volatile boolean mTunnelStateUpdated = false;
-    private static Thread mConnectionHandler;
-    private LinkedHashSet<TunnelNotification> NotifyListenersData = new LinkedHashSet<>();
+    private static Thread mDeliveryThread;
+    private LinkedHashSet<TunnelNotification> mPendingNotifications = new LinkedHashSet<>();
     private final ArrayList<NcTunnelInfo> mNcTunnelInfos;
 
     public enum TunnelState{
@@ -65,8 +65,8 @@ public class TunnelStateManager implements Runnable{
     public static synchronized TunnelStateManager getStateManager(){
         if(mSignleInstance == null){
             mSignleInstance = new TunnelStateManager();
-            mConnectionHandler = new Thread(mSignleInstance);
-            mConnectionHandler.start();
+            mDeliveryThread = new Thread(mSignleInstance);
+            mDeliveryThread.start();
         }
         return mSignleInstance;
     }
@@ -123,7 +123,7 @@ public class TunnelStateManager implements Runnable{
                 notification.type = 1;
                 notification.tunnelName = tunnelInfo.getName();
                 notification.tunnelState = tunnelState;
-                NotifyListenersData.add(notification);
+                mPendingNotifications.add(notification);
             }
         }
         notifyTunnelState();
@@ -153,7 +153,7 @@ public class TunnelStateManager implements Runnable{
                 notification.type = 1;
                 notification.tunnelName = tunnelInfo.getName();
                 notification.tunnelState = TunnelState.CONNECTING;
-                NotifyListenersData.add(notification);
+                mPendingNotifications.add(notification);
             }
 
         }
@@ -175,7 +175,7 @@ public class TunnelStateManager implements Runnable{
                         notification.type = 1;
                         notification.tunnelName = tunnelInfo.getName();
                         notification.tunnelState = tunnelState;
-                        NotifyListenersData.add(notification);
+                        mPendingNotifications.add(notification);
                     }
                     notifyTunnelState();
                 }
@@ -202,7 +202,7 @@ public class TunnelStateManager implements Runnable{
                         notification.type = 2; // 单独通知错误状态的，type=2
                         notification.tunnelName = tunnelInfo.getName();
                         notification.errorState = tunnelErrorState;
-                        NotifyListenersData.add(notification);
+                        mPendingNotifications.add(notification);
                     }
                     notifyTunnelState();
                 }
@@ -243,8 +243,8 @@ public class TunnelStateManager implements Runnable{
 
                     // The batch is taken off the queue before delivery, so a listener that calls a
                     // setter queues for the next round and sets the flag again.
-                    ArrayList<TunnelNotification> batch = new ArrayList<>(NotifyListenersData);
-                    NotifyListenersData.clear();
+                    ArrayList<TunnelNotification> batch = new ArrayList<>(mPendingNotifications);
+                    mPendingNotifications.clear();
                     mTunnelStateUpdated = false;
                     // Any type other than 1 is treated as an error notification. The set keeps
                     // insertion order, so listeners see changes in the order they were queued.
