@@ -556,7 +556,7 @@ public class AuthService extends Service implements Runnable, AuthStateManager.U
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return mAuthInfoBinder;
 	}
 
@@ -777,12 +777,12 @@ public class AuthService extends Service implements Runnable, AuthStateManager.U
 		return mVerificationCodeStatus;
 	}
 
-	private void setVerificationCodeImage(byte[] mVerificationCodeImage) {
-		this.mVerificationCodeImage = mVerificationCodeImage;
+	private void setVerificationCodeImage(byte[] image) {
+		mVerificationCodeImage = image;
 	}
 
 	private void setVerificationCodeStatus(VerificationCodeStatus verificationCodeStatus) {
-		this.mVerificationCodeStatus = verificationCodeStatus;
+		mVerificationCodeStatus = verificationCodeStatus;
 	}
 
 	public static class VerificationCodeStatus {

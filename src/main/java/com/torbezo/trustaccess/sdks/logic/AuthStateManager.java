@@ -262,16 +262,16 @@ public class AuthStateManager {
 	}
 
 	/**
-	 * Runs on mHandler's thread. importantVar is called there, so the check and the state update
+	 * Runs on mHandler's thread. shouldNotify is called there, so the check and the state update
 	 * happen just before listeners are told. An exception from the check or any listener is caught
 	 * and stops the remaining listeners for that post.
 	 */
-	private void notifyFailedListeners(final Callable<Boolean> importantVar, final int errorCode, final String msg){
+	private void notifyFailedListeners(final Callable<Boolean> shouldNotify, final int errorCode, final String msg){
 		mHandler.post(new Runnable(){
 			@Override
 			public void run() {
 				try {
-					if (importantVar.call()){
+					if (shouldNotify.call()){
 						for (AuthStateListener listener : mListeners){
 							// Logged unconditionally, unlike state notifications, which only log
 							// when showDebugInfo is on.
@@ -289,12 +289,12 @@ public class AuthStateManager {
 	 * mAuthState and mAuthMsg are read when the post runs, not when it was queued, so every
 	 * listener in one batch sees the same current values.
 	 */
-	private void notifyListeners(final Callable<Boolean> importantVar){
+	private void notifyListeners(final Callable<Boolean> shouldNotify){
 		mHandler.post(new Runnable(){
 			@Override
 			public void run() {
 				try {
-					if (importantVar.call()){
+					if (shouldNotify.call()){
 						for (AuthStateListener listener : mListeners){
 							if(VSGService.getInstance().showDebugInfo()){
 								LogManager.writeDebugLog("State:"+mAuthState+"   Now notify the listener:"+listener.getClass().getCanonicalName());
@@ -500,9 +500,9 @@ public class AuthStateManager {
 				LinearLayout.LayoutParams layoutParams=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
 				floatWindowView.layout.setLayoutParams(layoutParams);
 				floatWindowView.rootView= LayoutInflater.from(floatWindowView.context).inflate(VSGService.getInstance().getWindowsFloatLayout(),null);
-				TextView mText=(TextView) floatWindowView.rootView.findViewById(VSGService.getInstance().getWindowsFloatLayoutShowToastId());
+				TextView toastText=(TextView) floatWindowView.rootView.findViewById(VSGService.getInstance().getWindowsFloatLayoutShowToastId());
 
-				if(mText!=null){
+				if(toastText!=null){
 					String msgContent=UserProfile.getUserProfile().getUserName()+" ";
 					// 2 表示英文
 					if(VSGService.getInstance().getLanguageType()==2){
@@ -510,7 +510,7 @@ public class AuthStateManager {
 					}else{
 						msgContent+=(uState==1)?"已登录":(dlg==1?"会话超时，请重新登录":"已登出");
 					}
-					mText.setText(msgContent);
+					toastText.setText(msgContent);
 				}
 
 				floatWindowView.rootView.setOnTouchListener(floatWindowView);

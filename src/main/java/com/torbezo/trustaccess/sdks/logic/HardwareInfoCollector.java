@@ -74,32 +74,32 @@ public class HardwareInfoCollector {
         // order: Android ID, then the stored GUID (settings, then file, then shared preferences),
         // and last a new random UUID.
         if (TextUtils.isEmpty(hardwareMark) || hardwareMark.equals("00000000-0000-0000-0000-000000000000")) {
-            hardwareMark = getAndroidIDService(context);
+            hardwareMark = getAndroidId(context);
             if (TextUtils.isEmpty(hardwareMark)) {
                 // Fall back to a GUID kept in system settings, a file or shared preferences
-                String path;
+                String storedGuid;
                 // The GUID stores are reached through mContext, not the context parameter, so a
                 // null mContext skips every store.
                 if (mContext == null) {
-                    path = "";
+                    storedGuid = "";
                 } else {
-                    path = Settings.System.getString(mContext.getContentResolver(),
+                    storedGuid = Settings.System.getString(mContext.getContentResolver(),
                             "GUID_uuid");
                 }
                 // The file is read only when the settings lookup gave nothing, and only its first
                 // line is used. Any read error counts as no value.
-                if (TextUtils.isEmpty(path) && (mContext != null)) {
+                if (TextUtils.isEmpty(storedGuid) && (mContext != null)) {
                     File file = GuidFileHelper.getGuidFile(mContext);
                     if (file != null) {
                         try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
-                            path = reader.readLine();
+                            storedGuid = reader.readLine();
                         } catch (Exception ex) {
-                            path = "";
+                            storedGuid = "";
                         }
                     }
                 }
 
-                hardwareMark = path;
+                hardwareMark = storedGuid;
                 if (TextUtils.isEmpty(hardwareMark)) {
                     if (mContext != null) {
                         hardwareMark = mContext.getSharedPreferences("GUID", Context.MODE_PRIVATE).getString(
@@ -278,7 +278,7 @@ public class HardwareInfoCollector {
         }
     }
 
-    private String getAndroidIDService(Context context) {
+    private String getAndroidId(Context context) {
         return Settings.Secure.getString(context.getContentResolver(), "android_id");
     }
 
@@ -356,10 +356,10 @@ public class HardwareInfoCollector {
         mManufacturer = Build.MANUFACTURER;
         getImeiId();
 
-        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         // With no Bluetooth adapter, mDeviceName keeps its previous value, which is null on the
         // first call.
-        if (mBluetoothAdapter != null) {
+        if (bluetoothAdapter != null) {
             // From API 31 the adapter name needs BLUETOOTH_CONNECT. Without it the name is null,
             // and getDeviceName then reports "unknown".
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -368,10 +368,10 @@ public class HardwareInfoCollector {
                         ActivityCompat.checkSelfPermission(mContext, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                     mDeviceName = null;
                 } else {
-                    mDeviceName = mBluetoothAdapter.getName();
+                    mDeviceName = bluetoothAdapter.getName();
                 }
             } else {
-                mDeviceName = mBluetoothAdapter.getName();
+                mDeviceName = bluetoothAdapter.getName();
             }
         }
 

@@ -157,13 +157,13 @@ public class VenustechTunnelService extends VpnService implements Runnable {
     public int onStartCommand(Intent intent, int flags, int startId) {
 		// Reset on every start. A null intent or missing extras is handled as a disconnect.
 		isConnect = false;
-        String mActivityClassName = mVsgService.getNCActivityName();
-        if (mActivityClassName == null) {
+        String activityClassName = mVsgService.getNCActivityName();
+        if (activityClassName == null) {
             mMainActivity = null;
         } else {
             try {
                 // If the class is not found, the previous mMainActivity stays in place.
-                mMainActivity = Class.forName(mActivityClassName);
+                mMainActivity = Class.forName(activityClassName);
             } catch (ClassNotFoundException e) {
                 e.printStackTrace();
             }
@@ -486,8 +486,8 @@ public class VenustechTunnelService extends VpnService implements Runnable {
                 mCache.configureBuilder(mBuilder);
                 // Search domains from the profile's host items are added on every establish. Any
                 // exception here, including a missing profile, yields -1.
-                VpnProfile cuurentProfile = VpnProfile.getVpnProfile();
-                for( HostItem item : cuurentProfile.getHostItemInfos()){
+                VpnProfile currentProfile = VpnProfile.getVpnProfile();
+                for( HostItem item : currentProfile.getHostItemInfos()){
 					LogManager.writeDebugLog("add searchDomain:"+item.getHost());
                     mBuilder.addSearchDomain(item.getHost());
                 }
@@ -832,12 +832,12 @@ public class VenustechTunnelService extends VpnService implements Runnable {
             // kind of call is made per builder, because VpnService.Builder does not accept both.
             // Packages that are not installed are skipped.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                SortedSet<String> mLimitedApps =  VSGService.getInstance().getNcTunnelLimitedAppList();
+                SortedSet<String> limitedApps =  VSGService.getInstance().getNcTunnelLimitedAppList();
                 int type = VSGService.getInstance().getNcTunnelLimitedAppType();
 
                 switch (type) {
                 case 1: {
-                    for (String packageName : mLimitedApps) {
+                    for (String packageName : limitedApps) {
                         try {
                             builder.addAllowedApplication(packageName);
                         }
@@ -847,7 +847,7 @@ public class VenustechTunnelService extends VpnService implements Runnable {
                 }
                     break;
                 case 2: {
-                    for (String packageName : mLimitedApps) {
+                    for (String packageName : limitedApps) {
                         try {
                             builder.addDisallowedApplication(packageName);
                         }
