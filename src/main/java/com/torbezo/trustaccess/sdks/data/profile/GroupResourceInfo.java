@@ -36,10 +36,10 @@ public class GroupResourceInfo {
 
     /**
      * 添加TCP资源信息
-     * @param tcpResourceInfoInfo
+     * @param tcpResourceInfo
      */
-    public void addTcpResourceInfo(TcpResourceInfo tcpResourceInfoInfo) {
-        mTcpResourceInfos.add(tcpResourceInfoInfo);
+    public void addTcpResourceInfo(TcpResourceInfo tcpResourceInfo) {
+        mTcpResourceInfos.add(tcpResourceInfo);
     }
 
     /**
@@ -70,14 +70,14 @@ public class GroupResourceInfo {
 
                 // Addresses and domains are added one by one to the new object, so later additions
                 // to the copy do not enter the source's lists through a shared reference.
-                List<TcpUdpAddrInfo> dDyAddrInfos = tcpResourceInfos.get(i).getTcpUdpAddrInfo();
-                Iterator<TcpUdpAddrInfo> ipit = dDyAddrInfos.iterator();
+                List<TcpUdpAddrInfo> addrInfos = tcpResourceInfos.get(i).getTcpUdpAddrInfo();
+                Iterator<TcpUdpAddrInfo> ipit = addrInfos.iterator();
                 while (ipit.hasNext()) {
                     tcpResourceInfo.addTcpUdpAddrInfo(ipit.next());
                 }
-                List<String> domianInfos = tcpResourceInfos.get(i).getTcpUdpDomainInfos();
+                List<String> domainInfos = tcpResourceInfos.get(i).getTcpUdpDomainInfos();
 
-                Iterator<String> domainit = domianInfos.iterator();
+                Iterator<String> domainit = domainInfos.iterator();
                 while(domainit.hasNext()) {
                     tcpResourceInfo.addTcpUdpDomainInfos(domainit.next());
                 }
@@ -286,10 +286,10 @@ public class GroupResourceInfo {
 
     /**
      * 设置权限
-     * @param auhtofity
+     * @param authority
      */
-    public void setAuthofity(int auhtofity) {
-        this.mAuthofity = auhtofity;
+    public void setAuthofity(int authority) {
+        this.mAuthofity = authority;
     }
 
     /**

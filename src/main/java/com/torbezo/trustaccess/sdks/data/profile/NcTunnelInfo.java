@@ -100,8 +100,8 @@ public class NcTunnelInfo {
 		mTunnelErrorState = tunnelErrorState;
 	}
 	
-	public void setFamliy( int liy ) {
-		family = liy;
+	public void setFamliy( int family ) {
+		this.family = family;
 	}
 	
 	public void setAuthority( int auth ) {

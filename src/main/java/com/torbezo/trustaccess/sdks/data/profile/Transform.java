@@ -50,8 +50,8 @@ public class Transform {
 				                                   .append("  auth=").append(mAuth).toString() );
 	}
 	
-	public void setLifetime( int liftime ) {
-		mLifetime = liftime;
+	public void setLifetime( int lifetime ) {
+		mLifetime = lifetime;
 	}
 	
 	public void setEnc( String algorithm ) {

@@ -244,8 +244,8 @@ public class VpnProfile {
 		mWebvpnResourceInfos.add(webinfo);
 	}
 
-	public void addTcpResourceInfo(TcpResourceInfo webinfo) {
-		mTcpResourceInfos.add(webinfo);
+	public void addTcpResourceInfo(TcpResourceInfo tcpinfo) {
+		mTcpResourceInfos.add(tcpinfo);
 	}
 	
 	public void addRemoteResourceInfo(RemoteResourceInfo info){

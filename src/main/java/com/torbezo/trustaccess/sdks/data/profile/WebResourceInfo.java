@@ -164,8 +164,8 @@ public class WebResourceInfo {
 
 
 
-	public void setAuthority(int mAuth) {
-		this.mAuthority = mAuth;
+	public void setAuthority(int authority) {
+		mAuthority = authority;
 	}
 
 	

@@ -112,8 +112,8 @@ public class WebvpnResourceInfo {
 		return mAuthority;
 	}
 
-	public void setAuthority(int mAuth) {
-		this.mAuthority = mAuth;
+	public void setAuthority(int authority) {
+		mAuthority = authority;
 	}
 	
 	/**
