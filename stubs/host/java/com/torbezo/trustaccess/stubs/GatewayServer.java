@@ -5,6 +5,8 @@ package com.torbezo.trustaccess.stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import com.torbezo.trustaccess.sdks.BaseRequest;
+
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -284,9 +286,9 @@ public class GatewayServer {
         switch (msg) {
             case 2: // AuthStart: the gateway asks for a password
                 return error(0x1, null);
-            case 3: // DefaultVsgParam
+            case BaseRequest.MSG_DEFAULT_VSG_PARAM:
                 return s != null && s.online ? xml(integrationInfo(s)) : error(ERR_SESSION, "session not found");
-            case 4: { // VerifyCodeStatus
+            case BaseRequest.MSG_VERIFY_CODE_STATUS: {
                 boolean need = "1".equals(root.getAttribute("verifycode")) && (s == null || !s.captchaPassed)
                         || s != null && !s.captchaPassed && "captcha".equals(s.steps.peek());
                 Element e = data.createElement("RESULT");
@@ -295,10 +297,10 @@ public class GatewayServer {
                 e.setAttribute("url", "/vpn/auth");
                 return xml(wrap(e));
             }
-            case 5: // VerifyCodeImage
+            case BaseRequest.MSG_VERIFY_CODE_IMAGE:
             case 35: // VerificationCodeImage (password forgotten)
                 return captcha(s);
-            case 6: // VerifyCodeVerify
+            case BaseRequest.MSG_VERIFY_CODE_VERIFY:
                 if (s == null || s.captcha == null || !s.captcha.equals(arg(a, 0))) {
                     return wrongCode(s);
                 }
@@ -310,18 +312,18 @@ public class GatewayServer {
                     return error(STEP_CODES.get("captcha"), "captcha");
                 }
                 return password(arg(a, 0), arg(a, 1), s != null && s.captchaPassed);
-            case 11: // UsernamePasswordVerifyCode
+            case BaseRequest.MSG_USERNAME_PASSWORD_VERIFY_CODE:
                 if (s == null || s.captcha == null || !s.captcha.equals(arg(a, 2))) {
                     return wrongCode(s);
                 }
                 return password(arg(a, 0), arg(a, 1), true);
-            case 12: // UsernamePasswordChallenge
+            case BaseRequest.MSG_USERNAME_PASSWORD_CHALLENGE:
                 return step(s, "challenge", s != null && s.user.getAttribute("challenge").equals(arg(a, 0)));
-            case 13: // CertAuth p12, sm2, external key: the native side sends the certificate
-            case 14:
-            case 15:
+            case BaseRequest.MSG_CERT_AUTH_P12: // the native side sends the certificate
+            case BaseRequest.MSG_CERT_AUTH_SM2:
+            case BaseRequest.MSG_CERT_AUTH_EXTERNAL:
                 return cert(s, arg(a, 0));
-            case 16: // DynamicToken
+            case BaseRequest.MSG_DYNAMIC_TOKEN:
                 return step(s, "token", s != null && token(s.user, 0).equals(arg(a, 0)) || s != null && token(s.user, -1).equals(arg(a, 0)));
             case 17: { // SendSms (second step)
                 if (s == null || !"sms".equals(s.steps.peek())) {
@@ -329,9 +331,9 @@ public class GatewayServer {
                 }
                 return sendSms(s, s.user);
             }
-            case 18: // Sms
+            case BaseRequest.MSG_SMS:
                 return step(s, "sms", s != null && s.sms != null && s.sms.equals(arg(a, 0)));
-            case 19: // Terminal
+            case BaseRequest.MSG_TERMINAL:
                 if (s == null || !"terminal".equals(s.steps.peek())) {
                     return error(ERR_REQUEST, "no terminal step");
                 }
@@ -339,7 +341,7 @@ public class GatewayServer {
                     return error(NEED_COMMIT_TERMINAL, "terminal not registered");
                 }
                 return step(s, "terminal", true);
-            case 20: { // RegisterInfo
+            case BaseRequest.MSG_REGISTER_INFO: {
                 Element reg = (Element) children(root, "REGISTER_INFO").get(0).cloneNode(true);
                 return xml(reg);
             }
@@ -373,25 +375,25 @@ public class GatewayServer {
                 }
                 return r;
             }
-            case 24: // UserLogout
+            case BaseRequest.MSG_USER_LOGOUT:
                 if (s != null) {
                     sessions.remove(s.id);
                 }
                 return ok();
-            case 25: // ModifySso
+            case BaseRequest.MSG_MODIFY_SSO:
                 if (s == null || !s.online || resource(arg(a, 0)) == null) {
                     return error(ERR_SESSION, "session not found");
                 }
                 ssoOf(s.user.getAttribute("name")).put(arg(a, 0), new String[]{arg(a, 1), arg(a, 2)});
                 return ok();
-            case 26: // DeleteSso
+            case BaseRequest.MSG_DELETE_SSO:
                 if (s == null || !s.online || ssoOf(s.user.getAttribute("name")).remove(arg(a, 0)) == null) {
                     return error(ERR_REQUEST, "no such sso entry");
                 }
                 return ok();
-            case 27: // DateGmt
+            case BaseRequest.MSG_DATE_GMT:
                 return ok("dateGmt", Long.toString(System.currentTimeMillis() / 1000));
-            case 28: { // UpdateVersionXml
+            case BaseRequest.MSG_UPDATE_VERSION_XML: {
                 List<Element> up = children(root, "UPDATE");
                 if (up.isEmpty()) {
                     Reply r = new Reply();
@@ -401,7 +403,7 @@ public class GatewayServer {
                 }
                 return xml((Element) up.get(0).cloneNode(false));
             }
-            case 29: { // UpdateApk
+            case BaseRequest.MSG_UPDATE_APK: {
                 Element up = children(root, "UPDATE").get(0);
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
