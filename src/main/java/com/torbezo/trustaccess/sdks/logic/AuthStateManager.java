@@ -18,7 +18,6 @@ import com.torbezo.trustaccess.sdks.data.profile.UserProfile;
 import com.torbezo.trustaccess.sdks.FloatWindowView;
 import com.torbezo.trustaccess.sdks.tools.LogManager;
 
-import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.concurrent.Callable;
 
@@ -263,16 +262,16 @@ public class AuthStateManager {
 	}
 
 	/**
-	 * Runs on mHandler's thread. importantVar is called there, so the check and the state update
+	 * Runs on mHandler's thread. shouldNotify is called there, so the check and the state update
 	 * happen just before listeners are told. An exception from the check or any listener is caught
 	 * and stops the remaining listeners for that post.
 	 */
-	private void notifyFailedListeners(final Callable<Boolean> importantVar, final int errorCode, final String msg){
+	private void notifyFailedListeners(final Callable<Boolean> shouldNotify, final int errorCode, final String msg){
 		mHandler.post(new Runnable(){
 			@Override
 			public void run() {
 				try {
-					if (importantVar.call()){
+					if (shouldNotify.call()){
 						for (AuthStateListener listener : mListeners){
 							// Logged unconditionally, unlike state notifications, which only log
 							// when showDebugInfo is on.
@@ -290,12 +289,12 @@ public class AuthStateManager {
 	 * mAuthState and mAuthMsg are read when the post runs, not when it was queued, so every
 	 * listener in one batch sees the same current values.
 	 */
-	private void notifyListeners(final Callable<Boolean> importantVar){
+	private void notifyListeners(final Callable<Boolean> shouldNotify){
 		mHandler.post(new Runnable(){
 			@Override
 			public void run() {
 				try {
-					if (importantVar.call()){
+					if (shouldNotify.call()){
 						for (AuthStateListener listener : mListeners){
 							if(VSGService.getInstance().showDebugInfo()){
 								LogManager.writeDebugLog("State:"+mAuthState+"   Now notify the listener:"+listener.getClass().getCanonicalName());
@@ -459,10 +458,9 @@ public class AuthStateManager {
 			mUserState=state;
 			mSessionTimeout=showDialog;
 			if(mUserState.equals(UserState.ON_LINE)){
-				final Date  curDate = new Date(System.currentTimeMillis());
 				// Epoch milliseconds of the latest switch to online. It is not reset when going
 				// offline.
-				mUserStateOnlineTime=curDate.getTime();
+				mUserStateOnlineTime=System.currentTimeMillis();
 			}
 			notifyUserStateListeners();
 
@@ -480,9 +478,9 @@ public class AuthStateManager {
 				// A new NetworkManager is created on every switch to online. Going offline
 				// unregisters only the most recent one.
 				networkManager = new NetworkManager(mContext);
-				networkManager.RegisterForGateway();
+				networkManager.registerForGateway();
 			}else if(networkManager != null){
-				networkManager.Unregister();
+				networkManager.unregister();
 			}
 		}
 	}
@@ -502,10 +500,9 @@ public class AuthStateManager {
 				LinearLayout.LayoutParams layoutParams=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
 				floatWindowView.layout.setLayoutParams(layoutParams);
 				floatWindowView.rootView= LayoutInflater.from(floatWindowView.context).inflate(VSGService.getInstance().getWindowsFloatLayout(),null);
-				TextView mText=(TextView) floatWindowView.rootView.findViewById(VSGService.getInstance().getWindowsFloatLayoutShowToastId());
+				TextView toastText=(TextView) floatWindowView.rootView.findViewById(VSGService.getInstance().getWindowsFloatLayoutShowToastId());
 
-				if(mText!=null){
-					getStateManager().getUserState();
+				if(toastText!=null){
 					String msgContent=UserProfile.getUserProfile().getUserName()+" ";
 					// 2 表示英文
 					if(VSGService.getInstance().getLanguageType()==2){
@@ -513,7 +510,7 @@ public class AuthStateManager {
 					}else{
 						msgContent+=(uState==1)?"已登录":(dlg==1?"会话超时，请重新登录":"已登出");
 					}
-					mText.setText(msgContent);
+					toastText.setText(msgContent);
 				}
 
 				floatWindowView.rootView.setOnTouchListener(floatWindowView);
@@ -526,7 +523,7 @@ public class AuthStateManager {
 				params.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
 				// TYPE_APPLICATION_OVERLAY is required for overlay windows from API 26 on. Older
 				// releases use TYPE_SYSTEM_ERROR.
-				params.type = Build.VERSION.SDK_INT<26?WindowManager.LayoutParams.TYPE_SYSTEM_ERROR:WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+				params.type = Build.VERSION.SDK_INT<Build.VERSION_CODES.O?WindowManager.LayoutParams.TYPE_SYSTEM_ERROR:WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
 				params.x = 0;
 				params.y = 100;
 				// 悬浮窗口半透明像素格式

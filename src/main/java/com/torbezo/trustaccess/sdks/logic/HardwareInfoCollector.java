@@ -74,36 +74,35 @@ public class HardwareInfoCollector {
         // order: Android ID, then the stored GUID (settings, then file, then shared preferences),
         // and last a new random UUID.
         if (TextUtils.isEmpty(hardwareMark) || hardwareMark.equals("00000000-0000-0000-0000-000000000000")) {
-            hardwareMark = getAndroidIDService(context);
+            hardwareMark = getAndroidId(context);
             if (TextUtils.isEmpty(hardwareMark)) {
                 // Fall back to a GUID kept in system settings, a file or shared preferences
-                String path;
+                String storedGuid;
                 // The GUID stores are reached through mContext, not the context parameter, so a
                 // null mContext skips every store.
-                Context that = mContext;
-                if (that == null) {
-                    path = "";
+                if (mContext == null) {
+                    storedGuid = "";
                 } else {
-                    path = Settings.System.getString(that.getContentResolver(),
+                    storedGuid = Settings.System.getString(mContext.getContentResolver(),
                             "GUID_uuid");
                 }
                 // The file is read only when the settings lookup gave nothing, and only its first
                 // line is used. Any read error counts as no value.
-                if (TextUtils.isEmpty(path) && (that != null)) {
-                    File file = GuidFileHelper.getGuidFile(that);
+                if (TextUtils.isEmpty(storedGuid) && (mContext != null)) {
+                    File file = GuidFileHelper.getGuidFile(mContext);
                     if (file != null) {
                         try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
-                            path = reader.readLine();
+                            storedGuid = reader.readLine();
                         } catch (Exception ex) {
-                            path = "";
+                            storedGuid = "";
                         }
                     }
                 }
 
-                hardwareMark = path;
+                hardwareMark = storedGuid;
                 if (TextUtils.isEmpty(hardwareMark)) {
-                    if (that != null) {
-                        hardwareMark = that.getSharedPreferences("GUID", Context.MODE_PRIVATE).getString(
+                    if (mContext != null) {
+                        hardwareMark = mContext.getSharedPreferences("GUID", Context.MODE_PRIVATE).getString(
                                 "uuid",
                                 "");
                     } else {
@@ -114,8 +113,8 @@ public class HardwareInfoCollector {
                 // find the same value. A value found in one store is not copied to the others.
                 if (TextUtils.isEmpty(hardwareMark)) {
                     hardwareMark = UUID.randomUUID().toString();
-                    if (that != null) {
-                        that.getSharedPreferences("GUID", Context.MODE_PRIVATE).edit().putString(
+                    if (mContext != null) {
+                        mContext.getSharedPreferences("GUID", Context.MODE_PRIVATE).edit().putString(
                                 "uuid",
                                 hardwareMark).apply();
                     }
@@ -123,10 +122,10 @@ public class HardwareInfoCollector {
                     // Writing Settings.System needs the WRITE_SETTINGS grant from API 23 on.
                     // Settings.System.canWrite exists only from API 23, so older versions skip the
                     // check.
-                    if (that != null &&
-                            (Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(that))) {
+                    if (mContext != null &&
+                            (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(mContext))) {
                         try {
-                            Settings.System.putString(that.getContentResolver(),
+                            Settings.System.putString(mContext.getContentResolver(),
                                     "GUID_uuid",
                                     hardwareMark);
                         } catch (Exception ex) {
@@ -134,8 +133,8 @@ public class HardwareInfoCollector {
                         }
                     }
 
-                    if (that != null) {
-                        File file = GuidFileHelper.getGuidFile(that);
+                    if (mContext != null) {
+                        File file = GuidFileHelper.getGuidFile(mContext);
                         if (file != null) {
                             try (BufferedWriter writer = new BufferedWriter(new FileWriter(file))) {
                                 if (!file.exists())
@@ -279,7 +278,7 @@ public class HardwareInfoCollector {
         }
     }
 
-    private String getAndroidIDService(Context context) {
+    private String getAndroidId(Context context) {
         return Settings.Secure.getString(context.getContentResolver(), "android_id");
     }
 
@@ -357,10 +356,10 @@ public class HardwareInfoCollector {
         mManufacturer = Build.MANUFACTURER;
         getImeiId();
 
-        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         // With no Bluetooth adapter, mDeviceName keeps its previous value, which is null on the
         // first call.
-        if (mBluetoothAdapter != null) {
+        if (bluetoothAdapter != null) {
             // From API 31 the adapter name needs BLUETOOTH_CONNECT. Without it the name is null,
             // and getDeviceName then reports "unknown".
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -369,10 +368,10 @@ public class HardwareInfoCollector {
                         ActivityCompat.checkSelfPermission(mContext, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                     mDeviceName = null;
                 } else {
-                    mDeviceName = mBluetoothAdapter.getName();
+                    mDeviceName = bluetoothAdapter.getName();
                 }
             } else {
-                mDeviceName = mBluetoothAdapter.getName();
+                mDeviceName = bluetoothAdapter.getName();
             }
         }
 

@@ -24,7 +24,6 @@ import com.torbezo.trustaccess.sdks.RouteSet;
 import com.torbezo.trustaccess.sdks.tools.LogManager;
 import com.torbezo.trustaccess.sdks.tools.Utils;
 
-import java.net.Inet4Address;
 import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -33,7 +32,7 @@ import java.util.List;
 import java.util.SortedSet;
 
 public class VenustechTunnelService extends VpnService implements Runnable {
-	private static final String TAG = com.torbezo.trustaccess.sdks.logic.VenustechTunnelService.class.getSimpleName();
+	private static final String TAG = VenustechTunnelService.class.getSimpleName();
 	private static final String NOTIFICATION_CHANNEL = "com.torbezo.trustaccess.sdks.logic.VenustechTunnelService.VPN_STATE_NOTIFICATION";
 	private final Object mServiceLock = new Object();
 	private Class mMainActivity;
@@ -85,7 +84,7 @@ public class VenustechTunnelService extends VpnService implements Runnable {
      * A null tunnel name targets the whole profile.
      */
     public static void start(Context context, String tunnelName) {
-        Intent intent = new Intent(context, com.torbezo.trustaccess.sdks.logic.VenustechTunnelService.class);
+        Intent intent = new Intent(context, VenustechTunnelService.class);
         Bundle bundle = new Bundle();
         bundle.putBoolean(KEY_VPN_SERVICE_IS_CONNECT, true);
         bundle.putString(KEY_VPN_SERVICE_TUNNEL_NAME, tunnelName);
@@ -94,7 +93,7 @@ public class VenustechTunnelService extends VpnService implements Runnable {
     }
 
     public static void stop(Context context, String tunnelName) {
-        Intent intent = new Intent(context, com.torbezo.trustaccess.sdks.logic.VenustechTunnelService.class);
+        Intent intent = new Intent(context, VenustechTunnelService.class);
         Bundle bundle = new Bundle();
         bundle.putBoolean(KEY_VPN_SERVICE_IS_CONNECT, false);
         bundle.putString(KEY_VPN_SERVICE_TUNNEL_NAME, tunnelName);
@@ -158,13 +157,13 @@ public class VenustechTunnelService extends VpnService implements Runnable {
     public int onStartCommand(Intent intent, int flags, int startId) {
 		// Reset on every start. A null intent or missing extras is handled as a disconnect.
 		isConnect = false;
-        String mActivityClassName = mVsgService.getNCActivityName();
-        if (mActivityClassName == null) {
+        String activityClassName = mVsgService.getNCActivityName();
+        if (activityClassName == null) {
             mMainActivity = null;
         } else {
             try {
                 // If the class is not found, the previous mMainActivity stays in place.
-                mMainActivity = Class.forName(mActivityClassName);
+                mMainActivity = Class.forName(activityClassName);
             } catch (ClassNotFoundException e) {
                 e.printStackTrace();
             }
@@ -437,7 +436,7 @@ public class VenustechTunnelService extends VpnService implements Runnable {
                 InetAddress ia = Utils.parseInetAddress(address);
                 // Only an Inet6Address goes to the IPv6 list; every other result goes to the IPv4
                 // list.
-                boolean isIpV6 = ia instanceof Inet4Address ? false : ia instanceof Inet6Address;
+                boolean isIpV6 = ia instanceof Inet6Address;
                 if(isIpV6){
                     mCache.ipv6Routes.add(new IpRange(Utils.parseInetAddress(address),prefixLength));
                 }
@@ -487,8 +486,8 @@ public class VenustechTunnelService extends VpnService implements Runnable {
                 mCache.configureBuilder(mBuilder);
                 // Search domains from the profile's host items are added on every establish. Any
                 // exception here, including a missing profile, yields -1.
-                VpnProfile cuurentProfile = VpnProfile.getVpnProfile();
-                for( HostItem item : cuurentProfile.getHostItemInfos()){
+                VpnProfile currentProfile = VpnProfile.getVpnProfile();
+                for( HostItem item : currentProfile.getHostItemInfos()){
 					LogManager.writeDebugLog("add searchDomain:"+item.getHost());
                     mBuilder.addSearchDomain(item.getHost());
                 }
@@ -730,7 +729,7 @@ public class VenustechTunnelService extends VpnService implements Runnable {
             RouteSetIterable.RouteSetIterator addressIterator = new RouteSetIterable.RouteSetIterator(addressRanges);
 
             while (addressIterator.hasNext()) {
-                IpRange addressRange = (IpRange) addressIterator.next();
+                IpRange addressRange = addressIterator.next();
                 builder.addAddress(addressRange.getStartAddress(), addressRange.prefixLength);
             }
             RouteSet routeSet = new RouteSet();
@@ -801,7 +800,7 @@ public class VenustechTunnelService extends VpnService implements Runnable {
             RouteSetIterable.RouteSetIterator it = new RouteSetIterable.RouteSetIterator(routes);
 
             while (it.hasNext()) {
-                IpRange range = (IpRange) it.next();
+                IpRange range = it.next();
                 try {
                     LogManager.writeDebugLog(" nc route:"+range);
                     // Ranges that start at a loopback address are never handed to the builder.
@@ -832,13 +831,13 @@ public class VenustechTunnelService extends VpnService implements Runnable {
             // use the tunnel, type 2 excludes them, and any other type applies no filter. Only one
             // kind of call is made per builder, because VpnService.Builder does not accept both.
             // Packages that are not installed are skipped.
-            if(android.os.Build.VERSION.SDK_INT >= 21) {
-                SortedSet<String> mLimitedApps =  VSGService.getInstance().getNcTunnelLimitedAppList();
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                SortedSet<String> limitedApps =  VSGService.getInstance().getNcTunnelLimitedAppList();
                 int type = VSGService.getInstance().getNcTunnelLimitedAppType();
 
                 switch (type) {
                 case 1: {
-                    for (String packageName : mLimitedApps) {
+                    for (String packageName : limitedApps) {
                         try {
                             builder.addAllowedApplication(packageName);
                         }
@@ -848,7 +847,7 @@ public class VenustechTunnelService extends VpnService implements Runnable {
                 }
                     break;
                 case 2: {
-                    for (String packageName : mLimitedApps) {
+                    for (String packageName : limitedApps) {
                         try {
                             builder.addDisallowedApplication(packageName);
                         }

@@ -244,8 +244,8 @@ public class VpnProfile {
 		mWebvpnResourceInfos.add(webinfo);
 	}
 
-	public void addTcpResourceInfo(TcpResourceInfo webinfo) {
-		mTcpResourceInfos.add(webinfo);
+	public void addTcpResourceInfo(TcpResourceInfo tcpinfo) {
+		mTcpResourceInfos.add(tcpinfo);
 	}
 	
 	public void addRemoteResourceInfo(RemoteResourceInfo info){
@@ -508,8 +508,7 @@ public class VpnProfile {
 	}
 	
 	public ArrayList<String> test(){
-		ArrayList<String> aaa = null;
-		return aaa;
+		return null;
 	}
 
 	/**
