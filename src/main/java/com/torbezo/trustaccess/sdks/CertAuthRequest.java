@@ -11,7 +11,7 @@ public class CertAuthRequest extends AuthRequest {
     public CertAuthRequest(String result, int result1, int result2, boolean res, boolean fg) {
         this.setCertFlag(fg);
         this.setParams(new Object[] { result, Integer.toString(result1), Integer.toString(result2), res ? "0" : "1" });
-        this.setRequestCode(15);
+        this.setRequestCode(MSG_CERT_AUTH_EXTERNAL);
     }
 
     /**
@@ -20,13 +20,13 @@ public class CertAuthRequest extends AuthRequest {
     public CertAuthRequest(String result, String info, boolean res, String l, String i, boolean ic, boolean fg) {
         this.setCertFlag(fg);
         this.setParams(new Object[] { result, info, res ? "1" : "0", l, i, ic ? "1" : "0" });
-        this.setRequestCode(14);
+        this.setRequestCode(MSG_CERT_AUTH_SM2);
     }
 
     public CertAuthRequest(String result, String info, boolean res, boolean fg) {
         this.setCertFlag(fg);
         this.setParams(new Object[] { result, info, res ? "1" : "0" });
-        this.setRequestCode(13);
+        this.setRequestCode(MSG_CERT_AUTH_P12);
     }
 
     /**
