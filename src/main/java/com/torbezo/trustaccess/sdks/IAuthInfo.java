@@ -91,7 +91,7 @@ public interface IAuthInfo extends IInterface {
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             String descriptor = DESCRIPTOR;
             switch (code) {
-            case 1:
+            case TRANSACTION_isAppAuthSucceed:
                 data.enforceInterface(descriptor);
                 boolean isAuth = this.isAppAuthSucceed();
                 reply.writeNoException();
@@ -99,31 +99,31 @@ public interface IAuthInfo extends IInterface {
                 // nonzero value as true.
                 reply.writeInt(isAuth ? 1 : 0);
                 return true;
-            case 2:
+            case TRANSACTION_getAppGateway:
                 data.enforceInterface(descriptor);
                 String appGateway = this.getAppGateway();
                 reply.writeNoException();
                 reply.writeString(appGateway);
                 return true;
-            case 3:
+            case TRANSACTION_getAppPort:
                 data.enforceInterface(descriptor);
                 int appPort = this.getAppPort();
                 reply.writeNoException();
                 reply.writeInt(appPort);
                 return true;
-            case 4:
+            case TRANSACTION_getAppCookie:
                 data.enforceInterface(descriptor);
                 String appCookie = this.getAppCookie();
                 reply.writeNoException();
                 reply.writeString(appCookie);
                 return true;
-            case 5:
+            case TRANSACTION_getAppSessionIDName:
                 data.enforceInterface(descriptor);
                 String sessionId = this.getAppSessionIDName();
                 reply.writeNoException();
                 reply.writeString(sessionId);
                 return true;
-            case 6:
+            case TRANSACTION_getAppUseNc:
                 data.enforceInterface(descriptor);
                 boolean nc = this.getAppUseNc();
                 reply.writeNoException();
