@@ -50,16 +50,16 @@ public interface IAuthInfo extends IInterface {
          * A null binder gives null. A binder in the same process gives its local object directly,
          * with no parceling. Any other binder gets wrapped in a proxy.
          */
-        public static IAuthInfo asInterface (IBinder ibinder) {
-            if (ibinder == null) {
+        public static IAuthInfo asInterface (IBinder binder) {
+            if (binder == null) {
                 return null;
             }
 
-            IInterface ii = ibinder.queryLocalInterface(DESCRIPTOR);
-            if (ii != null && ii instanceof IAuthInfo) {
-                return (IAuthInfo)ii;
+            IInterface localInterface = binder.queryLocalInterface(DESCRIPTOR);
+            if (localInterface != null && localInterface instanceof IAuthInfo) {
+                return (IAuthInfo)localInterface;
             }
-            return new AuthInfoProxy(ibinder);
+            return new AuthInfoProxy(binder);
         }
 
         public static IAuthInfo getDefaultImpl() {
