@@ -10,7 +10,7 @@ import android.os.RemoteException;
  * Binder proxy for a vendor device-ID service that takes a package name as its only argument.
  */
 public interface IDeviceIdManager extends IInterface {
-    String getDeviceIdForPackage(String paramString) throws RemoteException;
+    String getDeviceIdForPackage(String packageName) throws RemoteException;
 
     abstract class Stub extends Binder implements IDeviceIdManager {
         public static final int DEFAULT_TRANSACTION = 0;
@@ -18,8 +18,8 @@ public interface IDeviceIdManager extends IInterface {
         public static class Proxy implements IDeviceIdManager {
             public IBinder remote;
 
-            public Proxy(IBinder paramIBinder) {
-                this.remote = paramIBinder;
+            public Proxy(IBinder binder) {
+                this.remote = binder;
             }
 
             public IBinder asBinder() {
@@ -30,24 +30,24 @@ public interface IDeviceIdManager extends IInterface {
              * Transaction code 2. The package name is written after the token, and the remote side
              * reads in that order. The returned ID may be null.
              */
-            public String getDeviceIdForPackage(String paramString) throws RemoteException {
+            public String getDeviceIdForPackage(String packageName) throws RemoteException {
                 int i = 0;
-                Parcel localParcel1 = Parcel.obtain();
-                Parcel localParcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    localParcel1.writeInterfaceToken("com.coolpad.deviceidsupport.IDeviceIdManager");
-                    localParcel1.writeString(paramString);
-                    if (!this.remote.transact(2, localParcel1, localParcel2, i))
+                    data.writeInterfaceToken("com.coolpad.deviceidsupport.IDeviceIdManager");
+                    data.writeString(packageName);
+                    if (!this.remote.transact(2, data, reply, i))
                         i = DEFAULT_TRANSACTION;
 
                     // Remote exceptions are rethrown here, so the string is read only from a
                     // successful reply.
-                    localParcel2.readException();
-                    String str = localParcel2.readString();
+                    reply.readException();
+                    String str = reply.readString();
                     return str;
                 } finally {
-                    localParcel2.recycle();
-                    localParcel1.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
         }

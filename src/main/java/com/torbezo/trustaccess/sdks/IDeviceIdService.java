@@ -32,21 +32,21 @@ public interface IDeviceIdService extends IInterface {
              */
             public String getDeviceId() throws RemoteException {
                 int i = 0;
-                Parcel localParcel1 = Parcel.obtain();
-                Parcel localParcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    localParcel1.writeInterfaceToken("com.samsung.android.deviceidservice.IDeviceIdService");
-                    if (!this.remote.transact(1, localParcel1, localParcel2, i))
+                    data.writeInterfaceToken("com.samsung.android.deviceidservice.IDeviceIdService");
+                    if (!this.remote.transact(1, data, reply, i))
                         i = DEFAULT_TRANSACTION;
 
-                    localParcel2.readException();
-                    String str = localParcel2.readString();
+                    reply.readException();
+                    String str = reply.readString();
                     return str;
                 } finally {
                     // Both parcels are recycled in finally, so they are freed on success and on
                     // failure.
-                    localParcel2.recycle();
-                    localParcel1.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
         }

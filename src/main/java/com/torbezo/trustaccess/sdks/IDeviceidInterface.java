@@ -21,8 +21,8 @@ public interface IDeviceidInterface extends IInterface {
         public static class Proxy implements IDeviceidInterface {
             public IBinder remote;
 
-            public Proxy(IBinder paramIBinder) {
-                this.remote = paramIBinder;
+            public Proxy(IBinder binder) {
+                this.remote = binder;
             }
 
             public IBinder asBinder() {
@@ -35,19 +35,19 @@ public interface IDeviceidInterface extends IInterface {
              */
             public String getDeviceId() throws RemoteException {
                 int i = 0;
-                Parcel localParcel1 = Parcel.obtain();
-                Parcel localParcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    localParcel1.writeInterfaceToken("com.zui.deviceidservice.IDeviceidInterface");
-                    if (!this.remote.transact(1, localParcel1, localParcel2, i))
+                    data.writeInterfaceToken("com.zui.deviceidservice.IDeviceidInterface");
+                    if (!this.remote.transact(1, data, reply, i))
                         i = DEFAULT_TRANSACTION;
 
-                    localParcel2.readException();
-                    String str = localParcel2.readString();
+                    reply.readException();
+                    String str = reply.readString();
                     return str;
                 } finally {
-                    localParcel2.recycle();
-                    localParcel1.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
@@ -57,24 +57,24 @@ public interface IDeviceidInterface extends IInterface {
              */
             public boolean isSupported() throws RemoteException {
                 int i = 0;
-                Parcel localParcel1 = Parcel.obtain();
-                Parcel localParcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    localParcel1.writeInterfaceToken("com.zui.deviceidservice.IDeviceidInterface");
-                    if (!this.remote.transact(3, localParcel1, localParcel2, i))
+                    data.writeInterfaceToken("com.zui.deviceidservice.IDeviceidInterface");
+                    if (!this.remote.transact(3, data, reply, i))
                         i = DEFAULT_TRANSACTION;
 
-                    localParcel2.readException();
+                    reply.readException();
                     // The reply int is converted to a boolean: zero gives false, and any other
                     // value gives true.
-                    int j = localParcel2.readInt();
+                    int j = reply.readInt();
                     if (j != 0)
                         i = 1;
 
                     return i != 0;
                 } finally {
-                    localParcel2.recycle();
-                    localParcel1.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
         }
