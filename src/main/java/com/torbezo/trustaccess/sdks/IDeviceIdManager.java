@@ -31,20 +31,17 @@ public interface IDeviceIdManager extends IInterface {
              * reads in that order. The returned ID may be null.
              */
             public String getDeviceIdForPackage(String packageName) throws RemoteException {
-                int i = 0;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.coolpad.deviceidsupport.IDeviceIdManager");
                     data.writeString(packageName);
-                    if (!this.remote.transact(2, data, reply, i))
-                        i = DEFAULT_TRANSACTION;
+                    this.remote.transact(2, data, reply, 0);
 
                     // Remote exceptions are rethrown here, so the string is read only from a
                     // successful reply.
                     reply.readException();
-                    String str = reply.readString();
-                    return str;
+                    return reply.readString();
                 } finally {
                     reply.recycle();
                     data.recycle();

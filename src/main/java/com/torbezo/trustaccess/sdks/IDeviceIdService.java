@@ -31,17 +31,14 @@ public interface IDeviceIdService extends IInterface {
              * Remote exceptions surface as thrown exceptions from readException.
              */
             public String getDeviceId() throws RemoteException {
-                int i = 0;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.samsung.android.deviceidservice.IDeviceIdService");
-                    if (!this.remote.transact(1, data, reply, i))
-                        i = DEFAULT_TRANSACTION;
+                    this.remote.transact(1, data, reply, 0);
 
                     reply.readException();
-                    String str = reply.readString();
-                    return str;
+                    return reply.readString();
                 } finally {
                     // Both parcels are recycled in finally, so they are freed on success and on
                     // failure.

@@ -34,17 +34,14 @@ public interface IDeviceidInterface extends IInterface {
              * string.
              */
             public String getDeviceId() throws RemoteException {
-                int i = 0;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.zui.deviceidservice.IDeviceidInterface");
-                    if (!this.remote.transact(1, data, reply, i))
-                        i = DEFAULT_TRANSACTION;
+                    this.remote.transact(1, data, reply, 0);
 
                     reply.readException();
-                    String str = reply.readString();
-                    return str;
+                    return reply.readString();
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -56,22 +53,16 @@ public interface IDeviceidInterface extends IInterface {
              * result is read.
              */
             public boolean isSupported() throws RemoteException {
-                int i = 0;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.zui.deviceidservice.IDeviceidInterface");
-                    if (!this.remote.transact(3, data, reply, i))
-                        i = DEFAULT_TRANSACTION;
+                    this.remote.transact(3, data, reply, 0);
 
                     reply.readException();
                     // The reply int is converted to a boolean: zero gives false, and any other
                     // value gives true.
-                    int j = reply.readInt();
-                    if (j != 0)
-                        i = 1;
-
-                    return i != 0;
+                    return reply.readInt() != 0;
                 } finally {
                     reply.recycle();
                     data.recycle();

@@ -33,17 +33,14 @@ public interface IDidAidlInterface extends IInterface {
              * Transaction code 3 fetches the ID. The returned string may be null.
              */
             public String getDeviceId() throws RemoteException {
-                int i = 0;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.asus.msa.SupplementaryDID.IDidAidlInterface");
-                    if (!this.remote.transact(3, data, reply, i))
-                        i = DEFAULT_TRANSACTION;
+                    this.remote.transact(3, data, reply, 0);
 
                     reply.readException();
-                    String str = reply.readString();
-                    return str;
+                    return reply.readString();
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -55,21 +52,15 @@ public interface IDidAidlInterface extends IInterface {
              * before the reply int is read.
              */
             public boolean isSupported() throws RemoteException {
-                int i = 0;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.asus.msa.SupplementaryDID.IDidAidlInterface");
-                    if (!this.remote.transact(1, data, reply, i))
-                        i = DEFAULT_TRANSACTION;
+                    this.remote.transact(1, data, reply, 0);
 
                     reply.readException();
                     // Any nonzero int in the reply means the service is supported.
-                    int k = reply.readInt();
-                    if (k != 0)
-                        i = 1;
-
-                    return i != 0;
+                    return reply.readInt() != 0;
                 } finally {
                     reply.recycle();
                     data.recycle();
