@@ -33,22 +33,22 @@ public interface IAdvertisingIdService extends IInterface {
              */
             public String getAdvertisingId() throws RemoteException {
                 int i;
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
-                    if (!this.remote.transact(1, obtain, obtain2, DEFAULT_TRANSACTION)) {
+                    data.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
+                    if (!this.remote.transact(1, data, reply, DEFAULT_TRANSACTION)) {
                         i = DEFAULT_TRANSACTION;
                     }
                     // Rethrows any exception the remote side wrote into the reply, before the
                     // result is read.
-                    obtain2.readException();
-                    return obtain2.readString();
+                    reply.readException();
+                    return reply.readString();
                 } finally {
                     // Recycling in finally returns both parcels to the pool, even when the
                     // transact call or a read throws.
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
@@ -62,21 +62,21 @@ public interface IAdvertisingIdService extends IInterface {
              */
             public boolean setLimitAdTracking(boolean isAdTrackingLimited) throws RemoteException {
                 int i = DEFAULT_TRANSACTION;
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
+                    data.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
                     // A boolean is sent as the int 1 or 0, because the call writes no boolean
                     // type.
-                    obtain.writeInt(isAdTrackingLimited ? 1 : DEFAULT_TRANSACTION);
-                    if (!this.remote.transact(2, obtain, obtain2, DEFAULT_TRANSACTION)) {
+                    data.writeInt(isAdTrackingLimited ? 1 : DEFAULT_TRANSACTION);
+                    if (!this.remote.transact(2, data, reply, DEFAULT_TRANSACTION)) {
                         i = DEFAULT_TRANSACTION;
                     }
-                    obtain2.readException();
-                    return obtain2.readInt() != 0;
+                    reply.readException();
+                    return reply.readInt() != 0;
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
         }
