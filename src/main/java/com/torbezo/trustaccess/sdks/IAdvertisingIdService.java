@@ -32,14 +32,11 @@ public interface IAdvertisingIdService extends IInterface {
              * identifier string, which may be null.
              */
             public String getAdvertisingId() throws RemoteException {
-                int i;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
-                    if (!this.remote.transact(1, data, reply, DEFAULT_TRANSACTION)) {
-                        i = DEFAULT_TRANSACTION;
-                    }
+                    this.remote.transact(1, data, reply, DEFAULT_TRANSACTION);
                     // Rethrows any exception the remote side wrote into the reply, before the
                     // result is read.
                     reply.readException();
@@ -61,7 +58,6 @@ public interface IAdvertisingIdService extends IInterface {
              * true.
              */
             public boolean setLimitAdTracking(boolean isAdTrackingLimited) throws RemoteException {
-                int i = DEFAULT_TRANSACTION;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -69,9 +65,7 @@ public interface IAdvertisingIdService extends IInterface {
                     // A boolean is sent as the int 1 or 0, because the call writes no boolean
                     // type.
                     data.writeInt(isAdTrackingLimited ? 1 : DEFAULT_TRANSACTION);
-                    if (!this.remote.transact(2, data, reply, DEFAULT_TRANSACTION)) {
-                        i = DEFAULT_TRANSACTION;
-                    }
+                    this.remote.transact(2, data, reply, DEFAULT_TRANSACTION);
                     reply.readException();
                     return reply.readInt() != 0;
                 } finally {
