@@ -64,7 +64,7 @@ public interface IAdvertisingIdService extends IInterface {
                     data.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
                     // A boolean is sent as the int 1 or 0, because the call writes no boolean
                     // type.
-                    data.writeInt(isAdTrackingLimited ? 1 : DEFAULT_TRANSACTION);
+                    data.writeInt(isAdTrackingLimited ? 1 : 0);
                     this.remote.transact(2, data, reply, DEFAULT_TRANSACTION);
                     reply.readException();
                     return reply.readInt() != 0;
