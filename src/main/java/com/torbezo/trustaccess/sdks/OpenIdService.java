@@ -15,11 +15,7 @@ public interface OpenIdService extends IInterface {
 
     abstract class OpenIdStub extends Binder implements OpenIdService {
 
-        public final static int DEFAULT_CODE;
-
-        static {
-            DEFAULT_CODE = 0;
-        }
+        public static final int DEFAULT_CODE = 0;
 
         public static class OpenIdProxy implements OpenIdService {
 
@@ -46,9 +42,7 @@ public interface OpenIdService extends IInterface {
                     data.writeString(sign);
                     data.writeString(sdkVer);
                     // a failed transaction is not handled; the reply is read anyway
-                    if (!this.remote.transact(1, data, reply, 0)) {
-                        int code = OpenIdStub.DEFAULT_CODE;
-                    }
+                    this.remote.transact(1, data, reply, 0);
                     reply.readException();
                     // This can be null if the remote wrote no string.
                     return reply.readString();
