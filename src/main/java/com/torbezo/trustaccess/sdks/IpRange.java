@@ -187,7 +187,7 @@ public class IpRange implements Comparable {
             throw new IllegalArgumentException("Invalid prefix");
         } else {
             byte[] startAddress = startAddr;
-            byte[] endAddress = (byte[])startAddr.clone();
+            byte[] endAddress = startAddr.clone();
             // For example, prefix 20 gives mask 0xF0 on byte 2. Start ANDs that byte with the
             // mask, end ORs in the inverse, and every later byte is zeroed in start and filled
             // with 0xFF in end. A prefix that is a multiple of 8 gives mask 0x00.
