@@ -186,7 +186,6 @@ public class IpRange implements Comparable {
         } else if (prefixLength < 0 || prefixLength > startAddr.length * 8) {
             throw new IllegalArgumentException("Invalid prefix");
         } else {
-            byte[] startAddress = startAddr;
             byte[] endAddress = startAddr.clone();
             // For example, prefix 20 gives mask 0xF0 on byte 2. Start ANDs that byte with the
             // mask, end ORs in the inverse, and every later byte is zeroed in start and filled
@@ -196,13 +195,13 @@ public class IpRange implements Comparable {
             // When the prefix covers the full length, i equals the length, so start and end are
             // the same address.
             if (i < startAddr.length) {
-                startAddress[i] &= mask;
+                startAddr[i] &= mask;
                 endAddress[i] |= ~mask;
                 ++i;
-                Arrays.fill(startAddress, i, startAddress.length, (byte)0);
+                Arrays.fill(startAddr, i, startAddr.length, (byte)0);
                 Arrays.fill(endAddress, i, endAddress.length, (byte)-1);
             }
-            this.start = startAddress;
+            this.start = startAddr;
             this.end = endAddress;
             this.prefixLength = prefixLength;
         }
