@@ -1021,13 +1021,13 @@ public class VSGService {
 			if (pkgInfo == null || pkgInfo.services == null) {
 				continue;
 			}
-			for (ServiceInfo servErr : pkgInfo.services) {
-				if (servErr == null
-						|| !servErr.name.equals(AUTHSERVICE_CLASSNAME)) {
+			for (ServiceInfo serviceInfo : pkgInfo.services) {
+				if (serviceInfo == null
+						|| !serviceInfo.name.equals(AUTHSERVICE_CLASSNAME)) {
 					continue;
 				}
 
-				String appPkgName = servErr.packageName;
+				String appPkgName = serviceInfo.packageName;
 				Log.e(TAG, "my pkg name:" + myAppPkgName
 						+ "  running pkg name:" + appPkgName);
 				if (!appPkgName.equals(myAppPkgName))
@@ -1211,13 +1211,13 @@ public class VSGService {
 			if (pkgInfo == null || pkgInfo.services == null) {
 				continue;
 			}
-			for (ServiceInfo servErr : pkgInfo.services) {
-				if (servErr == null
-						|| !servErr.name.equals(AUTHSERVICE_CLASSNAME)) {
+			for (ServiceInfo serviceInfo : pkgInfo.services) {
+				if (serviceInfo == null
+						|| !serviceInfo.name.equals(AUTHSERVICE_CLASSNAME)) {
 					continue;
 				}
 
-				String appPkgName = servErr.packageName;
+				String appPkgName = serviceInfo.packageName;
 				Log.e(TAG, "my pkg name:" + myAppPkgName
 						+ "  running pkg name:" + appPkgName);
 				if (!appPkgName.equals(myAppPkgName))
