@@ -418,18 +418,18 @@ public class VSGService {
 		return true;
 	}
 
-	private boolean startAuthServiceForSharedLogin(IAuthInfo authinfrfc) {
+	private boolean startAuthServiceForSharedLogin(IAuthInfo authInfo) {
 		String gateway, cookie, cookieName;
 		int port;
 		boolean useNc;
 
-		if (authinfrfc != null) {
+		if (authInfo != null) {
 			try {
-				gateway = authinfrfc.getAppGateway();
-				port = authinfrfc.getAppPort();
-				cookie = authinfrfc.getAppCookie();
-				cookieName = authinfrfc.getAppSessionIDName();
-				useNc = authinfrfc.getAppUseNc();
+				gateway = authInfo.getAppGateway();
+				port = authInfo.getAppPort();
+				cookie = authInfo.getAppCookie();
+				cookieName = authInfo.getAppSessionIDName();
+				useNc = authInfo.getAppUseNc();
 			} catch (RemoteException e) {
 				Log.i(TAG, "Catch the RemoteException:");
 				e.printStackTrace();
