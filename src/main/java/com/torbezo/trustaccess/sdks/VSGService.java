@@ -374,10 +374,10 @@ public class VSGService {
 		mGateway = gateway;
 		mPort = port;
 
-		HardwareMarkHandler temp = new HardwareMarkHandler();
-		temp.gatewayHost = gateway;
-		temp.gatewayPort = port;
-		getInstance().registerGetHardwareMarkListener(temp);
+		HardwareMarkHandler handler = new HardwareMarkHandler();
+		handler.gatewayHost = gateway;
+		handler.gatewayPort = port;
+		getInstance().registerGetHardwareMarkListener(handler);
 		getInstance().reqHardwareCode();
 
 	}
