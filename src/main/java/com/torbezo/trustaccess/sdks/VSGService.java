@@ -1072,8 +1072,7 @@ public class VSGService {
 	}
 
 	public void notifySetGatewayInfoListeners(
-			SetGatewayInfoRetCode notifySetGatewayInfoListeners) {
-		final SetGatewayInfoRetCode retCode = notifySetGatewayInfoListeners;
+			final SetGatewayInfoRetCode retCode) {
 		mSetGatewayInfoHandler.post(new Runnable() {
 			@Override
 			public void run() {
