@@ -329,14 +329,14 @@ public class VpnProfileXmlParser {
                                 RemoteResourceInfo remote = new RemoteResourceInfo();
 
                                 NamedNodeMap remoteAtts = node.getAttributes();
-                                Node removeNode = remoteAtts.getNamedItem("name");
-                                if (removeNode != null) {
-                                    remote.setName(removeNode.getNodeValue());
+                                Node remoteAttr = remoteAtts.getNamedItem("name");
+                                if (remoteAttr != null) {
+                                    remote.setName(remoteAttr.getNodeValue());
                                 }
 
-                                removeNode = remoteAtts.getNamedItem("mapid");
-                                if (removeNode != null) {
-                                    remote.setMapid(removeNode.getNodeValue());
+                                remoteAttr = remoteAtts.getNamedItem("mapid");
+                                if (remoteAttr != null) {
+                                    remote.setMapid(remoteAttr.getNodeValue());
                                 }
 
                                 Node addr = remoteAtts.getNamedItem("addr");
@@ -348,14 +348,14 @@ public class VpnProfileXmlParser {
                                     remote.addCsAddrInfo(csinfo);
                                 }
 
-                                removeNode = remoteAtts.getNamedItem("authority");
-                                if (removeNode != null) {
-                                    remote.setAuthority(Integer.parseInt(removeNode.getNodeValue()));
+                                remoteAttr = remoteAtts.getNamedItem("authority");
+                                if (remoteAttr != null) {
+                                    remote.setAuthority(Integer.parseInt(remoteAttr.getNodeValue()));
                                 }
 
-                                removeNode = remoteAtts.getNamedItem("status");
-                                if (removeNode != null) {
-                                    remote.setStatus(Integer.parseInt(removeNode.getNodeValue()));
+                                remoteAttr = remoteAtts.getNamedItem("status");
+                                if (remoteAttr != null) {
+                                    remote.setStatus(Integer.parseInt(remoteAttr.getNodeValue()));
                                 }
 
                                 NodeList remotes = node.getChildNodes();
