@@ -233,13 +233,13 @@ public class VpnProfileXmlParser {
                                             // 0.
                                             int count = profile.getNcTunnelInfos().size();
                                             if (profile.getVersionMajor() >= 1 && count > 1) {
-                                                NcTunnelInfo secondTunnel = profile.getNcTunnelInfos().get(count - 1);
-                                                secondTunnel.getIke().copyTransform(secondTunnel.getIke(), profile.getNcTunnelInfos().get(0).getIke());//copy ike
-                                                secondTunnel.getIpsec().copyTransform(secondTunnel.getIpsec(), profile.getNcTunnelInfos().get(0).getIpsec());//copy ipsec
-                                                secondTunnel.setMode(profile.getNcTunnelInfos().get(0).getMode());
-                                                secondTunnel.setPrekey(profile.getNcTunnelInfos().get(0).getPrekey());
-                                                secondTunnel.setDpddelay(profile.getNcTunnelInfos().get(0).getDpddelay());
-                                                secondTunnel.setDpdtimeout(profile.getNcTunnelInfos().get(0).getDpdtimeout());
+                                                NcTunnelInfo lastTunnel = profile.getNcTunnelInfos().get(count - 1);
+                                                lastTunnel.getIke().copyTransform(lastTunnel.getIke(), profile.getNcTunnelInfos().get(0).getIke());//copy ike
+                                                lastTunnel.getIpsec().copyTransform(lastTunnel.getIpsec(), profile.getNcTunnelInfos().get(0).getIpsec());//copy ipsec
+                                                lastTunnel.setMode(profile.getNcTunnelInfos().get(0).getMode());
+                                                lastTunnel.setPrekey(profile.getNcTunnelInfos().get(0).getPrekey());
+                                                lastTunnel.setDpddelay(profile.getNcTunnelInfos().get(0).getDpddelay());
+                                                lastTunnel.setDpdtimeout(profile.getNcTunnelInfos().get(0).getDpdtimeout());
                                             }
                                             break;
                                         case "IKE":
