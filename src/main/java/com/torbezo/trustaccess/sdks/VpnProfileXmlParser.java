@@ -1015,8 +1015,8 @@ public class VpnProfileXmlParser {
                     isFirstRange = true;
                     for (int j = 0; j < sl; j++) {
                         Node rnode = nodeSecureroutes.item(j);
-                        String routeNodeNode = rnode.getNodeName();
-                        switch (routeNodeNode) {
+                        String secureRouteNodeName = rnode.getNodeName();
+                        switch (secureRouteNodeName) {
                             case "ROUTE":
                                 if (VpnProfile.getVpnProfile().getVersionMajor() >= 1) {
                                     if (isFirstRange) {
