@@ -32,7 +32,7 @@ import org.w3c.dom.NodeList;
 public class VpnProfileXmlParser {
     public static final String LOG_PREFIX = "q1" + ":";
     public static final Object lockObj = new Object();
-    public static final String[] routesInfoKey = {
+    public static final String[] resultParamKeys = {
             "code",
             "msg",
             "sid_name",
@@ -1250,7 +1250,7 @@ public class VpnProfileXmlParser {
                 continue;
             }
             NamedNodeMap attrs = node.getAttributes();
-            for (String key : routesInfoKey) {
+            for (String key : resultParamKeys) {
                 Node attrNode = attrs.getNamedItem(key);
                 if (attrNode != null) {
                     params.put(key, attrNode.getNodeValue());
