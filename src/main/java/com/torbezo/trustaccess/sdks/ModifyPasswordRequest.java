@@ -9,11 +9,11 @@ public class ModifyPasswordRequest extends BaseRequest {
 
     /**
      * 构造函数
-     * @param name 用户名
-     * @param pwd 用户密码
+     * @param oldPassword 旧口令
+     * @param newPassword 新口令
      * @param isFirstLogin 是否是首次登陆修改口令
      */
-    public ModifyPasswordRequest(String name, String pwd, boolean isFirstLogin){
+    public ModifyPasswordRequest(String oldPassword, String newPassword, boolean isFirstLogin){
         // A first-login password change and a normal change use different auth states and message
         // types: 22 versus 23.
         if(isFirstLogin == true){
@@ -23,7 +23,7 @@ public class ModifyPasswordRequest extends BaseRequest {
             setAuthState(AuthStateManager.AuthState.MODIFY_PASSWD);
             setMsgType(23);
         }
-        // The name and password are always passed in this order, whichever message type is used.
-        setParams(new Object[]{name,pwd});
+        // The old and new passwords are always passed in this order, whichever message type is used.
+        setParams(new Object[]{oldPassword,newPassword});
     }
 }
