@@ -8,13 +8,13 @@ import com.torbezo.trustaccess.sdks.logic.HardwareInfoCollector;
 public class TerminalInfoRequest extends AuthRequest {
 
     /**
-     * When fg is true the state becomes the already-logged-in terminal collection state. Otherwise
+     * When loggedIn is true the state becomes the already-logged-in terminal collection state. Otherwise
      * it is plain auth. The request code is 21 either way.
      */
-    public TerminalInfoRequest(Context context, String msg, boolean fg) {
+    public TerminalInfoRequest(Context context, String msg, boolean loggedIn) {
         AuthStateManager.AuthState state;
         this.setRequestCode(21);
-        if (fg) {
+        if (loggedIn) {
             state = AuthStateManager.AuthState.BEGIN_TO_LOGGINALREADY_TERMINAL_COLLECTINFO;
         } else {
             state = AuthStateManager.AuthState.BEGIN_TO_AUTH;
