@@ -21,8 +21,8 @@ public interface IDeviceidInterface extends IInterface {
         public static class Proxy implements IDeviceidInterface {
             public IBinder remote;
 
-            public Proxy(IBinder paramIBinder) {
-                this.remote = paramIBinder;
+            public Proxy(IBinder binder) {
+                this.remote = binder;
             }
 
             public IBinder asBinder() {
@@ -34,20 +34,17 @@ public interface IDeviceidInterface extends IInterface {
              * string.
              */
             public String getDeviceId() throws RemoteException {
-                int i = 0;
-                Parcel localParcel1 = Parcel.obtain();
-                Parcel localParcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    localParcel1.writeInterfaceToken("com.zui.deviceidservice.IDeviceidInterface");
-                    if (!this.remote.transact(1, localParcel1, localParcel2, i))
-                        i = DEFAULT_TRANSACTION;
+                    data.writeInterfaceToken("com.zui.deviceidservice.IDeviceidInterface");
+                    this.remote.transact(1, data, reply, 0);
 
-                    localParcel2.readException();
-                    String str = localParcel2.readString();
-                    return str;
+                    reply.readException();
+                    return reply.readString();
                 } finally {
-                    localParcel2.recycle();
-                    localParcel1.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
@@ -56,25 +53,19 @@ public interface IDeviceidInterface extends IInterface {
              * result is read.
              */
             public boolean isSupported() throws RemoteException {
-                int i = 0;
-                Parcel localParcel1 = Parcel.obtain();
-                Parcel localParcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    localParcel1.writeInterfaceToken("com.zui.deviceidservice.IDeviceidInterface");
-                    if (!this.remote.transact(3, localParcel1, localParcel2, i))
-                        i = DEFAULT_TRANSACTION;
+                    data.writeInterfaceToken("com.zui.deviceidservice.IDeviceidInterface");
+                    this.remote.transact(3, data, reply, 0);
 
-                    localParcel2.readException();
+                    reply.readException();
                     // The reply int is converted to a boolean: zero gives false, and any other
                     // value gives true.
-                    int j = localParcel2.readInt();
-                    if (j != 0)
-                        i = 1;
-
-                    return i != 0;
+                    return reply.readInt() != 0;
                 } finally {
-                    localParcel2.recycle();
-                    localParcel1.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
         }

@@ -21,8 +21,8 @@ public interface IDidAidlInterface extends IInterface {
         public static class Proxy implements IDidAidlInterface {
             public IBinder remote;
 
-            public Proxy(IBinder paramIBinder) {
-                this.remote = paramIBinder;
+            public Proxy(IBinder binder) {
+                this.remote = binder;
             }
 
             public IBinder asBinder() {
@@ -33,20 +33,17 @@ public interface IDidAidlInterface extends IInterface {
              * Transaction code 3 fetches the ID. The returned string may be null.
              */
             public String getDeviceId() throws RemoteException {
-                int i = 0;
-                Parcel localParcel1 = Parcel.obtain();
-                Parcel localParcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    localParcel1.writeInterfaceToken("com.asus.msa.SupplementaryDID.IDidAidlInterface");
-                    if (!this.remote.transact(3, localParcel1, localParcel2, i))
-                        i = DEFAULT_TRANSACTION;
+                    data.writeInterfaceToken("com.asus.msa.SupplementaryDID.IDidAidlInterface");
+                    this.remote.transact(3, data, reply, 0);
 
-                    localParcel2.readException();
-                    String str = localParcel2.readString();
-                    return str;
+                    reply.readException();
+                    return reply.readString();
                 } finally {
-                    localParcel2.recycle();
-                    localParcel1.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
@@ -55,24 +52,18 @@ public interface IDidAidlInterface extends IInterface {
              * before the reply int is read.
              */
             public boolean isSupported() throws RemoteException {
-                int i = 0;
-                Parcel localParcel1 = Parcel.obtain();
-                Parcel localParcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    localParcel1.writeInterfaceToken("com.asus.msa.SupplementaryDID.IDidAidlInterface");
-                    if (!this.remote.transact(1, localParcel1, localParcel2, i))
-                        i = DEFAULT_TRANSACTION;
+                    data.writeInterfaceToken("com.asus.msa.SupplementaryDID.IDidAidlInterface");
+                    this.remote.transact(1, data, reply, 0);
 
-                    localParcel2.readException();
+                    reply.readException();
                     // Any nonzero int in the reply means the service is supported.
-                    int k = localParcel2.readInt();
-                    if (k != 0)
-                        i = 1;
-
-                    return i != 0;
+                    return reply.readInt() != 0;
                 } finally {
-                    localParcel2.recycle();
-                    localParcel1.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
         }

@@ -374,10 +374,10 @@ public class VSGService {
 		mGateway = gateway;
 		mPort = port;
 
-		HardwareMarkHandler temp = new HardwareMarkHandler();
-		temp.gatewayHost = gateway;
-		temp.gatewayPort = port;
-		getInstance().registerGetHardwareMarkListener(temp);
+		HardwareMarkHandler handler = new HardwareMarkHandler();
+		handler.gatewayHost = gateway;
+		handler.gatewayPort = port;
+		getInstance().registerGetHardwareMarkListener(handler);
 		getInstance().reqHardwareCode();
 
 	}
@@ -418,18 +418,18 @@ public class VSGService {
 		return true;
 	}
 
-	private boolean startAuthServiceForSharedLogin(IAuthInfo authinfrfc) {
+	private boolean startAuthServiceForSharedLogin(IAuthInfo authInfo) {
 		String gateway, cookie, cookieName;
 		int port;
 		boolean useNc;
 
-		if (authinfrfc != null) {
+		if (authInfo != null) {
 			try {
-				gateway = authinfrfc.getAppGateway();
-				port = authinfrfc.getAppPort();
-				cookie = authinfrfc.getAppCookie();
-				cookieName = authinfrfc.getAppSessionIDName();
-				useNc = authinfrfc.getAppUseNc();
+				gateway = authInfo.getAppGateway();
+				port = authInfo.getAppPort();
+				cookie = authInfo.getAppCookie();
+				cookieName = authInfo.getAppSessionIDName();
+				useNc = authInfo.getAppUseNc();
 			} catch (RemoteException e) {
 				Log.i(TAG, "Catch the RemoteException:");
 				e.printStackTrace();
@@ -1021,13 +1021,13 @@ public class VSGService {
 			if (pkgInfo == null || pkgInfo.services == null) {
 				continue;
 			}
-			for (ServiceInfo servErr : pkgInfo.services) {
-				if (servErr == null
-						|| !servErr.name.equals(AUTHSERVICE_CLASSNAME)) {
+			for (ServiceInfo serviceInfo : pkgInfo.services) {
+				if (serviceInfo == null
+						|| !serviceInfo.name.equals(AUTHSERVICE_CLASSNAME)) {
 					continue;
 				}
 
-				String appPkgName = servErr.packageName;
+				String appPkgName = serviceInfo.packageName;
 				Log.e(TAG, "my pkg name:" + myAppPkgName
 						+ "  running pkg name:" + appPkgName);
 				if (!appPkgName.equals(myAppPkgName))
@@ -1072,8 +1072,7 @@ public class VSGService {
 	}
 
 	public void notifySetGatewayInfoListeners(
-			SetGatewayInfoRetCode notifySetGatewayInfoListeners) {
-		final SetGatewayInfoRetCode retCode = notifySetGatewayInfoListeners;
+			final SetGatewayInfoRetCode retCode) {
 		mSetGatewayInfoHandler.post(new Runnable() {
 			@Override
 			public void run() {
@@ -1211,13 +1210,13 @@ public class VSGService {
 			if (pkgInfo == null || pkgInfo.services == null) {
 				continue;
 			}
-			for (ServiceInfo servErr : pkgInfo.services) {
-				if (servErr == null
-						|| !servErr.name.equals(AUTHSERVICE_CLASSNAME)) {
+			for (ServiceInfo serviceInfo : pkgInfo.services) {
+				if (serviceInfo == null
+						|| !serviceInfo.name.equals(AUTHSERVICE_CLASSNAME)) {
 					continue;
 				}
 
-				String appPkgName = servErr.packageName;
+				String appPkgName = serviceInfo.packageName;
 				Log.e(TAG, "my pkg name:" + myAppPkgName
 						+ "  running pkg name:" + appPkgName);
 				if (!appPkgName.equals(myAppPkgName))

@@ -32,7 +32,7 @@ import org.w3c.dom.NodeList;
 public class VpnProfileXmlParser {
     public static final String LOG_PREFIX = "q1" + ":";
     public static final Object lockObj = new Object();
-    public static final String[] routesInfoKey = {
+    public static final String[] resultParamKeys = {
             "code",
             "msg",
             "sid_name",
@@ -233,13 +233,13 @@ public class VpnProfileXmlParser {
                                             // 0.
                                             int count = profile.getNcTunnelInfos().size();
                                             if (profile.getVersionMajor() >= 1 && count > 1) {
-                                                NcTunnelInfo secondTunnel = profile.getNcTunnelInfos().get(count - 1);
-                                                secondTunnel.getIke().copyTransform(secondTunnel.getIke(), profile.getNcTunnelInfos().get(0).getIke());//copy ike
-                                                secondTunnel.getIpsec().copyTransform(secondTunnel.getIpsec(), profile.getNcTunnelInfos().get(0).getIpsec());//copy ipsec
-                                                secondTunnel.setMode(profile.getNcTunnelInfos().get(0).getMode());
-                                                secondTunnel.setPrekey(profile.getNcTunnelInfos().get(0).getPrekey());
-                                                secondTunnel.setDpddelay(profile.getNcTunnelInfos().get(0).getDpddelay());
-                                                secondTunnel.setDpdtimeout(profile.getNcTunnelInfos().get(0).getDpdtimeout());
+                                                NcTunnelInfo lastTunnel = profile.getNcTunnelInfos().get(count - 1);
+                                                lastTunnel.getIke().copyTransform(lastTunnel.getIke(), profile.getNcTunnelInfos().get(0).getIke());//copy ike
+                                                lastTunnel.getIpsec().copyTransform(lastTunnel.getIpsec(), profile.getNcTunnelInfos().get(0).getIpsec());//copy ipsec
+                                                lastTunnel.setMode(profile.getNcTunnelInfos().get(0).getMode());
+                                                lastTunnel.setPrekey(profile.getNcTunnelInfos().get(0).getPrekey());
+                                                lastTunnel.setDpddelay(profile.getNcTunnelInfos().get(0).getDpddelay());
+                                                lastTunnel.setDpdtimeout(profile.getNcTunnelInfos().get(0).getDpdtimeout());
                                             }
                                             break;
                                         case "IKE":
@@ -329,14 +329,14 @@ public class VpnProfileXmlParser {
                                 RemoteResourceInfo remote = new RemoteResourceInfo();
 
                                 NamedNodeMap remoteAtts = node.getAttributes();
-                                Node removeNode = remoteAtts.getNamedItem("name");
-                                if (removeNode != null) {
-                                    remote.setName(removeNode.getNodeValue());
+                                Node remoteAttr = remoteAtts.getNamedItem("name");
+                                if (remoteAttr != null) {
+                                    remote.setName(remoteAttr.getNodeValue());
                                 }
 
-                                removeNode = remoteAtts.getNamedItem("mapid");
-                                if (removeNode != null) {
-                                    remote.setMapid(removeNode.getNodeValue());
+                                remoteAttr = remoteAtts.getNamedItem("mapid");
+                                if (remoteAttr != null) {
+                                    remote.setMapid(remoteAttr.getNodeValue());
                                 }
 
                                 Node addr = remoteAtts.getNamedItem("addr");
@@ -348,14 +348,14 @@ public class VpnProfileXmlParser {
                                     remote.addCsAddrInfo(csinfo);
                                 }
 
-                                removeNode = remoteAtts.getNamedItem("authority");
-                                if (removeNode != null) {
-                                    remote.setAuthority(Integer.parseInt(removeNode.getNodeValue()));
+                                remoteAttr = remoteAtts.getNamedItem("authority");
+                                if (remoteAttr != null) {
+                                    remote.setAuthority(Integer.parseInt(remoteAttr.getNodeValue()));
                                 }
 
-                                removeNode = remoteAtts.getNamedItem("status");
-                                if (removeNode != null) {
-                                    remote.setStatus(Integer.parseInt(removeNode.getNodeValue()));
+                                remoteAttr = remoteAtts.getNamedItem("status");
+                                if (remoteAttr != null) {
+                                    remote.setStatus(Integer.parseInt(remoteAttr.getNodeValue()));
                                 }
 
                                 NodeList remotes = node.getChildNodes();
@@ -1015,8 +1015,8 @@ public class VpnProfileXmlParser {
                     isFirstRange = true;
                     for (int j = 0; j < sl; j++) {
                         Node rnode = nodeSecureroutes.item(j);
-                        String routeNodeNode = rnode.getNodeName();
-                        switch (routeNodeNode) {
+                        String secureRouteNodeName = rnode.getNodeName();
+                        switch (secureRouteNodeName) {
                             case "ROUTE":
                                 if (VpnProfile.getVpnProfile().getVersionMajor() >= 1) {
                                     if (isFirstRange) {
@@ -1250,7 +1250,7 @@ public class VpnProfileXmlParser {
                 continue;
             }
             NamedNodeMap attrs = node.getAttributes();
-            for (String key : routesInfoKey) {
+            for (String key : resultParamKeys) {
                 Node attrNode = attrs.getNamedItem(key);
                 if (attrNode != null) {
                     params.put(key, attrNode.getNodeValue());
