@@ -17,7 +17,6 @@ import com.torbezo.trustaccess.sdks.BaseRequest;
 import com.torbezo.trustaccess.sdks.ByteUtils;
 import com.torbezo.trustaccess.sdks.DefaultVsgParam;
 import com.torbezo.trustaccess.sdks.IAuthInfo;
-import com.torbezo.trustaccess.sdks.TextBuilderHelper;
 import com.torbezo.trustaccess.sdks.VSGService;
 import com.torbezo.trustaccess.sdks.VpnProfileXmlParser;
 import com.torbezo.trustaccess.sdks.data.profile.Globalconfig;
@@ -278,7 +277,7 @@ public class AuthService extends Service implements Runnable, AuthStateManager.U
 			// falls through to report the error
 		default:
 
-			Log.e(TAG, TextBuilderHelper.createBuilder("other state:").append(Integer.toHexString(statecode)).toString());
+			Log.e(TAG, new StringBuilder("other state:").append(Integer.toHexString(statecode)).toString());
 			mStateManager.setAuthError(statecode, autherrorinfo);
 			break;
 		}

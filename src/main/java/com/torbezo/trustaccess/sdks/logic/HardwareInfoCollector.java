@@ -25,7 +25,6 @@ import com.torbezo.trustaccess.sdks.PrizeIdProvider;
 import com.torbezo.trustaccess.sdks.DefaultIdProvider;
 import com.torbezo.trustaccess.sdks.LenovoIdProvider;
 import com.torbezo.trustaccess.sdks.GuidFileHelper;
-import com.torbezo.trustaccess.sdks.TextBuilderHelper;
 import com.torbezo.trustaccess.sdks.MeizuIdProvider;
 import com.torbezo.trustaccess.sdks.FreemeIdProvider;
 import com.torbezo.trustaccess.sdks.VivoIdProvider;
@@ -389,9 +388,9 @@ public class HardwareInfoCollector {
     public String getAssitantInfo() {
         StringBuilder assitantInfo;
         if (mIMEI == null)
-            assitantInfo = TextBuilderHelper.create("manufacturer=").append(Utils.getBase64(mManufacturer));
+            assitantInfo = new StringBuilder("manufacturer=").append(Utils.getBase64(mManufacturer));
         else
-            assitantInfo = TextBuilderHelper.create("IMEI=").append(Utils.getBase64(mIMEI)).append(";").append("manufacturer=").append(Utils.getBase64(mManufacturer));
+            assitantInfo = new StringBuilder("IMEI=").append(Utils.getBase64(mIMEI)).append(";").append("manufacturer=").append(Utils.getBase64(mManufacturer));
         return assitantInfo.toString();
     }
 

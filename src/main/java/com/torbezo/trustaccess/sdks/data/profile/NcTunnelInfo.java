@@ -1,7 +1,5 @@
 package com.torbezo.trustaccess.sdks.data.profile;
 
-import com.torbezo.trustaccess.sdks.LogTextJoiner;
-import com.torbezo.trustaccess.sdks.TextBuilderHelper;
 import com.torbezo.trustaccess.sdks.logic.TunnelStateManager;
 import com.torbezo.trustaccess.sdks.tools.LogManager;
 
@@ -66,7 +64,7 @@ public class NcTunnelInfo {
 	}
 	
 	public void printNcTunnelInfo() {
-		LogManager.writeDebugLog( LogTextJoiner.join( TextBuilderHelper.startText("--------->Tunnel name:"), mName, "--------->    negotiate_mode:")
+		LogManager.writeDebugLog( new StringBuilder("--------->Tunnel name:").append(mName).append("--------->    negotiate_mode:")
 				                                      .append( negotiate_mode).toString() );
 		LogManager.writeDebugLog( "--------->       family:"+family );
 		LogManager.writeDebugLog( "--------->   authority:"+authority );
@@ -74,9 +72,9 @@ public class NcTunnelInfo {
 		LogManager.writeDebugLog( "--------->    Dislay:"+mDisplay );
 		// The second label here is also "Dpd delay:", yet the value appended after it is
 		// mDpdtimeout.
-		LogManager.writeDebugLog( LogTextJoiner.join( LogTextJoiner.join( LogTextJoiner.join( LogTextJoiner.join( new StringBuilder().append("--------->    Cmd:"), cmd, 
-				"--------->       Mode:"), mMode, "--------->     Prekey:"), mPrekey, "--------->  Dpd delay:"), mDpddelay,
-				"--------->  Dpd delay:").append(mDpdtimeout).toString() );
+		LogManager.writeDebugLog( new StringBuilder().append("--------->    Cmd:").append(cmd)
+				.append("--------->       Mode:").append(mMode).append("--------->     Prekey:").append(mPrekey).append("--------->  Dpd delay:").append(mDpddelay)
+				.append("--------->  Dpd delay:").append(mDpdtimeout).toString() );
 		
 		LogManager.writeDebugLog( "--------->        IKE:" );
 		mIke.printTransform();

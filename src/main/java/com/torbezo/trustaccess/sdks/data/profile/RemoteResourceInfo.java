@@ -1,7 +1,5 @@
 package com.torbezo.trustaccess.sdks.data.profile;
 
-import com.torbezo.trustaccess.sdks.LogTextJoiner;
-import com.torbezo.trustaccess.sdks.TextBuilderHelper;
 import com.torbezo.trustaccess.sdks.tools.LogManager;
 
 import java.util.ArrayList;
@@ -26,8 +24,8 @@ public class RemoteResourceInfo {
 	
 	public void printResourceInfo() {
 		
-		LogManager.writeDebugLog( LogTextJoiner.join( LogTextJoiner.join( TextBuilderHelper.startText("--------->  name:"), mName, "--------->  mapid:"), mMapid, 
-				"--------->  status:").append(status).toString() );
+		LogManager.writeDebugLog( new StringBuilder("--------->  name:").append(mName).append("--------->  mapid:").append(mMapid)
+				.append("--------->  status:").append(status).toString() );
 		LogManager.writeDebugLog( "--------->  authority:"+authority );
 		
 		for ( CsAddrInfo info:csAddrInfos) {

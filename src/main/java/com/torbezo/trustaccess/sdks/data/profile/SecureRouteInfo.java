@@ -1,6 +1,5 @@
 package com.torbezo.trustaccess.sdks.data.profile;
 
-import com.torbezo.trustaccess.sdks.TextBuilderHelper;
 import com.torbezo.trustaccess.sdks.tools.LogManager;
 
 import java.util.ArrayList;
@@ -26,11 +25,11 @@ public class SecureRouteInfo {
 	
 	public void printSecureRouteInfo() {
 		
-		LogManager.writeDebugLog( TextBuilderHelper.startText("   SecureRouteType:").append(mSecureRouteType).toString() );
+		LogManager.writeDebugLog( new StringBuilder("   SecureRouteType:").append(mSecureRouteType).toString() );
 		
 		// The range name is logged only for route types 1 and 2.
 		if ( mSecureRouteType == 1 || mSecureRouteType == 2) {
-			LogManager.writeDebugLog( TextBuilderHelper.startText("              name:").append(mRouteRangeName).toString() );
+			LogManager.writeDebugLog( new StringBuilder("              name:").append(mRouteRangeName).toString() );
 		}
 		
 		for ( SecureRouteInfoItem item:mRoutes) {

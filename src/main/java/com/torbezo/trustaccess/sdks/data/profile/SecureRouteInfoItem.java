@@ -1,6 +1,5 @@
 package com.torbezo.trustaccess.sdks.data.profile;
 
-import com.torbezo.trustaccess.sdks.TextBuilderHelper;
 import com.torbezo.trustaccess.sdks.tools.LogManager;
 
 /**
@@ -18,7 +17,7 @@ public class SecureRouteInfoItem {
 	
 	public void printItem() {
 		
-		LogManager.writeDebugLog( TextBuilderHelper.startText("addr=").append(addr)
+		LogManager.writeDebugLog( new StringBuilder("addr=").append(addr)
 				                                   .append("  exclude=").append(exclude)
 				                                   .toString() );
 	}

@@ -1,7 +1,5 @@
 package com.torbezo.trustaccess.sdks.data.profile;
 
-import com.torbezo.trustaccess.sdks.LogTextJoiner;
-import com.torbezo.trustaccess.sdks.TextBuilderHelper;
 import com.torbezo.trustaccess.sdks.tools.LogManager;
 
 import java.util.ArrayList;
@@ -51,7 +49,7 @@ public class TcpResourceInfo {
 		
 		// The log line covers name, mapid, port, status, authority, group flag, addresses and
 		// domains. SSO name and password are not logged.
-		LogManager.writeDebugLog( LogTextJoiner.join( LogTextJoiner.join( LogTextJoiner.join( TextBuilderHelper.startText("--------->  name:"), mName, "--------->  mapid:"), mMapid, "--------->  port:"), mPort, "--------->  status:").append(mStatus).toString() );
+		LogManager.writeDebugLog( new StringBuilder("--------->  name:").append(mName).append("--------->  mapid:").append(mMapid).append("--------->  port:").append(mPort).append("--------->  status:").append(mStatus).toString() );
 		LogManager.writeDebugLog( "--------->  authority:"+mAuthofity );
 		LogManager.writeDebugLog( "--------->  isGroupResource:"+mIsGroupResource );
 		
@@ -60,7 +58,7 @@ public class TcpResourceInfo {
 		}
 		
 		for ( int i=0;i<tcpUdpDomainInfos.size();i++ ) {
-			LogManager.writeDebugLog( TextBuilderHelper.startText("--------->  domainName:").append(tcpUdpDomainInfos.get(i)).toString() );
+			LogManager.writeDebugLog( new StringBuilder("--------->  domainName:").append(tcpUdpDomainInfos.get(i)).toString() );
 		}
 	}
 	

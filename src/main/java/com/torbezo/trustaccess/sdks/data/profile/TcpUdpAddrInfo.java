@@ -1,6 +1,5 @@
 package com.torbezo.trustaccess.sdks.data.profile;
 
-import com.torbezo.trustaccess.sdks.TextBuilderHelper;
 import com.torbezo.trustaccess.sdks.tools.LogManager;
 
 /**
@@ -11,7 +10,7 @@ public class TcpUdpAddrInfo {
 	private String addr;
 	
 	public void printInfo() {
-		LogManager.writeDebugLog( TextBuilderHelper.startText("--------->  addr:").append(addr).toString() );
+		LogManager.writeDebugLog( new StringBuilder("--------->  addr:").append(addr).toString() );
 	}
 	
 	public void setAddr( String add ) {

@@ -1,6 +1,5 @@
 package com.torbezo.trustaccess.sdks.data.profile;
 
-import com.torbezo.trustaccess.sdks.TextBuilderHelper;
 import com.torbezo.trustaccess.sdks.tools.LogManager;
 
 /**
@@ -27,7 +26,7 @@ public class TerminalRegisterInfo {
 	
 	public void printInfo() {
 		
-		LogManager.writeDebugLog( TextBuilderHelper.startText("name=").append(mName).append("  type=").append(mType)
+		LogManager.writeDebugLog( new StringBuilder("name=").append(mName).append("  type=").append(mType)
 				                                   .append(" inputcount=").append(mInputCount).append(" value=").append(mValue)
 				                                   .append(" required=").append(mRequired).toString() );
 	}

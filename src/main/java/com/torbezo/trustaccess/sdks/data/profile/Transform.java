@@ -1,6 +1,5 @@
 package com.torbezo.trustaccess.sdks.data.profile;
 
-import com.torbezo.trustaccess.sdks.TextBuilderHelper;
 import com.torbezo.trustaccess.sdks.tools.LogManager;
 
 /**
@@ -42,7 +41,7 @@ public class Transform {
 	
 	public void printTransform() {
 		
-		LogManager.writeDebugLog( TextBuilderHelper.startText("lifetime=").append(mLifetime)
+		LogManager.writeDebugLog( new StringBuilder("lifetime=").append(mLifetime)
 				                                   .append("  enc=").append(mEnc)
 				                                   .append("  hash=").append(mHash)
 				                                   .append("  dh=").append(mDh)
